@@ -1,0 +1,16 @@
+package com.evrarel.notes.data;
+
+import java.util.List;
+
+/**
+ * One undo step: the index and the item list, stored as passed without a copy.
+ */
+public class UndoSnapshot {
+    public List<NoteItem2> snapshots;
+    public int index;
+
+    public UndoSnapshot(int index, List<NoteItem2> snapshots) {
+        this.index = index;
+        this.snapshots = snapshots;
+    }
+}

@@ -1,0 +1,149 @@
+package com.evrarel.notes.global;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.evrarel.frame.util.CrashHandler;
+import com.evrarel.frame.util.KeyboardUtils;
+import com.evrarel.mixnote.R;
+import com.evrarel.notes.data.DatabaseHelper;
+import com.evrarel.notes.data.NoteItem2;
+import com.evrarel.notes.util.AppUtils;
+import com.evrarel.notes.util.DataManager;
+import com.evrarel.notes.util.ImageHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+public class MyApplication extends ApiClientApplication {
+
+    public boolean locked = false;
+
+    /**
+     * Casts the application context, so this throws ClassCastException if the manifest names a
+     * different Application class.
+     */
+    public static MyApplication from(Context context) {
+        return (MyApplication) context.getApplicationContext();
+    }
+
+    static {
+        KeyboardUtils.appName = "DoNote";
+    }
+
+    private CrashHandler crashHandler;
+
+    private static MyApplication sInstance;
+
+    public static String sLogTag = "";
+    public static List<NoteItem2> sNotes = new ArrayList<NoteItem2>();
+
+    /**
+     * Every exception is swallowed, so a failing log write can never raise a second error from
+     * inside the crash handler.
+     */
+    public static void writeCrashLog(String str) {
+        try {
+            b.a.a.a.b_2.a(new File(AppUtils.mixNoteDir, "DoNotecrash.txt"),
+                    str, true);
+        } catch (Exception localException) {
+        }
+    }
+
+    /**
+     * Null until onCreate has run.
+     */
+    public static MyApplication getInstance() {
+        return sInstance;
+    }
+
+    private DatabaseHelper database;
+    private DataManager dataManager;
+
+    private com.google.firebase.b.a_2 remoteConfig;
+
+    /**
+     * The config object is built once, on the first call, from R.xml.remote_config. The follow-up
+     * request is made only when the availability check returns 0. The value returned is whatever
+     * the config holds at this moment, not the result of that request.
+     */
+    public com.google.firebase.b.e getRemoteValue(String key) {
+        if(remoteConfig == null) {
+            remoteConfig = com.google.firebase.b.a_2.a();
+            remoteConfig.a(R.xml.remote_config);
+        }
+        if(com.google.android.gms.common.b_2.a().a(this) == 0) {
+            // 10800 seconds = three hours
+            remoteConfig.a(10800L).a(new com.google.android.gms.c.b_2<Void>() {
+                @Override
+                public void a(Void v) {
+                    remoteConfig.b();
+                }
+            });
+        }
+        return remoteConfig.a(key);
+    }
+
+    public void addActivity(Activity activity) {
+        activities.add(activity);
+    }
+
+    private List<Activity> activities = new LinkedList<>();
+
+    public DataManager getDataManager() {
+        if(dataManager == null) {
+            dataManager = new DataManager(this);
+        }
+        return dataManager;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        sInstance = this;
+
+        crashHandler = new CrashHandler(this) {
+            @Override
+            public boolean onCrash(String crashLog) {
+                writeCrashLog(crashLog);
+                return super.onCrash(crashLog);
+            }
+        };
+
+        // Forced to true on every launch, overwriting any stored value.
+        com.evrarel.common.SettingUtils.putBoolean(this, "key_lock_notes", true);
+
+        ImageHelper.configureImageLoader(this);
+
+        // Recorded only on the first launch, as epoch milliseconds. Later launches keep the
+        // original value.
+        if (!AppUtils.contains(this, "trial_day")) {
+            AppUtils.setValue(this, "trial_day", System.currentTimeMillis());
+        }
+
+        // Failures are ignored. database then stays null, which is why onTerminate checks it
+        // before closing.
+        try {
+            database = DatabaseHelper.open(this);
+            DatabaseHelper.get().getVersion();
+        } catch (Exception e) {
+        }
+
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        System.gc();
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        if (database != null)
+            database.close();
+    }
+}

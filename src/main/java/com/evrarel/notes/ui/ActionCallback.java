@@ -1,0 +1,6 @@
+package com.evrarel.notes.ui;
+
+public interface ActionCallback {
+    void onActionStart();
+    void onActionEnd();
+}

@@ -1,0 +1,81 @@
+package com.evrarel.notes.ui;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.evrarel.mixnote.R;
+import com.evrarel.notes.util.AppUtils;
+import com.evrarel.widget.ConfirmDialog;
+
+public class ExitDialogManager {
+    /**
+     * Process-wide instance using double-checked locking. volatile makes other threads see a fully
+     * built instance.
+     */
+    private static volatile ExitDialogManager instance = null;
+    private ConfirmDialog dialog;
+    private boolean exitOnConfirm = false;
+
+    private ExitDialogManager() {
+    }
+
+    public static ExitDialogManager getInstance() {
+        if(instance == null) {
+            synchronized (ExitDialogManager.class) {
+                if(instance == null)
+                    instance = new ExitDialogManager();
+            }
+        }
+        return instance;
+    }
+
+    // 显示对话框
+    public void showDialog(final Activity activity, String content, boolean withExit) {
+        exitOnConfirm = withExit;
+        // The dialog is built once and reused. Later calls change only the message and exit flag,
+        // and the buttons keep the activity from the first call.
+        if(dialog != null) {
+            dialog.setMessage((CharSequence) content);
+            dialog.show();
+            return;
+        }
+
+        dialog = new ConfirmDialog(activity);
+        dialog.setTitle(R.string.first_dialog_title);
+        dialog.setMessage((CharSequence) content);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(true);
+
+        int no = R.string.no;
+        dialog.setNegativeButton(no, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(exitOnConfirm) {
+                    dialog.dismiss();
+
+                    // Clearing the reference makes the next showDialog build a fresh dialog bound
+                    // to the new activity.
+                    dialog = null;
+                    activity.finish();
+                }
+            }
+        });
+
+        int yes = R.string.yes;
+        dialog.setPositiveButton(yes, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Yes always opens the app's settings page. It finishes the activity only when
+                // exit was requested.
+                AppUtils.openAppSettings(activity, AppUtils.getAppPackageName(activity));
+                if(exitOnConfirm) {
+                    dialog.dismiss();
+
+                    dialog = null;
+                    activity.finish();
+                }
+            }
+        });
+        dialog.show();
+    }
+}

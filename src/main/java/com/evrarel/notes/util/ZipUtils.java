@@ -1,0 +1,219 @@
+package com.evrarel.notes.util;
+
+import android.text.TextUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+public class ZipUtils {
+
+	/**
+	 * 功能:把zip文件解压到指定的文件夹
+	 *
+	 * @param zipFileString 压缩包文件
+	 * @param outPathString 解压到的路径
+	 */
+	public static void unzip(File zipFileString, String outPathString) throws IOException {
+		try {
+			File outPathDir = new File(outPathString);
+			if (!outPathDir.exists()) {
+				outPathDir.mkdirs();
+			}
+			InputStream inputStream;
+			OutputStream outStream;
+			ZipFile zipFile = new ZipFile(zipFileString);
+			for (Enumeration<? extends ZipEntry> enumeration = zipFile.entries(); enumeration.hasMoreElements();) {
+				ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+				inputStream = zipFile.getInputStream(zipEntry);
+				String outFileStr = outPathString + File.separator + zipEntry.getName();
+				outFileStr = new String(outFileStr.getBytes("8859_1"), "GB2312");
+				File unzipFile = new File(outFileStr);
+
+				// 跳过指向解压目录之外的条目
+				if (!unzipFile.getCanonicalPath().startsWith(outPathDir.getCanonicalPath() + File.separator)) {
+					inputStream.close();
+					continue;
+				}
+
+				if (!unzipFile.exists()) {
+					File fileDir = unzipFile.getParentFile();
+					if (!fileDir.exists())
+						fileDir.mkdirs();
+					unzipFile.createNewFile();
+				}
+
+				outStream = new FileOutputStream(unzipFile);
+				byte buf[] = new byte[1048576];
+				int len;
+				while ((len = inputStream.read(buf)) > 0) {
+					outStream.write(buf, 0, len);
+				}
+				inputStream.close();
+				outStream.close();
+			}
+
+		} catch (IOException e) {
+			throw e;
+		}
+	}
+
+	/**
+	 * 将sourceFileList中的文件打包成zip文件zipFile。
+	 *
+	 * @param sourceFileList
+	 *            需要压缩的文件列表
+	 * @param zipFile
+	 *            压缩文件
+	 */
+	public static void zip(Collection<File> sourceFileList, File zipFile) throws IOException {
+		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1024 * 1024));
+		for (File file : sourceFileList) {
+			addToZip(file, zos, "");
+		}
+		zos.close();
+	}
+
+	private static void addToZip(File file, ZipOutputStream zos, String parentPath) throws IOException {
+		String path = parentPath + (parentPath.trim().length() == 0 ? "" : File.separator) + file.getName();
+		path = new String(path.getBytes("8859_1"), "GB2312");
+
+		if (!file.isDirectory()) {
+			byte[] buf = new byte[1024 * 1024];
+			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), 1024 * 1024);
+			zos.putNextEntry(new ZipEntry(path));
+
+			int len;
+			while ((len = bis.read(buf)) != -1) {
+				zos.write(buf, 0, len);
+			}
+			bis.close();
+			zos.flush();
+			zos.closeEntry();
+		} else {
+			for (File f : file.listFiles()) {
+				addToZip(f, zos, path);
+			}
+		}
+	}
+
+	private static void ensureParentDir(String path) {
+		File dir;
+		if (path.endsWith(File.separator)) {
+			dir = new File(path);
+		} else {
+			dir = new File(path.substring(0, path.lastIndexOf(File.separator)));
+		}
+		if (!dir.exists()) {
+			dir.mkdirs();
+		}
+	}
+
+	public static File[] extractFiles(File zipSrcPath, String descPath, String password)
+			throws a.a.a.c.a_2, CloneNotSupportedException {
+		a.a.a.a.c zFile = new a.a.a.a.c(zipSrcPath);
+		zFile.b("GBK");
+		if (!zFile.c()) {
+			throw new a.a.a.c.a_2("压缩文件不合法,可能被损坏.");
+		}
+		File desFolder = new File(descPath);
+		if (desFolder.isDirectory() && !desFolder.exists()) {
+			desFolder.mkdir();
+		}
+		if (zFile.b()) {
+			zFile.a(password.toCharArray());
+		}
+		zFile.a(descPath);
+
+		@SuppressWarnings("unchecked")
+		List<a.a.a.e.f> fileHeaderList = zFile.a();
+		List<File> unzipedFiles = new ArrayList<>();
+		for (a.a.a.e.f fileHeader : fileHeaderList) {
+			if (!fileHeader.p()) {
+				unzipedFiles.add(new File(desFolder, fileHeader.o()));
+			}
+		}
+		File[] result = new File[unzipedFiles.size()];
+		unzipedFiles.toArray(result);
+		return result;
+	}
+
+	public static String compress(String src, String dest, boolean containSrcDir, String password)
+			throws CloneNotSupportedException {
+		File srcFile = new File(src);
+
+		String zipPath = resolveZipPath(srcFile, dest);
+
+		a.a.a.e.m zipParameters = new a.a.a.e.m();
+		zipParameters.a(8);
+		zipParameters.c(5);
+
+		if (!TextUtils.isEmpty(password)) {
+			zipParameters.a(true);
+			zipParameters.b(0);
+			zipParameters.a(password.toCharArray());
+		}
+
+		try {
+			a.a.a.a.c zFile = new a.a.a.a.c(zipPath);
+			if (srcFile.isDirectory()) {
+				if (!containSrcDir) {
+					File[] files = srcFile.listFiles();
+					ArrayList<File> filesToAdd = new ArrayList<>();
+					for (File file : files) {
+						filesToAdd.add(file);
+					}
+					zFile.a(filesToAdd, zipParameters);
+				} else {
+					zFile.b(srcFile, zipParameters);
+				}
+			} else {
+				zFile.a(srcFile, zipParameters);
+			}
+
+		} catch (a.a.a.c.a_2 zipException) {
+			zipException.printStackTrace();
+			zipPath = null;
+		}
+
+		return zipPath;
+	}
+
+	private static String resolveZipPath(File file, String path) {
+		if (TextUtils.isEmpty(path)) {
+			if (file.isDirectory()) {
+				path = file.getParent() + File.separator + file.getName() + ".zip";
+			} else {
+				String name = file.getName();
+				String fileName = name.substring(0, name.lastIndexOf("."));
+				path = file.getParent() + File.separator + fileName + ".zip";
+			}
+		} else {
+			ensureParentDir(path);
+			if (path.endsWith(File.separator)) {
+				String zipName;
+				if (file.isDirectory() == true) {
+					zipName = file.getName();
+				} else {
+					String name = file.getName();
+					zipName = name.substring(0, name.lastIndexOf("."));
+				}
+				path += (zipName + ".zip");
+			}
+		}
+
+		return path;
+	}
+}
