@@ -43,7 +43,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(mDoMoActivity.getPackageName(), 0);
-            versionName = AppUtils.joinStrings(new Object[]{"v",packageInfo.versionName});
+            versionName = AppUtils.concat(new Object[]{"v",packageInfo.versionName});
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -66,7 +66,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     public void openWebsite() {
         Intent i = new Intent();
         i.setAction(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(AppUtils.joinStrings(new Object[]{"http://",mDoMoActivity.getString(R.string.about_internet_site)})));
+        i.setData(Uri.parse(AppUtils.concat(new Object[]{"http://",mDoMoActivity.getString(R.string.about_internet_site)})));
         startActivity(i);
     }
 

@@ -185,7 +185,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 							// is posted, and ui() reads them afterwards. If no row matches, no
 							// message is sent and the list never gets an adapter.
 							noteCursor.close();
-							dateText = AppUtils.formatDate(String.valueOf(noteCreateTime));
+							dateText = AppUtils.formatCompactTimestamp(String.valueOf(noteCreateTime));
 							noteDate = noteCreateTime;
 							notes = NoteRepository.parseNoteItems(0, ID, content, screenWidth);
 							mHandler.sendEmptyMessage(noteTag);
@@ -208,7 +208,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 					} else {
 						c = R.raw.help4;
 					}
-					notes = NoteRepository.parseNoteItems(1, String.valueOf(noteId),AppUtils.readRawText(mDoMoActivity, c),screenWidth);
+					notes = NoteRepository.parseNoteItems(1, String.valueOf(noteId),AppUtils.readRawResource(mDoMoActivity, c),screenWidth);
 					mHandler.sendEmptyMessage(noteTag);
 					break;
 				}

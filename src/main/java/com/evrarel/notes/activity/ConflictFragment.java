@@ -286,7 +286,7 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
        WindowManager.LayoutParams params = window.getAttributes();
        // The width is 90% of the display, capped at mic_dialog_max_width. Example: a 1080 px
        // display gives 972 px, which is then lowered to the cap if the cap is smaller.
-       params.width = (int) (AppUtils.getDisplaySize(windowManager).x * 0.9);
+       params.width = (int) (AppUtils.getScreenSize(windowManager).x * 0.9);
        if(params.width>(int) mDoMoActivity.getResources().getDimension(R.dimen.mic_dialog_max_width)){
           params.width=(int) mDoMoActivity.getResources().getDimension(R.dimen.mic_dialog_max_width);
        }
@@ -398,8 +398,8 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
 	                }
 	                String cloudTimeLabel = AppUtils.formatTime(cloudDate);
 
-					localTime.setText( AppUtils.joinParts(new Object[]{localDateLabel, " ", localTimeLabel}));
-					cloudTime.setText( AppUtils.joinParts(new Object[]{cloudDateLabel, " ", cloudTimeLabel}));
+					localTime.setText( AppUtils.concat(new Object[]{localDateLabel, " ", localTimeLabel}));
+					cloudTime.setText( AppUtils.concat(new Object[]{cloudDateLabel, " ", cloudTimeLabel}));
 					
 					LayoutInflater inflater = getLayoutInflater();
 	                View datebackView1 = inflater.inflate(R.layout.edit_time_layout, null);

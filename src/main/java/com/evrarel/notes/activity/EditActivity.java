@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.evrarel.frame.BaseActivity;
-import com.evrarel.frame.util.Logger;
+import com.evrarel.frame.log.Logger;
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.adapter.TagSelectAdapter;
 import com.evrarel.notes.data.DatabaseHelper;

@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
         if(Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 3);
         } else {
-            AppUtils.sendFeedback((Context) this);
+            AppUtils.sendEmail(this, "");
         }
     }
 
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
      * "isFirstIn" defaults to true, so the dialog shows until dismissShakeDialog has stored false.
      */
     public void showShakeDialogIfFirst() {
-        this.isFirstIn = AppUtils.getBooleanPref(this, "isFirstIn", true);
+        this.isFirstIn = AppUtils.getPrefBoolean(this, "isFirstIn", true);
         if(this.isFirstIn.booleanValue()) {
             this.showShakeDialog();
         }
@@ -287,9 +287,9 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
             this.shakeDialog.dismiss();
         }
 
-        this.isFirstIn = AppUtils.getBooleanPref(this, "isFirstIn", true);
+        this.isFirstIn = AppUtils.getPrefBoolean(this, "isFirstIn", true);
         if(this.isFirstIn.booleanValue()) {
-            AppUtils.putBooleanPref(this, "isFirstIn", Boolean.valueOf(false));
+            AppUtils.putPref(this, "isFirstIn", Boolean.valueOf(false));
         }
 
     }
@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                 if(AppUtils.shouldUseGooglePlus(this)) {
                     AppUtils.openUrl(this, this.getString(R.string.url_goole_plus));
                 } else {
-                    AppUtils.sendFeedback(this);
+                    AppUtils.sendEmail(this, "");
                 }
             } else if(id == -5L) {
                 this.startActivity(AgentActivity.createFragmentIntent(this, 9));

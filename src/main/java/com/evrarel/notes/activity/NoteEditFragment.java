@@ -650,7 +650,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 NoteEditFragment.this.noteAdapter.resetSaving();
                 String paintPath = intent.getStringExtra("_images");
                 new Thread(new NoteTask(1, paintPath)).start();
-                AppUtils.deleteFile(NoteEditFragment.this.mDoMoActivity, new File(paintPath));
+                AppUtils.deleteFileQuietly(new File(paintPath));
             }
 
         }
@@ -680,7 +680,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         this.inputMethodManager = (InputMethodManager) this.mDoMoActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         this.screenWidth = AppUtils.getScreenWidth(mDoMoActivity);
         this.resources = this.mDoMoActivity.getResources();
-        this.toolbarHeight = AppUtils.getToolbarHeight(mDoMoActivity);
+        this.toolbarHeight = AppUtils.getActionBarHeight(mDoMoActivity);
         this.initRecyclerView();
         this.initLists();
         this.initToolbar();
@@ -900,7 +900,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
             AppUtils.shareImage(this.mActivity, this.mDoMoActivity.getString(R.string.share), this
                     .mDoMoActivity.getString(R.string.app_name), finishedShareTo);
             this.loadingDialog.dismiss();
-            AppUtils.deleteFile(this.mDoMoActivity, new File(finishedShareTo));
+            AppUtils.deleteFileQuietly(new File(finishedShareTo));
             this.mHandler.sendEmptyMessageDelayed(13, 1000L);
         }
     }
@@ -1466,7 +1466,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 this.searchEditText.setFocusableInTouchMode(true);
                 this.searchEditText.requestFocus();
                 if (!this.editActivity.isKeyboardShown()) {
-                    AppUtils.showKeyboard(this.mDoMoActivity);
+                    AppUtils.toggleKeyboard(this.mDoMoActivity);
                 }
                 break;
             case 15:
@@ -1816,7 +1816,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                     Bundle bundle = new Bundle();
                     if (!contentArg.startsWith("R")) {
                         String thumbPath = AppUtils.saveThumbnail(NoteEditFragment.this.mDoMoActivity, NoteEditFragment.this.screenWidth, contentArg);
-                        int imgHeight = ((Integer) AppUtils.getImageSize(NoteEditFragment.this.mDoMoActivity, thumbPath).get("_height")).intValue();
+                        int imgHeight = ((Integer) AppUtils.calcImageSize(NoteEditFragment.this.mDoMoActivity, thumbPath).get("_height")).intValue();
                         if (imgHeight > AppUtils.getScreenHeight(NoteEditFragment.this.mDoMoActivity) * 3) {
                             AppUtils.deleteFileQuietly(new File(thumbPath));
                             bundle.putBoolean("_image_max", true);
@@ -1904,7 +1904,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 case 4:
                     if (NoteEditFragment.this.noteId != -1) {
                         NoteRepository.deleteNote(0, String.valueOf(NoteEditFragment.this.noteId));
-                        AppUtils.sendLocalBroadcast(NoteEditFragment.this.mDoMoActivity, new Intent("del_note"));
+                        NoteEditFragment.this.mDoMoActivity.sendBroadcast(new Intent("del_note"));
                     }
 
                     if (NoteEditFragment.this.fromSearch) {

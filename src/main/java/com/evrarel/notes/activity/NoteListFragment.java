@@ -602,7 +602,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     public void shareImageFromResource(String sourceImage) {
         Bitmap bm = BitmapFactory.decodeResource(mDoMoActivity.getResources(),
                 mDoMoActivity.getResources().getIdentifier(sourceImage.substring(11, sourceImage.length()), "drawable", mDoMoActivity.getPackageName()));
-        String targetImagePath = AppUtils.getTempFilePath(AppUtils.composeName(AppUtils.currentTimeSeconds(), AppUtils.randomLetters(2), ".png"));
+        String targetImagePath = AppUtils.getTempFilePath(AppUtils.concat(AppUtils.currentTimeSeconds(), AppUtils.randomLetters(2), ".png"));
         File file = new File(targetImagePath);
         FileOutputStream fOut;
         try {
@@ -1285,7 +1285,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         ensureAudioDialog();
         // Two random letters follow a per-second timestamp, so two recordings in the same second
         // get different names.
-        String fileName = AppUtils.concatParts("MyAudio", AppUtils.formatFileTimestamp(AppUtils.currentTimeSeconds()), AppUtils.randomLetters(2));
+        String fileName = AppUtils.concat("MyAudio", AppUtils.formatFileTimestamp(AppUtils.currentTimeSeconds()), AppUtils.randomLetters(2));
         audioRecorder = new AudioRecorder(mDoMoActivity, AudioRecorder.MODE_SILENT, fileName);
         // audioPath is captured before starting because stopRecording passes it to the editor.
         audioPath = audioRecorder.filePath;
@@ -1488,9 +1488,9 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         } else if (i == R.id.tool_main_share) {
             mainActivity.exportWithPermission();
         } else if (i == R.id.tool_main_like) {
-            AppUtils.rateApp((Context) mDoMoActivity);
+            AppUtils.openAppStore((Context) mDoMoActivity);
         } else if (i == R.id.tool_main_feedback) {
-            AppUtils.sendFeedback(mDoMoActivity, "");
+            AppUtils.sendEmail(mDoMoActivity, "");
         } else if (i == R.id.tool_main_help) {
             mActivity.startActivity(AgentActivity.createFragmentIntent(mActivity, 7));
         }
@@ -1631,7 +1631,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     } else {
                         ExitDialogManager.getInstance().showDialog(mDoMoActivity,
                                 mDoMoActivity.getString(R.string.permission_error,
-                                        AppUtils.concatParts(mDoMoActivity.getString(R.string.permission_mic), ",", mDoMoActivity.getString(R.string.permission_storage))),
+                                        AppUtils.concat(mDoMoActivity.getString(R.string.permission_mic), ",", mDoMoActivity.getString(R.string.permission_storage))),
                                 false);
                     }
                 } else {

@@ -106,7 +106,7 @@ public class RequestPermissionActivity extends BaseActivity implements ActivityC
                 // The message names both permissions, joined as mic, a comma, then storage.
                 ExitDialogManager.getInstance().showDialog(this,
                         getString(R.string.permission_error,
-                                AppUtils.joinStrings(new Object[]{getString(R.string.permission_mic),",",getString(R.string.permission_storage)})),
+                                AppUtils.concat(new Object[]{getString(R.string.permission_mic),",",getString(R.string.permission_storage)})),
                         true);
                 broadcastRecordRequest();
             }

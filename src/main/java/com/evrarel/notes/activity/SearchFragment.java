@@ -91,7 +91,7 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
         query = s.toString().trim();
         query = AppUtils.escapeLikePattern(query);
         if(!query.isEmpty()){
-            String fuzzyText = AppUtils.joinParts("%",query,"%");
+            String fuzzyText = AppUtils.concat("%",query,"%");
             new Thread(new SearchTask(2,fuzzyText)).start();
             clearButton.setVisibility(View.VISIBLE);
         }else{
@@ -302,7 +302,7 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
      */
     public void reloadSearch(){
         if(!TextUtils.isEmpty(query)){
-            String fuzzyText = AppUtils.joinParts("%",query,"%");
+            String fuzzyText = AppUtils.concat("%",query,"%");
             new Thread(new SearchTask(2,fuzzyText)).start();
             clearButton.setVisibility(View.VISIBLE);
         }else{
@@ -378,7 +378,7 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
 
     public void checkFirstIn() {
         // Defaults to true when the preference was never written.
-        firstIn = AppUtils.readPreference(mDoMoActivity, "isFirstIn", true);
+        firstIn = AppUtils.getPrefBoolean(mDoMoActivity, "isFirstIn", true);
         if(firstIn){
             showTip =true;
         }

@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.evrarel.codec.UrlCodec;
+import com.evrarel.util.UrlCodec;
 import com.evrarel.frame.log.Logger;
 import com.evrarel.lib_protect.AdvanceProtectActivity;
 import com.evrarel.lib_protect.FingerprintUtils;
@@ -142,7 +142,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 				loadingDialog.dismiss();
 				AppUtils.showToast(mDoMoActivity, R.string.import_data_not_found);
 			}else if (msg.what == msgExportStart) {
-				File mixnoteFile = new File(AppUtils.joinPath(AppUtils.storageRoot, File.separator, "MixNote", File.separator, "backup", File.separator, "data.dat"));
+				File mixnoteFile = new File(AppUtils.concat(AppUtils.storageRoot, File.separator, "MixNote", File.separator, "backup", File.separator, "data.dat"));
 				if (mixnoteFile.exists()) {
 					SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					Calendar cal = Calendar.getInstance();
@@ -197,7 +197,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 	}
 
 	public String getPassword() {
-		String password = UrlCodec.encode(AppUtils.joinPath(mDoMoActivity.getPackageName(), "NoteVendor"));
+		String password = UrlCodec.encode(AppUtils.concat(mDoMoActivity.getPackageName(), "NoteVendor"));
 		password = password.substring(5, 13);
 		return password;
 	}
@@ -210,7 +210,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 		importPref = findPreference("import_key");
 		callShakePref = (SwitchPreference) findPreference("call_shake_key");
 		cloudNotePref = (SwitchPreference) findPreference("could_note_key");
-		String savePath = AppUtils.joinPath(AppUtils.storageRoot, File.separator, "MixNote", File.separator, "backup");
+		String savePath = AppUtils.concat(AppUtils.storageRoot, File.separator, "MixNote", File.separator, "backup");
 		importPref.setSummary(mDoMoActivity.getString(R.string.import_data_msg, savePath));
 		exportPref.setSummary(mDoMoActivity.getString(R.string.export_data_msg, savePath));
 		updateTextSizeSummary();
@@ -254,7 +254,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 	}
 
 	public void updateAboutSummary() {
-		String str = AppUtils.joinPath(mDoMoActivity.getString(R.string.app_name), " v", getAppVersion());
+		String str = AppUtils.concat(mDoMoActivity.getString(R.string.app_name), " v", getAppVersion());
 		aboutPref.setSummary(str);
 	}
 
@@ -411,7 +411,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 			window.setContentView(chekDialogView);
 			WindowManager windowManager = mDoMoActivity.getWindowManager();
 			WindowManager.LayoutParams lp = window.getAttributes();
-			Point point = AppUtils.getDisplaySize(windowManager);
+			Point point = AppUtils.getScreenSize(windowManager);
 			lp.width = (int) (point.x * 0.8);
 			if (lp.width > (int) getResources().getDimension(R.dimen.mic_dialog_max_width)) {
 				lp.width = (int) getResources().getDimension(R.dimen.mic_dialog_max_width);
@@ -470,7 +470,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 	}
 
 	public void writeAccountFile(String pref){
-		String filePath = AppUtils.joinPath(AppUtils.getJsonDir(mDoMoActivity),"account_email",".txt");
+		String filePath = AppUtils.concat(AppUtils.getJsonDir(mDoMoActivity),"account_email",".txt");
 		try {
 			FileWriter writer = new FileWriter(filePath);
 			writer.write(pref);
@@ -546,9 +546,9 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 				case msgImportSuccess: {
 					boolean isChanged = false;
 					try {
-						String spath = AppUtils.joinPath(AppUtils.storageRoot, File.separator, "MixNote", File.separator, "backup", File.separator);
-						String destFileStr = AppUtils.joinPath(spath,"backup_data",".zip");
-						File sourceFile = new File(AppUtils.joinPath(spath,"backup_data",".dat"));
+						String spath = AppUtils.concat(AppUtils.storageRoot, File.separator, "MixNote", File.separator, "backup", File.separator);
+						String destFileStr = AppUtils.concat(spath,"backup_data",".zip");
+						File sourceFile = new File(AppUtils.concat(spath,"backup_data",".dat"));
 						if(!sourceFile.exists()){
 							handler.sendEmptyMessage(msgImportNotFound);
 							return;
@@ -559,10 +559,10 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 							handler.sendEmptyMessage(msgImportNotFound);
 							return;
 						}
-						ZipUtils.unzip(unZipFile, spath, getPassword());
-						File mixnoteFile = new File(AppUtils.joinPath(spath, "data.dat"));
+						ZipUtils.extractFiles(unZipFile, spath, getPassword());
+						File mixnoteFile = new File(AppUtils.concat(spath, "data.dat"));
 
-						File accounterFile = new File(AppUtils.joinPath(AppUtils.getJsonDir(mDoMoActivity),"account_email",".txt"));
+						File accounterFile = new File(AppUtils.concat(AppUtils.getJsonDir(mDoMoActivity),"account_email",".txt"));
 						String content = "";
 						if(accounterFile.exists()){
 							content = b.a.a.a.b_2.c(accounterFile);
@@ -581,7 +581,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 
 						ZipUtils.unzip(mixnoteFile, backupPath);
 						if(unZipFile.exists()){
-							File targetFile = new File(AppUtils.joinPath(spath,"backup_data",".dat"));
+							File targetFile = new File(AppUtils.concat(spath,"backup_data",".dat"));
 							unZipFile.renameTo(targetFile);
 						}
 						mixnoteFile.delete();
@@ -591,7 +591,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 					}
 					importTags();
 					File jsonFiles = new File(AppUtils.getJsonDir(mDoMoActivity));
-					String tagName = AppUtils.joinPath("_tag",".json");
+					String tagName = AppUtils.concat("_tag",".json");
 					if(jsonFiles.isDirectory()){
 						File[] files = jsonFiles.listFiles();
 						for(int i=0;i<files.length;i++){
@@ -635,19 +635,19 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 					files.add(voiceDir);
 					files.add(imageDir);
 					files.add(dataDir);
-					File dataFile = new File(AppUtils.joinPath(AppUtils.storageRoot, File.separator, "MixNote", File.separator, "backup", File.separator, "data.dat"));
+					File dataFile = new File(AppUtils.concat(AppUtils.storageRoot, File.separator, "MixNote", File.separator, "backup", File.separator, "data.dat"));
 					if (!dataFile.getParentFile().exists()) {
 						dataFile.getParentFile().mkdirs();
 					}
 					try {
-						String savePath = AppUtils.joinPath(AppUtils.storageRoot, File.separator, "MixNote", File.separator, "backup", File.separator);
+						String savePath = AppUtils.concat(AppUtils.storageRoot, File.separator, "MixNote", File.separator, "backup", File.separator);
 						ZipUtils.zip(files, dataFile);
-						String destFileStr = AppUtils.joinPath(savePath,"backup_data",".zip");
+						String destFileStr = AppUtils.concat(savePath,"backup_data",".zip");
 						ZipUtils.compress(dataFile.getAbsolutePath(),destFileStr, false, getPassword());
 						dataFile.delete();
 						File zipFile = new File(destFileStr);
 						if(zipFile.exists()){
-							File backupFile = new File(AppUtils.joinPath(savePath,"backup_data",".dat"));
+							File backupFile = new File(AppUtils.concat(savePath,"backup_data",".dat"));
 							zipFile.renameTo(backupFile);
 							handler.sendEmptyMessage(msgExportSuccess);
 						}else {
@@ -825,7 +825,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 			contentValues.put("_random_id",noteHeader.b);
 
 			DatabaseHelper.getInstance().update("Note", contentValues,
-					AppUtils.joinPath("_id = ", db_id), null);
+					AppUtils.concat("_id = ", db_id), null);
 			DatabaseHelper.getInstance().setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -836,7 +836,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 	}
 
 	private void importTags() {
-		File tag_file = new File(AppUtils.joinPath(AppUtils.getJsonDir(mDoMoActivity), File.separator, "_tag", ".json"));
+		File tag_file = new File(AppUtils.concat(AppUtils.getJsonDir(mDoMoActivity), File.separator, "_tag", ".json"));
 		try {
 			List<TagItem> importTag = NoteExporter.parseTags(b.a.a.a.b_2.c(tag_file));
 			int count = importTag.size();

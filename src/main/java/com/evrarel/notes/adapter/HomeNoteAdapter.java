@@ -108,7 +108,7 @@ public class HomeNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     if (Integer.parseInt(note.id) < 5) {
       if (NoteRepository.isDateUnchanged(note.id)) {
         viewHolder.dateView.setText(
-                AppUtils.formatRelativeDate(context, NoteRepository.getModifiedDate(note.id)));
+                AppUtils.getRelativeTime(context, NoteRepository.getModifiedDate(note.id)));
       }
     }
 

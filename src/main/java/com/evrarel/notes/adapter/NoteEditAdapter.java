@@ -40,7 +40,7 @@ import android.widget.TextView;
 
 import com.evrarel.frame.http.image.CacheImageView;
 import com.evrarel.frame.util.KeyboardUtils;
-import com.evrarel.frame.util.Logger;
+import com.evrarel.frame.log.Logger;
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.activity.NoteEditFragment;
 import com.evrarel.notes.data.DatabaseHelper;
@@ -771,11 +771,11 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // The caret ends after the pasted text. When cursor is past the content
                     // length, the text is left unchanged but the row is still refocused.
                     if (cursor == 0) {
-                        item.content = AppUtils.joinValues(new Object[]{pasteString, source});
+                        item.content = AppUtils.concat(new Object[]{pasteString, source});
                         cursorOffset = pasteString.length();
                     } else if (cursor <= source.length()) {
                         cursorOffset = pasteString.length() + cursor;
-                        item.content = AppUtils.joinValues(new Object[]{source.substring(0, cursor), pasteString, source.substring(cursor, source.length())});
+                        item.content = AppUtils.concat(new Object[]{source.substring(0, cursor), pasteString, source.substring(cursor, source.length())});
                     }
                     focusPosition = position;
                     notifyItemChanged(focusPosition);
@@ -802,8 +802,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             editText.setFocusable(true);
             editText.setFocusableInTouchMode(true);
             editText.requestFocus();
-            Logger.debugX("!!>>>>>>", "openSoftInputMethod");
-            KeyboardUtils.openKeyboard(context, editText);
+            Logger.debug("!!>>>>>>", "openSoftInputMethod");
+            KeyboardUtils.showKeyboard(context, editText);
         }
     }
 
@@ -970,7 +970,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (type == 0) {
                 infoContent = NoteRepository.appendLine(infoContent, itemContent);
                 content = NoteRepository.wrapTaggedContent(0, content, itemContent);
-                text = AppUtils.joinValues(new Object[]{text, itemContent});
+                text = AppUtils.concat(new Object[]{text, itemContent});
             } else if (2 == type) {
                 if (mark < AppUtils.stripWhitespace(itemContent).length() + 1 && !"<TODO_MARK ".equals(itemContent)) {
                     String todoContent2 = itemContent.substring(mark, itemContent.length()).trim();
@@ -985,7 +985,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                         todoList.add(String.valueOf(item.id));
                         content = NoteRepository.wrapTaggedContent(1, content, String.valueOf(item.id));
-                        text = AppUtils.joinValues(new Object[]{text, itemContent});
+                        text = AppUtils.concat(new Object[]{text, itemContent});
                         todoContent = todoContent2;
                     } else if (item.id > 0) {
                         NoteRepository.updateTodoState(item.id, 1);
@@ -1015,7 +1015,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     voiceList.add(voiceId);
                     content = NoteRepository.wrapTaggedContent(2, content, voiceId);
-                    text = AppUtils.joinValues(new Object[]{text, itemContent});
+                    text = AppUtils.concat(new Object[]{text, itemContent});
                 }
             } else if (1 == type && !TextUtils.isEmpty(AppUtils.stripWhitespace(itemContent))) {
                 // img is the first image of the note.
@@ -1038,7 +1038,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 content = NoteRepository.wrapTaggedContent(3, content, String.valueOf(item.id));
                 imageList.add(String.valueOf(item.id));
-                text = AppUtils.joinValues(new Object[]{text, itemContent});
+                text = AppUtils.concat(new Object[]{text, itemContent});
             }
         }
         // text exists only for this check: a note whose rows are all blank is not saved.
@@ -1613,10 +1613,10 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (firstItem.selection.x < "<TODO_MARK ".length() && firstItem.selection.y == text.length()) {
                                 items.remove(start);
                             } else {
-                                firstItem.content = AppUtils.joinValues(new Object[]{text.substring(0, firstItem.selection.x), text.substring(lastItem.selection.y, text.length())});
+                                firstItem.content = AppUtils.concat(new Object[]{text.substring(0, firstItem.selection.x), text.substring(lastItem.selection.y, text.length())});
                             }
                         } else {
-                            firstItem.content = AppUtils.joinValues(new Object[]{text.substring(0, firstItem.selection.x), text.substring(lastItem.selection.y, text.length())});
+                            firstItem.content = AppUtils.concat(new Object[]{text.substring(0, firstItem.selection.x), text.substring(lastItem.selection.y, text.length())});
                         }
                     } else {
                         firstItem.type = 0;
@@ -1737,7 +1737,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         voicePaths = new ArrayList<>();
         undoStack = new ArrayList<>();
         topOffset = AppUtils.getActionBarHeight(context) + AppUtils.getStatusBarHeight(context);
-        int textSizeKey = AppUtils.decodeSampledBitmap(context, "text_size", 1);
+        int textSizeKey = AppUtils.getPrefInt(context, "text_size", 1);
         setTextSize(textSizeKey);
     }
 
@@ -1896,14 +1896,14 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             items.add(position, item);
                             refreshItems(position, position);
                         } else {
-                            aText = AppUtils.joinValues(new Object[]{"<TODO_MARK ", currentText});
+                            aText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText});
                             makeTodoItem(items.get(position), aText, items.get(position).checked);
                             notifyItemChanged(position);
                         }
                         recyclerView.scrollToPosition(position);
                     } else {
                         NoteItem2 noteItem;
-                        aText = AppUtils.joinValues(new Object[]{"<TODO_MARK ", currentText.substring(0, newLinePosition)});
+                        aText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText.substring(0, newLinePosition)});
                         makeTodoItem(items.get(position), aText, items.get(position).checked);
                         noteItem = makeTextItem(null, currentText.substring(newLinePosition + 1));
                         items.add(position + 1, noteItem);
@@ -1923,7 +1923,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     int curNextPosition = source.length();
                     focusPosition = position + 1;
                     if (newLinePosition != -1) {
-                        aText = AppUtils.joinValues(new Object[]{"<TODO_MARK ", currentText.substring(cursor, newLinePosition)});
+                        aText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText.substring(cursor, newLinePosition)});
                         item = makeTodoItem(null, aText, false);
                         items.add(focusPosition, item);
                         notifyItemInserted(focusPosition);
@@ -1931,7 +1931,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         items.add(focusPosition + 1, item);
                         refreshItems(focusPosition + 1, position);
                     } else {
-                        aText = AppUtils.joinValues(new Object[]{"<TODO_MARK ", currentText.substring(cursor)});
+                        aText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText.substring(cursor)});
                         item = makeTodoItem(null, aText, false);
                         items.add(focusPosition, item);
                         // Keeps the caret inside the shortened head row.
@@ -2928,12 +2928,12 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     int newLine;
                     if (!isTextEmpty && 2 == itemType && (newLine = itemText.indexOf("\n")) != -1) {
-                        item.content = AppUtils.joinValues(new Object[]{prevText, itemText.substring(0, newLine)});
+                        item.content = AppUtils.concat(new Object[]{prevText, itemText.substring(0, newLine)});
                         noteItem.content = itemText.substring(newLine + 1, itemText.length());
                         notifyItemRangeChanged(position - 1, 2);
                     } else {
                         if (!isTextEmpty) {
-                            item.content = AppUtils.joinValues(new Object[]{prevText, itemText});
+                            item.content = AppUtils.concat(new Object[]{prevText, itemText});
                         }
                         items.remove(position);
                         notifyDataSetChanged();

@@ -171,7 +171,7 @@ public class NoteListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
         // Cloud icon: hidden when syncing is off or when state is 0. State 1 shows the upload icon
         // and any other state shows the conflict icon. It is placed at the x offset returned by
         // bindText.
-        if(AppUtils.getBooleanPref(context, "could_note_key", false)){
+        if(AppUtils.getPrefBoolean(context, "could_note_key", false)){
             if(name.cloudState == 0){
                 holder.cloudIcon.setVisibility(View.GONE);
             }else{
@@ -190,7 +190,7 @@ public class NoteListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
         // with an unchanged date show the repository's modified date.
         if (Integer.parseInt(name.id) < 5) {
             if (NoteRepository.isDateUnchanged(name.id)) {
-                holder.dateView.setText(AppUtils.formatDate(context, NoteRepository.getModifiedDate(name.id)));
+                holder.dateView.setText(AppUtils.getRelativeTime(context, NoteRepository.getModifiedDate(name.id)));
             }
         }
 

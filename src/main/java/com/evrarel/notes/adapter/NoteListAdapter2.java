@@ -252,7 +252,7 @@ public class NoteListAdapter2 extends
         if (Integer.parseInt(note.id) < 5) {
             if (NoteRepository.isDateUnchanged(note.id)) {
                 noteHolder.dateView
-                        .setText(AppUtils.formatRelativeDate(context,
+                        .setText(AppUtils.getRelativeTime(context,
                                 NoteRepository.getModifiedDate(note.id)));
             }
         }
@@ -404,7 +404,7 @@ public class NoteListAdapter2 extends
                     Cursor c = DatabaseHelper
                             .getDatabase()
                             .rawQuery(
-                                    AppUtils.joinSql(new Object[]{"select ",
+                                    AppUtils.concat(new Object[]{"select ",
                                             "_drive_id",
                                             " from Note where _id = ?"}),
                                     new String[]{nodeid});
@@ -418,7 +418,7 @@ public class NoteListAdapter2 extends
                     c = DatabaseHelper
                             .getDatabase()
                             .rawQuery(
-                                    AppUtils.joinSql(new Object[]{"select ",
+                                    AppUtils.concat(new Object[]{"select ",
                                             "_drive_id",
                                             " from Image where _note_id = ?"}),
                                     new String[]{nodeid});
@@ -435,7 +435,7 @@ public class NoteListAdapter2 extends
                     c = DatabaseHelper
                             .getDatabase()
                             .rawQuery(
-                                    AppUtils.joinSql(new Object[]{"select ",
+                                    AppUtils.concat(new Object[]{"select ",
                                             "_drive_id",
                                             " from Voice where _note_id = ?"}),
                                     new String[]{nodeid});

@@ -122,7 +122,7 @@ public class NoteStaggeredAdapter extends RecyclerView.Adapter<RecyclerView.View
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(item.checked);
         
-        if(AppUtils.getBooleanSetting(context, "could_note_key", false)){
+        if(AppUtils.getPrefBoolean(context, "could_note_key", false)){
             // Sync state 0 hides the icon, 1 shows the upload icon and any other value shows the
             // conflict icon. The icon is always hidden when the setting is off.
             if(item.syncState == 0){

@@ -34,7 +34,7 @@ public class NoteViewBinder {
     public static int setTitleWithLock(Context context, boolean isLocked, TextView textView, String text, AppUtils.CenteredImageSpan imgSpan) {
         ViewGroup.LayoutParams layoutParams = textView.getLayoutParams();
         if (isLocked) {
-            String formattedText = AppUtils.joinParts("<LOCK_MARK", "   ", text);
+            String formattedText = AppUtils.concat("<LOCK_MARK", "   ", text);
             SpannableString spannableString = new SpannableString(formattedText);
             String lockTag = "<LOCK_MARK";
             // The image span covers the "<LOCK_MARK" characters, so the marker is drawn as the
@@ -65,7 +65,7 @@ public class NoteViewBinder {
             if (isInTrashBin) {
                 title = context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.e)});
                 if (!TextUtils.isEmpty(tagName) && tagName.startsWith("\u260e")) {
-                    title = AppUtils.joinParts(context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.e)}), "\u260e");
+                    title = AppUtils.concat(context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.e)}), "\u260e");
                 }
             } else {
                 titleView.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class NoteViewBinder {
             if (isInTrashBin) {
                 title = context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.e)});
                 if (!TextUtils.isEmpty(tagName) && tagName.startsWith("\u260e")) {
-                    title = AppUtils.joinParts(context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.e)}), "\u260e");
+                    title = AppUtils.concat(context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.e)}), "\u260e");
                 }
             } else {
                 titleView.setVisibility(View.GONE);

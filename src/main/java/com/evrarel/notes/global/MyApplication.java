@@ -121,7 +121,7 @@ public class MyApplication extends ApiClientApplication {
         // Recorded only on the first launch, as epoch milliseconds. Later launches keep the
         // original value.
         if (!AppUtils.contains(this, "trial_day")) {
-            AppUtils.setValue(this, "trial_day", System.currentTimeMillis());
+            AppUtils.putPref(this, "trial_day", System.currentTimeMillis());
         }
 
         // Failures are ignored. database then stays null, which is why onTerminate checks it

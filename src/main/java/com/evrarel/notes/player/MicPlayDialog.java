@@ -113,7 +113,7 @@ public class MicPlayDialog implements DialogInterface.OnDismissListener, MediaPl
 		// 设置宽度
 		WindowManager wm = activity.getWindowManager();
 		android.view.WindowManager.LayoutParams layoutParams = win.getAttributes();
-		Point outSize = AppUtils.getDisplaySize(wm);
+		Point outSize = AppUtils.getScreenSize(wm);
 		// 90% of the display width, capped at the max-width dimension. For example, 1080 px gives
 		// 972 px before the cap.
 		layoutParams.width = (int) (outSize.x * 0.9);

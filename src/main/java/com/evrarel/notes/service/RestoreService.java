@@ -12,7 +12,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.evrarel.frame.util.Logger;
+import com.evrarel.frame.log.Logger;
 import com.evrarel.notes.data.ContentItem;
 import com.evrarel.notes.data.DatabaseHelper;
 import com.evrarel.notes.data.ImageRecord;

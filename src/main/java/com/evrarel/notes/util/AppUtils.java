@@ -880,6 +880,21 @@ public class AppUtils extends KeyboardUtils {
 		return context.getDir("voice", 0).getAbsolutePath();
 	}
 
+	public static void openWebsite(Context context) {
+		openUrl(context, concat("http://", context.getString(R.string.about_internet_site)));
+	}
+
+	public static void openAppStore(Context context) {
+		openUrl(context, concat("market://details?id=", context.getPackageName()));
+	}
+
+	public static void sendEmail(Context context, String text) {
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(concat("mailto:", context.getString(R.string.feedback_email))));
+		intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		startActivity(context, intent);
+	}
+
 	// Draws the image vertically centered on the text line
 	public static class CenteredImageSpan extends ImageSpan {
 		public CenteredImageSpan(Drawable b) {

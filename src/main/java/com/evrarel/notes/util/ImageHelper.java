@@ -124,7 +124,7 @@ public class ImageHelper {
 		return new ImageLoadCallback() {
 
 			@Override
-			public Drawable load(Object arg0) {
+			public Drawable loadDrawable(Object arg0) {
 				if (arg0 != null && arg0 instanceof String) {
 					String imagePath = (String) arg0;
 					Bitmap bf = decodeSampledBitmap(ctx, imagePath, size);
@@ -153,7 +153,7 @@ public class ImageHelper {
 		if (loader == null) {
 			loader = new ImageLoader.ImageLoadCallback() {
 				@Override
-				public Drawable load(Object drawableIdOrUri) {
+				public Drawable loadDrawable(Object drawableIdOrUri) {
 					if (drawableIdOrUri != null && drawableIdOrUri instanceof String) {
 						String imagePath = (String) drawableIdOrUri;
 						int w = AppUtils.getScreenWidth(context);

@@ -1,0 +1,64 @@
+package com.evrarel.notes.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** The encrypted backup file that S10 rests on: zip the app folders, encrypt, extract, unzip. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ZipUtilsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void packsEncryptsAndRestoresWithThePasswordOnly() throws Exception {
+        File app = tmp.newFolder("app");
+        write(new File(app, "app_json/a.json"), "{\"x\":1}");
+        write(new File(app, "app_image/p.jpg"), "jpeg");
+        File backup = tmp.newFolder("backup");
+        File data = new File(backup, "data.dat");
+
+        ZipUtils.zip(Arrays.asList(new File(app, "app_json"), new File(app, "app_image")), data);
+        String zip = ZipUtils.compress(data.getAbsolutePath(), new File(backup, "backup_data.zip").getAbsolutePath(), false, "secret12");
+        assertTrue(new File(zip).exists());
+        assertTrue(data.delete());
+
+        try {
+            ZipUtils.extractFiles(new File(zip), backup.getAbsolutePath() + File.separator, "wrong");
+            fail("a wrong password must not extract");
+        } catch (Exception expected) {
+        }
+
+        File[] out = ZipUtils.extractFiles(new File(zip), backup.getAbsolutePath() + File.separator, "secret12");
+        assertEquals(1, out.length);
+        File restored = tmp.newFolder("restored");
+        ZipUtils.unzip(data, restored.getAbsolutePath());
+        assertEquals("{\"x\":1}", read(new File(restored, "app_json/a.json")));
+        assertEquals("jpeg", read(new File(restored, "app_image/p.jpg")));
+    }
+}
