@@ -1,0 +1,31 @@
+// Stand-in for Drive's DriveId: a(String) = decodeFromString, a() = getResourceId,
+// b() = asDriveFile, c() = encodeToString ("DriveId:" + resource id).
+package com.google.android.gms.drive;
+
+public class DriveId {
+    private static final String PREFIX = "DriveId:";
+    private final String resourceId;
+
+    DriveId(String resourceId) {
+        this.resourceId = resourceId;
+    }
+
+    public static DriveId a(String encoded) {
+        if (encoded == null || !encoded.startsWith(PREFIX) || !encoded.substring(PREFIX.length()).matches("[A-Za-z0-9_-]+")) {
+            throw new IllegalArgumentException("Invalid DriveId: " + encoded);
+        }
+        return new DriveId(encoded.substring(PREFIX.length()));
+    }
+
+    public String a() {
+        return resourceId;
+    }
+
+    public DriveFile b() {
+        return new DriveFile(this);
+    }
+
+    public String c() {
+        return PREFIX + resourceId;
+    }
+}
