@@ -42,7 +42,7 @@ public class HighlightEditText extends EditText {
     }
 
     // 关闭侦听器
-    private void removeWatchers() {
+    public void removeWatchers() {
         if(textWatchers != null) {
             for (TextWatcher textWatcher : textWatchers) {
                 super.removeTextChangedListener(textWatcher);
@@ -51,7 +51,7 @@ public class HighlightEditText extends EditText {
     }
 
     // 重启侦听器
-    private void restoreWatchers() {
+    public void restoreWatchers() {
         if(textWatchers != null) {
             for (TextWatcher textWatcher : textWatchers) {
                 super.addTextChangedListener(textWatcher);
@@ -60,7 +60,7 @@ public class HighlightEditText extends EditText {
     }
 
     // 判断是否TODO类型
-    private boolean isTodoType() {
+    public boolean isTodoType() {
         return todoType;
     }
 
