@@ -92,12 +92,12 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
                         confirmDialog.dismiss();
                         // Both branches close the dialog, replace one copy with the other,
                         // broadcast a refresh, and then finish the activity.
-                        NoteRepository.replaceWithCloud(localId, cloudId);
+                        NoteRepository.resolveConflictNote(localId, cloudId);
                         mDoMoActivity.sendBroadcast(new Intent("com.evrarel.notes.activity.tag.refresh"));
                         mDoMoActivity.finish();
                     } else {
                         confirmDialog.dismiss();
-                        NoteRepository.replaceWithLocal(localId, cloudId, cloudDate);
+                        NoteRepository.resolveConflict(localId, cloudId, cloudDate);
                         mDoMoActivity.sendBroadcast(new Intent("com.evrarel.notes.activity.tag.refresh"));
                         mDoMoActivity.finish();
                     }
@@ -115,21 +115,21 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 	public void updatePhotoArrows(int photoIndex) {
 		int nIndex = photoIndex + 1;
 		if ((photoIndex - 1) >= 0) {
-			photoBar.getPreviousButton().setImageResource(R.drawable.mic_play_dialog_befor_style);
+			photoBar.getBeforeButton().setImageResource(R.drawable.mic_play_dialog_befor_style);
 		} else {
-			photoBar.getPreviousButton().setImageResource(R.drawable.mic_befor_null);
+			photoBar.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
 			this.photoIndex = 0;
 		}
 		if (nIndex <= (photoList.size() - 1)) {
-			photoBar.getNextButton().setImageResource(R.drawable.mic_play_dialog_after_style);
+			photoBar.getAfterButton().setImageResource(R.drawable.mic_play_dialog_after_style);
 		} else {
-			photoBar.getNextButton().setImageResource(R.drawable.mic_after_null);
+			photoBar.getAfterButton().setImageResource(R.drawable.mic_after_null);
 			this.photoIndex = photoList.size() - 1;
 		}
 		// With a single entry, both arrows show as disabled.
 		if (this.photoIndex == 0 && photoList.size() == 1) {
-			photoBar.getNextButton().setImageResource(R.drawable.mic_after_null);
-			photoBar.getPreviousButton().setImageResource(R.drawable.mic_befor_null);
+			photoBar.getAfterButton().setImageResource(R.drawable.mic_after_null);
+			photoBar.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
 		}
 
 	}
@@ -187,7 +187,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 							noteCursor.close();
 							dateText = AppUtils.formatCompactTimestamp(String.valueOf(noteCreateTime));
 							noteDate = noteCreateTime;
-							notes = NoteRepository.parseNoteItems(0, ID, content, screenWidth);
+							notes = NoteRepository.parseContent(0, ID, content, screenWidth);
 							mHandler.sendEmptyMessage(noteTag);
 						}
 					}
@@ -208,7 +208,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 					} else {
 						c = R.raw.help4;
 					}
-					notes = NoteRepository.parseNoteItems(1, String.valueOf(noteId),AppUtils.readRawResource(mDoMoActivity, c),screenWidth);
+					notes = NoteRepository.parseContent(1, String.valueOf(noteId),AppUtils.readRawResource(mDoMoActivity, c),screenWidth);
 					mHandler.sendEmptyMessage(noteTag);
 					break;
 				}
@@ -262,7 +262,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 				// Playback restarts only when there is more than one entry to move between.
 				if (photoList.size() > 1) {
 					photoBar.reset();
-					photoBar.playFile(currentPhoto);
+					photoBar.loadSource(currentPhoto);
 				}
 			}
 		} else if (arrowDirection == 1) {
@@ -272,7 +272,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 				if (photoList.size() > 1) {
 					currentPhoto = photoList.get(photoIndex);
 					photoBar.reset();
-					photoBar.playFile(currentPhoto);
+					photoBar.loadSource(currentPhoto);
 				}
 			}
 		}
@@ -390,7 +390,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
             // the cloud or local copy.
             cloudId = String.valueOf(intent.getIntExtra("_could_id", -1));
             localId = String.valueOf(intent.getIntExtra("_local_id", -1));
-            cloudDate = NoteRepository.getNoteDate(cloudId);
+            cloudDate = NoteRepository.getModifiedDate(cloudId);
             new Thread(new LoadTask(noteTag, isCloud?Integer.parseInt(cloudId):Integer.parseInt(localId))).start();
         }
 
@@ -459,7 +459,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 		if (id == R.id.browse_menu_trash) {
 			// The note is marked with state 2 and the screen closes. A sync is started only when
 			// the "could_note_key" preference is true.
-			NoteRepository.updateNoteState(2, String.valueOf(noteId));
+			NoteRepository.updateRecoverState(2, String.valueOf(noteId));
 			mDoMoActivity.finish();
 			if (AppUtils.getPrefBoolean(mDoMoActivity, "could_note_key", false))
 				RestoreService.startSyncWithTag(mDoMoActivity, 1);

@@ -129,7 +129,7 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
 			String cloudContent = "";
 			
 			// Database Operation
-	        Cursor c = DatabaseHelper.getInstance().rawQuery("select * from Note where _id = ?", new String[]{noteId});
+	        Cursor c = DatabaseHelper.getDatabase().rawQuery("select * from Note where _id = ?", new String[]{noteId});
 	        // Reads only the first matching row. If no row matches, the content stays "" and the
 	        // date keeps its previous value.
 	        while(c.moveToFirst()){
@@ -138,7 +138,7 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
 	        	break;
 	        }
 	        c.close();
-	        c = DatabaseHelper.getInstance().rawQuery("select * from Note where _id = ?", new String[]{otherNoteId});
+	        c = DatabaseHelper.getDatabase().rawQuery("select * from Note where _id = ?", new String[]{otherNoteId});
 	        while(c.moveToFirst()){
 	        	cloudContent = c.getString(c.getColumnIndex("_content"));
 	        	cloudDate = c.getLong(c.getColumnIndex("_date"));
@@ -197,7 +197,7 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
                 ContentValues content = new ContentValues();
                 content.put("_is_conflict", 0);
 
-                DatabaseHelper.getInstance().update("Note", content,
+                DatabaseHelper.getDatabase().update("Note", content,
                         "_id = ?", new String[]{otherNoteId});
 
                 content = new ContentValues();
@@ -209,7 +209,7 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
                 content.put("_create_date", noteDate);
                 content.put("_drive_id", "");
                 content.put("_upload_date", 0);
-                DatabaseHelper.getInstance().update("Note", content,
+                DatabaseHelper.getDatabase().update("Note", content,
                         "_id = ?", new String[]{noteId});
 
 				// Other screens registered for this action refresh. This fragment's own
@@ -450,21 +450,21 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
             	LayoutInflater inflater = getLayoutInflater();
 	     		View view = inflater.inflate(R.layout.edit_voice_item, null);
             	TextView voiceTime = (TextView) view.findViewById(R.id.editVoicePlayTime);
-	     		voiceTime.setText(item.voiceTime);
+	     		voiceTime.setText(item.duration);
 	     		list.addView(view);
 	     		itemsHeight += view.getHeight();
     		}else if(item.type == 1){
                 CacheImageView editImageView = new CacheImageView(mDoMoActivity);
-                editImageView.setImageLoader(ImageHelper.getDefaultLoader(mDoMoActivity.getApplicationContext()));
+                editImageView.setDecoder(ImageHelper.getDefaultLoader(mDoMoActivity.getApplicationContext()));
                 editImageView.setImage(item.content);
                 list.addView(editImageView);
                 itemsHeight += editImageView.getHeight();
     		}else if(item.type == 2){
                 ToDoEdit todoEdit = new ToDoEdit(mDoMoActivity);
                 if(item.checked){
-                    todoEdit.showChecked();
+                    todoEdit.setChecked();
                 }else {
-                    todoEdit.showUnchecked();
+                    todoEdit.setUnchecked();
                 }
                 String content = item.content;
                 SpannableString markSpanText = new SpannableString(content);
@@ -481,7 +481,7 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
                 todoEdit.setTextDirection(View.TEXT_DIRECTION_LOCALE);
                 int paddingSmall=(int) mDoMoActivity.getResources().getDimension(R.dimen.PaddingSizeSmallest);
                 todoEdit.setPadding(paddingSmall,paddingSmall,paddingSmall,0);
-                todoEdit.finishSetup();
+                todoEdit.clearLayout();
                 list.addView(todoEdit);
                 itemsHeight += todoEdit.getHeight();
     		}

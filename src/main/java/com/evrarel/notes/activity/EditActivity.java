@@ -79,7 +79,7 @@ public class EditActivity extends BaseActivity implements
      * Refresh the tags of the fragment.
      */
     public void resetFragmentState() {
-        fragment.refreshTags();
+        fragment.markSaveRequired();
     }
 
     /**
@@ -103,11 +103,11 @@ public class EditActivity extends BaseActivity implements
             int size = tagList.size();
             for (int i = 0; i < size; i++) {
                 tagItem = tagList.get(i);
-                if (tagItem.checked == 1) {
+                if (tagItem.selected == 1) {
                     tagItems.add(tagItem);
                 } else {
-                    if ((tagItem.attached == 1) && (tagItem.checked == 0)) {
-                        NoteRepository.updateTagState(tagItem.tagId,
+                    if ((tagItem.attached == 1) && (tagItem.selected == 0)) {
+                        NoteRepository.updateTagState(tagItem.id,
                                 fragment.getNoteId(), 1);
                     }
                 }
@@ -133,7 +133,7 @@ public class EditActivity extends BaseActivity implements
                 AppUtils.showToast(this, R.string.tag_repeat);
             } else {
                 insertTagIfMissing(tag);
-                fragment.refreshTags();
+                fragment.markSaveRequired();
             }
         }
 
@@ -229,7 +229,7 @@ public class EditActivity extends BaseActivity implements
         int size = tagList.size();
         for (int i = 0; i < size; i++) {
             TagItem tagItem = tagList.get(i);
-            if (tagItem.checked == 1)
+            if (tagItem.selected == 1)
                 mCount++;
             if (mCount == 6)
                 break;
@@ -262,8 +262,8 @@ public class EditActivity extends BaseActivity implements
             // The match is exact and case-sensitive on the tag name.
             if (tag.equals(tagCurrent)) {
                 isExisted = true;
-                if (tagList.get(i).checked == 0) {
-                    tagList.get(i).checked = 1;
+                if (tagList.get(i).selected == 0) {
+                    tagList.get(i).selected = 1;
                     tagAdapter.setTags(this.tagList);
                 }
                 break;
@@ -413,7 +413,7 @@ public class EditActivity extends BaseActivity implements
             } else if (isDrawerOpen()) {
                 closeDrawer();
             } else if (fragment.getPanelState() == 2) {
-                fragment.closePanel();
+                fragment.endSelection();
             } else {
                 fragment.handleBack();
             }
@@ -448,7 +448,7 @@ public class EditActivity extends BaseActivity implements
             if (fragment.getSearchMode() == 1) {
                 fragment.exitSearch(true);
             } else if (fragment.getPanelState() == 2) {
-                fragment.closePanel();
+                fragment.endSelection();
             } else {
                 fragment.handleBack();
             }

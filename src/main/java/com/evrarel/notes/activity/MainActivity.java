@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                 if(AppUtils.shouldUseGooglePlus(this)) {
                     AppUtils.openUrl(this, this.getString(R.string.url_goole_plus));
                 } else {
-                    AppUtils.sendEmail(this, "");
+                    AppUtils.openFacebookPage(this);
                 }
             } else if(id == -5L) {
                 this.startActivity(AgentActivity.createFragmentIntent(this, 9));
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                 // background is updated here.
                 this.currentTag = -1L;
                 this.allTagLayout.setBackgroundResource(R.drawable.left_ripple_color_bg_true);
-                this.mainPresenter.selectAllNotes();
+                this.mainPresenter.resetToAllNotes();
                 break;
             case R.id.home_classify_all:
             case R.id.home_classify_img:
@@ -464,6 +464,18 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                 this.drawerLayout.closeDrawer(3);
                 this.startActivity(AgentActivity.createFragmentIntent(this, 8));
                 break;
+            case R.id.home_left_share:
+                this.exportWithPermission();
+                break;
+            case R.id.home_left_rate:
+                this.openWebsite();
+                break;
+            case R.id.home_left_feedback:
+                AppUtils.sendEmail(this, "");
+                break;
+            case R.id.home_left_help:
+                this.startActivity(AgentActivity.createFragmentIntent(this, 7));
+                break;
             case R.id.shake_button:
                 this.dismissShakeDialog();
         }
@@ -489,11 +501,11 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
         if(!TextUtils.isEmpty(this.widgetInfo)) {
             // widget_id must then hold a decimal integer string, or parseInt throws. The extra is
             // removed so this Intent object no longer carries widget_info.
-            this.startActivity(AgentActivity.createEditIntentWithLock(this, 1, Integer.parseInt(this.widgetId), this.mainPresenter.getStagState(), 0));
+            this.startActivity(AgentActivity.createEditIntentWithLock(this, 1, Integer.parseInt(this.widgetId), this.getStagState(), 0));
             this.widgetInfo = null;
             this.getIntent().removeExtra("widget_info");
         } else if(intent.getIntExtra("widget_id", 0) == -1) {
-            this.startActivity(AgentActivity.createFragmentIntentWithIds(this, 1, -1, this.mainPresenter.getStagState()));
+            this.startActivity(AgentActivity.createEditIntent(this, 1, -1));
         }
 
         // Views are bound after the widget intents have been started.
@@ -514,12 +526,12 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result;
-        // keyCode 4 is BACK, and held-key repeats are ignored. Search is exited first, then
+        // keyCode 4 is BACK, and held-key repeats are ignored. Recording stops first, then
         // selection mode, then the app closes on a second press within 2000 ms. For example, a
         // press at 0 ms shows the toast, 1500 ms finishes, and 2500 ms would toast again.
         if(keyCode == 4 && event.getRepeatCount() == 0) {
-            if(this.mainPresenter.getSearchMode() == 1) {
-                this.mainPresenter.exitSearch();
+            if(this.mainPresenter.getRecordState() == 1) {
+                this.mainPresenter.stopRecordingFromUi();
             } else if(this.mainPresenter.getSelectionState() == 1) {
                 this.mainPresenter.finishActionMode();
             } else if(System.currentTimeMillis() - this.lastBackPressTime > 2000L) {
@@ -589,7 +601,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
         this.notesRecycler.setAdapter(this.noteMenuAdapter);
         (new Thread(new MainActivity.LoadTask(1))).start();
         (new Thread(new MainActivity.LoadTask(3))).start();
-        this.noteMenuAdapter.setMainActivity(this);
+        this.noteMenuAdapter.setListener(this);
         this.setButton.setOnClickListener(this);
         this.allTagLayout.setOnClickListener(this);
         this.moreButton.setOnClickListener(this);

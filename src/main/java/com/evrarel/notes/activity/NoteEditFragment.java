@@ -53,7 +53,7 @@ import android.widget.TextView;
 
 import com.evrarel.frame.BaseFragment;
 import com.evrarel.graphics.drawables.LollipopDrawablesCompat;
-import com.evrarel.lib_protect.FingerprintAuth;
+import com.evrarel.lib_protect.FingerprintCallbacks;
 import com.evrarel.lib_protect.FingerprintUtils;
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.adapter.ImagePagerAdapter;
@@ -89,7 +89,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageChangeListener, ActionMode.Callback, TextWatcher, View.OnTouchListener, FingerprintAuth.Callback, NoteEditAdapter.VoiceClickListener, NoteEditAdapter.ImageClickListener, ImagePagerAdapter.ResetListener, MicPlayDialog.PlaybackListener, LongScreenshot.CaptureCallback, SelectionRecyclerView.DownTouchListener, SelectionRecyclerView.SelectionMarkerListener {
+public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageChangeListener, ActionMode.Callback, TextWatcher, View.OnTouchListener, FingerprintCallbacks.Listener, NoteEditAdapter.VoiceClickListener, NoteEditAdapter.ImageClickListener, ImagePagerAdapter.ResetListener, MicPlayDialog.PlaybackListener, LongScreenshot.CaptureCallback, SelectionRecyclerView.DownTouchListener, SelectionRecyclerView.SelectionMarkerListener {
     private EditActivity editActivity;
     private SelectionRecyclerView recyclerView = null;
     private ImagePagerAdapter photoAdapter;
@@ -230,12 +230,12 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     private int screenWidth;
 
     @Override
-    public void OnReset() {
+    public void reset() {
         this.toggleActionBar();
     }
 
     @Override
-    public void onAuthError(int i, CharSequence charSequence) {
+    public void onError(int i, CharSequence charSequence) {
         if (unlockDialog != null) {
             unlockDialog.dismiss();
         }
@@ -244,7 +244,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onAuthSucceeded() {
+    public void onSuccess() {
         if (unlockDialog != null) {
             unlockDialog.dismissDelayed(1000L);
         }
@@ -252,11 +252,15 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         unlockNote();
     }
 
+    @Override
+    public void onFailed() {
+    }
+
     public void setNoteId(int id) {
         noteId = id;
     }
 
-    public void finishActivity() {
+    public void handleBack() {
         if (noteId == -2) {
             noteId = -1;
             noteAdapter.setNoteId((long) noteId);
@@ -330,7 +334,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         return this.lockedOnLoad;
     }
 
-    public boolean isFromSearch() {
+    public boolean isSearchMode() {
         return this.fromSearch;
     }
 
@@ -338,7 +342,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         if (this.recordState == 0) {
             this.lastClickTime = System.currentTimeMillis();
             if (Build.VERSION.SDK_INT > 22) {
-                if (ContextCompat.checkSelfPermission(mDoMoActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mDoMoActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(mDoMoActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(mDoMoActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
                     return;
                 }
@@ -370,7 +374,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         this.mDoMoActivity.invalidateOptionsMenu();
     }
 
-    public int getEditMode() {
+    public int getPanelState() {
         return this.noteAdapter != null ? this.noteAdapter.getMode() : 0;
     }
 
@@ -449,6 +453,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         this.searchClearButton = (ImageButton) this.searchToolbarView.findViewById(R.id
                 .search_Clear);
         this.searchEditText.addTextChangedListener(this);
+        this.searchClearButton.setOnClickListener(this);
     }
 
     public void initRecyclerView() {
@@ -650,7 +655,6 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 NoteEditFragment.this.noteAdapter.resetSaving();
                 String paintPath = intent.getStringExtra("_images");
                 new Thread(new NoteTask(1, paintPath)).start();
-                AppUtils.deleteFileQuietly(new File(paintPath));
             }
 
         }
@@ -889,18 +893,37 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         this.saveRequired = 1;
     }
 
+    public void refreshList() {
+        this.noteAdapter.notifyDataSetChanged();
+    }
+
+    public void onKeyboardShown() {
+    }
+
+    public void showEmptyHint() {
+        AppUtils.showToast(this.mDoMoActivity, R.string.edit_empty_hint);
+    }
+
+    public void scheduleRefresh() {
+        this.recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                NoteEditFragment.this.noteAdapter.notifyDataSetChanged();
+            }
+        });
+    }
+
     public void resetEditMode() {
         this.editMode = -1;
         this.mDoMoActivity.invalidateOptionsMenu();
     }
 
     @Override
-    public void OnFinished(String finishedShareTo) {
+    public void onFinished(String finishedShareTo) {
         if (finishedShareTo != null && this.isLoadingShowing()) {
             AppUtils.shareImage(this.mActivity, this.mDoMoActivity.getString(R.string.share), this
                     .mDoMoActivity.getString(R.string.app_name), finishedShareTo);
             this.loadingDialog.dismiss();
-            AppUtils.deleteFileQuietly(new File(finishedShareTo));
             this.mHandler.sendEmptyMessageDelayed(13, 1000L);
         }
     }
@@ -973,6 +996,9 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 break;
             case R.id.tool_menu_mic_time:
                 this.toggleVoiceRecord();
+                break;
+            case R.id.search_Clear:
+                this.searchEditText.setText("");
                 break;
             case R.id.share_by_text:
                 (new Thread(new NoteTask(8))).start();
@@ -1279,7 +1305,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 }
 
                 if (protectType == 1) {
-                    unlockDialog = FingerprintUtils.createFingerprintAuth(mDoMoActivity, this);
+                    unlockDialog = FingerprintUtils.showFingerprintDialog(mDoMoActivity, this);
                     break;
                 }
 
@@ -1289,12 +1315,12 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 break;
             }
             case R.id.tool_menu_tag:
-                if (this.editActivity.isTagPanelShown()) {
-                    this.editActivity.hideTagPanel();
+                if (this.editActivity.isDrawerOpen()) {
+                    this.editActivity.closeDrawer();
                     break;
                 }
 
-                this.editActivity.showTagPanel();
+                this.editActivity.openDrawer();
                 break;
             case R.id.tool_menu_share:
                 this.createShareDialog();
@@ -1308,7 +1334,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
             case R.id.tool_menu_undo:
                 if (this.noteAdapter.undoStackSize() > 0) {
                     this.noteAdapter.undo();
-                    this.noteAdapter.refreshItems();
+                    this.noteAdapter.notifyDataSetChanged();
                 }
 
                 this.mActivity.invalidateOptionsMenu();
@@ -1329,11 +1355,11 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 this.endSelection();
                 break;
             case R.id.tool_menu_select_paste:
-                this.noteAdapter.paste(-1);
+                this.noteAdapter.commitContent(-1);
                 this.endSelection();
                 break;
             case R.id.tool_menu_select_del:
-                this.noteAdapter.deleteSelection();
+                this.noteAdapter.deleteSelectionRange();
                 this.endSelection();
                 break;
             default:
@@ -1548,15 +1574,15 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public boolean onSwitch(MicPlayDialog dialog, int action) {
+    public boolean onControlClick(MicPlayDialog dialog, int action) {
         if (action == 0) {
             if (this.previewIndex != 0) {
                 --this.previewIndex;
                 this.updatePreviewArrows(this.previewIndex);
                 this.currentPreviewPath = this.previewPaths.get(this.previewIndex);
                 if (this.previewPaths.size() > 1) {
-                    this.imagePreviewer.stop();
-                    this.imagePreviewer.play(this.currentPreviewPath);
+                    this.imagePreviewer.reset();
+                    this.imagePreviewer.loadSource(this.currentPreviewPath);
                 }
             }
         } else if (action == 1) {
@@ -1565,8 +1591,8 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 this.updatePreviewArrows(this.previewIndex);
                 if (this.previewPaths.size() > 1) {
                     this.currentPreviewPath = this.previewPaths.get(this.previewIndex);
-                    this.imagePreviewer.stop();
-                    this.imagePreviewer.play(this.currentPreviewPath);
+                    this.imagePreviewer.reset();
+                    this.imagePreviewer.loadSource(this.currentPreviewPath);
                 }
             }
         }
@@ -1577,32 +1603,31 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     public void updatePreviewArrows(int position) {
         int afterPosition = position + 1;
         if (position - 1 >= 0) {
-            this.imagePreviewer.getPrevButton().setImageResource(R.drawable.mic_play_dialog_befor_style);
+            this.imagePreviewer.getBeforeButton().setImageResource(R.drawable.mic_play_dialog_befor_style);
         } else {
-            this.imagePreviewer.getPrevButton().setImageResource(R.drawable.mic_befor_null);
+            this.imagePreviewer.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
             this.previewIndex = 0;
         }
 
         if (afterPosition <= this.previewPaths.size() - 1) {
-            this.imagePreviewer.getNextButton().setImageResource(R.drawable.mic_play_dialog_after_style);
+            this.imagePreviewer.getAfterButton().setImageResource(R.drawable.mic_play_dialog_after_style);
         } else {
-            this.imagePreviewer.getNextButton().setImageResource(R.drawable.mic_after_null);
+            this.imagePreviewer.getAfterButton().setImageResource(R.drawable.mic_after_null);
             this.previewIndex = this.previewPaths.size() - 1;
         }
 
         if (this.previewIndex == 0 && this.previewPaths.size() == 1) {
-            this.imagePreviewer.getNextButton().setImageResource(R.drawable.mic_after_null);
-            this.imagePreviewer.getPrevButton().setImageResource(R.drawable.mic_befor_null);
+            this.imagePreviewer.getAfterButton().setImageResource(R.drawable.mic_after_null);
+            this.imagePreviewer.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
         }
 
     }
 
     @Override
-    public boolean onDismiss(MicPlayDialog player) {
+    public boolean onDismissed(MicPlayDialog player) {
         return false;
     }
 
-    @Override
     public void onCaptureStarted() {
     }
 
@@ -1615,12 +1640,12 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onStartMarker(Rect rect) {
+    public void onStartMarkerMoved(Rect rect) {
         this.noteAdapter.setStartBounds(rect);
     }
 
     @Override
-    public void onEndMarker(Rect rect) {
+    public void onEndMarkerMoved(Rect rect) {
         this.noteAdapter.setEndBounds(rect);
     }
 
@@ -1631,7 +1656,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public boolean onPageCount(int pageCount) {
+    public boolean shouldContinue(int pageCount) {
         if (pageCount > 40) {
             loadingDialog.dismiss();
             mHandler.sendEmptyMessageDelayed(13, 1000L);
@@ -1643,7 +1668,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onDragMove(float x, float y) {
+    public void onDownTouch(float x, float y) {
         if (this.noteAdapter.getMode() == 2) {
             recyclerView.dispatchDragToHolder(recyclerView, (int) x, (int) y);
         }
@@ -1668,7 +1693,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     public void startLongScreenshot() {
         showLoadProgress();
         this.longImageShare = new LongScreenshot(this.recyclerView, this);
-        this.longImageShare.start(this);
+        this.longImageShare.startCapture(this);
         if (this.shareDialog != null && this.shareDialog.isShowing()) {
             this.shareDialog.dismiss();
         }
@@ -1735,7 +1760,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public boolean onShow(MicPlayDialog dialog) {
+    public boolean onPlayCompleted(MicPlayDialog dialog) {
         return false;
     }
 
@@ -1748,7 +1773,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
 
     class RecorderConnection implements ServiceConnection, RecorderService.RecordListener {
         @Override
-        public void onRecordInterrupted() {
+        public void onRecordFailed() {
             if (NoteEditFragment.this.recordState == 1) {
                 NoteEditFragment.this.recordCancelled = true;
                 NoteEditFragment.this.toggleVoiceRecord();
@@ -1757,13 +1782,13 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         }
 
         @Override
-        public void onRecordTime(long millis) {
+        public void onElapsedChanged(long millis) {
             NoteEditFragment.this.recordTime = millis;
             NoteEditFragment.this.mHandler.sendEmptyMessage(5);
         }
 
         @Override
-        public void onRecordFinished(String filePath) {
+        public void onRecordSaved(String filePath) {
             if (!TextUtils.isEmpty(filePath)) {
                 NoteEditFragment.this.voicePath = filePath;
                 NoteEditFragment.this.mHandler.sendEmptyMessage(6);
@@ -1896,14 +1921,14 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                     for (int i = 0; i < tagCount; ++i) {
                         TagItem tagItem = NoteEditFragment.this.displayedTags.get(i);
                         if (tagItem.type == 1 && tagItem.status == 0) {
-                            NoteRepository.linkTag(tagItem.id, NoteEditFragment.this.noteId, 1);
+                            NoteRepository.updateTagState(tagItem.id, NoteEditFragment.this.noteId, 1);
                         }
                     }
                     break;
                 }
                 case 4:
                     if (NoteEditFragment.this.noteId != -1) {
-                        NoteRepository.deleteNote(0, String.valueOf(NoteEditFragment.this.noteId));
+                        NoteRepository.updateRecoverState(0, String.valueOf(NoteEditFragment.this.noteId));
                         NoteEditFragment.this.mDoMoActivity.sendBroadcast(new Intent("del_note"));
                     }
 
@@ -1938,7 +1963,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                     int size = NoteEditFragment.this.noteItems.size();
 
                     for (int i = 0; i < size; ++i) {
-                        items.add(NoteItem2.clone(NoteEditFragment.this.noteItems.get(i)));
+                        items.add(NoteItem2.cloneItem(NoteEditFragment.this.noteItems.get(i)));
                     }
 
                     NoteEditFragment.this.noteItems.clear();

@@ -50,9 +50,9 @@ import android.widget.TextView;
 
 import com.evrarel.frame.BaseFragment;
 import com.evrarel.frame.timer.IdleTimer;
-import com.evrarel.lib_protect.FingerprintAuth;
+import com.evrarel.lib_protect.FingerprintCallbacks;
 import com.evrarel.lib_protect.FingerprintUtils;
-import com.evrarel.lock.LockUtils;
+import com.evrarel.unlock.UnlockHelper;
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.adapter.ImagePagerAdapter;
 import com.evrarel.notes.adapter.NoteListAdapter;
@@ -93,7 +93,7 @@ import java.util.List;
 
 public class NoteListFragment extends BaseFragment implements ViewPager.OnPageChangeListener, ActionMode.Callback,
         Toolbar.OnMenuItemClickListener, MenuItem.OnMenuItemClickListener, View.OnClickListener, View.OnLongClickListener, View.OnTouchListener,
-        AdapterView.OnItemClickListener, IdleTimer.OnTimeoutListener, FingerprintAuth.FingerprintCallback, ImagePagerAdapter.ResetListener, PhotoAdapter.OnPhotoClickListener,
+        AdapterView.OnItemClickListener, IdleTimer.OnTimeoutListener, FingerprintCallbacks.Listener, ImagePagerAdapter.ResetListener, PhotoAdapter.OnPhotoClickListener,
         MainActivity.OnMenuItemSelectedListener, MicPlayDialog.PlaybackListener, ViewHolderCallback {
 
     private NotePagerAdapter pagerAdapter;
@@ -389,7 +389,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onAuthSucceeded() {
+    public void onSuccess() {
         unlockNotes();
         if (lockCheck != null) {
             lockCheck.dismissAfter(1000);
@@ -439,7 +439,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onAuthError(int errCode, CharSequence errString) {
+    public void onError(int errCode, CharSequence errString) {
         if (lockCheck != null) {
             lockCheck.reset();
         }
@@ -544,7 +544,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         animateZoomIn(view, contentPager);
 
         selectedPosition = position;
-        selectedNoteId = photoNotes.get(position).randomId;
+        selectedNoteId = photoNotes.get(position).noteId;
         selectedNoteFlag = photoNotes.get(position).flag;
         shareImagePath = photoNotes.get(position).path;
 
@@ -611,7 +611,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             bm.compress(Bitmap.CompressFormat.PNG, 90, fOut);
             fOut.flush();
             fOut.close();
-            AppUtils.shareAudio(mActivity, mDoMoActivity.getString(R.string.share),
+            AppUtils.shareImage(mActivity, mDoMoActivity.getString(R.string.share),
                     mDoMoActivity.getString(R.string.app_name), targetImagePath);
             if (bm != null) bm.recycle();
         } catch (FileNotFoundException e) {
@@ -693,7 +693,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
 
     @Override
     public void onTimeout() {
-        mainActivity.onIdleTimeout();
+        mainActivity.showShakeDialogIfFirst();
         long curTime = System.currentTimeMillis();
         // The idle timeout acts at most once every refreshIntervalMs (5000 ms), so repeated
         // timeouts do not stack reloads or vibrations.
@@ -705,7 +705,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onAuthCancelled() {
+    public void onFailed() {
     }
 
     public void setTitleCount(int count) {
@@ -768,7 +768,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public boolean onPageSelectedWithMenu(MicPlayDialog dialog) {
+    public boolean onDismissed(MicPlayDialog dialog) {
         return false;
     }
 
@@ -818,7 +818,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
 
     public void refreshImageList(RecyclerView listView) {
         if (imageAdapter != null && viewMode == 3) {
-            imageAdapter.setItemClickListener(this);
+            imageAdapter.setOnPhotoClickListener(this);
             setLayoutVisibility(imageNoteNullLayout, photoNotes.size());
             listView.setHasFixedSize(true);
         }
@@ -897,7 +897,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         photoNotes = repo.getHomeImages(lock);
         tagItems = repo.getTodoList(lock);
         allNotes = repo.getNotes(0);
-        tagNotes = repo.getAllNotes();
+        tagNotes = repo.getLockedNotes();
         todoNotes = repo.getHomeVoices(lock);
         if (tagAdapter != null) {
             if (tagAdapter.getMode() == 0) {
@@ -935,7 +935,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             }
 
             @Override
-            public void onScrollOffset(int dy, int dx) {
+            public void onScrolledBy(int dy, int dx) {
                 // Keeps the toolbar translation between −toolbarHeight (fully hidden) and 0 (fully
                 // shown) while following scroll deltas.
                 int translation = (int) targetView.getTranslationY() - dy;
@@ -1041,15 +1041,15 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         if (!locked) {
             int lockSetting = FingerprintUtils.getProtectedType(mDoMoActivity);
             // Protection type 0 has no check. Type 1 answers later through
-            // onAuthSucceeded/onAuthError. Type 2 returns nonzero when it passes at once;
+            // onSuccess/onError. Type 2 returns nonzero when it passes at once;
             // otherwise the result comes back through onActivityResult.
             if (lockSetting == 0) {
                 unlockNotes();
                 showFirstShakeHint();
             } else if (lockSetting == 1) {
-                lockCheck = FingerprintUtils.createFingerprintAuth(mDoMoActivity, this);
+                lockCheck = FingerprintUtils.showFingerprintDialog(mDoMoActivity, this);
             } else if (lockSetting == 2) {
-                if (LockUtils.checkLock(mActivity, this, "key_lock_notes") != 0) {
+                if (UnlockHelper.requestUnlock(mActivity, this, "key_lock_notes") != 0) {
                     unlockNotes();
                     showFirstShakeHint();
                 }
@@ -1313,8 +1313,8 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         int i = item.getItemId();
         if (i == R.id.home_delete_note) {
             if (classifyStaggered == 0) {
-                if (allNotesAdapter.deleteChecked()) {
-                    allNotesAdapter.clearChecked();
+                if (allNotesAdapter.recoverCheckedNotes()) {
+                    allNotesAdapter.resetCheckedCount();
                 }
             } else {
                 if (gridAdapter.deleteSelected()) {
@@ -1348,7 +1348,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 4132 && LockUtils.handleActivityResult(requestCode, resultCode, data)) {
+        if (requestCode == 4132 && UnlockHelper.checkResult(requestCode, resultCode, data)) {
             unlockNotes();
             showFirstShakeHint();
         } else if (requestCode == requestEditNote) {
@@ -1452,7 +1452,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             allRecycler.setPadding(allRecycler.getPaddingLeft(), toolbarHeight + (int) mDoMoActivity.getResources().getDimension(R.dimen.home_title_padding),
                     allRecycler.getPaddingRight(), allRecycler.getPaddingBottom());
             if (classifyStaggered == 0) {
-                allNotesAdapter.selectAll(false);
+                allNotesAdapter.setAllChecked(false);
             } else {
                 gridAdapter.selectAll(false);
             }
@@ -1517,7 +1517,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         int limit = notes.size();
         for (int i = 0; i < limit; i++) {
             NoteItem note = notes.get(i);
-            if (note.pinned) {
+            if (note.locked) {
                 count++;
             } else {
                 break;
@@ -1558,7 +1558,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         // a home page, so only the selection fields change.
         if (inSelection == 1 && actionKind == 0) {
             selectedPosition = position;
-            selectedNoteId = photoNotes.get(position).randomId;
+            selectedNoteId = photoNotes.get(position).noteId;
             selectedNoteFlag = photoNotes.get(position).flag;
             shareImagePath = photoNotes.get(position).path;
             if (actionMode != null) {
@@ -1802,7 +1802,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     selectedPosition = photoSize - 1;
                 }
                 ImageRecord note = photoNotes.get(selectedPosition);
-                selectedNoteId = note.randomId;
+                selectedNoteId = note.noteId;
                 selectedNoteFlag = note.flag;
                 shareImagePath = note.path;
                 actionMode.setTitle(note.title);
@@ -1955,7 +1955,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 // replaces items.
                 if (locked) {
                     if (classifyStaggered == 0) {
-                        allNotesAdapter.prependNotes(tagNotes);
+                        allNotesAdapter.addNotesToTop(tagNotes);
                     } else {
                         gridAdapter.prependItems(tagNotes);
                     }
@@ -2069,7 +2069,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 break;
             case handlerCodeNineteen:
                 if (classifyStaggered == 0) {
-                    allNotesAdapter.removeItem(pendingScroll);
+                    allNotesAdapter.removeNote(pendingScroll);
                 } else {
                     gridAdapter.removeAt(pendingScroll);
                 }
@@ -2081,7 +2081,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 break;
             case handlerCodeTwenty:
                 if (classifyStaggered == 0) {
-                    allNotesAdapter.refreshPressedItem();
+                    allNotesAdapter.lockPressedNote();
                 } else {
                     gridAdapter.showLastLockIcon();
                 }
@@ -2156,7 +2156,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                         // on the next start.
                         String uuidTag = "563d2d1d-8b87-4413-ac6a-6eca1a003a4e";
                         values.put("_random_id", uuidTag);
-                        DatabaseHelper dbHelper = DatabaseHelper.getInstance();
+                        android.database.sqlite.SQLiteDatabase dbHelper = DatabaseHelper.getDatabase();
                         tagId = dbHelper.insert("Tag", null, values);
                         List<String> tags = new ArrayList<>();
                         tags.add(String.valueOf(tagId));
@@ -2280,7 +2280,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                         if (!new File(tempFile).exists()) {
                             AppUtils.copyFile(taskPath, tempFile, false);
                         }
-                        AppUtils.shareAudio(mActivity, mDoMoActivity.getString(R.string.share),
+                        AppUtils.shareImage(mActivity, mDoMoActivity.getString(R.string.share),
                                 mDoMoActivity.getString(R.string.app_name), tempFile);
                     }
                     break;
@@ -2433,7 +2433,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 restoreIfNeeded();
             } else if (action.equals("com.evrarel.notes.activity.tag.refresh")) {
                 // A tag that was deleted meanwhile sends the view back to all notes.
-                if (NoteRepository.getTagId(tagId) == -1) {
+                if (NoteRepository.checkTagExists(tagId) == -1) {
                     tagId = -1;
                     titleText.setText(R.string.app_name);
                     mainActivity.setCurrentTag(tagId);

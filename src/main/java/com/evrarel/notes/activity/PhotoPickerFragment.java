@@ -181,7 +181,7 @@ public class PhotoPickerFragment extends BaseFragment implements SelectableMarke
                 // both adapters hold the same list.
                 ImageFolder folder = directories.get(position);
                 directoryButton.setText(folder.getName());
-                photoAdapter.setCurrentDirectory(position);
+                photoAdapter.setCurrentGroup(position);
                 photoAdapter.notifyDataSetChanged();
                 animatePanel(false);
             }
@@ -333,9 +333,9 @@ public class PhotoPickerFragment extends BaseFragment implements SelectableMarke
         // check covers the null left behind.
         if (directories != null) {
             for (ImageFolder folder : directories) {
-                folder.getPhotos().clear();
+                folder.getItems().clear();
                 folder.getPhotoPaths().clear();
-                folder.setPhotos(null);
+                folder.setItems(null);
             }
             directories.clear();
             directories = null;

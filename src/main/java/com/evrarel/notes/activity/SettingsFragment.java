@@ -142,7 +142,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 				loadingDialog.dismiss();
 				AppUtils.showToast(mDoMoActivity, R.string.import_data_not_found);
 			}else if (msg.what == msgExportStart) {
-				File mixnoteFile = new File(AppUtils.concat(AppUtils.storageRoot, File.separator, "MixNote", File.separator, "backup", File.separator, "data.dat"));
+				File mixnoteFile = new File(AppUtils.concat(AppUtils.storageRoot, File.separator, "MixNote", File.separator, "backup", File.separator, "backup_data.dat"));
 				if (mixnoteFile.exists()) {
 					SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					Calendar cal = Calendar.getInstance();
@@ -482,7 +482,6 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 	}
 
 
-	@Override
 	public void onSizeChanged(int position) {
 	}
 
@@ -562,6 +561,14 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 						ZipUtils.extractFiles(unZipFile, spath, getPassword());
 						File mixnoteFile = new File(AppUtils.concat(spath, "data.dat"));
 
+						DataCleaner.clearAllData(mActivity);
+
+						backupPath = new File(AppUtils.getVoiceDir(mDoMoActivity)).getParentFile().getAbsolutePath();
+						AppUtils.deleteFiles(AppUtils.getVoiceDir(mDoMoActivity),true);
+						AppUtils.deleteFiles(AppUtils.getImageDir(mDoMoActivity),true);
+						AppUtils.deleteFiles(AppUtils.getJsonDir(mDoMoActivity),true);
+
+						ZipUtils.unzip(mixnoteFile, backupPath);
 						File accounterFile = new File(AppUtils.concat(AppUtils.getJsonDir(mDoMoActivity),"account_email",".txt"));
 						String content = "";
 						if(accounterFile.exists()){
@@ -571,15 +578,6 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 						if(!content.equals(prefAccount)){
 							isChanged = true;
 						}
-
-						DataCleaner.clearAllData(mActivity);
-
-						backupPath = new File(AppUtils.getVoiceDir(mDoMoActivity)).getParentFile().getAbsolutePath();
-						AppUtils.deleteFiles(AppUtils.getVoiceDir(mDoMoActivity),true);
-						AppUtils.deleteFiles(AppUtils.getImageDir(mDoMoActivity),true);
-						AppUtils.deleteFiles(AppUtils.getJsonDir(mDoMoActivity),true);
-
-						ZipUtils.unzip(mixnoteFile, backupPath);
 						if(unZipFile.exists()){
 							File targetFile = new File(AppUtils.concat(spath,"backup_data",".dat"));
 							unZipFile.renameTo(targetFile);
@@ -606,7 +604,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 				}
 					break;
 				case msgExportSuccess:
-					Cursor cursor = DatabaseHelper.getInstance()
+					Cursor cursor = DatabaseHelper.getDatabase()
 							.query("Note", null, null, null, null,
 									null, null);
 					cursor.moveToFirst();
@@ -708,12 +706,12 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 		if (TextUtils.isEmpty(note_file)) {
 			return;
 		}
-		Map<String, Object> imp_bundle = NoteExporter.parseNoteBundle(NoteExporter.readNoteBundle(note_file));
+		Map<String, Object> imp_bundle = NoteExporter.parseNoteBundle(NoteExporter.readFileText(note_file));
 		NoteHeader noteHeader = null;
 		if (imp_bundle.containsKey("_array_info")) {
 			noteHeader = (NoteHeader) imp_bundle.get("_array_info");
 		}
-		if (noteHeader == null || TextUtils.isEmpty(noteHeader.b)) {
+		if (noteHeader == null || TextUtils.isEmpty(noteHeader.randomId)) {
 			return;
 		}
 		String imp_note_content = "";
@@ -730,44 +728,44 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 			String keyName = noteEntity.getKey();
 			if ("_content".equals(keyName)) {
 				ContentItem item = (ContentItem) noteEntity;
-				if (!TextUtils.isEmpty(item.a)) {
-					imp_note_content = NoteRepository.appendLine(imp_note_content, item.a);
+				if (!TextUtils.isEmpty(item.text)) {
+					imp_note_content = NoteRepository.appendLine(imp_note_content, item.text);
 				}
 			} else if ("_voice".equals(keyName)) {
 				VoiceRecord voiceItem = (VoiceRecord) noteEntity;
-				File voiceFile = new File(AppUtils.getVoiceDir(mDoMoActivity), voiceItem.b);
-				voiceItem.b = voiceFile.getAbsolutePath();
+				File voiceFile = new File(AppUtils.getVoiceDir(mDoMoActivity), voiceItem.path);
+				voiceItem.path = voiceFile.getAbsolutePath();
 				if (TextUtils.isEmpty(imp_note_voice_content)) {
 					imp_note_voice_content = voiceFile.getAbsolutePath();
 				}
 			} else if ("_image".equals(keyName)) {
 				ImageRecord imageItem = (ImageRecord) noteEntity;
-				if (!imageItem.b.startsWith("R")) {
-					File imageFile = new File(AppUtils.getImageDir(mDoMoActivity), imageItem.b);
-					imageItem.b = imageFile.getAbsolutePath();
+				if (!imageItem.path.startsWith("R")) {
+					File imageFile = new File(AppUtils.getImageDir(mDoMoActivity), imageItem.path);
+					imageItem.path = imageFile.getAbsolutePath();
 					if (TextUtils.isEmpty(imp_note_image_content)) {
 						imp_note_image_content = imageFile.getAbsolutePath();
 					}
 				} else {
 					if (TextUtils.isEmpty(imp_note_image_content)) {
-						imp_note_image_content = imageItem.b;
+						imp_note_image_content = imageItem.path;
 					}
 				}
 			} else if ("_todo".equals(keyName)) {
 				TodoItem todoItem = (TodoItem) noteEntity;
-				imp_note_content = NoteRepository.appendLine(imp_note_content, todoItem.c);
+				imp_note_content = NoteRepository.appendLine(imp_note_content, todoItem.content);
 				if (TextUtils.isEmpty(imp_note_todo_content)) {
-					imp_note_todo_content = todoItem.c;
+					imp_note_todo_content = todoItem.content;
 				}
 			}
 		}
 
 		try {
-			DatabaseHelper.getInstance().beginTransaction();
-			ContentValues noteFilterInfo = NoteRepository.buildNoteValuesWithDates(1, imp_note_content, noteHeader.e, noteHeader.d, noteHeader.h, imp_note_content, imp_note_todo_content, imp_note_image_content, imp_note_voice_content, null, null);
+			DatabaseHelper.getDatabase().beginTransaction();
+			ContentValues noteFilterInfo = NoteRepository.buildNoteValuesWithDates(1, imp_note_content, noteHeader.createDate, noteHeader.modifiedDate, noteHeader.lockNotes, imp_note_content, imp_note_todo_content, imp_note_image_content, imp_note_voice_content, null, null);
 
-			noteFilterInfo.put("_random_id", noteHeader.b);
-			long db_id = DatabaseHelper.getInstance().insert("Note", null, noteFilterInfo);
+			noteFilterInfo.put("_random_id", noteHeader.randomId);
+			long db_id = DatabaseHelper.getDatabase().insert("Note", null, noteFilterInfo);
 			ArrayList<String> todoIds = new ArrayList<>();
 			String restoreNote = "";
 			for (Object obj : importNote) {
@@ -778,26 +776,26 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 				String keyName = noteEntity.getKey();
 				if ("_content".equals(keyName)) {
 					ContentItem item = (ContentItem) noteEntity;
-					if (!TextUtils.isEmpty(item.a)) {
-						restoreNote = NoteRepository.wrapTaggedContent(0, restoreNote, item.a);
+					if (!TextUtils.isEmpty(item.text)) {
+						restoreNote = NoteRepository.wrapTaggedContent(0, restoreNote, item.text);
 					}
 				} else if ("_todo".equals(keyName)) {
 					TodoItem todoItem = (TodoItem) noteEntity;
-					long todoId = NoteRepository.insertTodo(String.valueOf(db_id), todoItem.c, todoItem.e, Long.parseLong(todoItem.f));
+					long todoId = NoteRepository.insertTodo(String.valueOf(db_id), todoItem.content, todoItem.type, Long.parseLong(todoItem.order));
 					if (todoId > 0) {
 						todoIds.add(String.valueOf(todoId));
 						restoreNote = NoteRepository.wrapTaggedContent(1, restoreNote, String.valueOf(todoId));
 					}
 				} else if ("_voice".equals(keyName)) {
 					VoiceRecord voiceItem = (VoiceRecord) noteEntity;
-					voiceItem.a = String.valueOf(db_id);
+					voiceItem.noteId = String.valueOf(db_id);
 					long voiceId = NoteRepository.saveVoice(voiceItem);
 					if (voiceId > 0) {
 						restoreNote = NoteRepository.wrapTaggedContent(2, restoreNote, String.valueOf(voiceId));
 					}
 				} else if ("_image".equals(keyName)) {
 					ImageRecord imageItem = (ImageRecord) noteEntity;
-					imageItem.e = String.valueOf(db_id);
+					imageItem.noteId = String.valueOf(db_id);
 					long imageId = NoteRepository.saveImage(imageItem);
 					if (imageId > 0) {
 						restoreNote = NoteRepository.wrapTaggedContent(3, restoreNote, String.valueOf(imageId));
@@ -807,30 +805,30 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 			ArrayList<String> imp_note_tags_content = new ArrayList<>();
 			ArrayList<TagItem> importTag = (ArrayList<TagItem>) imp_bundle.get("Tag");
 			for (TagItem tagItem : importTag) {
-				String tag = NoteRepository.getTagId(tagItem.j);
+				String tag = NoteRepository.getTagId(tagItem.randomId);
 				if (!TextUtils.isEmpty(tag)) {
 					imp_note_tags_content.add(tag);
 				}
 			}
-			ContentValues contentValues = NoteRepository.buildNoteValues(2, restoreNote, noteHeader.d, noteHeader.h, imp_note_content, imp_note_todo_content, imp_note_image_content, imp_note_voice_content, todoIds, imp_note_tags_content);
+			ContentValues contentValues = NoteRepository.buildNoteValues(2, restoreNote, noteHeader.modifiedDate, noteHeader.lockNotes, imp_note_content, imp_note_todo_content, imp_note_image_content, imp_note_voice_content, todoIds, imp_note_tags_content);
 
-			contentValues.put("_recover", noteHeader.i);
+			contentValues.put("_recover", noteHeader.recover);
 
 			// keep the upload date only when the backup belongs to the current account
 			if(!isChanged){
-				contentValues.put("_upload_date",noteHeader.f);
+				contentValues.put("_upload_date",noteHeader.uploadDate);
 			}
-			Logger.log("!!>>>>>>upload:",noteHeader.f);
-			contentValues.put("_drive_id",noteHeader.g);
-			contentValues.put("_random_id",noteHeader.b);
+			Logger.log("!!>>>>>>upload:",noteHeader.uploadDate);
+			contentValues.put("_drive_id",noteHeader.driveId);
+			contentValues.put("_random_id",noteHeader.randomId);
 
-			DatabaseHelper.getInstance().update("Note", contentValues,
+			DatabaseHelper.getDatabase().update("Note", contentValues,
 					AppUtils.concat("_id = ", db_id), null);
-			DatabaseHelper.getInstance().setTransactionSuccessful();
+			DatabaseHelper.getDatabase().setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseHelper.getInstance().endTransaction();
+			DatabaseHelper.getDatabase().endTransaction();
 		}
 		AppUtils.deleteFileQuietly(new File(note_file));
 	}
@@ -842,15 +840,15 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 			int count = importTag.size();
 			for (int i = 0; i < count; i++) {
 				TagItem tagItem = importTag.get(i);
-				Cursor cursor = DatabaseHelper.getInstance()
-						.rawQuery("select * from Tag where _tag = ?", new String[]{tagItem.b});
+				Cursor cursor = DatabaseHelper.getDatabase()
+						.rawQuery("select * from Tag where _tag = ?", new String[]{tagItem.name});
 				if (cursor.getCount() <= 0) {
 					ContentValues tagContent = new ContentValues();
-					tagContent.put("_tag", tagItem.b);
-					tagContent.put("_recover", tagItem.h);
-					tagContent.put("_date", tagItem.i);
-					tagContent.put("_random_id", tagItem.j);
-					DatabaseHelper.getInstance().insert("Tag", null, tagContent);
+					tagContent.put("_tag", tagItem.name);
+					tagContent.put("_recover", tagItem.status);
+					tagContent.put("_date", tagItem.date);
+					tagContent.put("_random_id", tagItem.randomId);
+					DatabaseHelper.getDatabase().insert("Tag", null, tagContent);
 				}
 				cursor.close();
 			}

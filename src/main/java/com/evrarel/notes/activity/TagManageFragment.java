@@ -110,7 +110,7 @@ public class TagManageFragment extends BaseFragment implements ActionMode.Callba
     public void confirmDeleteTag(TagItem tagItem) {
         // Set before the dialog opens because the shared OK listener deletes whatever code is
         // stored here.
-        pendingTag = tagItem.code;
+        pendingTag = tagItem.id;
         if (deleteTagDialog != null) {
             deleteTagDialog.setTitle(getDeleteMessage());
             deleteTagDialog.show();
@@ -206,7 +206,7 @@ public class TagManageFragment extends BaseFragment implements ActionMode.Callba
     public boolean containsTag(List<TagItem> tags, String content) {
         int l = tags.size();
         for (int i = 0; i < l; i++) {
-            if (content.equals(tags.get(i).content)) {
+            if (content.equals(tags.get(i).name)) {
                 return true;
             }
         }
@@ -423,8 +423,8 @@ public class TagManageFragment extends BaseFragment implements ActionMode.Callba
                     int size = tags.size();
                     for (int i = 0; i < size; i++) {
                         TagItem item = tags.get(i);
-                        if (1 == item.kind) {
-                            NoteRepository.deleteTag(item.code);
+                        if (1 == item.selected) {
+                            NoteRepository.deleteTag(item.id);
                         }
                     }
                     RestoreService.startAutoSync(mActivity.getApplication());

@@ -10,13 +10,13 @@ import com.evrarel.notes.global.MyApplication;
  * leaves the fragment with no arguments.
  */
 public class ViewTextFileActivity extends BaseActivity {
-    private TextFragment textFragment = null;
+    private SettingsFragment2 textFragment = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyApplication.getInstance().addActivity(this);
-        textFragment = new TextFragment();
+        textFragment = new SettingsFragment2();
         if(getIntent().getExtras()!=null)
             textFragment.setArguments(getIntent().getExtras());
         showFragment(textFragment);

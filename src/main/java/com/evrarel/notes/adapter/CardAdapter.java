@@ -86,8 +86,8 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		final boolean contentExists = !TextUtils.isEmpty(item.content);
 		
 		NoteViewBinder.setTextWidthsByFlag(imgExists, cardWidth, screenWidth, holder.messageText, holder.contentText);
-        NoteViewBinder.bindCardImage(contentExists, imgExists, holder.image, holder.lockIcon, imgPath, item, holder.itemView, context, imageCache);
-        NoteViewBinder.bindContentWithSpan(contentExists, item.content, context, item, holder.messageText, holder.contentText, holder.dateText, iconSpan);
+        NoteViewBinder.bindImageCard(contentExists, imgExists, holder.image, holder.lockIcon, imgPath, item, holder.itemView, context, imageCache);
+        NoteViewBinder.bindTitleRow(contentExists, item.content, context, item, holder.messageText, holder.contentText, holder.dateText, iconSpan);
         
 		// The tag holds the row position for this bind.
 		holder.itemView.setTag(i);

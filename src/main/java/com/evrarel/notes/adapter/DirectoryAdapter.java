@@ -87,7 +87,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
             nameView.setText(folder.getName());
             // The image count is the size of the folder's image list, passed as a string into
             // picker_image_count.
-            countView.setText(countView.getContext().getString(R.string.picker_image_count, String.valueOf(folder.getImages().size())));
+            countView.setText(countView.getContext().getString(R.string.picker_image_count, String.valueOf(folder.getItems().size())));
         }
 
         @Override

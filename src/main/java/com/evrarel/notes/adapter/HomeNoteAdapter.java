@@ -73,15 +73,15 @@ public class HomeNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     NoteItem note = notes.get(i);
 
     // Set text
-    String title = note.title;
+    String title = note.imagePath;
     boolean hasTitle = !TextUtils.isEmpty(title);
     boolean hasContent = !TextUtils.isEmpty(note.content);
     NoteViewBinder.setTextWidthsByFlag(hasTitle, textWidth, dateWidth, viewHolder.titleView,
             viewHolder.contentView);
-    NoteViewBinder.bindNoteCard(hasContent, hasTitle, viewHolder.imageView, viewHolder.lockIcon,
+    NoteViewBinder.bindImageCard(hasContent, hasTitle, viewHolder.imageView, viewHolder.lockIcon,
             title, note, viewHolder.itemView, context, imageCache);
     // The returned offset positions the cloud icon
-    int contentEnd = NoteViewBinder.bindPreviewText(hasContent,
+    int contentEnd = NoteViewBinder.bindTitleRow(hasContent,
             note.content, context, note, viewHolder.titleView, viewHolder.contentView,
             viewHolder.dateView, iconHolder);
     // The cloud icon appears only when the "could_note_key" preference is true. syncState 0 hides
@@ -173,7 +173,7 @@ public class HomeNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         NoteItem note = notes.get(position);
         if (note != null) {
           context.startActivity(
-              AgentActivity.createNoteIntent(context, 1, Integer.parseInt(note.id)));
+              AgentActivity.createSearchIntent(context, 1, Integer.parseInt(note.id)));
           // The position is reported after the note's activity is started.
           listener.setPosition(position);
         }

@@ -31,7 +31,7 @@ import java.util.List;
  * Picker grid over the images of the current folder. The first folder can have an extra camera
  * cell at position 0. The adapter is also the image decoder for its cells.
  */
-public class ImagePickerAdapter extends BaseNoteAdapter implements ImageLoader.ImageLoadCallback {
+public class ImagePickerAdapter extends BaseNoteAdapter<RecyclerView.ViewHolder> implements ImageLoader.ImageLoadCallback {
 
     private Context context = null;
     private LayoutInflater inflater = null;
@@ -192,7 +192,7 @@ public class ImagePickerAdapter extends BaseNoteAdapter implements ImageLoader.I
                 int position = getAdapterPosition();
                 if (position >= 0 && selectListener != null) {
                     toggleItem(item);
-                    selectedMark.setSelected(item.selected);
+                    selectedMark.setSelected(item.checked);
                     // Reports the checked flag from bind time, plus the selected count after the
                     // toggle.
                     selectListener.onItemAction(position, item, selected, getSelectedItems().size());

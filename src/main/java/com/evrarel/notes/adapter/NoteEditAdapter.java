@@ -304,7 +304,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void refreshItems(int position, int e) {
         notifyItemChanged(position);
-        notifyItemRangeChanged(e, items.size() - 1 - e);
+        notifyItemRangeChanged(e, items.size() - e);
     }
 
     /**
@@ -417,7 +417,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 recyclerView.startSelection(start, left, bottom, right, bottom);
             }
             host.setEditActivityState(true);
-            host.refreshSelectionState();
+            host.refreshOptionsMenu();
             host.enterSelectMode();
             if (!selectAll) {
                 if (all.length() > 0) {
@@ -566,7 +566,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Fills the given item, or a new one when null, as an image row. content holds the displayed
      * path and path the source.
      */
-    public NoteItem2 makeImageItem(NoteItem2 item, long id, String path, String cachePath, int layoutWidth) {
+    public NoteItem2 createImageItem(NoteItem2 item, long id, String path, String cachePath, int layoutWidth) {
         if (item == null) {
             item = new NoteItem2();
         }
@@ -660,7 +660,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         focusPosition = position;
         notifyItemChanged(focusPosition);
         modified = 1;
-        host.markChanged();
+        host.markSaveRequired();
     }
 
     public void setRecoverFlag(int recover, String id) {
@@ -682,7 +682,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void persistNote(int what, List<String> tagItem, boolean isCreate) {
         boolean isSaved = saveNoteToDb(what, items, tagItem, lockMarkValue(), isCreate);
-        if (host.getEditStatus() == 1) {
+        if (host.getFinishFlag() == 1) {
             if (isSaved) {
                 handler.sendEmptyMessage(what);
             } else {
@@ -761,8 +761,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             focusPosition = -1;
             notifyDataSetChanged();
         } else {    // Paste text
-            // Plain text. The last character of _content is dropped before pasting, so a
-            // one-character clip pastes an empty string.
+            // Plain text. The newline that ends _content (added by buildContentMap and
+            // commitContent) is dropped before pasting.
             String content = (String) map.get("_content");
             if (!TextUtils.isEmpty(content)) {
                 String pasteString = content.substring(0, content.length() - 1);
@@ -1001,16 +1001,16 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     if (NoteRepository.getVoiceType(itemContent) == 2) {
                         audioFlag = 1;
-                        record.type = 2;
+                        record.voiceType = 2;
                         audio = itemContent;
                     } else {
-                        record.type = 1;
+                        record.voiceType = 1;
                     }
                     record.path = itemContent;
                     String voiceId = String.valueOf(item.id);
                     // Only unsaved voices (id 0) get a record; existing ones reuse their id.
                     if (item.id == 0) {
-                        record.createTime = System.currentTimeMillis();
+                        record.date = System.currentTimeMillis();
                         voiceId = String.valueOf(NoteRepository.insertVoice(0L, record));
                     }
                     voiceList.add(voiceId);
@@ -1417,7 +1417,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         String lastText = lastItem.content;
         if (start == end) {
             if (lastItem.type != 1 && lastItem.type != 3) {
-                if (firstItem.type == 2 && firstItem.selection.x > "<TODO_MARK ".length()) {
+                if (firstItem.type == 2 && startPoint.x > "<TODO_MARK ".length()) {
                     firstItem.type = 0;
                 }
                 firstItem.content = firstText.substring(startPoint.x, startPoint.y);
@@ -1460,7 +1460,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ArrayList<String> nids = new ArrayList<>();
         int size = tagItems.size();
         for (int i = 0; i < size; i++) {
-            nids.add(tagItems.get(i).tagId);
+            nids.add(tagItems.get(i).id);
         }
         return nids;
     }
@@ -1506,7 +1506,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 MyApplication.sNotes.clear();
                 MyApplication.sNotes.add(makeTextItem(null, content));
                 Map<String, Object> map2 = new HashMap<>();
-                map2.put("_content", content);
+                map2.put("_content", AppUtils.concat(content, "\n"));
                 map2.put("_tag", true);
                 pasteContent(position, map2);
             }
@@ -2179,7 +2179,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Point anchorEnd = getDropPoint(recyclerView, 1, 0, 0);
                     recyclerView.startSelection(position, anchorStart.x, anchorStart.y, anchorEnd.x, anchorEnd.y);
                     this.touchActive = false;
-                    host.refreshSelectionState();
+                    host.refreshOptionsMenu();
                     notifyDataSetChanged();
                     break;
                 default:
@@ -2659,7 +2659,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Point anchorEnd = getDropPoint(recyclerView, 1, 0, 0);
                     recyclerView.startSelection(position, anchorStart.x, anchorStart.y, anchorEnd.x, anchorEnd.y);
                     this.touchActive = false;
-                    host.refreshSelectionState();
+                    host.refreshOptionsMenu();
                     notifyDataSetChanged();
                     break;
                 }
@@ -2693,7 +2693,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * because the constructor sets listeners on it without a null check.
      */
     public class NoteItemHolder extends RecyclerView.ViewHolder implements TextWatcher, View.OnTouchListener,
-            KeyWatcherEditText.OnEditMenuItemClick, KeyWatcherEditText.KeyWatcher,
+            KeyWatcherEditText.OnEditMenuItemClickListener, KeyWatcherEditText.KeyWatcher,
             SelectionRecyclerView.SelectionViewHolderCallback {
         View touchView;
         public int position = 0;
@@ -3056,7 +3056,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public int getEditMode() {
+    public int getMode() {
         return editMode;
     }
 
@@ -3074,7 +3074,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if ((item.type == 0 || item.type == 2)
                     && !TextUtils.isEmpty(item.content) && !TextUtils.isEmpty(searchKeyword)) {
                     String text = item.content;
-                    if (text.contains(searchKeyword)) {
+                    if (text.toLowerCase().contains(searchKeyword.toLowerCase())) {
                         bFind = true;
                         searchPosition = i;
                         break;

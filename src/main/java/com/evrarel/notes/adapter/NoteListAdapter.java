@@ -145,13 +145,13 @@ public class NoteListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
         holder.bindNote(position, name);
         final String newContent = name.imagePath;
         boolean hasImage = !TextUtils.isEmpty(newContent);
-        boolean hasContent = !TextUtils.isEmpty(name.content);
+        boolean hasContent = !TextUtils.isEmpty(name.driveId);
         int cloudIconX = 0;
         NoteViewBinder.setTextWidthsByFlag(hasImage, thumbWidth, thumbHeight, holder.titleView, holder.contentView);
-        NoteViewBinder.bindImage(hasContent, hasImage, holder.thumbView, holder.lockIcon,
+        NoteViewBinder.bindImageCard(hasContent, hasImage, holder.thumbView, holder.lockIcon,
                 newContent, name, holder.itemView, context, imageLoader);
 
-        cloudIconX = NoteViewBinder.bindText(hasContent, name.content, context, name,
+        cloudIconX = NoteViewBinder.bindTitleRow(hasContent, name.driveId, context, name,
                 holder.titleView, holder.contentView, holder.dateView, lockIconWrapper);
         // The delete checkbox row is shown or hidden only in view mode 0. In other modes it keeps
         // the visibility the recycled row already had.
@@ -170,14 +170,14 @@ public class NoteListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
 
         // Cloud icon: hidden when syncing is off or when state is 0. State 1 shows the upload icon
         // and any other state shows the conflict icon. It is placed at the x offset returned by
-        // bindText.
+        // bindTitleRow.
         if(AppUtils.getPrefBoolean(context, "could_note_key", false)){
-            if(name.cloudState == 0){
+            if(name.syncState == 0){
                 holder.cloudIcon.setVisibility(View.GONE);
             }else{
                 holder.cloudIcon.setX(cloudIconX);
                 holder.cloudIcon.setVisibility(View.VISIBLE);
-                if(name.cloudState == 1){
+                if(name.syncState == 1){
                     holder.cloudIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.upload_icon));
                 }else{
                     holder.cloudIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.conflict_icon));
@@ -407,7 +407,7 @@ public class NoteListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
             if (note != null) {
                 if (activity.getSelectionState() != 1) {
                     if (!isDelaying) {
-                        if(note.cloudState != 2) {
+                        if(note.syncState != 2) {
                             // The note and position are kept so that lockPressedNote can update
                             // this row after the edit screen returns (request code 4098).
                             pressedNote = note;

@@ -135,7 +135,7 @@ public class NoteListAdapter2 extends
     public void selectAll(boolean isCheck) {
         int length = notes.size();
         for (int i = 0; i < length; i++) {
-            notes.get(i).selected = isCheck;
+            notes.get(i).checked = isCheck;
         }
         // The count is set straight from the list size, not built up through toggles.
         selectedCount = isCheck ? notes.size() : 0;
@@ -154,7 +154,7 @@ public class NoteListAdapter2 extends
             int size = notes.size();
             for (int i = 0; i < size; i++) {
                 NoteItem item = notes.get(i);
-                if (item.selected) {
+                if (item.checked) {
                     noteDels.add(item);
                 }
             }
@@ -182,7 +182,7 @@ public class NoteListAdapter2 extends
             noteDels = new ArrayList<NoteItem>();
             for (int i = 0; i < size; i++) {
                 NoteItem item = notes.get(i);
-                if (item.selected) {
+                if (item.checked) {
                     // 更新note的删除状态
                     NoteRepository.updateRecoverState(2, item.id);
                     noteDels.add(item);
@@ -226,15 +226,15 @@ public class NoteListAdapter2 extends
         NoteItem note = notes.get(position);
         noteHolder.bindNote(position, note);
         // Set text
-        String title = note.title;
+        String title = note.imagePath;
         boolean hasTitle = !TextUtils.isEmpty(title);
         boolean hasContent = !TextUtils.isEmpty(note.content);
         NoteViewBinder.setTextWidthsByFlag(hasTitle, cardWidth, screenWidth, noteHolder.titleView,
                 noteHolder.contentView);
-        NoteViewBinder.bindNoteCard(hasContent, hasTitle, noteHolder.imageView,
+        NoteViewBinder.bindImageCard(hasContent, hasTitle, noteHolder.imageView,
                 noteHolder.lockIcon, title, note, viewHolder.itemView, context,
                 imageCache);
-        NoteViewBinder.bindPreviewText(hasContent, note.content, context, note, noteHolder.titleView,
+        NoteViewBinder.bindTitleRow(hasContent, note.content, context, note, noteHolder.titleView,
                 noteHolder.contentView, noteHolder.dateView, iconHolder);
 
         // Action state 1 is the selection mode, which shows the delete checkbox layout.
@@ -244,7 +244,7 @@ public class NoteListAdapter2 extends
                         : View.GONE);
         // Detach the listener so setting the checked state doesn't toggle the selection.
         noteHolder.checkBox.setOnCheckedChangeListener(null);
-        noteHolder.checkBox.setChecked(note.selected);
+        noteHolder.checkBox.setChecked(note.checked);
         noteHolder.checkBox.setOnCheckedChangeListener(noteHolder);
 
         // note.id must parse as an integer, or this throws NumberFormatException. Only ids below 5
@@ -323,8 +323,8 @@ public class NoteListAdapter2 extends
          * count.
          */
         private void toggleSelection(NoteItem note) {
-            note.selected = !note.selected;
-            if (note.selected) {
+            note.checked = !note.checked;
+            if (note.checked) {
                 ++selectedCount;
             } else {
                 --selectedCount;
@@ -348,7 +348,7 @@ public class NoteListAdapter2 extends
             if (note != null) {
                 int state = listener.getActionState();
                 if (state != 1) { // PreView
-                    context.startActivity(AgentActivity.createIntent(
+                    context.startActivity(AgentActivity.createFragmentIntentWithIds(
                             context, 4,
                             Integer.parseInt(note.id),
                             1));
@@ -356,7 +356,7 @@ public class NoteListAdapter2 extends
                     // The selection changes through the checkbox, so onCheckedChanged does the
                     // toggle. The new value always differs from the current one, so the listener
                     // always fires.
-                    if (!note.selected) {
+                    if (!note.checked) {
                         checkBox.setChecked(true);
                     } else {
                         checkBox.setChecked(false);

@@ -102,14 +102,14 @@ public class NoteStaggeredAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         final String imgPath = item.imagePath;
         boolean imgExists = !TextUtils.isEmpty(imgPath);
-        boolean contentExists = !TextUtils.isEmpty(item.content);
+        boolean contentExists = !TextUtils.isEmpty(item.driveId);
         
         NoteViewBinder.setTextWidths(imgExists, itemWidth, holder.titleText, holder.contentText);
         NoteViewBinder.loadImageIfVisible(imgExists, context, holder.image, imgPath);
-        NoteViewBinder.bindContent(contentExists, item.content, context, item, holder.titleText, holder.contentText, holder.dateText, holder.lockIcon);
+        NoteViewBinder.bindNoteRow(contentExists, item.driveId, context, item, holder.titleText, holder.contentText, holder.dateText, holder.lockIcon);
         
         NoteViewBinder.setVisibleIfNotEmpty(item.todo, holder.todoIcon);
-        NoteViewBinder.bindMicIcon(contentExists, context, holder.micIcon, item);
+        NoteViewBinder.setLockVisible(contentExists, context, holder.micIcon, item);
         
         // The delete layout is only touched in view mode 0. Other modes keep whatever visibility
         // the row already had.

@@ -52,27 +52,27 @@ public class NoteViewBinder {
 
 
     public static int bindTitleRow(boolean isInTrashBin, String tagName, Context context, NoteItem note, TextView titleView, TextView contentView, TextView dateView, AppUtils.CenteredImageSpan imgSpan) {
-        String content = note.a;
+        String content = note.content;
         // An e value of -1 means no time, so the date view is hidden instead of formatted.
-        if (note.e == -1) {
+        if (note.date == -1) {
             dateView.setVisibility(View.GONE);
         } else {
-            dateView.setText(AppUtils.getRelativeTime(context, note.e));
+            dateView.setText(AppUtils.getRelativeTime(context, note.date));
         }
         if (TextUtils.isEmpty(AppUtils.stripWhitespace(content))) {
             titleView.setVisibility(View.VISIBLE);
             String title = "";
             if (isInTrashBin) {
-                title = context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.e)});
+                title = context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.date)});
                 if (!TextUtils.isEmpty(tagName) && tagName.startsWith("\u260e")) {
-                    title = AppUtils.concat(context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.e)}), "\u260e");
+                    title = AppUtils.concat(context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.date)}), "\u260e");
                 }
             } else {
                 titleView.setVisibility(View.GONE);
             }
             // The empty title still goes through setTitleWithLock, so the view is sized and a
             // width returned on every path.
-            int titleWidth = setTitleWithLock(context, note.i, titleView, title, imgSpan);
+            int titleWidth = setTitleWithLock(context, note.locked, titleView, title, imgSpan);
             contentView.setText("");
             contentView.setVisibility(View.GONE);
             return titleWidth;
@@ -85,7 +85,7 @@ public class NoteViewBinder {
         // k and l are filled only when both are empty, so calculateLineEnd runs once per note. A
         // note whose content changes keeps the old split until both are cleared. If both come out
         // empty, the split is recomputed on the next bind.
-        if (TextUtils.isEmpty(note.k) && TextUtils.isEmpty(note.l)) {
+        if (TextUtils.isEmpty(note.title) && TextUtils.isEmpty(note.body)) {
             // titleEnd must lie between 0 and the trimmed length, or substring throws.
             int titleEnd = NoteListAdapter2.calculateLineEnd(context, trimmedContent, titleView);
             title = trimmedContent.substring(0, titleEnd).trim();
@@ -93,13 +93,13 @@ public class NoteViewBinder {
                 // The text after the title is trimmed and its newlines replaced by spaces.
                 body = AppUtils.replaceNewlinesWithSpace(trimmedContent.substring(titleEnd, trimmedContent.length()).trim());
             }
-            note.k = title;
-            note.l = body;
+            note.title = title;
+            note.body = body;
         } else {
-            title = note.k;
-            body = note.l;
+            title = note.title;
+            body = note.body;
         }
-        int titleWidth2 = setTitleWithLock(context, note.i, titleView, title, imgSpan);
+        int titleWidth2 = setTitleWithLock(context, note.locked, titleView, title, imgSpan);
         contentView.setText(body);
         return titleWidth2;
     }
@@ -141,15 +141,15 @@ public class NoteViewBinder {
      * set.
      */
     public static void bindNoteRow(boolean isInTrashBin, String tagName, Context context, NoteItem note, TextView titleView, TextView contentView, TextView dateView, ImageView voiceIcon) {
-        String content = note.a;
-        dateView.setText(AppUtils.getRelativeTime(context, note.e));
+        String content = note.content;
+        dateView.setText(AppUtils.getRelativeTime(context, note.date));
         titleView.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(AppUtils.stripWhitespace(content))) {
             String title = "";
             if (isInTrashBin) {
-                title = context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.e)});
+                title = context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.date)});
                 if (!TextUtils.isEmpty(tagName) && tagName.startsWith("\u260e")) {
-                    title = AppUtils.concat(context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.e)}), "\u260e");
+                    title = AppUtils.concat(context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.date)}), "\u260e");
                 }
             } else {
                 titleView.setVisibility(View.GONE);
@@ -160,23 +160,23 @@ public class NoteViewBinder {
             String trimmedContent = content.trim();
             String title = "";
             String body = "";
-            if (TextUtils.isEmpty(note.k) && TextUtils.isEmpty(note.l)) {
+            if (TextUtils.isEmpty(note.title) && TextUtils.isEmpty(note.body)) {
                 int titleEnd = NoteListAdapter2.calculateLineEnd(context, trimmedContent, titleView);
                 title = trimmedContent.substring(0, titleEnd).trim();
                 if (!TextUtils.isEmpty(trimmedContent.substring(titleEnd, trimmedContent.length()))) {
                     body = AppUtils.replaceNewlinesWithSpace(trimmedContent.substring(titleEnd, trimmedContent.length()).trim());
                 }
-                note.k = title;
-                note.l = body;
+                note.title = title;
+                note.body = body;
             } else {
-                title = note.k;
-                body = note.l;
+                title = note.title;
+                body = note.body;
             }
             titleView.setText(title);
             contentView.setText(body);
         }
-        // voiceIcon follows note.i, the same flag that adds the lock mark in setTitleWithLock.
-        if (note.i) {
+        // voiceIcon follows note.locked, the same flag that adds the lock mark in setTitleWithLock.
+        if (note.locked) {
             voiceIcon.setVisibility(View.VISIBLE);
         } else {
             voiceIcon.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class NoteViewBinder {
             // Notes with text, or any note in thumbnail mode, get the compact card with the given
             // callback as decoder and no lock icon. Image-only notes get a screen-wide image from
             // the default loader.
-            if (!TextUtils.isEmpty(AppUtils.stripWhitespace(note.a)) || switchToThumbnailMode) {
+            if (!TextUtils.isEmpty(AppUtils.stripWhitespace(note.content)) || switchToThumbnailMode) {
                 layoutParams.height = (int) context.getResources().getDimension(R.dimen.pop_width);
                 layout.setLayoutParams(layoutParams);
                 imageParams.width = (int) context.getResources().getDimension(R.dimen.img_item_width);
@@ -223,8 +223,8 @@ public class NoteViewBinder {
                 } else {
                     imageView.setImage(imagePath);
                 }
-                // The lock icon appears only on image-only cards, following note.i.
-                if (note.i) {
+                // The lock icon appears only on image-only cards, following note.locked.
+                if (note.locked) {
                     lockIcon.setVisibility(View.VISIBLE);
                 } else {
                     lockIcon.setVisibility(View.GONE);

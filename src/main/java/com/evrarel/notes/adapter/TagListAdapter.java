@@ -149,8 +149,8 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        // item.c must hold a decimal integer; any other text makes parseInt throw.
-        int id = Integer.parseInt(items.get(position).c);
+        // item.id must hold a decimal integer; any other text makes parseInt throw.
+        int id = Integer.parseInt(items.get(position).id);
         switch (id) {
             case -2:
             case -3:
@@ -169,7 +169,7 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         TagItem item = this.items.get(position);
-        long tagId = Long.parseLong(item.c);
+        long tagId = Long.parseLong(item.id);
         // onClick reads this tag back to find which entry was tapped.
         holder.itemView.setTag(item);
 
@@ -186,18 +186,18 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             // Hide the count when it is zero
-            if (!"99+".equals(item.f) && Integer.parseInt(item.f) == 0) {
+            if (!"99+".equals(item.content) && Integer.parseInt(item.content) == 0) {
                 viewHolder.countText.setVisibility(View.GONE);
             } else {
                 viewHolder.countText.setVisibility(View.VISIBLE);
             }
-            // item.f is either "99+" or a decimal count. "99+" is tested first because parseInt
+            // item.content is either "99+" or a decimal count. "99+" is tested first because parseInt
             // would throw on it; any other non-numeric text still throws above.
-            viewHolder.countText.setText(item.f);
-            viewHolder.title.setText(item.b);
+            viewHolder.countText.setText(item.content);
+            viewHolder.title.setText(item.name);
             return;
         }
-        int tagValue = Integer.parseInt(item.c);
+        int tagValue = Integer.parseInt(item.id);
 
         TrashTagViewHolder trashTagViewHolder = (TrashTagViewHolder) holder;
         // Holders of this type are reused across the fixed entries, so padding, divider and text
@@ -265,7 +265,7 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (v != null) {
             TagItem tag = (TagItem) v.getTag();
             if (tag != null) {
-                final long id = Long.parseLong(tag.c);
+                final long id = Long.parseLong(tag.id);
                 // Tapping the -2 entry leaves the highlighted tag unchanged, but the listener is
                 // still told about it.
                 if (id != -2L) {
@@ -274,7 +274,7 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     setSelectedTagId(id);
                 }
                 if(this.listener != null) {
-                    this.listener.onTagClicked(tag.b, id);
+                    this.listener.onTagClicked(tag.name, id);
                 }
             }
         }

@@ -188,7 +188,7 @@ public class TagManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ContentValues values = new ContentValues();
         values.put("_tag", newName);
 
-        DatabaseHelper.getInstance().update("Tag", values, "_id = ?", new String[]{tagId});
+        DatabaseHelper.getDatabase().update("Tag", values, "_id = ?", new String[]{tagId});
         RestoreService.startAutoSync(context);
     }
 

@@ -49,7 +49,7 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     private int loaded = 0;//用于区分列表正序的状态
     /**
      * In collapsed mode this is the list size loadItems() saw, placeholders included. The check
-     * handlers adjust it as rows change, and getTodoCount() subtracts 2 from it in full mode.
+     * handlers adjust it as rows change, and getItemCount2() subtracts 2 from it in full mode.
      */
     private int placeholderCount = 0;//计算doing item个数
 
@@ -131,7 +131,7 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     /**返回待办项的个数*/
     @Override
-    public int getTodoCount() {
+    public int getItemCount2() {
         // In full mode the count comes from the tracked counter, not from the list, which now also
         // holds done items.
         if (loaded == 1) {//已经变成正序

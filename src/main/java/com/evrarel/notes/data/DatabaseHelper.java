@@ -20,7 +20,7 @@ public class DatabaseHelper {
     }
 
     /**
-     * Only valid after getInstance has run, because before that instance is null.
+     * Only valid after open has run, because before that instance is null.
      */
     public static SQLiteDatabase getDatabase() {
         return instance.database;
@@ -30,7 +30,7 @@ public class DatabaseHelper {
      * Keeps the context from the first call and ignores later ones. Each call reopens the database
      * if close() ran.
      */
-    public static DatabaseHelper getInstance(Context context) {
+    public static DatabaseHelper open(Context context) {
         if (instance == null) {
             instance = new DatabaseHelper(context);
         }
@@ -50,7 +50,7 @@ public class DatabaseHelper {
     }
 
     /**
-     * After this call, the next getInstance opens a new helper.
+     * After this call, the next open opens a new helper.
      */
     public void close() {
         if (helper != null) {

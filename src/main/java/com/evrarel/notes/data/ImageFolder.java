@@ -16,7 +16,7 @@ public class ImageFolder {
         this.items = new ArrayList<>();
     }
 
-    public String getTitle() {
+    public String getCoverPath() {
         return title;
     }
 
@@ -31,17 +31,17 @@ public class ImageFolder {
         items.add(new ItemData(id, title));
     }
 
-    public String getSubtitle() {
+    public String getName() {
         return subtitle;
     }
 
     /**
      * Returns names in the order of items.
      */
-    public List<String> getItemNames() {
+    public List<String> getPhotoPaths() {
         List<String> list = new ArrayList<>(items.size());
         for (ItemData i : items) {
-            list.add(i.getName());
+            list.add(i.getPath());
         }
 
         return list;

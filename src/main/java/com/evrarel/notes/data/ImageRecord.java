@@ -10,34 +10,34 @@ import com.evrarel.notes.util.NoteExporter;
  * Image attachment, exported to and read from JSON under "_image".
  */
 public class ImageRecord implements NoteExporter.NameProvider {
-    public String fallbackDate;
-    public String uniqueKey;
+    public String id;
+    public String noteId;
     public String path;
-    public String fileName;
-    public String other;
+    public String imageName;
+    public String title;
     public String driveId;
-    public String content;
+    public String resourceId;
     public int position;
     public long date;
-    public int recoverFlag;
+    public int flag;
     public int width;
     public int height;
 
-    public ImageRecord(String fallbackDate, String uniqueKey, String path, String driveId) {
-        this.fallbackDate = fallbackDate;
-        this.uniqueKey = uniqueKey;
+    public ImageRecord(String id, String noteId, String path, String driveId) {
+        this.id = id;
+        this.noteId = noteId;
         this.path = path;
         this.driveId = driveId;
     }
 
-    public ImageRecord(String fallbackDate, String uniqueKey, String other, String path, int position, long date, int recoverFlag) {
-        this.fallbackDate = fallbackDate;
-        this.uniqueKey = uniqueKey;
+    public ImageRecord(String id, String noteId, String title, String path, int position, long date, int flag) {
+        this.id = id;
+        this.noteId = noteId;
         this.path = path;
-        this.other = other;
+        this.title = title;
         this.position = position;
         this.date = date;
-        this.recoverFlag = recoverFlag;
+        this.flag = flag;
     }
 
     public ImageRecord() {
@@ -53,9 +53,9 @@ public class ImageRecord implements NoteExporter.NameProvider {
         try {
             body.put("_tag", "_image");
             body.put("_drive_id", driveId);
-            // A date of 0 or less writes the fallbackDate string instead, so "_date" may be a
-            // number or a string. readJson's optLong yields 0 for a non-numeric string.
-            body.put("_date", date > 0 ? date : fallbackDate);
+            // A date of 0 or less writes the id string instead, so "_date" may be a
+            // number or a string. fromJson's optLong yields 0 for a non-numeric string.
+            body.put("_date", date > 0 ? date : id);
             body.put("_width", width);
             body.put("_height", height);
             // Only the file name is exported, not its directory. A null path throws inside the try
@@ -69,7 +69,7 @@ public class ImageRecord implements NoteExporter.NameProvider {
         return body;
     }
 
-    public NoteExporter.NameProvider readJson(JSONObject body) {
+    public NoteExporter.NameProvider fromJson(JSONObject body) {
         // path receives only the bare file name written by toJson.
         path = body.optString("_content");
         driveId = body.optString("_drive_id");

@@ -13,7 +13,14 @@ public class ItemData {
         this.name = name;
     }
 
-    public String getName() {
+    public String getPath() {
+        return name;
+    }
+
+    /**
+     * The id the adapter's selection keeps: the preselected ORIGINAL_PHOTOS are paths.
+     */
+    public String getId() {
         return name;
     }
 

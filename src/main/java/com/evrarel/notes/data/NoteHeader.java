@@ -6,17 +6,17 @@ import org.json.JSONObject;
 import com.evrarel.notes.util.NoteExporter;
 
 /**
- * Note-level metadata. title, tag and remark are never written to JSON.
+ * Note-level metadata. noteId, driveId and fileName are never written to JSON.
  */
 public class NoteHeader implements NoteExporter.NameProvider {
-    public String title;
-    public long date;
-    public String tag;
-    public String remark;
+    public String noteId;
+    public long modifiedDate;
+    public String driveId;
+    public String fileName;
     public long createDate;
     public int recover;
     public String randomId;
-    public int lockFlag;
+    public int lockNotes;
     public long uploadDate;
 
     @Override
@@ -27,10 +27,10 @@ public class NoteHeader implements NoteExporter.NameProvider {
     public JSONObject toJson() {
         JSONObject header = new JSONObject();
         try {
-            header.put("_date", date);
+            header.put("_date", modifiedDate);
             header.put("_create_date", createDate);
             header.put("_random_id", randomId);
-            header.put("key_lock_notes", lockFlag);
+            header.put("key_lock_notes", lockNotes);
             header.put("_recover", recover);
             header.put("_upload_date", uploadDate);
         } catch (JSONException e) {
@@ -43,11 +43,11 @@ public class NoteHeader implements NoteExporter.NameProvider {
     /**
      * Missing keys read as 0, and randomId reads as an empty string rather than null.
      */
-    public NoteExporter.NameProvider readJson(JSONObject body) {
-        date = body.optLong("_date");
+    public NoteHeader fromJson(JSONObject body) {
+        modifiedDate = body.optLong("_date");
         createDate = body.optLong("_create_date");
         randomId = body.optString("_random_id");
-        lockFlag = body.optInt("key_lock_notes");
+        lockNotes = body.optInt("key_lock_notes");
         recover = body.optInt("_recover");
         uploadDate = body.optLong("_upload_date");
 

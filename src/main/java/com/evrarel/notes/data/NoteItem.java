@@ -1,47 +1,48 @@
 package com.evrarel.notes.data;
 
 /**
- * List-row model for a note. Only the int 1 makes locked or recovered true.
+ * List-row model for a note. Only the int 1 makes locked or dirty true.
  */
 public class NoteItem {
-    public String randomId;
+    public String imagePath;
     public String driveId;
     public long date;
     public int type;
-    public String tagId;
-    public String title;
+    public String todo;
+    public String id;
     public boolean locked;
-    public int order;
-    public boolean recovered;
-    public String subtitle;
+    public int syncState;
+    public boolean dirty;
+    public boolean checked;
+    public String title;
     public String content;
-    public String sortKey;
+    public String body;
 
     /**
-     * Leaves recovered false. subtitle and sortKey are unset in both constructors.
+     * Leaves dirty false. title and body (the cached title/body split) are unset in both constructors.
      */
-    public NoteItem(String title, String content, String tagId, String randomId, String driveId, long date, int type, int locked, int order) {
-        this.title = title;
+    public NoteItem(String id, String content, String todo, String imagePath, String driveId, long date, int type, int locked, int syncState) {
+        this.id = id;
         this.content = content;
-        this.tagId = tagId;
-        this.randomId = randomId;
+        this.todo = todo;
+        this.imagePath = imagePath;
         this.driveId = driveId;
         this.date = date;
         this.type = type;
         this.locked = locked == 1;
-        this.order = order;
+        this.syncState = syncState;
     }
 
-    public NoteItem(String title, String content, String tagId, String randomId, String driveId, long date, int type, int locked, int recover, int order) {
-        this.title = title;
+    public NoteItem(String id, String content, String todo, String imagePath, String driveId, long date, int type, int locked, int recover, int syncState) {
+        this.id = id;
         this.content = content;
-        this.tagId = tagId;
-        this.randomId = randomId;
+        this.todo = todo;
+        this.imagePath = imagePath;
         this.driveId = driveId;
         this.date = date;
         this.type = type;
-        this.recovered = recover == 1;
+        this.dirty = recover == 1;
         this.locked = locked == 1;
-        this.order = order;
+        this.syncState = syncState;
     }
 }

@@ -197,7 +197,7 @@ public class NoteRepository implements Comparator<Object> {
         cv.put("_width", Integer.valueOf(o.outWidth));
         cv.put("_height", Integer.valueOf(o.outHeight));
         cv.put("_image", "");
-        cv.put("_imageData", item.imagePath);
+        cv.put("_imageData", item.path);
         cv.put("_note_id", Long.valueOf(Long.parseLong(item.noteId)));
         cv.put("_drive_id", item.driveId);
         cv.put("_date", Long.valueOf(item.date));
@@ -215,7 +215,7 @@ public class NoteRepository implements Comparator<Object> {
     public static long saveImage(ImageRecord item) {
         int imageId = -1;
         String sql = AppUtils.concat("select ", "_id", " from ", "Image", " where ", "_imageData", " like ? and ", "_date", "=? and ", "_note_id", "=?");
-        Cursor cursor = DatabaseHelper.getDatabase().rawQuery(sql, new String[]{item.imagePath, String.valueOf(item.date), item.noteId});
+        Cursor cursor = DatabaseHelper.getDatabase().rawQuery(sql, new String[]{item.path, String.valueOf(item.date), item.noteId});
         if (cursor.moveToFirst()) {
             imageId = cursor.getInt(0);
         }
@@ -236,7 +236,7 @@ public class NoteRepository implements Comparator<Object> {
     public static long saveVoice(VoiceRecord item) {
         int voiceId = -1;
         String sql = AppUtils.concat("select ", "_id", " from ", "Voice", " where ", "_voicePath", " like ? and ", "_date", "=? and ", "_note_id", "=?");
-        Cursor cursor = DatabaseHelper.getDatabase().rawQuery(sql, new String[]{item.voicePath, String.valueOf(item.date), item.noteId});
+        Cursor cursor = DatabaseHelper.getDatabase().rawQuery(sql, new String[]{item.path, String.valueOf(item.date), item.noteId});
         if (cursor.moveToFirst()) {
             voiceId = cursor.getInt(0);
         }
@@ -248,7 +248,7 @@ public class NoteRepository implements Comparator<Object> {
         ContentValues cv1 = new ContentValues();
         cv1.put("_note_id", Long.valueOf(noteId));
         cv1.put("_voiceType", Integer.valueOf(item.voiceType));
-        cv1.put("_voicePath", item.voicePath);
+        cv1.put("_voicePath", item.path);
         cv1.put("_drive_id", item.driveId);
         cv1.put("_date", Long.valueOf(item.date));
         if (!TextUtils.isEmpty(item.resourceId)) {
@@ -638,20 +638,20 @@ public class NoteRepository implements Comparator<Object> {
                     // unset, but the item is still added.
                     if (val.trim().endsWith(".jpg")) {
                         item.content = val.trim();
-                        item.imageName = getImageName(noteId, val.trim());
+                        item.path = getImageName(noteId, val.trim());
                         item.id = getImageId(val.trim());
                     } else if (!val.trim().startsWith("R")) {
                         ImageRecord image = getImage(val);
                         if (image != null) {
-                            item.content = image.imagePath;
-                            item.imageName = image.imageName;
+                            item.content = image.path;
+                            item.path = image.imageName;
                             item.id = Long.parseLong(val);
                         }
                     } else {
                         item.content = val.trim();
-                        item.imageName = val.trim();
+                        item.path = val.trim();
                     }
-                    item.displayType = type;
+                    item.width = type;
                     list.add(item);
                 }
             }
@@ -710,7 +710,7 @@ public class NoteRepository implements Comparator<Object> {
         }
     }
 
-    public static String itemsToText(List<NoteItem2> itemList) {
+    public static String toShareText(List<NoteItem2> itemList) {
         String result = null;
         int markLength = "<TODO_MARK ".length();
         int size = itemList.size();
@@ -854,16 +854,16 @@ public class NoteRepository implements Comparator<Object> {
             }
         }
         cursor.close();
-        List<ImageRecord> imageItems = new ArrayList<>();
         int size2 = itemIdList.size();
         for (int i2 = 0; i2 < size2; i2++) {
+            List<ImageRecord> imageItems = new ArrayList<>();
             Cursor cursor2 = DatabaseHelper.getDatabase().rawQuery("select * from Image where _note_id = ?", new String[]{String.valueOf(noteId)});
             for (cursor2.moveToFirst(); !cursor2.isAfterLast(); cursor2.moveToNext()) {
                 if (itemIdList.get(i2).equals(cursor2.getString(cursor2.getColumnIndex("_imageData")))) {
                     ImageRecord imageRecord = new ImageRecord();
                     imageRecord.id = cursor2.getString(cursor2.getColumnIndex("_id"));
-                    imageRecord.imageData = cursor2.getString(cursor2.getColumnIndex("_imageData"));
-                    imageRecord.imagePath = cursor2.getString(cursor2.getColumnIndex("_image"));
+                    imageRecord.path = cursor2.getString(cursor2.getColumnIndex("_imageData"));
+                    imageRecord.imageName = cursor2.getString(cursor2.getColumnIndex("_image"));
                     imageRecord.driveId = cursor2.getString(cursor2.getColumnIndex("_drive_id"));
                     imageRecord.resourceId = cursor2.getString(cursor2.getColumnIndex("_resource_id"));
                     imageItems.add(imageRecord);
@@ -874,7 +874,7 @@ public class NoteRepository implements Comparator<Object> {
             if (imageItems.size() > 0) {
                 // These lookups search every Image row with this path, not only this note's rows,
                 // and take the first non-empty value.
-                String imageData = imageItems.get(0).imageData;
+                String imageData = imageItems.get(0).path;
                 driveId = getImageDriveId(imageData);
                 resourceId = getImageResourceId(imageData);
             } else {
@@ -884,7 +884,7 @@ public class NoteRepository implements Comparator<Object> {
             int size3 = imageItems.size();
             for (int j = 0; j < size3; j++) {
                 ContentValues cv2 = new ContentValues();
-                cv2.put("_imageData", imageItems.get(j).imageData);
+                cv2.put("_imageData", imageItems.get(j).path);
                 cv2.put("_drive_id", driveId);
                 cv2.put("_resource_id", resourceId);
                 DatabaseHelper.getDatabase().update("Image", cv2, "_id = ?", new String[]{imageItems.get(j).id});
@@ -910,7 +910,7 @@ public class NoteRepository implements Comparator<Object> {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             voiceRecord.voiceType = cursor.getInt(cursor.getColumnIndex("_voiceType"));
-            voiceRecord.voicePath = voicePath;
+            voiceRecord.path = voicePath;
             voiceRecord.driveId = cursor.getString(cursor.getColumnIndex("_drive_id"));
             voiceRecord.resourceId = cursor.getString(cursor.getColumnIndex("_resource_id"));
             voiceRecord.date = cursor.getLong(cursor.getColumnIndex("_date"));
@@ -942,8 +942,7 @@ public class NoteRepository implements Comparator<Object> {
     }
 
     /**
-     * Paths are read out of "<_voice,path>" tokens stored in _voicePath. A row holding a bare path
-     * yields no entry, so its file is not collected.
+     * Every writer stores the bare file path in _voicePath.
      */
     public static List<String> getVoicePaths(String noteId) {
         List<String> voicePathList = new ArrayList<>();
@@ -951,17 +950,7 @@ public class NoteRepository implements Comparator<Object> {
             Cursor cursor = DatabaseHelper.getDatabase().rawQuery("select * from Voice where _note_id = ?", new String[]{noteId});
             int col = cursor.getColumnIndexOrThrow("_voicePath");
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                String content = cursor.getString(col);
-                Pattern pattern = Pattern.compile("<_voice[^>]+>");
-                Matcher matcher = pattern.matcher(content);
-                while (matcher.find()) {
-                    String tempPath = matcher.group();
-                    String path = tempPath.substring(1, tempPath.length() - 1);
-                    // The path is the second comma-separated field. A token with extra commas
-                    // keeps only the part before the next comma.
-                    String[] values = path.split(",");
-                    voicePathList.add(values[1].trim());
-                }
+                voicePathList.add(cursor.getString(col));
             }
             cursor.close();
         }
@@ -1206,7 +1195,7 @@ public class NoteRepository implements Comparator<Object> {
         todoList.addAll(starTodoList);
         if (showMarkLine == 1) {
             TodoItem markLine = new TodoItem();
-            markLine.recover = -1;
+            markLine.type = -1;
             todoList.add(markLine);
         }
         return todoList;
@@ -1325,15 +1314,16 @@ public class NoteRepository implements Comparator<Object> {
     }
 
     /**
-     * content is used as the LIKE pattern exactly as given, so callers supply any wildcards. A
-     * null content returns an empty list.
+     * content is used as the LIKE pattern exactly as given, so callers supply any wildcards, with
+     * '/' escaping a literal character (AppUtils.escapeLikePattern). A null content returns an
+     * empty list.
      */
     public List<NoteItem> getNotesByHomeContent(String content, int lockNotes) {
         List<NoteItem> notes = new ArrayList<>();
         List<NoteItem> lockedNotes = new ArrayList<>();
         List<NoteItem> unlockedNotes = new ArrayList<>();
         if (content != null) {
-            Cursor cursor = DatabaseHelper.getDatabase().rawQuery("select * from Note where _home_content like ?", new String[]{content});
+            Cursor cursor = DatabaseHelper.getDatabase().rawQuery("select * from Note where _home_content like ? escape '/'", new String[]{content});
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -1657,7 +1647,7 @@ public class NoteRepository implements Comparator<Object> {
             todoList.addAll(starTodoList);
             if (showMarkLine == 1) {
                 TodoItem markLine = new TodoItem();
-                markLine.recover = -1;
+                markLine.type = -1;
                 todoList.add(markLine);
             }
         }
@@ -1778,7 +1768,7 @@ public class NoteRepository implements Comparator<Object> {
         return images;
     }
 
-    public List<Map<String, String>> getTodoMapList() {
+    public List<Map<String, String>> getTodoMaps() {
         List<Map<String, String>> list = new ArrayList<>();
         Cursor cursor = DatabaseHelper.getDatabase().query("ToDo", null, null, null, null, null, AppUtils.concat("_todo_order", " DESC"));
         int id = cursor.getColumnIndexOrThrow("_id");
@@ -2035,7 +2025,7 @@ public class NoteRepository implements Comparator<Object> {
         Cursor cursor = (!val.endsWith(".jpg") && !val.startsWith("R")) ? DatabaseHelper.getDatabase().rawQuery("select * from Image where _id = ?", new String[]{val}) : DatabaseHelper.getDatabase().rawQuery("select * from Image where _imageData = ?", new String[]{val});
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            imageRecord.imagePath = cursor.getString(cursor.getColumnIndex("_imageData"));
+            imageRecord.path = cursor.getString(cursor.getColumnIndex("_imageData"));
             imageRecord.imageName = cursor.getString(cursor.getColumnIndex("_image"));
             imageRecord.noteId = cursor.getString(cursor.getColumnIndex("_note_id"));
             imageRecord.driveId = cursor.getString(cursor.getColumnIndex("_drive_id"));
@@ -2061,7 +2051,7 @@ public class NoteRepository implements Comparator<Object> {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             voiceRecord.id = cursor.getString(cursor.getColumnIndex("_id"));
-            voiceRecord.voicePath = cursor.getString(cursor.getColumnIndex("_voicePath"));
+            voiceRecord.path = cursor.getString(cursor.getColumnIndex("_voicePath"));
             voiceRecord.noteId = cursor.getString(cursor.getColumnIndex("_note_id"));
             voiceRecord.driveId = cursor.getString(cursor.getColumnIndex("_drive_id"));
             voiceRecord.date = cursor.getLong(cursor.getColumnIndex("_date"));
@@ -2203,7 +2193,7 @@ public class NoteRepository implements Comparator<Object> {
                 todoItem.content = cursor.getString(cursor.getColumnIndexOrThrow("_todo_content"));
                 todoItem.order = cursor.getString(cursor.getColumnIndexOrThrow("_todo_order"));
                 todoItem.noteId = cursor.getString(cursor.getColumnIndexOrThrow("_note_id"));
-                todoItem.recover = cursor.getInt(cursor.getColumnIndexOrThrow("_recover"));
+                todoItem.type = cursor.getInt(cursor.getColumnIndexOrThrow("_recover"));
                 todoItem.id = todoId;
             }
             cursor.close();
@@ -2234,8 +2224,8 @@ public class NoteRepository implements Comparator<Object> {
         todo.id = String.valueOf(cursor.getInt(id));
         todo.noteId = cursor.getString(noteId);
         todo.content = cursor.getString(content);
-        todo.lockState = String.valueOf(getLockState(cursor.getString(noteId)));
-        todo.recover = cursor.getInt(recover);
+        todo.lock = String.valueOf(getLockState(cursor.getString(noteId)));
+        todo.type = cursor.getInt(recover);
         todo.order = cursor.getString(todoOrder);
         return todo;
     }
@@ -2398,7 +2388,7 @@ public class NoteRepository implements Comparator<Object> {
     public static void touchNotesOfTag(TagItem tag) {
         ContentValues cv0 = new ContentValues();
         cv0.put("_date", AppUtils.currentTimeSeconds());
-        DatabaseHelper.getDatabase().update("Note", cv0, AppUtils.concat("_tag", " like ?"), new String[]{AppUtils.concat("%,", tag.tagId, ",%")});
+        DatabaseHelper.getDatabase().update("Note", cv0, AppUtils.concat("_tag_id", " like ?"), new String[]{AppUtils.concat("%,", tag.id, ",%")});
     }
 
     /**
@@ -2569,7 +2559,7 @@ public class NoteRepository implements Comparator<Object> {
                 while (!cursor2.isAfterLast()) {
                     VoiceRecord voiceRecord = new VoiceRecord();
                     voiceRecord.id = cursor2.getString(cursor2.getColumnIndex("_id"));
-                    voiceRecord.voicePath = cursor2.getString(cursor2.getColumnIndex("_voicePath"));
+                    voiceRecord.path = cursor2.getString(cursor2.getColumnIndex("_voicePath"));
                     voiceRecord.voiceType = cursor2.getInt(cursor2.getColumnIndex("_voiceType"));
                     voiceRecord.date = cursor2.getInt(cursor2.getColumnIndex("_date"));
                     voiceRecord.driveId = cursor2.getString(cursor2.getColumnIndex("_drive_id"));
@@ -2580,7 +2570,7 @@ public class NoteRepository implements Comparator<Object> {
                 String driveId;
                 String resourceId;
                 if (voiceItems.size() > 0) {
-                    String voicePath = voiceItems.get(0).voicePath;
+                    String voicePath = voiceItems.get(0).path;
                     driveId = getImageDriveId(voicePath);
                     resourceId = getImageResourceId(voicePath);
                 } else {
@@ -2591,7 +2581,7 @@ public class NoteRepository implements Comparator<Object> {
                 for (int j = 0; j < size3; j++) {
                     VoiceRecord voiceItem = voiceItems.get(j);
                     ContentValues cv2 = new ContentValues();
-                    cv2.put("_voicePath", voiceItem.voicePath);
+                    cv2.put("_voicePath", voiceItem.path);
                     cv2.put("_resource_id", resourceId);
                     cv2.put("_drive_id", driveId);
                     DatabaseHelper.getDatabase().update("Voice", cv2, "_id = ?", new String[]{voiceItem.id});

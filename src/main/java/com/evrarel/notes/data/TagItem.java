@@ -4,14 +4,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TagItem {
-    public int noteId;
-    public int kind;
-    public String label;
-    public String code;
-    public int enabled;
-    public int level = -1;
+    public int type;
+    public int selected;
+    public String name;
+    public String id;
+    public int status;
+    public int position = -1;
+    public int attached;
     public String content;
-    public long timestamp;
+    public long date;
     public String remark;
     public String randomId;
 
@@ -19,53 +20,53 @@ public class TagItem {
     }
 
     /**
-     * The fourth argument is stored in kind, and enabled stays 0.
+     * The fourth argument is stored in selected, and status stays 0.
      */
-    public TagItem(int noteId, String label, String code, int enabled, int level) {
-        this.noteId = noteId;
-        this.label = label;
-        this.code = code;
-        this.kind = enabled;
-        this.level = level;
+    public TagItem(int type, String name, String id, int selected, int position) {
+        this.type = type;
+        this.name = name;
+        this.id = id;
+        this.selected = selected;
+        this.position = position;
     }
 
     /**
      * code must parse as an int or this throws NumberFormatException. A negative code gives
-     * enabled 0, so "-1" gives 0 and "0" gives 1.
+     * status 0, so "-1" gives 0 and "0" gives 1.
      */
     public TagItem(String code, String label, String content) {
-        this.label = label;
-        this.code = code;
+        this.name = label;
+        this.id = code;
         this.content = content;
-        this.kind = 0;
+        this.selected = 0;
         int id = Integer.parseInt(code);
         if (id < 0) {
-            this.enabled = 0;
+            this.status = 0;
         } else {
-            this.enabled = 1;
+            this.status = 1;
         }
     }
 
     public TagItem(String code, String label, String content, String randomId) {
-        this.label = label;
-        this.code = code;
+        this.name = label;
+        this.id = code;
         this.content = content;
         this.randomId = randomId;
-        this.kind = 0;
+        this.selected = 0;
         int id = Integer.parseInt(code);
         if (id < 0) {
-            this.enabled = 0;
+            this.status = 0;
         } else {
-            this.enabled = 1;
+            this.status = 1;
         }
     }
 
     /**
-     * "_content" is read into label. Missing keys give 0 or an empty string.
+     * "_content" is read into name. Missing keys give 0 or an empty string.
      */
     public TagItem fromJson(JSONObject body) {
-        timestamp = body.optLong("_date");
-        label = body.optString("_content");
+        date = body.optLong("_date");
+        name = body.optString("_content");
         randomId = body.optString("_random_id");
 
         return this;
@@ -74,11 +75,11 @@ public class TagItem {
     public JSONObject toJson() {
         JSONObject body = new JSONObject();
         try {
-            body.put("_date", timestamp);
+            body.put("_date", date);
             body.put("_random_id", randomId);
-            // A null label leaves "_content" out of the JSON.
-            if (label != null) {
-                body.put("_content", label);
+            // A null name leaves "_content" out of the JSON.
+            if (name != null) {
+                body.put("_content", name);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -11,10 +11,10 @@ import com.evrarel.notes.util.NoteExporter;
 public class TodoItem implements NoteExporter.NameProvider {
     public String content;
     public String order;
-    public int recover;
-    public String resourceId;
-    public String driveId;
-    public String tagName;
+    public int type;
+    public String id;
+    public String noteId;
+    public String lock;
 
     @Override
     public String getKey() {
@@ -26,7 +26,7 @@ public class TodoItem implements NoteExporter.NameProvider {
         try {
             body.put("_tag", "_todo");
             body.put("_content", content);
-            body.put("_recover", recover);
+            body.put("_recover", type);
             // order must be a numeric string. A null or non-numeric order throws
             // NumberFormatException, which escapes this catch.
             body.put("_todo_order", Long.parseLong(order));
@@ -37,9 +37,9 @@ public class TodoItem implements NoteExporter.NameProvider {
         return body;
     }
 
-    public NoteExporter.NameProvider readJson(JSONObject body) {
+    public NoteExporter.NameProvider fromJson(JSONObject body) {
         content = body.optString("_content");
-        recover = body.optInt("_recover");
+        type = body.optInt("_recover");
         // A missing "_todo_order" reads back as "0".
         order = String.valueOf(body.optLong("_todo_order"));
         return this;

@@ -6,11 +6,11 @@ import java.util.List;
  * One undo step: the index and the item list, stored as passed without a copy.
  */
 public class UndoSnapshot {
-    public List<NoteItem2> snapshots;
+    public List<NoteItem2> noteItems;
     public int index;
 
-    public UndoSnapshot(int index, List<NoteItem2> snapshots) {
+    public UndoSnapshot(int index, List<NoteItem2> noteItems) {
         this.index = index;
-        this.snapshots = snapshots;
+        this.noteItems = noteItems;
     }
 }

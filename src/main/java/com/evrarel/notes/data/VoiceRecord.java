@@ -8,35 +8,35 @@ import org.json.JSONObject;
 import com.evrarel.notes.util.NoteExporter;
 
 /**
- * Voice attachment, exported under "_voice". title, tag, duration and randomId are not written.
+ * Voice attachment, exported under "_voice". noteId, time, status and id are not written.
  */
 public class VoiceRecord implements NoteExporter.NameProvider {
-    public String title;
+    public String noteId;
     public long date;
-    public String randomId;
-    public String tag;
-    public int duration;
+    public String id;
+    public String time;
+    public int status;
     public String path;
-    public boolean recovered;
+    public boolean locked;
     public String driveId;
     public int voiceType;
-    public String extra;
+    public String resourceId;
 
     /**
-     * Only a recover value of 1 sets recovered.
+     * Only a lock value of 1 sets locked.
      */
-    public VoiceRecord(String title, String path, String tag, long date, int duration, int recover) {
-        this.title = title;
+    public VoiceRecord(String noteId, String path, String time, long date, int status, int lock) {
+        this.noteId = noteId;
         this.path = path;
-        this.tag = tag;
+        this.time = time;
         this.date = date;
-        this.duration = duration;
-        this.recovered = recover == 1;
+        this.status = status;
+        this.locked = lock == 1;
     }
 
-    public VoiceRecord(String randomId, String title, String path, String driveId) {
-        this.randomId = randomId;
-        this.title = title;
+    public VoiceRecord(String id, String noteId, String path, String driveId) {
+        this.id = id;
+        this.noteId = noteId;
         this.path = path;
         this.driveId = driveId;
     }
@@ -66,7 +66,7 @@ public class VoiceRecord implements NoteExporter.NameProvider {
         return body;
     }
 
-    public NoteExporter.NameProvider readJson(JSONObject body) {
+    public NoteExporter.NameProvider fromJson(JSONObject body) {
         // path receives only the bare file name written by toJson.
         path = body.optString("_content");
         driveId = body.optString("_drive_id");

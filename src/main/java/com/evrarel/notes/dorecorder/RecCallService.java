@@ -258,7 +258,7 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
     }
 
     public void showCallNotification() {
-        android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentTitle(getString(R.string.call_rec_title));
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.icon));
         builder.setSmallIcon(R.mipmap.icon);
@@ -276,7 +276,7 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
     }
 
     public void showEndNotification() {
-        android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentTitle(getString(R.string.record_succeed));
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.icon));
         builder.setSmallIcon(R.mipmap.icon);

@@ -128,7 +128,7 @@ public class MyApplication extends ApiClientApplication {
         // before closing.
         try {
             database = DatabaseHelper.open(this);
-            DatabaseHelper.get().getVersion();
+            DatabaseHelper.getDatabase().getVersion();
         } catch (Exception e) {
         }
 

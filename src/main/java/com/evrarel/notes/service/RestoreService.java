@@ -398,7 +398,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 				} else if(tagItemMap.containsKey(item.name)) {
 					values.clear();
 					values.put("_random_id", item.randomId);
-					DatabaseHelper.getDatabase().update("Tag", values, AppUtils.concat(new Object[]{"_id", "=", item.id}), null);
+					DatabaseHelper.getDatabase().update("Tag", values, AppUtils.concat(new Object[]{"_id", "=", ((TagItem)tagItemMap.get(item.name)).id}), null);
 					TagItem t = (TagItem)tagItemMap.get(item.name);
 					NoteRepository.touchNotesOfTag(t);
 					toDeleteTagsMap.remove(t.randomId);
@@ -716,7 +716,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 								downloadedCount = 0;
 							} else {
 								voiceRecord.path = audioFile.getAbsolutePath();
-								voiceRecord.driveRef = DriveId.a(voiceRecord.driveId).a();
+								voiceRecord.resourceId = DriveId.a(voiceRecord.driveId).a();
 							}
 
 							if(TextUtils.isEmpty(noteMixedThumbAudio)) {
@@ -733,7 +733,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 									downloadedCount = 0;
 								} else {
 									imgRecord.path = imageFile.getAbsolutePath();
-									imgRecord.driveRef = DriveId.a(imgRecord.driveId).a();
+									imgRecord.resourceId = DriveId.a(imgRecord.driveId).a();
 								}
 
 								if(TextUtils.isEmpty(noteMixedThumbImage)) {
@@ -744,9 +744,9 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 							}
 						} else if("_todo".equals(key)) {
 							TodoItem todoItem = (TodoItem)obj;
-							noteContent = NoteRepository.appendLine(noteContent, todoItem.text);
+							noteContent = NoteRepository.appendLine(noteContent, todoItem.content);
 							if(TextUtils.isEmpty(noteFirstLine)) {
-								noteFirstLine = todoItem.text;
+								noteFirstLine = todoItem.content;
 							}
 
 						}
@@ -764,9 +764,9 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 						if(lvalue == 0L) {
 							values = NoteRepository.buildNoteValuesWithDates(1,
 									noteContent,
-									header.createdDate,
+									header.createDate,
 									header.modifiedDate,
-									header.attribute,
+									header.lockNotes,
 									noteContent,
 									noteFirstLine,
 									noteMixedThumbImage,
@@ -824,8 +824,8 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 									}
 								} else if("_todo".equals(fieldname)) {
 									TodoItem todoItem = (TodoItem)values1;
-									long insertedId = NoteRepository.insertTodo(String.valueOf(lvalue), todoItem.text,
-											todoItem.state, Long.parseLong(todoItem.date));
+									long insertedId = NoteRepository.insertTodo(String.valueOf(lvalue), todoItem.content,
+											todoItem.type, Long.parseLong(todoItem.order));
 									if(insertedId > 0L) {
 										todoIds.add(String.valueOf(insertedId));
 										mixedString = NoteRepository.wrapTaggedContent(1, mixedString, String.valueOf(insertedId));
@@ -868,7 +868,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 						values1 = NoteRepository.buildNoteValues(2,
 								mixedString,
 								header.modifiedDate,
-								header.attribute,
+								header.lockNotes,
 								noteContent,
 								noteFirstLine,
 								noteMixedThumbImage,

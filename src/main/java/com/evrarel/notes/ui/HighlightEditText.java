@@ -54,6 +54,7 @@ public class HighlightEditText extends EditText {
     public void restoreWatchers() {
         if(textWatchers != null) {
             for (TextWatcher textWatcher : textWatchers) {
+                super.removeTextChangedListener(textWatcher);
                 super.addTextChangedListener(textWatcher);
             }
         }

@@ -529,9 +529,9 @@ public class AppUtils extends KeyboardUtils {
 
 	public static String escapeLikePattern(String pattern) {
 		// Slash is the escape character, so the query must declare ESCAPE '/'. It is replaced
-		// first so the slashes added later are not doubled. Quotes are doubled for a SQL string
-		// literal, so "50%_off" becomes "50/%/_off".
-		String ret = pattern.replace("/", "//").replace("'", "''").replace("[", "/[").replace("]", "/]").replace("%", "/%");
+		// first so the slashes added later are not doubled. The pattern is bound as a parameter,
+		// so quotes stay as they are; "50%_off" becomes "50/%/_off".
+		String ret = pattern.replace("/", "//").replace("[", "/[").replace("]", "/]").replace("%", "/%");
 		return ret.replace("&", "/&").replace("_", "/_").replace("(", "/(").replace(")", "/)");
 	}
 

@@ -49,7 +49,7 @@ public class AudioRecorder {
 	
 	MediaRecorder recorder = null;
 
-	public boolean startRecording() {
+	public boolean startRecording() throws IOException {
 		try {
 			String sdCardState = Environment.getExternalStorageState();
 			if (!sdCardState.equals(Environment.MEDIA_MOUNTED)) {
@@ -83,7 +83,7 @@ public class AudioRecorder {
 		}
 	}
 
-	public void stopRecording() {
+	public void stopRecording() throws IOException {
 		if (recorder != null) {
 			recorder.setOnErrorListener(null);
 			recorder.setPreviewDisplay(null);

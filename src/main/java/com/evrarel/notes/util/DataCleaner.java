@@ -12,11 +12,11 @@ public class DataCleaner {
 	 * returning.
 	 */
 	public static void clearAllData(Context ctx){
-		DatabaseHelper.getWritableDatabase().delete("Note", null, null);
-		DatabaseHelper.getWritableDatabase().delete("Tag", null, null);
-		DatabaseHelper.getWritableDatabase().delete("Image", null, null);
-		DatabaseHelper.getWritableDatabase().delete("Voice", null, null);
-		DatabaseHelper.getWritableDatabase().delete("ToDo", null, null);
+		DatabaseHelper.getDatabase().delete("Note", null, null);
+		DatabaseHelper.getDatabase().delete("Tag", null, null);
+		DatabaseHelper.getDatabase().delete("Image", null, null);
+		DatabaseHelper.getDatabase().delete("Voice", null, null);
+		DatabaseHelper.getDatabase().delete("ToDo", null, null);
 		
 		RestoreService.getPrefs(ctx).edit().clear().commit();
 	}

@@ -257,7 +257,7 @@ public class LongScreenshot extends RecyclerView.OnScrollListener implements Run
      */
     private void scrollStep() {
 
-        if (!host.isLongShotActive()) {
+        if (!host.isLoadingShowing()) {
             cancel();
             return;
         }
@@ -315,7 +315,7 @@ public class LongScreenshot extends RecyclerView.OnScrollListener implements Run
      */
     private void cancel(){
         handler.sendEmptyMessage(MSG_CANCEL_CAPTURE_VIEW);
-        host.onLongShotFinished();
+        host.resetScreenshot();
         rv.removeOnScrollListener(this);
         ((LinearLayoutManager) rv.getLayoutManager()).scrollToPositionWithOffset(firstVisiblePosition, top);
         reset();

@@ -52,11 +52,11 @@ public class NoteExporter {
 			while (!_NoteCursor.isAfterLast()) {
 				String content=_NoteCursor.getString(_NoteCursor.getColumnIndex("_content"));
 				String tagid=_NoteCursor.getString(_NoteCursor.getColumnIndex("_tag_id"));
-				fHeader.date=_NoteCursor.getLong(_NoteCursor.getColumnIndex("_date"));
+				fHeader.modifiedDate=_NoteCursor.getLong(_NoteCursor.getColumnIndex("_date"));
 				fHeader.createDate=_NoteCursor.getLong(_NoteCursor.getColumnIndex("_create_date"));
 				fHeader.randomId=_NoteCursor.getString(_NoteCursor.getColumnIndex("_random_id"));
 				fHeader.driveId=_NoteCursor.getString(_NoteCursor.getColumnIndex("_drive_id"));
-				fHeader.id=_NoteCursor.getString(_NoteCursor.getColumnIndex("_id"));
+				fHeader.noteId=_NoteCursor.getString(_NoteCursor.getColumnIndex("_id"));
 				fHeader.lockNotes=_NoteCursor.getInt(_NoteCursor.getColumnIndex("key_lock_notes"));
 				fHeader.recover=_NoteCursor.getInt(_NoteCursor.getColumnIndex("_recover"));
 				fHeader.uploadDate=_NoteCursor.getLong(_NoteCursor.getColumnIndex("_upload_date"));

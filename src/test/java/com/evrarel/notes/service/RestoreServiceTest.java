@@ -1,0 +1,207 @@
+package com.evrarel.notes.service;
+
+import static com.evrarel.notes.data.DataTestSupport.count;
+import static com.evrarel.notes.data.DataTestSupport.file;
+import static com.evrarel.notes.data.DataTestSupport.saveNote;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.evrarel.notes.data.DataTestSupport;
+import com.evrarel.notes.data.DatabaseHelper;
+import com.evrarel.notes.data.NoteItem2;
+import com.evrarel.notes.data.NoteRepository;
+import com.evrarel.notes.global.MyApplication;
+import com.evrarel.notes.util.AppUtils;
+import com.google.android.gms.common.api.c;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.a_2;
+import com.google.android.gms.drive.h;
+import com.google.android.gms.drive.i;
+import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.query.Query;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** S11: sync through the local Drive folder that stands in for the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreServiceTest {
+    private MyApplication app;
+    private c client;
+
+    @Before
+    public void setUp() {
+        app = DataTestSupport.app();
+        DataTestSupport.freshDatabase();
+        AppUtils.putPref(app, "could_note_key", true);
+        client = app.getClient();
+    }
+
+    /** Runs the service with the intent and waits for its sync thread. */
+    private void run(Intent intent) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildService(RestoreService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread t : new HashSet<>(Thread.getAllStackTraces().keySet())) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(10000);
+        }
+    }
+
+    private void sync() throws Exception {
+        run(new Intent(app, RestoreService.class).putExtra("_tag", 1));
+    }
+
+    /** title -> metadata of the files in the cloud folder. */
+    private Map<String, i> cloud() {
+        Map<String, i> files = new HashMap<>();
+        for (i m : a_2.h.b(client).a(client, new Query.a_2().a()).a().c()) files.put(m.d(), m);
+        return files;
+    }
+
+    private static void write(com.google.android.gms.drive.c contents, String text) throws Exception {
+        ParcelFileDescriptor pfd = contents.b();
+        FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
+        out.write(text.getBytes("UTF-8"));
+        out.getChannel().truncate(text.length());
+        out.close();
+    }
+
+    /** What another device uploads: a note file as NoteExporter writes it. */
+    private static String noteJson(String randomId, long date, String text) {
+        return "{\"_array_info\":{\"_date\":" + date + ",\"_create_date\":" + date + ",\"_random_id\":\"" + randomId
+                + "\",\"key_lock_notes\":0,\"_recover\":0,\"_upload_date\":0},\"Note\":[{\"_tag\":\"_content\",\"_content\":\""
+                + text + "\",\"_array_index\":0},{\"_tag\":\"_todo\",\"_content\":\"call Bob\",\"_recover\":0,\"_todo_order\":5,\"_array_index\":1}],\"Tag\":[]}";
+    }
+
+    private static k changes(String title, String date) {
+        return new k.a_2().c(title).b("application/json").a(date).a();
+    }
+
+    private long uploadedNote() throws Exception {
+        long id = saveNote("local", "milk", file(AppUtils.getImageDir(app), "p.jpg", "jpeg").getAbsolutePath(),
+                file(AppUtils.getVoiceDir(app), "v.amr", "amr").getAbsolutePath());
+        sync();
+        sync();
+        return id;
+    }
+
+    private static String text(long id) {
+        String content = NoteRepository.getInstance().getContent(String.valueOf(id));
+        List<NoteItem2> items = NoteRepository.parseContent(0, String.valueOf(id), content, 720);
+        return items.get(0).content;
+    }
+
+    @Test
+    public void noteSavedHereIsUploadedAndCompletionEventsSetDriveIds() throws Exception {
+        long id = uploadedNote();
+        String noteId = String.valueOf(id), randomId = NoteRepository.getRandomIdById(noteId);
+        Map<String, i> cloud = cloud();
+        assertTrue(cloud.keySet().containsAll(java.util.Arrays.asList("p.jpg", "v.amr", randomId + ".json")));
+        i json = cloud.get(randomId + ".json");
+        assertEquals(String.valueOf(NoteRepository.getModifiedDate(noteId)), json.a());
+        assertEquals(json.b().c(), NoteRepository.getDriveIdByRandomId(randomId));
+        assertEquals(0, NoteRepository.getNoteState(noteId));
+        assertEquals(1, count("select count(*) from Image where _drive_id=? and _resource_id=?", cloud.get("p.jpg").b().c(), cloud.get("p.jpg").b().a()));
+        assertEquals(1, count("select count(*) from Voice where _drive_id=? and _resource_id=?", cloud.get("v.amr").b().c(), cloud.get("v.amr").b().a()));
+        assertTrue(NoteRepository.isAllUploaded(null));
+    }
+
+    @Test
+    public void imageAddedAfterTheUploadIsUploadedToo() throws Exception {
+        long id = uploadedNote();
+        android.database.Cursor old = DatabaseHelper.getDatabase().rawQuery("select _id from Image", null);
+        old.moveToFirst();
+        String first = old.getString(0);
+        old.close();
+        String path = file(AppUtils.getImageDir(app), "q.jpg", "jpeg").getAbsolutePath();
+        long second = DatabaseHelper.getDatabase().insert("Image", null,
+                NoteRepository.buildImageValuesWithData(new android.graphics.BitmapFactory.Options(), path, path, "", 0L));
+        NoteRepository.updateImages(id, java.util.Arrays.asList(first, String.valueOf(second)), true);
+        DatabaseHelper.getDatabase().execSQL("update Note set _date=_date+1");
+        assertEquals(1, NoteRepository.getUnuploadedImages(String.valueOf(id)).size());
+        sync();
+        assertEquals(cloud().get("q.jpg").b().a(), NoteRepository.getImageResourceId(path));
+    }
+
+    @Test
+    public void noteOnlyInTheCloudIsDownloaded() throws Exception {
+        com.google.android.gms.drive.c contents = a_2.h.a(client).a().c();
+        write(contents, noteJson("cloud-uuid", 1700000000L, "From the cloud"));
+        a_2.h.b(client).a(client, changes("cloud-uuid.json", "1700000000"), contents, new h.a_2().b()).a();
+        sync();
+        long id = NoteRepository.getIdByRandomId("cloud-uuid");
+        assertTrue(id > 0);
+        assertEquals("From the cloud", text(id));
+        assertEquals(1, count("select count(*) from ToDo where _note_id=? and _todo_content='call Bob'", String.valueOf(id)));
+        assertEquals(1700000000L, NoteRepository.getUploadDate("cloud-uuid"));
+        assertEquals(cloud().get("cloud-uuid.json").b().c(), NoteRepository.getDriveIdByRandomId("cloud-uuid"));
+        assertEquals(0, NoteRepository.getNoteState(String.valueOf(id)));
+    }
+
+    @Test
+    public void cloudTagsMergeIntoTheLocalTags() throws Exception {
+        android.content.ContentValues tag = new android.content.ContentValues();
+        tag.put("_tag", "work");
+        tag.put("_random_id", "local-work");
+        String work = String.valueOf(DatabaseHelper.getDatabase().insert("Tag", null, tag));
+        saveNote("tagged", null, null, null, work);
+        com.google.android.gms.drive.c contents = a_2.h.a(client).a().c();
+        write(contents, "{\"_tag\":[{\"_tag\":\"work\",\"_date\":\"1\",\"_random_id\":\"cloud-work\"},{\"_tag\":\"home\",\"_date\":\"2\",\"_random_id\":\"cloud-home\"}]}");
+        a_2.h.b(client).a(client, changes(AppUtils.tagFileSuffix, null), contents, new h.a_2().b()).a();
+        sync();
+        assertEquals(work, NoteRepository.getTagId("cloud-work"));
+        assertEquals("home", NoteRepository.getTagName(NoteRepository.getTagId("cloud-home")));
+        assertEquals(cloud().get(AppUtils.tagFileSuffix).c().getTime(), RestoreService.getPrefLong(app, "tags_cloud_version"));
+    }
+
+    @Test
+    public void noteDeletedForGoodIsDeletedInTheCloud() throws Exception {
+        long id = uploadedNote();
+        assertEquals(3, cloud().size());
+        NoteRepository.queueResourceRestore(app, String.valueOf(id));
+        NoteRepository.updateRecoverState(1, String.valueOf(id));
+        Intent queued = shadowOf(app).getNextStartedService();
+        while (queued.getIntExtra("_tag", 0) != 2) queued = shadowOf(app).getNextStartedService();
+        run(queued);
+        assertTrue(cloud().isEmpty());
+    }
+
+    @Test
+    public void cloudChangeBesideLocalChangeBecomesConflictCopy() throws Exception {
+        long id = uploadedNote();
+        String noteId = String.valueOf(id), randomId = NoteRepository.getRandomIdById(noteId);
+        long date = NoteRepository.getModifiedDate(noteId);
+        DriveId cloudId = cloud().get(randomId + ".json").b();
+        com.google.android.gms.drive.c contents = cloudId.b().a(client, 0x30000000, null).a().c();
+        write(contents, noteJson(randomId, date + 10, "cloud edit"));
+        contents.a(client, changes(null, String.valueOf(date + 10)), new h.a_2().b()).a();
+        DatabaseHelper.getDatabase().execSQL("update Note set _date=_date+5, _content='<_content,local edit>' where _id=" + id);
+
+        sync();
+        String conflictId = NoteRepository.getConflictId(randomId);
+        assertFalse(conflictId.isEmpty());
+        assertEquals(1, NoteRepository.isConflict(conflictId));
+        assertEquals("cloud edit", text(Long.parseLong(conflictId)));
+        assertEquals("local edit", text(id));
+        assertEquals(2, NoteRepository.getNoteState(noteId));
+        assertEquals(1, NoteRepository.getInstance().getNotes(0).size());
+        assertNotNull(NoteRepository.getNote(Long.parseLong(conflictId)));
+    }
+}
