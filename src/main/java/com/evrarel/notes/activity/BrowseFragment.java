@@ -292,10 +292,10 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 	public void initPagerAdapter() {
 		// One adapter is reused across openings, and only its path list is swapped.
 		if (pagerAdapter != null){
-			pagerAdapter.setPhotoPaths(photoPaths);
+			pagerAdapter.setItems(photoPaths);
 		}else {
 			pagerAdapter = new ImagePagerAdapter(mDoMoActivity, photoPaths);
-			pagerAdapter.setResetListener(this);
+			pagerAdapter.setListener(this);
 		}
 	}
 
