@@ -147,10 +147,6 @@ public class ConfirmDialog {
         handler.postDelayed(dismissTask, delayMillis);
     }
 
-    public void dismissAfter(long delayMillis) {
-        dismissDelayed(delayMillis);
-    }
-
     /** Drops a pending delayed dismiss and closes the dialog now. */
     public void reset() {
         dismiss();

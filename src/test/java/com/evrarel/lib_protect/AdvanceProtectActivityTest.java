@@ -15,13 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** S9: choosing none, fingerprint (only when enrolled) or app lock with a PIN entered twice. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AdvanceProtectActivityTest {
 
     private static void enroll(boolean enrolled) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -27,7 +25,6 @@ import java.util.List;
 
 /** The fingerprint dialog (H5/E16, type 1): a failed and a good scan reach the caller and the state icon. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FingerprintDialogTest {
     private final List<String> calls = new ArrayList<>();
 

@@ -3,7 +3,6 @@ package com.evrarel.frame.http;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -24,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 /** B5: HttpTask -> HttpHelper -> HttpSender against a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HttpTaskTest {
 
     private HttpServer server;

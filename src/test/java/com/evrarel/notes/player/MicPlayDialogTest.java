@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,7 +28,6 @@ import java.util.List;
 
 /** H7: the player dialog plays a memo, and its previous/next buttons step through the list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MicPlayDialogTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

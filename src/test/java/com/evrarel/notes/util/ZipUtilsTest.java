@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +18,6 @@ import java.util.Arrays;
 
 /** The encrypted backup file that S10 rests on: zip the app folders, encrypt, extract, unzip. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ZipUtilsTest {
 
     @Rule
