@@ -392,7 +392,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     public void onSuccess() {
         unlockNotes();
         if (lockCheck != null) {
-            lockCheck.dismissAfter(1000);
+            lockCheck.dismissDelayed(1000);
         }
         showFirstShakeHint();
     }
