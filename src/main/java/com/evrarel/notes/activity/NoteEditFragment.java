@@ -1776,6 +1776,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         public void onRecordFailed() {
             if (NoteEditFragment.this.recordState == 1) {
                 NoteEditFragment.this.recordCancelled = true;
+                NoteEditFragment.this.lastClickTime = 0L;
                 NoteEditFragment.this.toggleVoiceRecord();
             }
 
@@ -1841,7 +1842,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                     Bundle bundle = new Bundle();
                     if (!contentArg.startsWith("R")) {
                         String thumbPath = AppUtils.saveThumbnail(NoteEditFragment.this.mDoMoActivity, NoteEditFragment.this.screenWidth, contentArg);
-                        int imgHeight = ((Integer) AppUtils.calcImageSize(NoteEditFragment.this.mDoMoActivity, thumbPath).get("_height")).intValue();
+                        int imgHeight = thumbPath == null ? 0 : ((Integer) AppUtils.calcImageSize(NoteEditFragment.this.mDoMoActivity, thumbPath).get("_height")).intValue();
                         if (imgHeight > AppUtils.getScreenHeight(NoteEditFragment.this.mDoMoActivity) * 3) {
                             AppUtils.deleteFileQuietly(new File(thumbPath));
                             bundle.putBoolean("_image_max", true);

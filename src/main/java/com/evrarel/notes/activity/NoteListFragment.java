@@ -1031,13 +1031,11 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     /**
-     * The busy flags are set before either branch and cleared in ui codes three and seven. When
-     * locked is true it is cleared and lists reload without lock 1 items. When false the
-     * configured protection is asked for first.
+     * The busy flags are set when a reload starts (here or in unlockNotes) and cleared in ui codes
+     * three and seven. When locked is true it is cleared and lists reload without lock 1 items.
+     * When false the configured protection is asked for first.
      */
     public void toggleLock(int type) {
-        allNotesAdapter.setDelaying(true);
-        gridAdapter.setSelectionMode(true);
         if (!locked) {
             int lockSetting = FingerprintUtils.getProtectedType(mDoMoActivity);
             // Protection type 0 has no check. Type 1 answers later through
@@ -1055,6 +1053,8 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 }
             }
         } else {
+            allNotesAdapter.setDelaying(true);
+            gridAdapter.setSelectionMode(true);
             locked = false;
             mainActivity.reloadNotesInBackground();
             Thread thread = new Thread(new BackgroundTask(handlerCodeThree, type));
@@ -1075,6 +1075,8 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
 
     public void unlockNotes() {
         // locked becomes true before the load thread starts, so code seven loads with lock 1.
+        allNotesAdapter.setDelaying(true);
+        gridAdapter.setSelectionMode(true);
         locked = true;
         Thread thread = new Thread(new BackgroundTask(handlerCodeSeven));
         thread.start();

@@ -603,8 +603,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Starts at most one save at a time. A note with id <= 0 is inserted; otherwise it is updated
-     * only if dirty. When the update is skipped no thread starts, so saving stays set until
-     * resetSaving().
+     * only if dirty. When the update is skipped no thread starts, and saving is cleared at once.
      */
     public void saveNote(int what, int isLock, List<TagItem> tagItems, boolean isCreate) {
         if (!saving) {
@@ -1111,6 +1110,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void saveIfDirty(int what, int isLock, List<String> tagItem, boolean isCreate) {
         if (modified == 1 || what == 1) {
             new Thread(new SaveTask(2, tagItem, isCreate)).start();
+        } else {
+            saving = false;
         }
     }
 

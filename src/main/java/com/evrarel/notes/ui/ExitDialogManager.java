@@ -14,6 +14,7 @@ public class ExitDialogManager {
      */
     private static volatile ExitDialogManager instance = null;
     private ConfirmDialog dialog;
+    private Activity dialogActivity;
     private boolean exitOnConfirm = false;
 
     private ExitDialogManager() {
@@ -32,14 +33,15 @@ public class ExitDialogManager {
     // 显示对话框
     public void showDialog(final Activity activity, String content, boolean withExit) {
         exitOnConfirm = withExit;
-        // The dialog is built once and reused. Later calls change only the message and exit flag,
-        // and the buttons keep the activity from the first call.
-        if(dialog != null) {
+        // The dialog is built once per activity and reused. Later calls from the same activity
+        // change only the message and exit flag; another activity gets a dialog of its own.
+        if(dialog != null && dialogActivity == activity) {
             dialog.setMessage((CharSequence) content);
             dialog.show();
             return;
         }
 
+        dialogActivity = activity;
         dialog = new ConfirmDialog(activity);
         dialog.setTitle(R.string.first_dialog_title);
         dialog.setMessage((CharSequence) content);

@@ -1,0 +1,102 @@
+package com.evrarel.notes.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.evrarel.mixnote.R;
+import com.evrarel.notes.data.DataTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** E10: select rows, copy, cut, paste and delete them, through the rich clipboard and the system one. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorBClipboardTest {
+
+    private static RecyclerView rows(EditActivity editor) {
+        EditorBSupport.layout(editor);
+        return (RecyclerView) editor.findViewById(R.id.editRecyclerView);
+    }
+
+    /** The text field of a row, as the user taps it. */
+    private static EditText field(EditActivity editor, int row) {
+        return (EditText) rows(editor).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.addEditText);
+    }
+
+    /** "Select all" of a row's text menu, then an item of the selection toolbar. */
+    private static void selectAllThen(EditActivity editor, int menuItem) throws InterruptedException {
+        field(editor, 0).onTextContextMenuItem(android.R.id.selectAll);
+        EditorBSupport.settle();
+        assertTrue(shadowOf(editor).getOptionsMenu().findItem(menuItem).isEnabled());
+        shadowOf(editor).clickMenuItem(menuItem);
+        EditorBSupport.settle();
+    }
+
+    private static void pasteInto(EditActivity editor, int row) throws InterruptedException {
+        EditText text = field(editor, row);
+        text.requestFocus();
+        text.setSelection(0);
+        text.onTextContextMenuItem(android.R.id.paste);
+        EditorBSupport.settle();
+    }
+
+    @Test
+    public void copiesCutsPastesAndDeletesRows() throws Exception {
+        EditorBSupport.freshStart();
+        Context app = DataTestSupport.app();
+        String image = EditorBSupport.picture(new File(app.getFilesDir(), "pics"), "p.jpg", 40, 30);
+        long id = DataTestSupport.saveNote("alpha", "buy milk", image, null);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        EditActivity editor = EditorBSupport.open(AgentActivity.createEditIntentWithLock(app, 1, (int) id, 0L, 0));
+        assertEquals(4, rows(editor).getAdapter().getItemCount());
+        selectAllThen(editor, R.id.tool_menu_select_copy);
+        String copied = "alpha\nbuy milk\n[" + app.getString(R.string.picker_title) + "]\n";
+        assertEquals(copied, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // The system clipboard still holds the copy: the rows themselves are pasted, at the end.
+        pasteInto(editor, 3);
+        assertEquals(7, rows(editor).getAdapter().getItemCount());
+        // Text copied in another app is pasted as text.
+        clipboard.setPrimaryClip(ClipData.newPlainText("other app", "from another app"));
+        pasteInto(editor, 3);
+        assertEquals("from another app", field(editor, 3).getText().toString());
+        EditorBSupport.back(editor);
+        assertEquals("<_content,alpha><_todo,1><_image,1><_content,from another app><_content,alpha><_todo,2><_image,2>",
+                EditorBSupport.column("select _content from Note").get(0));
+        assertEquals(2, DataTestSupport.count("select count(*) from Image where _note_id = ?", String.valueOf(id)));
+
+        // Cut everything into a new note; the emptied note is deleted.
+        editor = EditorBSupport.open(AgentActivity.createEditIntentWithLock(app, 1, (int) id, 0L, 0));
+        selectAllThen(editor, R.id.tool_menu_select_cut);
+        assertEquals(1, rows(editor).getAdapter().getItemCount());
+        assertEquals("alpha\nbuy milk\n[" + app.getString(R.string.picker_title) + "]\nfrom another app\nalpha\nbuy milk\n["
+                + app.getString(R.string.picker_title) + "]\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        EditorBSupport.back(editor);
+        EditActivity other = EditorBSupport.newNote();
+        pasteInto(other, 0);
+        assertEquals(1 + 7, rows(other).getAdapter().getItemCount());
+        EditorBSupport.back(other);
+        assertEquals(0, DataTestSupport.count("select count(*) from Note where _id = ?", String.valueOf(id)));
+        String otherId = EditorBSupport.column("select _id from Note where _id <> ?", String.valueOf(id)).get(0);
+        assertEquals(2, DataTestSupport.count("select count(*) from ToDo where _note_id = ?", otherId));
+
+        // Delete everything: the note is left empty and is deleted too.
+        other = EditorBSupport.open(AgentActivity.createEditIntentWithLock(app, 1, Integer.parseInt(otherId), 0L, 0));
+        selectAllThen(other, R.id.tool_menu_select_del);
+        assertEquals(1, rows(other).getAdapter().getItemCount());
+        EditorBSupport.back(other);
+        assertEquals(0, DataTestSupport.count("select count(*) from Note"));
+        assertEquals(app.getString(R.string.deleted_string), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,91 @@
+package com.evrarel.notes.activity;
+
+import static com.evrarel.notes.activity.ScreenSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.evrarel.mixnote.R;
+import com.evrarel.notes.data.DataTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** S1: search as you type, open a result in the editor, and the list follows the edit made there. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenSearchTest {
+
+    @Test
+    public void searchOpenResultAndFollowItsEdit() {
+        DataTestSupport.freshDatabase();
+        long pie = DataTestSupport.saveNote("apple pie", null, null, null);
+        DataTestSupport.saveNote("apple juice", null, null, null);
+        DataTestSupport.saveNote("banana", null, null, null);
+
+        AgentActivity search = open(AgentActivity.class, AgentActivity.createFragmentIntentWithLock(DataTestSupport.app(), 2, false));
+        EditText query = (EditText) search.findViewById(R.id.search_Edit);
+        RecyclerView list = (RecyclerView) search.findViewById(R.id.searchRecyclerView);
+        View nothingFound = search.findViewById(R.id.searchNull);
+        assertTrue(texts(list).containsAll(java.util.Arrays.asList("apple pie", "apple juice", "banana")));
+
+        query.setText("apple");
+        settle();
+        List<String> shown = texts(list);
+        assertTrue(shown.contains("apple pie") && shown.contains("apple juice"));
+        assertFalse(shown.contains("banana"));
+
+        query.setText("kiwi");
+        settle();
+        assertEquals(View.VISIBLE, nothingFound.getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+
+        query.setText("apple");
+        settle();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        row(list, "apple pie").performClick();
+        Intent open = nextStarted();
+        assertEquals(EditActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(pie, open.getIntExtra("_id", -1));
+
+        EditActivity editor = open(EditActivity.class, open);
+        EditText body = findEditWithText(editor.getWindow().getDecorView(), "apple pie");
+        body.setText("cherry pie");
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertEquals(1, DataTestSupport.count("select count(*) from Note where _home_content like 'cherry pie%'"));
+        shown = texts(list);
+        assertFalse(shown.contains("apple pie"));
+        assertTrue(shown.contains("apple juice"));
+
+        row(list, "apple juice").performClick();
+        EditActivity second = open(EditActivity.class, nextStarted());
+        tapMenu(second, R.id.tool_menu_del);
+        assertTrue(second.isFinishing());
+        assertEquals(View.VISIBLE, nothingFound.getVisibility());
+        assertEquals(1, DataTestSupport.count("select count(*) from Note where _recover = 1"));
+    }
+
+    private static EditText findEditWithText(View view, String text) {
+        if (view instanceof EditText && text.contentEquals(((EditText) view).getText())) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditWithText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

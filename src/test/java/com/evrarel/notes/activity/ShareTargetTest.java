@@ -1,0 +1,68 @@
+package com.evrarel.notes.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.evrarel.notes.data.DataTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** E7: ShareActivity takes text and images other apps send and opens the editor with them; an open editor takes them too. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTargetTest {
+
+    /** Starts the share target as the system does for another app's send; returns the intent it starts. */
+    private static Intent share(Intent send) {
+        ShareActivity target = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+        assertTrue(target.isFinishing());
+        return shadowOf(target).getNextStartedActivity();
+    }
+
+    @Test
+    public void sharedTextAndImagesBecomeNotes() throws Exception {
+        EditorBSupport.freshStart();
+        File dir = new File(DataTestSupport.app().getFilesDir(), "sent");
+        String one = EditorBSupport.picture(dir, "one.jpg", 40, 30);
+        String two = EditorBSupport.picture(dir, "two.jpg", 30, 40);
+        Uri twoInStore = EditorBSupport.media(7, two, "b", "Sent", 1);
+
+        // A text send without text opens nothing.
+        assertNull(share(new Intent(Intent.ACTION_SEND).setType("text/plain")));
+
+        Intent edit = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words"));
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        EditActivity editor = EditorBSupport.open(edit);
+        // An open editor also takes what is shared next, at its end.
+        Intent second = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "more words"));
+        EditorBSupport.settle();
+        assertEquals(EditActivity.class.getName(), second.getComponent().getClassName());
+        EditorBSupport.back(editor);
+        String text = EditorBSupport.column("select _content from Note").get(0);
+        assertTrue(text, text.contains("shared words") && text.contains("more words"));
+
+        // An image that is not there opens nothing.
+        assertNull(share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(dir, "gone.jpg")))));
+        edit = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(one))));
+        EditorBSupport.back(EditorBSupport.open(edit));
+        assertEquals(Arrays.asList(one), EditorBSupport.column("select _image from Image"));
+
+        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.fromFile(new File(one)), twoInStore, Uri.fromFile(new File(dir, "gone.jpg"))));
+        edit = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        assertEquals(Arrays.asList(one, two), edit.getStringArrayListExtra("_images"));
+        EditorBSupport.back(EditorBSupport.open(edit));
+        assertEquals(3, DataTestSupport.count("select count(*) from Note"));
+        assertEquals(Arrays.asList(one, one, two), EditorBSupport.column("select _image from Image order by _id"));
+    }
+}
