@@ -124,6 +124,17 @@ public class RestoreServiceTest {
     }
 
     @Test
+    public void localEditIsUploadedOverTheCloudCopy() throws Exception {
+        long id = uploadedNote();
+        String randomId = NoteRepository.getRandomIdById(String.valueOf(id));
+        DatabaseHelper.getDatabase().execSQL("update Note set _date=_date+1, _content='<_content,x>' where _id=" + id);
+        sync();
+        com.google.android.gms.drive.c contents = cloud().get(randomId + ".json").b().b().a(client, 0x10000000, null).a().c();
+        String json = new java.util.Scanner(contents.c(), "UTF-8").useDelimiter("\\A").next();
+        assertEquals(1, ((List<?>) com.evrarel.notes.util.NoteExporter.parseNoteBundle(json).get("Note")).size());
+    }
+
+    @Test
     public void imageAddedAfterTheUploadIsUploadedToo() throws Exception {
         long id = uploadedNote();
         android.database.Cursor old = DatabaseHelper.getDatabase().rawQuery("select _id from Image", null);
