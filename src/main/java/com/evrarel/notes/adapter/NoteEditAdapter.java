@@ -2267,9 +2267,9 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             setEditable(editMode, todoEditText);
             String content;
             if (noteItem.checked) {
-                todoEditText.removeWatchers();
+                todoEditText.setChecked();
             } else {
-                todoEditText.restoreWatchers();
+                todoEditText.setUnchecked();
             }
             content = noteItem.content;
             // This watcher is detached while the text is set so a bind does not count as an edit.
@@ -2296,7 +2296,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             todoEditText.addTextChangedListener(this);
             todoEditText.setTextSize(textSize);
-            todoEditText.isTodoType();
+            todoEditText.clearLayout();
             focusPendingEdit(position, todoEditText);
             itemView.setTag(Integer.valueOf(position));
             if ((scrollToStartPending && noteItem.selectionEdge == 1 || noteItem.selectionEdge == 3)

@@ -42,7 +42,7 @@ public class HighlightEditText extends EditText {
     }
 
     // 关闭侦听器
-    public void removeWatchers() {
+    private void removeWatchers() {
         if(textWatchers != null) {
             for (TextWatcher textWatcher : textWatchers) {
                 super.removeTextChangedListener(textWatcher);
@@ -51,17 +51,16 @@ public class HighlightEditText extends EditText {
     }
 
     // 重启侦听器
-    public void restoreWatchers() {
+    private void restoreWatchers() {
         if(textWatchers != null) {
             for (TextWatcher textWatcher : textWatchers) {
-                super.removeTextChangedListener(textWatcher);
                 super.addTextChangedListener(textWatcher);
             }
         }
     }
 
     // 判断是否TODO类型
-    public boolean isTodoType() {
+    private boolean isTodoType() {
         return todoType;
     }
 

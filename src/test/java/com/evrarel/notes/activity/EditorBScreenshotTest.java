@@ -80,6 +80,9 @@ public class EditorBScreenshotTest {
         // Several screens of the list, one under the other.
         assertTrue(h > 3 * list.getHeight());
         assertEquals(Color.WHITE, picture.getPixel(2, 2));
+        // The note's rows lie on white, beside their text.
+        int content = picture.getPixel(frame.left + list.getWidth() / 2, frame.top + list.getHeight() / 2);
+        assertTrue(Color.red(content) > 240 && Color.green(content) > 240 && Color.blue(content) > 240);
         int inset = editor.getResources().getDimensionPixelSize(R.dimen.share_note_mark_left);
         assertEquals(0xFF2E7D32, picture.getPixel(inset + 2, h - inset - 2));
         assertEquals(0xFFFF8F00, picture.getPixel(w - 2, h - 2));

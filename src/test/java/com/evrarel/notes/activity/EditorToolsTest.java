@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.data.DataTestSupport;
+import com.evrarel.notes.ui.ToDoEdit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,14 +56,26 @@ public class EditorToolsTest extends EditorTestBase {
         open(AgentActivity.createEditIntentWithLock(app, 0, Integer.parseInt(noteId), -1, 0));
         holder(0).itemView.findViewById(R.id.todoClickView).performClick();
         assertEquals(1, DataTestSupport.count("select _recover from ToDo"));
+        assertTodoLook(true);
+        // Reopened, the ticked to-do still looks ticked; unticking shows it open at once.
+        open(AgentActivity.createEditIntentWithLock(app, 0, Integer.parseInt(noteId), -1, 0));
+        assertTodoLook(true);
         holder(0).itemView.findViewById(R.id.todoClickView).performClick();
         assertEquals(0, DataTestSupport.count("select _recover from ToDo"));
+        assertTodoLook(false);
 
         // A todo emptied down to its mark is not kept as a todo.
         row(0).setText("<TODO_MARK ");
         back();
         waitFor(() -> broadcast("update_note") != null);
         assertFalse(string("select _content from Note").contains("_todo"));
+    }
+
+    private void assertTodoLook(boolean checked) {
+        settle(100);
+        ToDoEdit todo = (ToDoEdit) row(0);
+        assertEquals(app.getColor(checked ? R.color.todo_edit_true : R.color.black), todo.getCurrentTextColor());
+        assertEquals(checked ? R.drawable.todo_edit_icon_t : R.drawable.todo_edit_icon_f, todo.iconResId);
     }
 
     /** E8: undo steps back through the last five structural edits, then is disabled. */
