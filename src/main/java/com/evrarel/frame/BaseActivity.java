@@ -7,6 +7,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -215,6 +216,17 @@ public class BaseActivity extends AppCompatActivity {
     /** Back once nothing is left to close: leaves the screen. */
     public void handleBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // handleBack() is back's first step, before the activity's own key handling: a press
+        // that it handles goes no further.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
+                && event.getRepeatCount() == 0 && handleBack()) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

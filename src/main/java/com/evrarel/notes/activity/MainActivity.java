@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
             this.allTagLayout.setSelected(false);
         }
 
-        if(this.tagNotes.size() == 0) {
+        if(this.noteMenuAdapter.getPinnedCount() == 0) {
             this.moreButton.setVisibility(8);
         } else {
             this.moreButton.setVisibility(0);

@@ -63,7 +63,7 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
     /**
      * Both lists are kept by reference, not copied. insertPinnedTags and reloadAll later clear
-     * them and add to them, so the caller's lists change too.
+     * them, so a caller asks getPinnedCount() rather than reading its own list.
      */
     public void updateItems(int mode, List<TagItem> objs, List<TagItem> pinnedTags) {
         this.items = objs;
@@ -130,7 +130,6 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Defaults are loaded first and the pinned tags inserted at index 0, so pinned tags always
         // lead the list. mode ends as 1 with pinned tags and 0 without.
         this.mode = 1;
-        // clear() empties the list object itself, which may be the one passed to updateItems.
         this.pinnedTags.clear();
         this.items.clear();
         this.items.addAll(NoteRepository.getDefaultTags());

@@ -218,9 +218,12 @@ public class HomeModesTest {
         assertEquals("the photo whose file is gone shows the placeholder", 1, placeholders);
 
         row(photos, 0).performClick();
-        settle();
+        frames(home);
         assertEquals(View.VISIBLE, home.findViewById(R.id.note_photo_layout).getVisibility());
         ViewPager viewer = (ViewPager) home.findViewById(R.id.homeViewPager);
+        // The first opening zooms the viewer to its full size.
+        assertEquals(1f, viewer.getScaleX(), 0f);
+        assertEquals(1f, viewer.getScaleY(), 0f);
         assertEquals(3, viewer.getAdapter().getCount());
         home.findViewById(R.id.home_photo_note).performClick();
         String firstNote = String.valueOf(shadowOf(home).getNextStartedActivity().getIntExtra("_id", 0));

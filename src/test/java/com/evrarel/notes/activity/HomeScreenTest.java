@@ -26,7 +26,10 @@ import com.evrarel.notes.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** H1-H3, H10: the launcher's home screen, its pages and its drawer. */
@@ -52,6 +55,7 @@ public class HomeScreenTest {
         // The drawer lists the help tag with its three visible notes, then the seven fixed rows.
         RecyclerView menu = (RecyclerView) home.findViewById(R.id.menuRecyclerView);
         assertEquals(8, menu.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.left_more_btn).getVisibility());
         assertEquals("Tips", text(row(menu, 0), R.id.tagText));
         assertEquals("3", text(row(menu, 0), R.id.tagSize));
 
@@ -112,14 +116,22 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void drawerFiltersByTagReturnsToAllCollapsesTagsAndOpensItsRows() {
+    public void drawerFiltersByTagReturnsToAllCollapsesTagsAndOpensItsRows() throws Exception {
         fresh(false);
         long work = tag("Work");
         saveNote("At work", null, null, null, String.valueOf(work));
         saveNote("At home", null, null, null);
-        MainActivity home = launch();
+        // A slow start: a reload ends before the first tag list reaches the drawer; the arrow still shows.
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class, launch).create();
+        start.get().reloadNotesInBackground();
+        Thread.sleep(500);
+        MainActivity home = start.start().postCreate(null).resume().visible().get();
+        settle();
         DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
         RecyclerView menu = (RecyclerView) home.findViewById(R.id.menuRecyclerView);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.left_more_btn).getVisibility());
         RecyclerView all = page(home, NoteListAdapter.class);
         assertEquals(2 + 1, all.getAdapter().getItemCount());
 
@@ -173,10 +185,19 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void backLeavesSelectionFirstThenExitsOnlyOnASecondPressWithinTwoSeconds() throws Exception {
+    public void backClosesTheDrawerLeavesSelectionThenExitsOnlyOnASecondPressWithinTwoSeconds() throws Exception {
         fresh(false);
         saveNote("One", null, null, null);
         MainActivity home = launch();
+        // No user tags: the drawer's arrow stays hidden.
+        assertEquals(View.GONE, home.findViewById(R.id.left_more_btn).getVisibility());
+        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        back(home);
+        frames(home);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertEquals(0, ShadowToast.shownToastCount());
+
         RecyclerView all = page(home, NoteListAdapter.class);
         row(all, 0).performLongClick();
         settle();
