@@ -7,6 +7,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -134,16 +135,21 @@ public class BaseActivity extends AppCompatActivity {
         invalidateOptionsMenu();
     }
 
-    /** Puts the content under the toolbar, unless the fragment wants the toolbar to float over it. */
+    /**
+     * Puts the content under the toolbar, unless the fragment wants the toolbar to float over it.
+     * A top margin rather than a rule, so that the layout measures the content at one height.
+     */
     public void refreshViews() {
         View content = findViewById(R.id.content_frame);
         if (content != null && toolbar != null && content.getParent() == toolbar.getParent()
                 && content.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) content.getLayoutParams();
             if (contentFragment != null && contentFragment.isToolBarFloat()) {
-                lp.addRule(RelativeLayout.BELOW, 0);
+                lp.topMargin = 0;
             } else {
-                lp.addRule(RelativeLayout.BELOW, R.id.action_toolbar);
+                TypedValue barSize = new TypedValue();
+                getTheme().resolveAttribute(R.attr.actionBarSize, barSize, true);
+                lp.topMargin = TypedValue.complexToDimensionPixelSize(barSize.data, getResources().getDisplayMetrics());
             }
             content.setLayoutParams(lp);
         }

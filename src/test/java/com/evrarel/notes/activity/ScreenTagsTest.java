@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -50,12 +51,33 @@ public class ScreenTagsTest {
         settle();
     }
 
+    /** One layout pass of the window at this height, as a rebind or the soft keyboard asks for. */
+    private static void layoutPass(AgentActivity screen, int height) {
+        int width = screen.getResources().getDisplayMetrics().widthPixels;
+        screen.findViewById(R.id.tag_manage_recyclerview).requestLayout();
+        View window = screen.getWindow().getDecorView();
+        window.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        window.layout(0, 0, width, height);
+        settle();
+    }
+
+    /** Taps a tag's row, lays the window out again, and checks that the rename field is still open. */
+    private static View editRow(AgentActivity screen, RecyclerView list, String tag) {
+        row(list, tag).performClick();
+        settle();
+        layoutPass(screen, screen.getResources().getDisplayMetrics().heightPixels);
+        View editing = row(list, tag);
+        assertTrue(editing.findViewById(R.id.tag_manage_edit).isShown());
+        return editing;
+    }
+
     @Test
     public void createRenameAndDeleteTags() {
         DataTestSupport.freshDatabase();
         long work = tag("work");
-        tag("home");
+        long home = tag("home");
         long note = DataTestSupport.saveNote("plan", null, null, null, String.valueOf(work));
+        long atHome = DataTestSupport.saveNote("tidy", null, null, null, String.valueOf(home));
         assertEquals(1, tagged(note, work));
 
         AgentActivity screen = open(AgentActivity.class, AgentActivity.createFragmentIntent(DataTestSupport.app(), 6));
@@ -81,26 +103,35 @@ public class ScreenTagsTest {
         assertEquals(3, DataTestSupport.count("select count(*) from Tag"));
         assertEquals(1, tags("work"));
 
-        row(list, "home").performClick();
-        settle();
-        View editing = row(list, "home");
-        ((EditText) editing.findViewById(R.id.tag_manage_edit)).setText("house");
+        // A tapped row's rename field stays open through layout passes; the notes keep a renamed tag.
+        View editing = editRow(screen, list, "work");
+        ((EditText) editing.findViewById(R.id.tag_manage_edit)).setText("office");
         editing.findViewById(R.id.tag_manage_edit_ok).performClick();
         settle();
-        assertEquals(0, tags("home"));
-        assertEquals(1, tags("house"));
+        assertEquals(0, tags("work"));
+        assertEquals(1, tags("office"));
+        assertEquals(1, tagged(note, work));
 
-        row(list, "travel").performClick();
-        settle();
-        editing = row(list, "travel");
+        // Hiding the soft keyboard commits the rename too.
+        editing = editRow(screen, list, "travel");
+        ((EditText) editing.findViewById(R.id.tag_manage_edit)).setText("trip");
+        int height = screen.getResources().getDisplayMetrics().heightPixels;
+        layoutPass(screen, height / 2);
+        layoutPass(screen, height);
+        assertEquals(0, tags("travel"));
+        assertEquals(1, tags("trip"));
+
+        // A cleared name deletes the tag and its links.
+        editing = editRow(screen, list, "home");
         ((EditText) editing.findViewById(R.id.tag_manage_edit)).setText("");
         editing.findViewById(R.id.tag_manage_edit_ok).performClick();
         tapInDialog(R.id.confirm_dialog_positive);
-        assertEquals(0, tags("travel"));
+        assertEquals(0, tags("home"));
+        assertEquals(0, tagged(atHome, home));
 
-        row(list, "work").performLongClick();
+        row(list, "office").performLongClick();
         settle();
-        row(list, "house").performClick();
+        row(list, "trip").performClick();
         tapActionMode(screen, R.id.home_delete_note);
         tapInDialog(R.id.confirm_dialog_positive);
         assertEquals(0, DataTestSupport.count("select count(*) from Tag"));

@@ -1,6 +1,7 @@
 package com.evrarel.notes.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
 import com.evrarel.frame.http.image.CacheImageView;
+import com.evrarel.frame.http.image.ImageLoader;
 import com.evrarel.notes.data.DataTestSupport;
 
 import org.junit.Test;
@@ -22,25 +24,43 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ImageHelperTest {
 
-    /** B6: a picture file is decoded on the loader's threads and shown in the view. */
+    private static Bitmap shown(CacheImageView view) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!(view.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    /**
+     * B6: a picture file is decoded on the loader's threads and shown in the view, at the size of
+     * the view's own decoder, even when another decoder's size is in the memory cache.
+     */
     @Test
-    public void imageLoadsIntoCacheImageViewThroughTheDefaultLoader() throws Exception {
+    public void imageLoadsIntoCacheImageViewAtItsDecodersSize() throws Exception {
         Context ctx = DataTestSupport.app();
         File png = new File(ctx.getFilesDir(), "pic.png");
         FileOutputStream out = new FileOutputStream(png);
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
 
+        ImageLoader.ImageLoadCallback thumbnails = ImageHelper.createDrawableLoader(ctx, 10);
+        CacheImageView thumbnail = new CacheImageView(ctx);
+        thumbnail.setDecoder(thumbnails);
+        thumbnail.setImage(png.getAbsolutePath());
+        assertTrue(shown(thumbnail).getWidth() < 40);
+
         CacheImageView view = new CacheImageView(ctx);
         view.setDecoder(ImageHelper.getDefaultLoader(ctx));
         view.setImage(png.getAbsolutePath());
-        long end = System.currentTimeMillis() + 5000;
-        while (!(view.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(view.getDrawable() instanceof BitmapDrawable);
-        assertEquals(40, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
-        assertEquals(30, ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight());
+        assertEquals(40, shown(view).getWidth());
+        assertEquals(30, shown(view).getHeight());
+
+        // The same decoder again: straight from the memory cache.
+        CacheImageView again = new CacheImageView(ctx);
+        again.setDecoder(thumbnails);
+        again.setImage(png.getAbsolutePath());
+        assertSame(thumbnail.getDrawable(), again.getDrawable());
     }
 }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
@@ -106,7 +107,9 @@ public class ImageLoader {
 
     /** Shows the view's placeholder, then the decoded image (or its error drawable). */
     public void load(final CacheImageView view, final Object source) {
-        Drawable cached = source == null || !memoryCache ? null : memory.get(source);
+        // One source decoded by different decoders (sizes) is cached apart.
+        final Object key = Arrays.asList(source, view.getDecoder());
+        Drawable cached = source == null || !memoryCache ? null : memory.get(key);
         synchronized (pending) {
             pending.put(view, source);
         }
@@ -121,7 +124,7 @@ public class ImageLoader {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                final Drawable drawable = decode(view, source);
+                final Drawable drawable = decode(view, source, key);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -132,7 +135,7 @@ public class ImageLoader {
         });
     }
 
-    private Drawable decode(CacheImageView view, Object source) {
+    private Drawable decode(CacheImageView view, Object source, Object key) {
         File cacheFile = diskCache ? view.getCacheFile(source) : null;
         Drawable drawable = null;
         if (cacheFile != null && cacheFile.exists()) {
@@ -144,7 +147,7 @@ public class ImageLoader {
             if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
                 Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                 if (memoryCache) {
-                    memory.put(source, drawable);
+                    memory.put(key, drawable);
                 }
                 if (cacheFile != null && view.shouldCache(bitmap)) {
                     writeCache(bitmap, cacheFile);
