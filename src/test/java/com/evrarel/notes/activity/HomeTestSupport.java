@@ -106,7 +106,7 @@ final class HomeTestSupport {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() != Thread.currentThread()) {
                 for (StackTraceElement frame : thread.getValue()) {
-                    if (frame.getClassName().matches("com\\.evrarel\\.(notes\\.activity\\.(MainActivity|NoteListFragment)|notes\\.adapter|frame\\.http\\.image)\\..*")) {
+                    if (frame.getClassName().matches("com\\.evrarel\\.(notes\\.activity\\.(MainActivity|NoteListFragment)|notes\\.adapter|frame\\.http\\.image)[.$].*")) {
                         return true;
                     }
                 }
