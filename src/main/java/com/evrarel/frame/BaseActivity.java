@@ -7,7 +7,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,6 +14,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.evrarel.mixnote.R;
+import com.evrarel.notes.util.AppUtils;
 
 /**
  * Activity with a toolbar (R.id.action_toolbar), an optional left drawer (R.id.drawer_layout) and
@@ -147,9 +147,7 @@ public class BaseActivity extends AppCompatActivity {
             if (contentFragment != null && contentFragment.isToolBarFloat()) {
                 lp.topMargin = 0;
             } else {
-                TypedValue barSize = new TypedValue();
-                getTheme().resolveAttribute(R.attr.actionBarSize, barSize, true);
-                lp.topMargin = TypedValue.complexToDimensionPixelSize(barSize.data, getResources().getDisplayMetrics());
+                lp.topMargin = AppUtils.getActionBarHeight(this);
             }
             content.setLayoutParams(lp);
         }
