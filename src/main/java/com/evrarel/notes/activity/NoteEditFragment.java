@@ -679,7 +679,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         intentFilter.addAction("com.evrarel.notes.widget.action.PICK_PHOTO");
         intentFilter.addAction("com.evrarel.notes.widget.action.PAINT_IMG");
         intentFilter.setPriority(1000);
-        this.mDoMoActivity.registerReceiver(this.actionReceiver, intentFilter);
+        this.mDoMoActivity.registerReceiver(this.actionReceiver, intentFilter, "com.evrarel.mixnote.permission.ACTION", null);
         this.recorderConnection = new RecorderConnection();
         this.inputMethodManager = (InputMethodManager) this.mDoMoActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         this.screenWidth = AppUtils.getScreenWidth(mDoMoActivity);

@@ -354,7 +354,7 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
         filter.addAction("com.evrarel.notes.rec.call.cilck");
         filter.addAction("com.evrarel.notes.rec.call.req.cilck");
 
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, "com.evrarel.mixnote.permission.ACTION", null);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.net.Uri;
 
 import com.evrarel.notes.data.DataTestSupport;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 /** E7: ShareActivity takes text and images other apps send and opens the editor with them; an open editor takes them too. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTargetTest {
+    static final String ACTION_PERMISSION = "com.evrarel.mixnote.permission.ACTION";
 
     /** Starts the share target as the system does for another app's send; returns the intent it starts. */
     private static Intent share(Intent send) {
@@ -44,6 +46,12 @@ public class ShareTargetTest {
         Intent edit = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words"));
         assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
         EditActivity editor = EditorBSupport.open(edit);
+        // Only apps signed like this one may send to the open editor's receiver.
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                DataTestSupport.app().getPackageManager().getPermissionInfo(ACTION_PERMISSION, 0).protectionLevel);
+        assertEquals(1, shadowOf(DataTestSupport.app()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.evrarel.notes.widget.action.TAKE_SHARE_TEXT")
+                        && ACTION_PERMISSION.equals(w.broadcastPermission)).count());
         // An open editor also takes what is shared next, at its end.
         Intent second = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "more words"));
         EditorBSupport.settle();

@@ -72,6 +72,10 @@ public class CallRecordingTest {
         idle();
         assertNotNull("boot starts the service too", nextRecCallService());
         Robolectric.buildService(RecCallService.class, start).create().startCommand(0, 1);
+        // Only apps signed like this one may start or stop a call recording.
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.evrarel.notes.rec.call.start")
+                        && "com.evrarel.mixnote.permission.ACTION".equals(w.broadcastPermission)).count());
 
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         Notification offer = notifications.getNotification(R.id.notification_call_record_start);
