@@ -2547,9 +2547,9 @@ public class NoteRepository implements Comparator<Object> {
             }
         }
         cursor.close();
-        List<VoiceRecord> voiceItems = new ArrayList<>();
         int size2 = itemIdList.size();
         for (int i2 = 0; i2 < size2; i2++) {
+            List<VoiceRecord> voiceItems = new ArrayList<>();
             String sql = "select * from Voice where _note_id = ? and _voicePath like ?";
             // The file name is escaped for LIKE and wrapped in commas, so it matches paths stored
             // inside comma-separated tokens.
