@@ -2570,9 +2570,9 @@ public class NoteRepository implements Comparator<Object> {
                 String driveId;
                 String resourceId;
                 if (voiceItems.size() > 0) {
-                    String voicePath = voiceItems.get(0).path;
-                    driveId = getImageDriveId(voicePath);
-                    resourceId = getImageResourceId(voicePath);
+                    VoiceRecord stored = getVoiceByPath(voiceItems.get(0).path);
+                    driveId = stored.driveId;
+                    resourceId = stored.resourceId;
                 } else {
                     driveId = "";
                     resourceId = "";
