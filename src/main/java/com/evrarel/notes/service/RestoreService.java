@@ -116,6 +116,8 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 
 	private class SyncTask implements Runnable {
 		int action;
+		// Taken when the task is made, so a later start command cannot replace it.
+		List<String> deletes = pendingDeletes;
 
 		public SyncTask(int action){
 			this.action = action;
@@ -144,7 +146,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 					checkConnectionAndUpload();
 					break;
 				case 2:
-					deleteDriveFiles();
+					deleteDriveFiles(deletes);
 					break;
 			}
 		}
@@ -630,9 +632,9 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 	}
 
 	
-	public void deleteDriveFiles() {
-		if(pendingDeletes != null && !pendingDeletes.isEmpty()) {
-			deleteDriveIds(pendingDeletes);
+	public void deleteDriveFiles(List<String> deletes) {
+		if(deletes != null && !deletes.isEmpty()) {
+			deleteDriveIds(deletes);
 		}
 	}
 	

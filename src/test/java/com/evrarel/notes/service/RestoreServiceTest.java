@@ -58,6 +58,10 @@ public class RestoreServiceTest {
     private void run(Intent intent) throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         Robolectric.buildService(RestoreService.class, intent).create().startCommand(0, 1);
+        join(before);
+    }
+
+    private static void join(Set<Thread> before) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Thread t : new HashSet<>(Thread.getAllStackTraces().keySet())) {
             if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(10000);
@@ -186,11 +190,32 @@ public class RestoreServiceTest {
     public void noteDeletedForGoodIsDeletedInTheCloud() throws Exception {
         long id = uploadedNote();
         assertEquals(3, cloud().size());
+        run(deleteForGood(id));
+        assertTrue(cloud().isEmpty());
+    }
+
+    /** As the trash does: queues the note's cloud files for deletion, deletes it, and returns the queued start. */
+    private Intent deleteForGood(long id) {
         NoteRepository.queueResourceRestore(app, String.valueOf(id));
         NoteRepository.updateRecoverState(1, String.valueOf(id));
         Intent queued = shadowOf(app).getNextStartedService();
         while (queued.getIntExtra("_tag", 0) != 2) queued = shadowOf(app).getNextStartedService();
-        run(queued);
+        return queued;
+    }
+
+    @Test
+    public void secondDeletionArrivingWhileTheFirstWaitsDeletesBoth() throws Exception {
+        long first = uploadedNote();
+        long second = saveNote("second", null, null, null);
+        sync();
+        assertEquals(4, cloud().size());
+        RestoreService service = Robolectric.buildService(RestoreService.class).create().get();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        synchronized (service) { // the first deletion's worker waits for the lock
+            service.onStartCommand(deleteForGood(first), 0, 1);
+            service.onStartCommand(deleteForGood(second), 0, 2);
+        }
+        join(before);
         assertTrue(cloud().isEmpty());
     }
 
