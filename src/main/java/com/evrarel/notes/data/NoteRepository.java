@@ -1633,9 +1633,9 @@ public class NoteRepository implements Comparator<Object> {
                             } else {
                                 todoList.add(buildTodo(cursor, id, noteId, content, recover, todoOrder));
                             }
-                        } else if (cursor.getInt(id) <= 5 && newDate == createdDate) {
+                        } else if (lockNotes != 0 && cursor.getInt(id) <= 5 && newDate == createdDate) {
                             starTodoList.add(buildTodo(cursor, id, noteId, content, recover, todoOrder));
-                        } else {
+                        } else if (lockNotes != 0) {
                             todoList.add(buildTodo(cursor, id, noteId, content, recover, todoOrder));
                         }
                     } else if (lockNotes == 0 && 0 == lockTag || lockNotes == 1) {

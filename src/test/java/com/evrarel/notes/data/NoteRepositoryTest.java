@@ -114,8 +114,10 @@ public class NoteRepositoryTest {
         String work = String.valueOf(db.insert("Tag", null, values("_tag", "work")));
         String home = String.valueOf(db.insert("Tag", null, values("_tag", "home")));
         long a = saveNote("a", null, null, null, work, home);
-        long b = saveNote("b", null, null, null, home);
+        long b = saveNote("b", "secret", null, null, home);
         db.execSQL("update Note set key_lock_notes=1 where _id=" + b);
+        assertTrue("a locked note's todo stays hidden", repo.getTodosByTag(Long.parseLong(home), 0).isEmpty());
+        assertEquals("secret", repo.getTodosByTag(Long.parseLong(home), 1).get(0).content);
 
         List<TagItem> tags = NoteRepository.getTags(0, 0);
         assertEquals("home", tags.get(0).name);
