@@ -171,7 +171,9 @@ public class RecorderService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        toggleRecording();
+        if (state == 1) {
+            toggleRecording();
+        }
         return super.onUnbind(intent);
     }
 

@@ -18,10 +18,12 @@ import android.widget.TextView;
 
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.data.DataTestSupport;
+import com.evrarel.notes.dorecorder.RecorderService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +108,14 @@ public class EditorMediaTest extends EditorTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tool_menu_mic).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.tool_menu_mic_time).getVisibility());
         assertEquals(1, adapter().getItemCount());
+    }
+
+    /** E4: the recorder service records only when its client asks it to. */
+    @Test
+    public void recorderServiceRecordsOnlyWhenAsked() {
+        Intent bind = new Intent(app, RecorderService.class).putExtra("_voicePath", "memo");
+        Robolectric.buildService(RecorderService.class, bind).create().bind().unbind();
+        assertEquals("an unbind without a recording starts none", 0, shadowOf(notifications()).size());
     }
 
     private Intent shared() throws Exception {
