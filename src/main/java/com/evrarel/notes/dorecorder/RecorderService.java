@@ -91,8 +91,11 @@ public class RecorderService extends Service {
                     startTime = System.currentTimeMillis();
                     timerHandler.sendEmptyMessage(0);
                     showNotification();
-                } else if (listener != null) {
-                    listener.onRecordFailed();
+                } else {
+                    state = 0;
+                    if (listener != null) {
+                        listener.onRecordFailed();
+                    }
                 }
             } catch (IOException e2) {
             }

@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** E4 voice memo through RecorderService, E11 image and voice row toolbars and the photo viewer. */
 public class EditorMediaTest extends EditorTestBase {
@@ -116,6 +119,18 @@ public class EditorMediaTest extends EditorTestBase {
         Intent bind = new Intent(app, RecorderService.class).putExtra("_voicePath", "memo");
         Robolectric.buildService(RecorderService.class, bind).create().bind().unbind();
         assertEquals("an unbind without a recording starts none", 0, shadowOf(notifications()).size());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        RecorderService service = Robolectric.buildService(RecorderService.class, bind).create().bind().get();
+        List<String> heard = new ArrayList<>();
+        service.setListener(new RecorderService.RecordListener() {
+            public void onRecordFailed() { heard.add("failed"); }
+            public void onRecordSaved(String path) { heard.add(path); }
+            public void onElapsedChanged(long elapsed) { }
+        });
+        service.toggleRecording();
+        service.toggleRecording();
+        assertEquals("a start that failed is not stopped and saved later", Arrays.asList("failed", "failed"), heard);
     }
 
     private Intent shared() throws Exception {
