@@ -98,6 +98,10 @@ public class RecorderService extends Service {
                     }
                 }
             } catch (IOException e2) {
+                state = 0;
+                if (listener != null) {
+                    listener.onRecordFailed();
+                }
             }
         } else {
             try {
