@@ -208,6 +208,10 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
                     cancelNotifications();
                 }
             } catch (IOException e2) {
+                recorder = null;
+                voicePath = null;
+                state = STATE_IDLE;
+                cancelNotifications();
             }
         } else {
             try {
