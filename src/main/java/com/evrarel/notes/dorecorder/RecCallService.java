@@ -119,6 +119,8 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
                         if (RecCallService.this.state == STATE_RECORDING) {
                             toggleRecording();
                         }
+                        // The call is over: the next call's recording starts a note of its own.
+                        noteId = -1;
 
                         if (notificationManager != null) {
                             notificationManager.cancel(R.id.notification_call_record_end);

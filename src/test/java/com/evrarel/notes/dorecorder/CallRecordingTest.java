@@ -130,14 +130,14 @@ public class CallRecordingTest {
         assertNull(notifications.getNotification(R.id.notification_call_record_voice));
         long noteId = savedCallNote(1);
 
-        // The next call recorded by the same service goes into that note too.
+        // The next call recorded by the same service goes into a note of its own.
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550101");
         notifications.getNotification(R.id.notification_call_record_start).contentIntent.send();
         idle();
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle();
-        assertEquals(2, DataTestSupport.count("select count(*) from Voice where _voiceType = 2 and _note_id = ?", String.valueOf(noteId)));
-        assertEquals(1, DataTestSupport.count("select count(*) from Note where _content like '<_voice,%><_voice,%>'"));
+        assertEquals(1, DataTestSupport.count("select count(*) from Voice where _voiceType = 2 and _note_id = ?", String.valueOf(noteId)));
+        assertEquals(2, DataTestSupport.count("select count(*) from Note where _content like '<_voice,%>' and _content not like '%><%'"));
     }
 
     @Test
