@@ -46,6 +46,7 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
     private long elapsedTime = 0;
     private long startTime = 0;
     private CallReceiver receiver;
+    private CallStateListener callStateListener;
     private final int STATE_IDLE = 0;
     private final int STATE_RECORDING = 1;
     private long lastShakeTime = 0;
@@ -348,7 +349,8 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
     public void onCreate() {
         super.onCreate();
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        telephony.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        callStateListener = new CallStateListener();
+        telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         callHelper = new ShakeDetector(this, 3500);
         notificationView = new RemoteViews(getPackageName(), R.layout.rec_notification_layout);
@@ -366,6 +368,8 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(receiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         Intent restartIntent = new Intent();
         restartIntent.setClass(this, RecCallService.class);
         startService(restartIntent);
