@@ -1940,19 +1940,13 @@ public class NoteRepository implements Comparator<Object> {
         int result = 1;
         if (sortType == 0) {
             NoteItem first = (NoteItem) o;
-            if (((NoteItem) o1).date - first.date < 0L) {
-                result = -1;
-            }
+            result = Long.compare(((NoteItem) o1).date, first.date);
         } else if (sortType == 1) {
             ImageRecord first = (ImageRecord) o;
-            if (((ImageRecord) o1).date - first.date < 0L) {
-                result = -1;
-            }
+            result = Long.compare(((ImageRecord) o1).date, first.date);
         } else {
             VoiceRecord first = (VoiceRecord) o;
-            if (((VoiceRecord) o1).date - first.date < 0L) {
-                result = -1;
-            }
+            result = Long.compare(((VoiceRecord) o1).date, first.date);
         }
         return result;
     }

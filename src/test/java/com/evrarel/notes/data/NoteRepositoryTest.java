@@ -152,6 +152,15 @@ public class NoteRepositoryTest {
     }
 
     @Test
+    public void notesSortNewestFirstWhenHalfShareDateZero() {
+        List<NoteItem> notes = new ArrayList<>();
+        for (int i = 0; i < 32; i++) notes.add(new NoteItem(String.valueOf(i), "", "", "", "", i % 2 == 0 ? i + 1 : 0, 0, 0, 0));
+        Collections.sort(notes, repo);
+        assertEquals(31, notes.get(0).date);
+        assertEquals(0, notes.get(31).date);
+    }
+
+    @Test
     public void orphanMediaFilesAreRemoved() throws Exception {
         File kept = file(AppUtils.getImageDir(ctx), "kept.jpg", "jpeg");
         File orphan = file(AppUtils.getImageDir(ctx), "orphan.jpg", "jpeg");
