@@ -1778,6 +1778,8 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 NoteEditFragment.this.recordCancelled = true;
                 NoteEditFragment.this.lastClickTime = 0L;
                 NoteEditFragment.this.toggleVoiceRecord();
+                // The service saves nothing after a failed start, so the mic comes back here.
+                NoteEditFragment.this.mHandler.sendEmptyMessage(6);
             }
 
         }
