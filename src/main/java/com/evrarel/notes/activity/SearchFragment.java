@@ -351,7 +351,7 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
                 break;
             case MSG_CHECK_EMPTY:
                 // Removal happens only while the list is visible; otherwise the message is posted
-                // again.
+                // again while the hidden list still holds rows.
                 if(resultList.getVisibility()==View.VISIBLE){
                     searchAdapter.removeNote(position);
                     if(searchAdapter.getNoteCount()==0){
@@ -363,7 +363,7 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
                         checkFirstIn();
                         pendingFirstIn =false;
                     }
-                }else{
+                }else if(searchAdapter.getNoteCount()>0){
                     mHandler.sendEmptyMessage(MSG_CHECK_EMPTY);
                 }
                 break;

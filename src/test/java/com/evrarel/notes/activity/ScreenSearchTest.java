@@ -4,8 +4,10 @@ import static com.evrarel.notes.activity.ScreenSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.evrarel.notes.data.DataTestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -72,6 +75,23 @@ public class ScreenSearchTest {
         assertTrue(second.isFinishing());
         assertEquals(View.VISIBLE, nothingFound.getVisibility());
         assertEquals(1, DataTestSupport.count("select count(*) from Note where _recover = 1"));
+    }
+
+    /** A delete reported while nothing is found leaves the screen idle, with the empty view shown. */
+    @Test
+    public void aDeleteWhileNothingIsFoundEndsAtOnce() {
+        DataTestSupport.freshDatabase();
+        DataTestSupport.saveNote("apple pie", null, null, null);
+        AgentActivity search = open(AgentActivity.class, AgentActivity.createFragmentIntentWithLock(DataTestSupport.app(), 2, false));
+        ((EditText) search.findViewById(R.id.search_Edit)).setText("kiwi");
+        settle();
+        search.sendBroadcast(new Intent("com.evrarel.notes.activity.search.refresh").putExtra("del", true));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 20 && !main.isIdle(); i++) {
+            main.runOneTask();
+        }
+        assertTrue(main.isIdle());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.searchNull).getVisibility());
     }
 
     private static EditText findEditWithText(View view, String text) {
