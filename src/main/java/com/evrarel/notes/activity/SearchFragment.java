@@ -72,7 +72,7 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
      * comes first.
      */
     public int compareByTime(NoteItem o1, NoteItem o2) {
-        return (o2.date - o1.date >= 0) ? 1 : -1;
+        return Long.compare(o2.date, o1.date);
     }
 
     @Override

@@ -15,12 +15,15 @@ import android.widget.EditText;
 
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.data.DataTestSupport;
+import com.evrarel.notes.data.NoteItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** S1: search as you type, open a result in the editor, and the list follows the edit made there. */
@@ -92,6 +95,18 @@ public class ScreenSearchTest {
         }
         assertTrue(main.isIdle());
         assertEquals(View.VISIBLE, search.findViewById(R.id.searchNull).getVisibility());
+    }
+
+    /** The search screen's order, newest first, holds for many notes that share their times. */
+    @Test
+    public void notesOfEqualTimesSortNewestFirst() {
+        List<NoteItem> notes = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            notes.add(new NoteItem(String.valueOf(i), "note " + i, "", "", "", i % 2, 0, 0, 0));
+        }
+        Collections.sort(notes, new SearchFragment());
+        assertEquals(1, notes.get(0).date);
+        assertEquals(0, notes.get(31).date);
     }
 
     private static EditText findEditWithText(View view, String text) {
