@@ -63,6 +63,7 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
     private boolean pendingFirstIn = false;
     private boolean scrollPending =false;
     private boolean showTip =false;
+    private int lastSearch = 0;
 
     public SearchFragment() {
     }
@@ -119,10 +120,12 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
     class SearchTask implements Runnable{
         int type;
         String text;
+        int number;
 
         public SearchTask(int type, String text) {
             this.type = type;
             this.text = text;
+            this.number = ++lastSearch;
         }
 
         @Override
@@ -137,14 +140,14 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
                     mHandler.sendEmptyMessage(MSG_LOAD);
                     break;
                 case 2:
-                    // The field is reassigned here; ui() reads it only after the message arrives.
-                    notes.clear();
+                    // The result goes with the message; ui() puts it in the field.
+                    List<NoteItem> found;
                     if(lockMode){
-                        notes = NoteRepository.getInstance().getNotesByHomeContent(text,1);
+                        found = NoteRepository.getInstance().getNotesByHomeContent(text,1);
                     }else{
-                        notes = NoteRepository.getInstance().getNotesByHomeContent(text,0);
+                        found = NoteRepository.getInstance().getNotesByHomeContent(text,0);
                     }
-                    mHandler.sendEmptyMessage(MSG_RESULT);
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT, number, 0, found));
                     break;
             }
         }
@@ -335,6 +338,12 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
                 }
                 break;
             case MSG_RESULT:
+                // A result of a search that a later one has replaced is not shown.
+                if(msg.arg1 != lastSearch){
+                    break;
+                }
+                notes.clear();
+                notes = (List<NoteItem>) msg.obj;
                 if(notes.size()==0){
                     resultList.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
