@@ -200,13 +200,13 @@ public class SettingsFragment2 extends BaseFragment
                         while ((line= reader.readLine())!=null){
                             lineNumber++;
                             buffer.append(line).append("\n");
-                            // The same growing list is sent after every 100 lines. For 250 lines
-                            // the messages carry 1, 2 and then 3 chunks, the last holding 50
+                            // A copy of the growing list is sent after every 100 lines. For 250
+                            // lines the messages carry 1, 2 and then 3 chunks, the last holding 50
                             // lines. When the count is an exact multiple of 100, the last chunk is
                             // an empty string.
                             if (lineNumber%100==0){
                                 items.add(buffer.toString());
-                                mHandler.sendMessage(mHandler.obtainMessage(loadLinesWhat,items));
+                                mHandler.sendMessage(mHandler.obtainMessage(loadLinesWhat,new ArrayList<>(items)));
                                 buffer=new StringBuffer();
                                 lineNumber=0;
                             }
@@ -227,7 +227,6 @@ public class SettingsFragment2 extends BaseFragment
     public void ui( int what, Message msg) {
         switch (what){
             case loadLinesWhat:
-                // The list object is still being appended to by the loader thread.
                 adapter.setItems((ArrayList<String>) msg.obj);
                 break;
             case delayWhat:
