@@ -97,7 +97,7 @@ public class SettingsFragment2 extends BaseFragment
                 return;
             }
             if (dataString.startsWith("file")) {
-                this.filePath = dataString.substring(6, dataString.length());
+                this.filePath = Uri.decode(dataString.substring(6, dataString.length()));
             } else {
                 this.filePath = queryFilePath(datauri);
             }

@@ -2,6 +2,7 @@ package com.evrarel.notes.activity;
 
 import static com.evrarel.notes.activity.ScreenSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +66,18 @@ public class ScreenTextFileTest {
         ViewTextFileActivity refused = open(ViewTextFileActivity.class, view(big));
         assertEquals(refused.getString(R.string.warning_view_file_error_max_length), ShadowToast.getTextOfLatestToast());
         assertTrue(refused.isFinishing());
+    }
+
+    /** A file whose name has a space and a letter outside ASCII is found and shown. */
+    @Test
+    public void viewAFileWithASpaceAndAnAccentInItsName() throws Exception {
+        DataTestSupport.freshDatabase();
+        shadowOf(DataTestSupport.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File file = DataTestSupport.file(DataTestSupport.app().getCacheDir().getPath(), "caf\u00e9 list.txt", "bread\nbutter\n");
+
+        ViewTextFileActivity viewer = open(ViewTextFileActivity.class, view(file));
+        assertTrue(texts(viewer).contains("caf\u00e9 list.txt"));
+        assertTrue(String.join("", texts(viewer)).contains("bread\nbutter\n"));
+        assertFalse(viewer.isFinishing());
     }
 }
