@@ -1060,7 +1060,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 ExitDialogManager.getInstance().showDialog(mDoMoActivity, mDoMoActivity.getString(R.string.permission_error, mDoMoActivity.getString(R.string.permission_storage)), false);
             }
         } else if (requestCode == this.codeFive) {
-            if (grantCheck == 0) {
+            if (grantCheck == 0 && grantResults.length > 2 && grantResults[1] == 0 && grantResults[2] == 0) {
                 if (Build.VERSION.SDK_INT >= 23) {
                     this.toggleVoiceRecord();
                 }

@@ -68,9 +68,9 @@ public class RequestPermissionActivity extends BaseActivity implements ActivityC
     }
 
     /**
-     * Only grantResults[0] decides each outcome. That is RECORD_AUDIO for codes 2 and 5, and
-     * WRITE_EXTERNAL_STORAGE for code 3. An empty array counts as a denial. Any other request code
-     * is ignored.
+     * grantResults[0] decides codes 2 and 3: RECORD_AUDIO for code 2 and WRITE_EXTERNAL_STORAGE
+     * for code 3. Code 5 needs all three of its permissions granted. An empty array counts as a
+     * denial. Any other request code is ignored.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -98,7 +98,8 @@ public class RequestPermissionActivity extends BaseActivity implements ActivityC
                 broadcastRecordRequest();
             }
         }else if (requestCode == 5) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 startRecording();
                 finish();
             }else {

@@ -2,6 +2,7 @@ package com.evrarel.notes.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +134,22 @@ public class EditorMediaTest extends EditorTestBase {
         service.toggleRecording();
         service.toggleRecording();
         assertEquals("a start that failed is not stopped and saved later", Arrays.asList("failed", "failed"), heard);
+    }
+
+    /** E4: asked for the microphone and storage, storage refused: the user is told why, and nothing records. */
+    @Test
+    public void micWithoutStorageIsExplained() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(AgentActivity.createEditIntent(app, 0, -1));
+        activity.findViewById(R.id.tool_menu_mic).performClick();
+        settle(100);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, -1, -1});
+        settle(300);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertEquals("The microphone,storage permission is needed. Allow it in the app settings.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_message)).getText().toString());
+        assertEquals(0, shadowOf(notifications()).size());
     }
 
     private Intent shared() throws Exception {

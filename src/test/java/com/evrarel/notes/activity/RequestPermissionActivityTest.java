@@ -60,4 +60,16 @@ public class RequestPermissionActivityTest {
         assertEquals("Recording", ShadowToast.getTextOfLatestToast());
         assertTrue(third.isFinishing());
     }
+
+    /** Asked for both, the microphone allowed but storage refused: no recording starts. */
+    @Test
+    public void microphoneWithoutStorageStartsNoRecording() {
+        Application app = RuntimeEnvironment.getApplication();
+        RequestPermissionActivity screen = Robolectric.buildActivity(RequestPermissionActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, -1, -1});
+        assertEquals("com.evrarel.notes.rec.call.req.cilck", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals("The microphone,storage permission is needed. Allow it in the app settings.", dialogText(R.id.confirm_dialog_message));
+    }
 }
