@@ -97,6 +97,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 	private ConfirmDialog importDialog;
 	private ConfirmDialog exportDialog;
 	private ConfirmDialog replaceAccountDialog;
+	private String replaceAccountEmail;
 	private String backupPath;
 
 	private Handler handler = new Handler() {
@@ -362,6 +363,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 
     public void showReplaceAccountDialog(final String newAccountEmail, String oldAccountEmail){
         String msg = String.format(getString(R.string.drive_replace_user_msg),newAccountEmail,oldAccountEmail);
+        replaceAccountEmail = newAccountEmail;
         if(replaceAccountDialog != null){
             replaceAccountDialog.setMessage(msg);
             replaceAccountDialog.show();
@@ -374,7 +376,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
                 @Override
                 public void onClick(View view) {
                     new Thread(new SyncTask(msgSwitchAccount)).start();
-                    AppUtils.putPref(mDoMoActivity,"account_email",newAccountEmail);
+                    AppUtils.putPref(mDoMoActivity,"account_email",replaceAccountEmail);
                 }
             });
             replaceAccountDialog.setNegativeButton(R.string.no, new View.OnClickListener() {

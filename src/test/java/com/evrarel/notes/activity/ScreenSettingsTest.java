@@ -91,6 +91,13 @@ public class ScreenSettingsTest {
         assertEquals(0, DataTestSupport.count("select count(*) from Note"));
         assertEquals("you@example.com", AppUtils.getPrefString(screen, "account_email", ""));
         assertTrue(texts(screen).contains("Synced with you@example.com"));
+
+        // and a second switch keeps the account chosen this time
+        tapText(screen.getWindow().getDecorView(), cloud);
+        tapText(screen.getWindow().getDecorView(), cloud);
+        signIn(screen, "them@example.com");
+        tapInDialog(R.id.confirm_dialog_positive);
+        assertEquals("them@example.com", AppUtils.getPrefString(screen, "account_email", ""));
     }
 
     @Test
