@@ -1031,9 +1031,10 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     /**
-     * The busy flags are set when a reload starts (here or in unlockNotes) and cleared in ui codes
-     * three and seven. When locked is true it is cleared and lists reload without lock 1 items.
-     * When false the configured protection is asked for first.
+     * The busy flags are set when a reload starts (here on the all-notes page, or in unlockNotes)
+     * and cleared in ui codes three and seven; other pages reload through code two. When locked is
+     * true it is cleared and lists reload without lock 1 items. When false the configured
+     * protection is asked for first.
      */
     public void toggleLock(int type) {
         if (!locked) {
@@ -1053,8 +1054,10 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 }
             }
         } else {
-            allNotesAdapter.setDelaying(true);
-            gridAdapter.setSelectionMode(true);
+            if (viewMode == 0) {
+                allNotesAdapter.setDelaying(true);
+                gridAdapter.setSelectionMode(true);
+            }
             locked = false;
             mainActivity.reloadNotesInBackground();
             Thread thread = new Thread(new BackgroundTask(handlerCodeThree, type));

@@ -155,6 +155,30 @@ public class HomeModesTest {
         assertEquals(2 + 1, all.getAdapter().getItemCount());
     }
 
+    /** Private notes hidden from another page: back on all notes, a tap still opens a note. */
+    @Test
+    public void privateNotesHiddenFromAnotherPageLeaveNotesOpening() {
+        fresh(false);
+        saveNote("Open", null, null, null);
+        lockNote(saveNote("Secret", null, null, null));
+        MainActivity home = launch();
+        RecyclerView all = page(home, NoteListAdapter.class);
+        View title = home.findViewById(R.id.home_title_layout);
+        title.performLongClick();
+        settle();
+        home.findViewById(R.id.home_classify_todo).performClick();
+        settle();
+        title.performLongClick();
+        settle();
+        home.findViewById(R.id.home_classify_all).performClick();
+        settle();
+        assertEquals(1 + 1, all.getAdapter().getItemCount());
+        shadowOf(home).clearNextStartedActivities();
+        rowWith(all, "Open").performClick();
+        Intent edit = shadowOf(home).getNextStartedActivity();
+        assertTrue("a tap opens the note", edit != null && EditActivity.class.getName().equals(edit.getComponent().getClassName()));
+    }
+
     @Test
     public void tapOnPlusOpensANewNoteAndHoldingItRecordsAVoiceNote() {
         fresh(false);
