@@ -170,7 +170,8 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
 
     /**
      * Builds the set on the first call only and reuses it afterwards. The end listener calls this
-     * method again, so the swing repeats until the set is cancelled.
+     * method again while the shake dialog shows, so the swing repeats until the dialog is
+     * dismissed and the set cancelled.
      */
     private void playRotateAnimation() {
         if(this.rotateAnimatorSet == null) {
@@ -186,7 +187,10 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
             this.rotateAnimatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    MainActivity.this.playRotateAnimation();
+                    // cancel() ends the set too, after the dialog was dismissed.
+                    if (MainActivity.this.shakeDialog.isShowing()) {
+                        MainActivity.this.playRotateAnimation();
+                    }
                 }
             });
         }

@@ -155,6 +155,26 @@ public class HomeModesTest {
         assertEquals(2 + 1, all.getAdapter().getItemCount());
     }
 
+    /** H5: the first-shake hint swings its icon while it shows; its button closes it and the swinging stops. */
+    @Test
+    public void theShakeHintStopsSwingingOnceClosed() {
+        fresh(false);
+        MainActivity home = launch();
+        home.showShakeDialogIfFirst();
+        idle(1500);
+        Dialog hint = ShadowDialog.getLatestDialog();
+        View icon = hint.findViewById(R.id.shake_icon);
+        hint.findViewById(R.id.shake_button).performClick();
+        idle(500);
+        assertFalse(hint.isShowing());
+        java.util.Set<Float> angles = new java.util.HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            idle(100);
+            angles.add(icon.getRotation());
+        }
+        assertEquals(1, angles.size());
+    }
+
     /** Private notes hidden from another page: back on all notes, a tap still opens a note. */
     @Test
     public void privateNotesHiddenFromAnotherPageLeaveNotesOpening() {
