@@ -235,7 +235,7 @@ public class PhotoPickerFragment extends BaseFragment implements SelectableMarke
             }
             animatePanel(!isPanelShown());
         } else if (v == doneLayout) {
-            // selectedCount is only updated by the select listener when maxCount is above 1.
+            // selectedCount is updated by the select listener.
             if (selectedCount > 0) {
                 final ArrayList<String> pickedPhotos = photoAdapter.getSelectedPaths();
                 Intent i = new Intent("com.evrarel.notes.widget.action.PICK_PHOTO");
@@ -279,11 +279,10 @@ public class PhotoPickerFragment extends BaseFragment implements SelectableMarke
                         selectedPhotos.clear();
                         photoAdapter.notifyDataSetChanged();
                     }
-                } else {
-                    selectedCount = totalCount;
-                    doneLayout.setAlpha(totalCount > 0 ? 1.0f : 0.7f);
-                    doneCountButton.setText(String.valueOf(totalCount));
                 }
+                selectedCount = totalCount;
+                doneLayout.setAlpha(totalCount > 0 ? 1.0f : 0.7f);
+                doneCountButton.setText(String.valueOf(totalCount));
                 return true;
             }
         });

@@ -101,4 +101,24 @@ public class PhotoPickerTest {
         assertEquals(output.getPath(), paths.get(2));
         assertEquals(3, DataTestSupport.count("select count(*) from Image where _note_id = (select _id from Note)"));
     }
+
+    /** A picker that allows one photo: the tapped photo lights "done", which sends it. */
+    @Test
+    public void picksASinglePhoto() throws Exception {
+        EditorBSupport.freshStart();
+        File root = new File(DataTestSupport.app().getFilesDir(), "sd");
+        String photo = EditorBSupport.picture(root, "Camera/a.jpg", 40, 40);
+        EditorBSupport.media(1, photo, "b1", "Camera", 100);
+        Intent pick = new Intent(DataTestSupport.app(), PhotoPickerActivity.class).putExtra("MAX_COUNT", 1).putExtra("SHOW_CAMERA", false);
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick).setup().get();
+        EditorBSupport.settle();
+        RecyclerView photos = (RecyclerView) picker.findViewById(R.id.rv_photos);
+        EditorBSupport.layout(picker);
+        photos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_photo_btn).performClick();
+        assertEquals("1", ((TextView) picker.findViewById(R.id.photo_picker_done_count)).getText().toString());
+        picker.findViewById(R.id.photo_picker_done_layout).performClick();
+        assertTrue(picker.isFinishing());
+        List<Intent> sent = shadowOf(DataTestSupport.app()).getBroadcastIntents();
+        assertEquals(java.util.Arrays.asList(photo), sent.get(sent.size() - 1).getStringArrayListExtra("pick_photo"));
+    }
 }
