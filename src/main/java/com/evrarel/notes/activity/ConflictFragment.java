@@ -471,8 +471,8 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
 
                 if (content != null && content.startsWith("<TODO_MARK ")) {
                     markSpanText.setSpan(markSpan, 0, "<TODO_MARK ".length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    todoEdit.setText(markSpanText);
                 }
+                todoEdit.setText(markSpanText);
                 // Disabled so the preview cannot be edited.
                 todoEdit.setEnabled(false);
                 todoEdit.setTextSize(15);
