@@ -565,8 +565,8 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == 3) {
             // Only the first result is checked, which belongs to WRITE_EXTERNAL_STORAGE in the
-            // request array. 0 is PERMISSION_GRANTED.
-            if(grantResults[0] == 0) {
+            // request array. 0 is PERMISSION_GRANTED; an empty array counts as denied.
+            if(grantResults.length > 0 && grantResults[0] == 0) {
                 this.exportWithPermission();
             } else {
                 ExitDialogManager.getInstance().showDialog(this, this.getString(R.string.permission_error, new Object[]{this.getString(R.string.permission_storage)}), false);
