@@ -190,9 +190,8 @@ public class SettingsFragment2 extends BaseFragment
         public void run() {
             switch (mode){
                 case 1:
-                    try {
+                    try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                         ArrayList<String> items = new ArrayList<>();
-                        BufferedReader reader = new BufferedReader(new FileReader(file));
                         StringBuffer buffer = new StringBuffer();
                         int lineNumber = 0;
                         String line ;
