@@ -189,6 +189,8 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 							noteDate = noteCreateTime;
 							notes = NoteRepository.parseContent(0, ID, content, screenWidth);
 							mHandler.sendEmptyMessage(noteTag);
+						} else {
+							noteCursor.close();
 						}
 					}
 				}
