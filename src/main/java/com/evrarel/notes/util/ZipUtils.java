@@ -27,14 +27,15 @@ public class ZipUtils {
 	 * @param outPathString 解压到的路径
 	 */
 	public static void unzip(File zipFileString, String outPathString) throws IOException {
+		OutputStream outStream = null;
+		ZipFile zipFile = null;
 		try {
 			File outPathDir = new File(outPathString);
 			if (!outPathDir.exists()) {
 				outPathDir.mkdirs();
 			}
 			InputStream inputStream;
-			OutputStream outStream;
-			ZipFile zipFile = new ZipFile(zipFileString);
+			zipFile = new ZipFile(zipFileString);
 			for (Enumeration<? extends ZipEntry> enumeration = zipFile.entries(); enumeration.hasMoreElements();) {
 				ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
 				inputStream = zipFile.getInputStream(zipEntry);
@@ -67,6 +68,14 @@ public class ZipUtils {
 
 		} catch (IOException e) {
 			throw e;
+		} finally {
+			// Closing the zip file closes the entry streams it gave out as well.
+			if (outStream != null) {
+				outStream.close();
+			}
+			if (zipFile != null) {
+				zipFile.close();
+			}
 		}
 	}
 
@@ -80,10 +89,13 @@ public class ZipUtils {
 	 */
 	public static void zip(Collection<File> sourceFileList, File zipFile) throws IOException {
 		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1024 * 1024));
-		for (File file : sourceFileList) {
-			addToZip(file, zos, "");
+		try {
+			for (File file : sourceFileList) {
+				addToZip(file, zos, "");
+			}
+		} finally {
+			zos.close();
 		}
-		zos.close();
 	}
 
 	private static void addToZip(File file, ZipOutputStream zos, String parentPath) throws IOException {
@@ -93,13 +105,16 @@ public class ZipUtils {
 		if (!file.isDirectory()) {
 			byte[] buf = new byte[1024 * 1024];
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), 1024 * 1024);
-			zos.putNextEntry(new ZipEntry(path));
+			try {
+				zos.putNextEntry(new ZipEntry(path));
 
-			int len;
-			while ((len = bis.read(buf)) != -1) {
-				zos.write(buf, 0, len);
+				int len;
+				while ((len = bis.read(buf)) != -1) {
+					zos.write(buf, 0, len);
+				}
+			} finally {
+				bis.close();
 			}
-			bis.close();
 			zos.flush();
 			zos.closeEntry();
 		} else {

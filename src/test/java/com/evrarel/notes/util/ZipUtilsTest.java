@@ -1,6 +1,7 @@
 package com.evrarel.notes.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -32,6 +33,13 @@ public class ZipUtilsTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    private static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) return true;
+        }
+        return false;
+    }
+
     @Test
     public void packsEncryptsAndRestoresWithThePasswordOnly() throws Exception {
         File app = tmp.newFolder("app");
@@ -57,5 +65,6 @@ public class ZipUtilsTest {
         ZipUtils.unzip(data, restored.getAbsolutePath());
         assertEquals("{\"x\":1}", read(new File(restored, "app_json/a.json")));
         assertEquals("jpeg", read(new File(restored, "app_image/p.jpg")));
+        assertFalse(isOpen(data));
     }
 }
