@@ -49,6 +49,12 @@ public class ZipUtils {
 					continue;
 				}
 
+				if (zipEntry.isDirectory()) {
+					unzipFile.mkdirs();
+					inputStream.close();
+					continue;
+				}
+
 				if (!unzipFile.exists()) {
 					File fileDir = unzipFile.getParentFile();
 					if (!fileDir.exists())

@@ -13,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The encrypted backup file that S10 rests on: zip the app folders, encrypt, extract, unzip. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +69,19 @@ public class ZipUtilsTest {
         assertEquals("{\"x\":1}", read(new File(restored, "app_json/a.json")));
         assertEquals("jpeg", read(new File(restored, "app_image/p.jpg")));
         assertFalse(isOpen(data));
+    }
+
+    /** An archive that another tool wrote, with an entry for each directory, unpacks too. */
+    @Test
+    public void unzipTakesDirectoryEntries() throws Exception {
+        File data = new File(tmp.getRoot(), "data.dat");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(data));
+        out.putNextEntry(new ZipEntry("app_json/"));
+        out.putNextEntry(new ZipEntry("app_json/a.json"));
+        out.write("{}".getBytes(StandardCharsets.UTF_8));
+        out.close();
+        File restored = tmp.newFolder("restored");
+        ZipUtils.unzip(data, restored.getAbsolutePath());
+        assertEquals("{}", read(new File(restored, "app_json/a.json")));
     }
 }
