@@ -40,7 +40,6 @@ public class ZipUtils {
 				ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
 				inputStream = zipFile.getInputStream(zipEntry);
 				String outFileStr = outPathString + File.separator + zipEntry.getName();
-				outFileStr = new String(outFileStr.getBytes("8859_1"), "GB2312");
 				File unzipFile = new File(outFileStr);
 
 				// 跳过指向解压目录之外的条目

@@ -71,17 +71,17 @@ public class ZipUtilsTest {
         assertFalse(isOpen(data));
     }
 
-    /** An archive that another tool wrote, with an entry for each directory, unpacks too. */
+    /** An archive that another tool wrote, with an entry for each directory and names in UTF-8, unpacks too. */
     @Test
-    public void unzipTakesDirectoryEntries() throws Exception {
+    public void unzipTakesDirectoryEntriesAndNonLatinNames() throws Exception {
         File data = new File(tmp.getRoot(), "data.dat");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(data));
         out.putNextEntry(new ZipEntry("app_json/"));
-        out.putNextEntry(new ZipEntry("app_json/a.json"));
+        out.putNextEntry(new ZipEntry("app_json/笔记.json"));
         out.write("{}".getBytes(StandardCharsets.UTF_8));
         out.close();
         File restored = tmp.newFolder("restored");
         ZipUtils.unzip(data, restored.getAbsolutePath());
-        assertEquals("{}", read(new File(restored, "app_json/a.json")));
+        assertEquals("{}", read(new File(restored, "app_json/笔记.json")));
     }
 }
