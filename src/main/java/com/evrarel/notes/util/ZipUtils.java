@@ -105,7 +105,6 @@ public class ZipUtils {
 
 	private static void addToZip(File file, ZipOutputStream zos, String parentPath) throws IOException {
 		String path = parentPath + (parentPath.trim().length() == 0 ? "" : File.separator) + file.getName();
-		path = new String(path.getBytes("8859_1"), "GB2312");
 
 		if (!file.isDirectory()) {
 			byte[] buf = new byte[1024 * 1024];

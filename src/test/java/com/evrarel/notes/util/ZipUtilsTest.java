@@ -48,10 +48,11 @@ public class ZipUtilsTest {
         File app = tmp.newFolder("app");
         write(new File(app, "app_json/a.json"), "{\"x\":1}");
         write(new File(app, "app_image/p.jpg"), "jpeg");
+        write(new File(app, "app_voice/录音.amr"), "amr");
         File backup = tmp.newFolder("backup");
         File data = new File(backup, "data.dat");
 
-        ZipUtils.zip(Arrays.asList(new File(app, "app_json"), new File(app, "app_image")), data);
+        ZipUtils.zip(Arrays.asList(new File(app, "app_json"), new File(app, "app_image"), new File(app, "app_voice")), data);
         String zip = ZipUtils.compress(data.getAbsolutePath(), new File(backup, "backup_data.zip").getAbsolutePath(), false, "secret12");
         assertTrue(new File(zip).exists());
         assertTrue(data.delete());
@@ -68,6 +69,7 @@ public class ZipUtilsTest {
         ZipUtils.unzip(data, restored.getAbsolutePath());
         assertEquals("{\"x\":1}", read(new File(restored, "app_json/a.json")));
         assertEquals("jpeg", read(new File(restored, "app_image/p.jpg")));
+        assertEquals("amr", read(new File(restored, "app_voice/录音.amr")));
         assertFalse(isOpen(data));
     }
 
