@@ -216,7 +216,7 @@ public class ZipUtils {
 				path = file.getParent() + File.separator + file.getName() + ".zip";
 			} else {
 				String name = file.getName();
-				String fileName = name.substring(0, name.lastIndexOf("."));
+				String fileName = name.lastIndexOf(".") < 0 ? name : name.substring(0, name.lastIndexOf("."));
 				path = file.getParent() + File.separator + fileName + ".zip";
 			}
 		} else {
@@ -227,7 +227,7 @@ public class ZipUtils {
 					zipName = file.getName();
 				} else {
 					String name = file.getName();
-					zipName = name.substring(0, name.lastIndexOf("."));
+					zipName = name.lastIndexOf(".") < 0 ? name : name.substring(0, name.lastIndexOf("."));
 				}
 				path += (zipName + ".zip");
 			}

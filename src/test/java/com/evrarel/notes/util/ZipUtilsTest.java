@@ -86,4 +86,10 @@ public class ZipUtilsTest {
         ZipUtils.unzip(data, restored.getAbsolutePath());
         assertEquals("{}", read(new File(restored, "app_json/笔记.json")));
     }
+
+    @Test
+    public void compressNamesTheZipAfterAFileWithoutExtension() throws Exception {
+        File notes = tmp.newFile("notes");
+        assertEquals(new File(tmp.getRoot(), "notes.zip").getPath(), ZipUtils.compress(notes.getPath(), "", false, null));
+    }
 }
