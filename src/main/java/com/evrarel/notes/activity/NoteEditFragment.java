@@ -2044,7 +2044,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                         }
 
                         String tempPath = AppUtils.getTempFilePath(new File(contentArg).getName());
-                        if (AppUtils.copyFile(contentArg, tempPath, false) && shareItem != null) {
+                        if (AppUtils.copyFile(contentArg, tempPath, true) && shareItem != null) {
                             shareItem.sharePath = tempPath;
                             handleShareItem(shareItem);
                         }

@@ -835,6 +835,8 @@ public class AppUtils extends KeyboardUtils {
 				if (rewrite) {
 					File bytelen = new File(toFile);
 					bytelen.delete();
+				} else {
+					return returnValue;
 				}
 			} else if (!toFileObj.getParentFile().exists() && !toFileObj.getParentFile().mkdirs()) {
 				return returnValue;
@@ -852,8 +854,8 @@ public class AppUtils extends KeyboardUtils {
 				while((c = fosfrom.read(bt)) != -1) {
 					fosto.write(bt, 0, c);
 				}
-				// True only after the whole copy loop finishes. A missing source, or a parent
-				// directory that cannot be created, gives false.
+				// True only after the whole copy loop finishes. A missing source, a destination that
+				// exists without rewrite, or a parent directory that cannot be created, gives false.
 				returnValue = true;
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
