@@ -113,9 +113,12 @@ public class AppUtils extends KeyboardUtils {
 				} else {
 					if (isDownloadsUri(uri)) {
 						docId = DocumentsContract.getDocumentId(uri);
-						// The downloads document id must be numeric, or Long.valueOf throws.
-						Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId).longValue());
-						path = queryDataPath(ctx, contentUri, null, null);
+						// Only a numeric downloads document id is looked up; a prefixed one ("raw:",
+						// "msf:") leaves the path null.
+						if (TextUtils.isDigitsOnly(docId)) {
+							Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId).longValue());
+							path = queryDataPath(ctx, contentUri, null, null);
+						}
 					} else {
 						if (isMediaUri(uri)) {
 							docId = DocumentsContract.getDocumentId(uri);

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PermissionInfo;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import com.evrarel.notes.data.DataTestSupport;
 
@@ -72,5 +76,21 @@ public class ShareTargetTest {
         EditorBSupport.back(EditorBSupport.open(edit));
         assertEquals(3, DataTestSupport.count("select count(*) from Note"));
         assertEquals(Arrays.asList(one, one, two), EditorBSupport.column("select _image from Image order by _id"));
+    }
+
+    /** Shared documents whose ids name no file the app can look up (a prefixed download id) open nothing. */
+    @Test
+    public void documentsWithoutALookupOpenNothing() {
+        EditorBSupport.freshStart();
+        String downloads = "com.android.providers.downloads.documents";
+        ProviderInfo info = new ProviderInfo();
+        info.packageName = DataTestSupport.app().getPackageName();
+        info.name = "Downloads";
+        info.authority = downloads;
+        shadowOf(DataTestSupport.app().getPackageManager()).addOrUpdateProvider(info);
+        shadowOf(DataTestSupport.app().getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri download = DocumentsContract.buildDocumentUri(downloads, "msf:12");
+        assertNull(share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, download)));
     }
 }
