@@ -126,7 +126,7 @@ public class AppUtils extends KeyboardUtils {
 							String type = split[0];
 							Uri contentUri = null;
 							// Media ids look like "image:123". An unknown type leaves contentUri
-							// null.
+							// null, and the path with it.
 							if ("image".equals(type)) {
 								contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 							} else if ("video".equals(type)) {
@@ -135,9 +135,11 @@ public class AppUtils extends KeyboardUtils {
 								contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 							}
 
-							String selection = concat("_id", "=?");
-							String[] selectionArgs = new String[]{split[1]};
-							path = queryDataPath(ctx, contentUri, selection, selectionArgs);
+							if (contentUri != null) {
+								String selection = concat("_id", "=?");
+								String[] selectionArgs = new String[]{split[1]};
+								path = queryDataPath(ctx, contentUri, selection, selectionArgs);
+							}
 						}
 					}
 				}

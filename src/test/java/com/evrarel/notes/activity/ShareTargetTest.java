@@ -78,19 +78,21 @@ public class ShareTargetTest {
         assertEquals(Arrays.asList(one, one, two), EditorBSupport.column("select _image from Image order by _id"));
     }
 
-    /** Shared documents whose ids name no file the app can look up (a prefixed download id) open nothing. */
+    /** Shared documents whose ids name no file the app can look up (a prefixed download id, a plain media document) open nothing. */
     @Test
     public void documentsWithoutALookupOpenNothing() {
         EditorBSupport.freshStart();
-        String downloads = "com.android.providers.downloads.documents";
-        ProviderInfo info = new ProviderInfo();
-        info.packageName = DataTestSupport.app().getPackageName();
-        info.name = "Downloads";
-        info.authority = downloads;
-        shadowOf(DataTestSupport.app().getPackageManager()).addOrUpdateProvider(info);
-        shadowOf(DataTestSupport.app().getPackageManager()).addIntentFilterForProvider(
-                new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
-        Uri download = DocumentsContract.buildDocumentUri(downloads, "msf:12");
-        assertNull(share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, download)));
+        String[][] documents = {{"com.android.providers.downloads.documents", "msf:12"}, {"com.android.providers.media.documents", "12"}};
+        for (String[] document : documents) {
+            ProviderInfo info = new ProviderInfo();
+            info.packageName = DataTestSupport.app().getPackageName();
+            info.name = document[0];
+            info.authority = document[0];
+            shadowOf(DataTestSupport.app().getPackageManager()).addOrUpdateProvider(info);
+            shadowOf(DataTestSupport.app().getPackageManager()).addIntentFilterForProvider(
+                    new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+            Uri uri = DocumentsContract.buildDocumentUri(document[0], document[1]);
+            assertNull(share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri)));
+        }
     }
 }
