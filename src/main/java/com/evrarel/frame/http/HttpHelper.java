@@ -1,5 +1,7 @@
 package com.evrarel.frame.http;
 
+import android.text.TextUtils;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -23,13 +25,13 @@ public class HttpHelper {
     }
 
     /**
-     * Reads the whole stream as text with line breaks dropped. A null stream or a read error
-     * yields an empty string.
+     * Reads the whole stream as text in the given encoding (the platform default when it is
+     * empty) with line breaks dropped. A null stream or a read error yields an empty string.
      */
-    public static String readStream(InputStream inputStream) {
+    public static String readStream(InputStream inputStream, String encode) {
         try {
             if (inputStream != null) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+                BufferedReader in = new BufferedReader(TextUtils.isEmpty(encode) ? new InputStreamReader(inputStream) : new InputStreamReader(inputStream, encode));
                 StringBuffer buffer = new StringBuffer();
                 String line;
                 while ((line = in.readLine()) != null) {

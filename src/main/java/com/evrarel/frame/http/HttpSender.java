@@ -1,7 +1,6 @@
 package com.evrarel.frame.http;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -79,12 +78,9 @@ public class HttpSender {
             }
 
             inputStream = conn.getInputStream();
-            String resultStr = HttpHelper.readStream(inputStream);
-            // Runs when an encoding was given, or when params were posted, since the branch above
-            // sets UTF-8 when encode is null.
-            if (!TextUtils.isEmpty(encode)) {
-                resultStr = new String(resultStr.getBytes(encode), encode);
-            }
+            // Decoded with the encoding when one was given, or when params were posted, since the
+            // branch above sets UTF-8 when encode is null.
+            String resultStr = HttpHelper.readStream(inputStream, encode);
             return resultStr;
         } catch (Exception e){
             return "500";

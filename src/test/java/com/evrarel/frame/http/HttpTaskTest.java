@@ -41,6 +41,12 @@ public class HttpTaskTest {
             out.write(answer);
             out.close();
         });
+        server.createContext("/latin", exchange -> {
+            byte[] answer = "café".getBytes(StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
         server.createContext("/missing", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -88,6 +94,8 @@ public class HttpTaskTest {
         post.params.add(pair("a", "1"));
         post.params.add(pair("b", "2"));
         assertEquals("POST:a=1&b=2", run(post));
+
+        assertEquals("café", run(new HttpRequest(base + "/latin", "ISO-8859-1")));
     }
 
     @Test
