@@ -18,7 +18,7 @@ public abstract class ScrollHideListener extends RecyclerView.OnScrollListener {
     }
 
     public abstract void onShown();
-    public abstract void onScrolledBy(int dx, int dy);
+    public abstract void onScrolledBy(int dy, int dx);
     public abstract void onHidden(RecyclerView recyclerView);
 
     /**
@@ -54,7 +54,7 @@ public abstract class ScrollHideListener extends RecyclerView.OnScrollListener {
                 }
             }
 
-            onScrolledBy(dy, 0);
+            onScrolledBy(dy, dx);
 
         } catch (Exception ignore){}
 
