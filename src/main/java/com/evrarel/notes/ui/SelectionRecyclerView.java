@@ -54,8 +54,8 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
     // 起始边缘坐标
     private Rect startMarkerRect;
     /**
-     * Both marker rects stay null until a draw reaches the selection's start or end item. Touch
-     * hit-testing in onInterceptTouchEvent relies on them.
+     * Both marker rects are null unless the last draw reached the selection's start or end item.
+     * Touch hit-testing in onInterceptTouchEvent relies on them.
      */
     private Rect endMarkerRect;
     // 边缘阈值
@@ -187,6 +187,9 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
 
+        // Only the markers drawn in this pass can be grabbed.
+        startMarkerRect = null;
+        endMarkerRect = null;
         if(!inSelectionMode) return;
         // Both markers are drawn at the left marker's width and the right marker's height.
         int startMarkerWidth = markerLeft.getIntrinsicWidth();
@@ -275,17 +278,16 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
         gestureDetector.onTouchEvent(e);
         switch(e.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Before the first draw a marker rect is null. The throw is swallowed, leaving
-                // touchedMarker unchanged, which is -1 after any finished gesture.
+                // A marker that the last draw did not reach has a null rect and is not hit.
                 try {
                     int x = (int) e.getX();
                     int y = (int) e.getY();
-                    if (startMarkerRect.contains(x, y)) {
+                    if (startMarkerRect != null && startMarkerRect.contains(x, y)) {
                         // 0 means the start marker, 1 the end marker and -1 none. The anchor is
                         // the item the grabbed marker currently sits in.
                         touchedMarker = 0;
                         anchorPosition = selectionStart;
-                    } else if(endMarkerRect.contains(x, y)) {
+                    } else if(endMarkerRect != null && endMarkerRect.contains(x, y)) {
                         touchedMarker = 1;
                         anchorPosition = selectionEnd;
                     } else {

@@ -1,17 +1,22 @@
 package com.evrarel.notes.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.data.DataTestSupport;
+import com.evrarel.notes.ui.SelectionRecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,5 +103,32 @@ public class EditorBClipboardTest {
         EditorBSupport.back(other);
         assertEquals(0, DataTestSupport.count("select count(*) from Note"));
         assertEquals(app.getString(R.string.deleted_string), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static MotionEvent touch(int action, int x, int y) {
+        return MotionEvent.obtain(0, 0, action, x, y, 0);
+    }
+
+    /** E10: a selection marker is grabbed only where it is drawn. */
+    @Test
+    public void markersAreGrabbedWhereDrawn() throws Exception {
+        EditorBSupport.freshStart();
+        Context app = DataTestSupport.app();
+        String image = EditorBSupport.picture(new File(app.getFilesDir(), "pics"), "p.jpg", 40, 120);
+        long id = DataTestSupport.saveNote("alpha", "buy milk", image, null);
+        EditActivity editor = EditorBSupport.open(AgentActivity.createEditIntentWithLock(app, 1, (int) id, 0L, 0));
+        SelectionRecyclerView list = (SelectionRecyclerView) rows(editor);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
+        field(editor, 0).onTextContextMenuItem(android.R.id.selectAll);
+        EditorBSupport.settle();
+        // The start marker is drawn on the first row, near the top left.
+        list.draw(canvas);
+        assertTrue(list.onInterceptTouchEvent(list, touch(MotionEvent.ACTION_DOWN, 5, 30)));
+        list.onTouchEvent(list, touch(MotionEvent.ACTION_UP, 5, 30));
+        // Scrolled off, the first row and its marker are gone from there.
+        list.scrollBy(0, list.getHeight());
+        list.draw(canvas);
+        assertFalse(list.onInterceptTouchEvent(list, touch(MotionEvent.ACTION_DOWN, 5, 30)));
+        list.onTouchEvent(list, touch(MotionEvent.ACTION_UP, 5, 30));
     }
 }
