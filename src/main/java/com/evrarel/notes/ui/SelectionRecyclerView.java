@@ -418,6 +418,8 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
             addOnItemTouchListener(this);
         } else{
             removeOnItemTouchListener(this);
+            // A marker held at an edge leaves auto-scroll posted; it ends with the selection.
+            removeCallbacks(this);
         }
         invalidate();
     }

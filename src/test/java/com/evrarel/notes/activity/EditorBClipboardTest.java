@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /** E10: select rows, copy, cut, paste and delete them, through the rich clipboard and the system one. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,9 +111,9 @@ public class EditorBClipboardTest {
         return MotionEvent.obtain(0, 0, action, x, y, 0);
     }
 
-    /** E10: a selection marker is grabbed only where it is drawn. */
+    /** E10: a selection marker is grabbed only where it is drawn, and auto-scroll at an edge ends with the selection. */
     @Test
-    public void markersAreGrabbedWhereDrawn() throws Exception {
+    public void markersAreGrabbedWhereDrawnAndAutoScrollEndsWithTheSelection() throws Exception {
         EditorBSupport.freshStart();
         Context app = DataTestSupport.app();
         String image = EditorBSupport.picture(new File(app.getFilesDir(), "pics"), "p.jpg", 40, 120);
@@ -130,5 +132,16 @@ public class EditorBClipboardTest {
         list.draw(canvas);
         assertFalse(list.onInterceptTouchEvent(list, touch(MotionEvent.ACTION_DOWN, 5, 30)));
         list.onTouchEvent(list, touch(MotionEvent.ACTION_UP, 5, 30));
+
+        // The marker held at the bottom edge scrolls the list until the selection ends.
+        list.scrollBy(0, -list.getHeight());
+        list.draw(canvas);
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 30));
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, 40));
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, list.getHeight() - 2));
+        EditorBSupport.back(editor);
+        int offset = list.computeVerticalScrollOffset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(offset, list.computeVerticalScrollOffset());
     }
 }
