@@ -2,6 +2,7 @@ package com.evrarel.notes.global;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.evrarel.frame.util.CrashHandler;
 import com.evrarel.frame.util.KeyboardUtils;
@@ -104,6 +105,38 @@ public class MyApplication extends ApiClientApplication {
         super.onCreate();
 
         sInstance = this;
+
+        // A destroyed activity leaves the list that addActivity fills.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                activities.remove(activity);
+            }
+        });
 
         crashHandler = new CrashHandler(this) {
             @Override
