@@ -71,12 +71,16 @@ public class AudioRecorder {
 			}
 			return true;
 		} catch (Exception e) {
-			// In request-permission mode the recorder reference is kept. Otherwise it is dropped.
+			// In request-permission mode the recorder reference is kept. Otherwise it is released
+			// and dropped.
 			boolean isRequestPermission = mode == MODE_REQUEST_PERMISSION;
 			if (isRequestPermission) {
 				final Intent i = new Intent("com.evrarel.notes.recorder.REQUES_PERMISSION");
 				context.sendBroadcast(i);
 			}else{
+				if (recorder != null) {
+					recorder.release();
+				}
 				recorder = null;
 			}
 			return false;
