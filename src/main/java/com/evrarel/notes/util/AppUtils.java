@@ -343,10 +343,13 @@ public class AppUtils extends KeyboardUtils {
 			try {
 				File file = new File(path.trim());
 				FileInputStream fis = new FileInputStream(file);
-				mp.reset();
-				mp.setDataSource(fis.getFD());
-				mp.prepare();
-				fis.close();
+				try {
+					mp.reset();
+					mp.setDataSource(fis.getFD());
+					mp.prepare();
+				} finally {
+					fis.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -354,6 +357,7 @@ public class AppUtils extends KeyboardUtils {
 			// For an existing file the result is at least 1000 ms; a missing or empty path gives
 			// 0.
 			duration = clampToMin(mp.getDuration());
+			mp.release();
 		}
 		return duration;
 	}
