@@ -331,7 +331,7 @@ public class LongScreenshot extends RecyclerView.OnScrollListener implements Run
 
         @Override
         public void run() {
-            String path = saveBitmap(bmp, AppUtils.concat(System.currentTimeMillis(), ".jpg"), false);
+            String path = saveBitmap(bmp, AppUtils.concat(System.currentTimeMillis(), ".jpg"), true);
             if (path != null) {
                 pages.add(path);
             }
@@ -342,20 +342,21 @@ public class LongScreenshot extends RecyclerView.OnScrollListener implements Run
                 percent = tmp;
                 handler.sendEmptyMessage(MSG_UPDATE_PERCENT);
             }
-
-            rv.destroyDrawingCache();
         }
     }
 
     /**
-     * The save runs on another thread so the 1500 ms scroll timer keeps going; the saver destroys
-     * the drawing cache when done.
+     * The save runs on another thread so the 1500 ms scroll timer keeps going. The saver gets a
+     * copy of the drawing cache and recycles it; the cache itself is destroyed here, on the UI
+     * thread, before the next step rebuilds it.
      */
     private void captureSegment() {
         rv.setDrawingCacheEnabled(true);
         rv.buildDrawingCache();
+        Bitmap cache = rv.getDrawingCache();
         //在新线程中保存当前画面
-        (new SegmentSaver(rv.getDrawingCache())).start();
+        (new SegmentSaver(cache == null ? null : cache.copy(Bitmap.Config.ARGB_8888, false))).start();
+        rv.destroyDrawingCache();
     }
 
     /**
