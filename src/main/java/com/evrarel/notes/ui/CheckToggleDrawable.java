@@ -205,8 +205,8 @@ public class CheckToggleDrawable extends Drawable {
     protected void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
 
-        // For bounds (0,0,100,100), centerX is 50 and pad is 25, so the bars fit in 25..75.
-        int pad = bounds.centerX() / 2;
+        // For bounds (0,0,100,100), the width is 100 and pad is 25, so the bars fit in 25..75.
+        int pad = bounds.width() / 4;
         this.bounds.left = bounds.left + pad;
         this.bounds.right = bounds.right - pad;
         this.bounds.top = bounds.top + pad;
