@@ -146,6 +146,15 @@ public class PaintMainActivity extends android.support.v7.app.AppCompatActivity 
         sCreatedActivity = this;
     }
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static references let go of this screen and its drawing view.
+		if (sActivity == this) sActivity = null;
+		if (sCreatedActivity == this) sCreatedActivity = null;
+		if (sDrawView == mDrawView) sDrawView = null;
+	}
+
 	private int[] mPenSizeIds = new int[] {
             com.evrarel.mixnote.R.id.iv_pen_size_small,
             com.evrarel.mixnote.R.id.iv_pen_size_middle,
