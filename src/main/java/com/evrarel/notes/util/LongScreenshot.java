@@ -316,9 +316,10 @@ public class LongScreenshot extends RecyclerView.OnScrollListener implements Run
     private void cancel(){
         handler.sendEmptyMessage(MSG_CANCEL_CAPTURE_VIEW);
         host.resetScreenshot();
-        rv.removeOnScrollListener(this);
         ((LinearLayoutManager) rv.getLayoutManager()).scrollToPositionWithOffset(firstVisiblePosition, top);
         reset();
+        // reset adds the scroll listener again, so it is removed after it.
+        rv.removeOnScrollListener(this);
     }
 
     private class SegmentSaver extends Thread {
