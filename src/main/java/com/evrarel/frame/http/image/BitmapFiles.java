@@ -56,7 +56,7 @@ public class BitmapFiles {
 			}
 
 		}catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 		if (out1 != null) {
 			try {
