@@ -1007,10 +1007,12 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     record.path = itemContent;
                     String voiceId = String.valueOf(item.id);
-                    // Only unsaved voices (id 0) get a record; existing ones reuse their id.
+                    // Only unsaved voices (id 0) get a record, whose id the item keeps; existing
+                    // ones reuse their id.
                     if (item.id == 0) {
                         record.date = System.currentTimeMillis();
-                        voiceId = String.valueOf(NoteRepository.insertVoice(0L, record));
+                        item.id = NoteRepository.insertVoice(0L, record);
+                        voiceId = String.valueOf(item.id);
                     }
                     voiceList.add(voiceId);
                     content = NoteRepository.wrapTaggedContent(2, content, voiceId);

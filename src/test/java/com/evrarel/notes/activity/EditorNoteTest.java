@@ -108,6 +108,14 @@ public class EditorNoteTest extends EditorTestBase {
         open(AgentActivity.createEditIntentWithImage(app, 0, -1, -1, text.getPath(), null));
         waitFor(() -> app.getString(R.string.image_null).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, adapter().getItemCount());
+
+        // A new voice memo is stored once, however often the note is saved.
+        open(AgentActivity.createEditIntentWithVoice(app, 0, -1, -1, voice.getPath()));
+        controller.pause();
+        waitFor(() -> DataTestSupport.count("select count(*) from Note") == 4);
+        controller.resume().pause();
+        settle(500);
+        assertEquals(2, DataTestSupport.count("select count(*) from Voice"));
     }
 
     /** E2: an existing note opens with its rows; an edit, Enter and a delete at a line start are saved. */
