@@ -1420,7 +1420,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         String lastText = lastItem.content;
         if (start == end) {
             if (lastItem.type != 1 && lastItem.type != 3) {
-                if (firstItem.type == 2 && startPoint.x > "<TODO_MARK ".length()) {
+                if (firstItem.type == 2 && startPoint.x >= "<TODO_MARK ".length()) {
                     firstItem.type = 0;
                 }
                 firstItem.content = firstText.substring(startPoint.x, startPoint.y);

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -56,6 +58,35 @@ public class EditorBClipboardTest {
         text.setSelection(0);
         text.onTextContextMenuItem(android.R.id.paste);
         EditorBSupport.settle();
+    }
+
+    /** A finger held at the left edge of the character at offset in the row's text, until the editor selects it. */
+    private static void longPress(EditActivity editor, int row, int offset) {
+        EditText text = field(editor, row);
+        Layout layout = text.getLayout();
+        float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+        float y = text.getTotalPaddingTop() + layout.getLineBaseline(0) - 2;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        text.dispatchTouchEvent(down);
+        down.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Text copied from a to-do row, from just after its checkbox, is plain text. */
+    @Test
+    public void partOfOneTodoRowIsCopiedAsItsText() throws Exception {
+        EditorBSupport.freshStart();
+        Context app = DataTestSupport.app();
+        long id = DataTestSupport.saveNote("list", "buy milk", null, null);
+        EditActivity editor = EditorBSupport.open(AgentActivity.createEditIntentWithLock(app, 1, (int) id, 0L, 0));
+        // The first character after the checkbox.
+        longPress(editor, 1, "<TODO_MARK ".length());
+        EditorBSupport.settle();
+        shadowOf(editor).clickMenuItem(R.id.tool_menu_select_copy);
+        EditorBSupport.settle();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("b\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
