@@ -37,6 +37,8 @@ import com.evrarel.notes.util.AppUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**touch todo的适配器类*/
 
@@ -84,6 +86,9 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     private String swapSecondId = null;
 
     private String swapSecondOrder = null;
+
+    /** Writes the swaps one after another, in the order they were made. */
+    private static final ExecutorService orderWriter = Executors.newSingleThreadExecutor();
 
     private RelativeLayout.LayoutParams headerParams;
 
@@ -319,9 +324,9 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             swapFields(start, end);
             //必须放在swapFields()后面？
             Collections.swap(items, start, end);
-            // The database write runs on a new thread and reads the swap fields when it runs, not
-            // when it is started.
-            new Thread(new OrderSaveTask()).start();
+            // The database write runs on the order writer with the swap fields as they are now,
+            // so a later swap does not change what an earlier one writes.
+            orderWriter.execute(new OrderSaveTask());
             notifyItemMoved(start, end);
             activity.setTagList(items);//设置修改的标签
         }
@@ -694,20 +699,22 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     /**保存交换后的排序*/
     class OrderSaveTask implements Runnable {
+        private final String firstId = swapFirstId, firstOrder = swapFirstOrder;
+        private final String secondId = swapSecondId, secondOrder = swapSecondOrder;
 
         /**
          * Writes each row's old order value onto the other row's id, in the database.
          */
         public void run(){
             ContentValues values = new ContentValues();
-            values.put("_todo_order", swapFirstOrder);
+            values.put("_todo_order", firstOrder);
             DatabaseHelper.getDatabase().update("ToDo", values, "_id = ?",
-                    new String[]{swapSecondId});
+                    new String[]{secondId});
 
             values = new ContentValues();
-            values.put("_todo_order", swapSecondOrder);
+            values.put("_todo_order", secondOrder);
             DatabaseHelper.getDatabase().update("ToDo", values, "_id = ?",
-                    new String[]{swapFirstId});
+                    new String[]{firstId});
 
             handler.sendEmptyMessage(syncWhat);
         }

@@ -15,6 +15,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.hardware.Sensor;
@@ -305,14 +308,7 @@ public class HomeModesTest {
 
         // Dragging the top item by its handle below the second swaps their stored order.
         String topOrder = order(top), secondOrder = order(second);
-        View handle = row(todos, 1).findViewById(R.id.touch_todo_handle);
-        float x = handle.getLeft() + handle.getWidth() / 2f, y = row(todos, 1).getTop() + handle.getTop() + handle.getHeight() / 2f;
-        float step = row(todos, 1).getHeight() * 1.5f;
-        touch(todos, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 4; i++) {
-            touch(todos, MotionEvent.ACTION_MOVE, x, y + step * i / 4);
-        }
-        touch(todos, MotionEvent.ACTION_UP, x, y + step);
+        drag(todos, 1, 1.5f);
         settle();
         assertEquals(second, text(row(todos, 1), R.id.touch_todo_content));
         assertEquals(secondOrder, order(top));
@@ -341,6 +337,54 @@ public class HomeModesTest {
         idle(400);
         assertEquals(0, count("select count(*) from ToDo where _recover = 1"));
         assertEquals(second, text(row(todos, 1), R.id.touch_todo_content));
+    }
+
+    /** Two quick drags, made before the database takes their writes, store each item at the order of its new place. */
+    @Test
+    public void quickDragsStoreTheOrderShown() {
+        fresh(false);
+        for (String todo : new String[]{"one", "two", "three", "four"}) {
+            saveNote("Note " + todo, todo, null, null);
+        }
+        MainActivity home = launch();
+        home.findViewById(R.id.home_classify_todo).performClick();
+        settle();
+        RecyclerView todos = page(home, TodoAdapter.class);
+        List<String> shown = new ArrayList<>(), orders = new ArrayList<>();
+        for (int i = 1; i <= 4; i++) {
+            shown.add(text(row(todos, i), R.id.touch_todo_content));
+            orders.add(order(shown.get(i - 1)));
+        }
+        // The database is busy meanwhile, so both swaps are made before their writes run.
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
+        db.beginTransaction();
+        drag(todos, 1, 1.5f);
+        drag(todos, 3, 1.5f);
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        settle();
+        for (int i = 1; i <= 4; i++) {
+            String moved = shown.get(i % 2 == 1 ? i : i - 2);
+            assertEquals(moved, text(row(todos, i), R.id.touch_todo_content));
+            assertEquals(orders.get(i - 1), order(moved));
+        }
+    }
+
+    /** Drags the item at the position by its handle down by this many rows, a frame after each move. */
+    private static void drag(RecyclerView todos, int position, float rows) {
+        View handle = row(todos, position).findViewById(R.id.touch_todo_handle);
+        float x = handle.getLeft() + handle.getWidth() / 2f, y = row(todos, position).getTop() + handle.getTop() + handle.getHeight() / 2f;
+        float step = row(todos, position).getHeight() * rows;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(todos.getWidth(), todos.getHeight(), Bitmap.Config.ARGB_8888));
+        touch(todos, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 4; i++) {
+            touch(todos, MotionEvent.ACTION_MOVE, x, y + step * i / 4);
+            todos.measure(View.MeasureSpec.makeMeasureSpec(todos.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(todos.getHeight(), View.MeasureSpec.EXACTLY));
+            todos.layout(todos.getLeft(), todos.getTop(), todos.getRight(), todos.getBottom());
+            todos.draw(canvas);
+        }
+        touch(todos, MotionEvent.ACTION_UP, x, y + step);
     }
 
     private static String order(String todo) {
