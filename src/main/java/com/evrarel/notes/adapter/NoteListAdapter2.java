@@ -78,8 +78,9 @@ public class NoteListAdapter2 extends
                         2,
                         data.getStringArrayList("del"));
             } else if (msg.what == updateWhat) {
-                // Pass the remaining count before refreshing, so the empty view matches the shrunk
-                // list.
+                // The deleted notes leave the list here, on the list's own thread. Pass the
+                // remaining count before refreshing, so the empty view matches the shrunk list.
+                notes.removeAll((List<NoteItem>) msg.obj);
                 listener.setEmptyVisible(notes.size());
                 notifyDataSetChanged();
             }
@@ -465,11 +466,9 @@ public class NoteListAdapter2 extends
                         notesToDelete.get(i).id);
             }
 
-            // The notes are removed before updateWhat is posted, so the handler reads the reduced
-            // size.
-            notes.removeAll(notesToDelete);
+            // The handler removes the notes from the list when it takes updateWhat.
             // 刷新列表
-            handler.sendEmptyMessage(updateWhat);
+            handler.sendMessage(handler.obtainMessage(updateWhat, notesToDelete));
         }
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -39,8 +40,19 @@ public class ScreenTrashTest {
         return DataTestSupport.count("select _recover from Note where _id = ?", String.valueOf(id));
     }
 
+    private static boolean deleting() {
+        for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : frames) {
+                if (frame.getClassName().startsWith("com.evrarel.notes.adapter.NoteListAdapter2")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void restoreAndDeleteForGood() {
+    public void restoreAndDeleteForGood() throws Exception {
         DataTestSupport.freshDatabase();
         AppUtils.putPref(DataTestSupport.app(), "could_note_key", true);
         long kept = DataTestSupport.saveNote("still here", null, null, null);
@@ -78,7 +90,13 @@ public class ScreenTrashTest {
 
         row(rows, "draft").performClick();
         tapActionMode(trash, R.id.delete_note);
-        tapInDialog(R.id.confirm_dialog_positive);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_positive).performClick();
+        // Until the main thread takes the result, the list still holds the rows it shows.
+        while (DataTestSupport.count("select count(*) from Note where _id = ?", String.valueOf(draft)) != 0 || deleting()) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, rows.getAdapter().getItemCount());
+        settle();
         assertEquals(0, DataTestSupport.count("select count(*) from Note where _id = ?", String.valueOf(draft)));
         Intent queued = shadowOf(DataTestSupport.app()).getNextStartedService();
         assertEquals(2, queued.getIntExtra("_tag", -1));
