@@ -64,25 +64,22 @@ public class PhotoAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder.getItemViewType() == photoType) {
             PhotoViewHolder itemHolder = (PhotoViewHolder) holder;
-            // Rows with an empty path are not rebound, so they keep whatever the recycled view
-            // last showed, including its tag.
-            if (!TextUtils.isEmpty(photos.get(position).path)) {
-                String url = photos.get(position).path.toString();
-                ViewGroup.LayoutParams para =  itemHolder.photoView.getLayoutParams();
-                // Square cells a quarter of the screen wide, for example 1080 / 4 = 270px.
-                para.width = AppUtils.getScreenWidth(context) / 4;
-                para.height = AppUtils.getScreenWidth(context) / 4;
-                itemHolder.photoView.setLayoutParams(para);
-                // The literal "image_null" path gets a centered placeholder instead of a load.
-                if (!TextUtils.isEmpty(url) && !"image_null".equals(url)) {
-                    itemHolder.photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    itemHolder.photoView.setImage(url);
-                } else {
-                    itemHolder.photoView.setScaleType(ImageView.ScaleType.CENTER);
-                    itemHolder.photoView.setImageResource(R.drawable.image_null);
-                }
-                itemHolder.itemView.setTag(position);
+            // Every row is bound, so a recycled view shows this row and carries its position.
+            String url = photos.get(position).path;
+            ViewGroup.LayoutParams para =  itemHolder.photoView.getLayoutParams();
+            // Square cells a quarter of the screen wide, for example 1080 / 4 = 270px.
+            para.width = AppUtils.getScreenWidth(context) / 4;
+            para.height = AppUtils.getScreenWidth(context) / 4;
+            itemHolder.photoView.setLayoutParams(para);
+            // An empty or "image_null" path gets a centered placeholder instead of a load.
+            if (!TextUtils.isEmpty(url) && !"image_null".equals(url)) {
+                itemHolder.photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                itemHolder.photoView.setImage(url);
+            } else {
+                itemHolder.photoView.setScaleType(ImageView.ScaleType.CENTER);
+                itemHolder.photoView.setImageResource(R.drawable.image_null);
             }
+            itemHolder.itemView.setTag(position);
         }
     }
 
@@ -107,8 +104,7 @@ public class PhotoAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>
     }
     @Override
     public void onClick(View view) {
-        // Views without a tag are ignored, so only cells that were bound with a path report a
-        // position.
+        // Views without a tag are ignored, so only cells that were bound report a position.
         if (itemClickListener != null && view.getTag() != null) {
             itemClickListener.onPhotoClick(view, (int) view.getTag());
         }

@@ -130,16 +130,12 @@ public class VoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder.getItemViewType()==itemType) {
             VoiceRecord item = items.get(position);
-            // Only records with status 0 and a non-null path are bound; others leave the holder's
-            // earlier values in place.
-            if(item.status==0) {
-                VoiceHolder voiceHolder = (VoiceHolder) holder;
-                if(item.path != null) {
-                    voiceHolder.bindItem(position, item);
-                    voiceHolder.dateView.setText(AppUtils.getRelativeTime(context, item.date));
-                    voiceHolder.timeView.setText(item.time);
-                }
-            }
+            // Every record is bound, so the row shows it and its taps act on it; a tap on a
+            // record without a file only tells so.
+            VoiceHolder voiceHolder = (VoiceHolder) holder;
+            voiceHolder.bindItem(position, item);
+            voiceHolder.dateView.setText(AppUtils.getRelativeTime(context, item.date));
+            voiceHolder.timeView.setText(item.time);
         }
     }
 

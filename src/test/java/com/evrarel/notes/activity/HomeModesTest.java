@@ -37,6 +37,7 @@ import com.evrarel.mixnote.R;
 import com.evrarel.notes.adapter.NoteListAdapter;
 import com.evrarel.notes.adapter.PhotoAdapter;
 import com.evrarel.notes.adapter.TodoAdapter;
+import com.evrarel.notes.adapter.VoiceAdapter;
 import com.evrarel.notes.data.DatabaseHelper;
 import com.evrarel.notes.util.AppUtils;
 import com.evrarel.unlock.UnlockActivity;
@@ -292,6 +293,35 @@ public class HomeModesTest {
         back(home);
         idle(400);
         assertEquals(View.GONE, home.findViewById(R.id.note_photo_layout).getVisibility());
+    }
+
+    /** H7, H8: a voice or a photo whose file is unknown gets a row of its own, and taps act on that record. */
+    @Test
+    public void voiceAndPhotoRecordsWithoutAFileShowAsThemselves() throws Exception {
+        fresh(false);
+        long lost = saveNote("Lost memo", null, null, "memo.amr");
+        DatabaseHelper.getDatabase().execSQL("update Voice set _voicePath = null");
+        saveNote("Photo", null, png("a.png"), null);
+        long blank = saveNote("Blank", null, png("b.png"), null);
+        DatabaseHelper.getDatabase().execSQL("update Image set _imageData = '' where _note_id = ?", new Object[]{blank});
+        MainActivity home = launch();
+
+        ((ViewPager) home.findViewById(R.id.homeListViewPager)).setCurrentItem(2);
+        settle();
+        RecyclerView voices = page(home, VoiceAdapter.class);
+        row(voices, 0).findViewById(R.id.home_mic_click_layout).performClick();
+        assertEquals(home.getString(R.string.voice_null), ShadowToast.getTextOfLatestToast());
+        row(voices, 0).performClick();
+        assertEquals(lost, shadowOf(home).getNextStartedActivity().getIntExtra("_id", 0));
+
+        home.findViewById(R.id.home_classify_img).performClick();
+        settle();
+        RecyclerView photos = page(home, PhotoAdapter.class);
+        int placeholders = 0;
+        for (int i = 0; i < 2; i++) {
+            placeholders += ((ImageView) row(photos, i)).getScaleType() == ImageView.ScaleType.CENTER ? 1 : 0;
+        }
+        assertEquals(1, placeholders);
     }
 
     @Test
