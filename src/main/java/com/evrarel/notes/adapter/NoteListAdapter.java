@@ -437,8 +437,8 @@ public class NoteListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
                     toggleChecked(notes.get(position), position);
                 }
             }
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // The long press is consumed, so no click follows it when the finger lifts.
+            return true;
         }
 
     }

@@ -72,8 +72,14 @@ public class HomeModesTest {
         MainActivity home = launch();
         RecyclerView all = page(home, NoteListAdapter.class);
 
-        rowWith(all, "Alpha").performLongClick();
+        // A finger held on the row, then lifted: the row stays selected.
+        View alphaRow = rowWith(all, "Alpha");
+        touch(alphaRow, MotionEvent.ACTION_DOWN, 10, 10);
+        idle(200); // the press is taken as a tap, then held into a long press
+        idle(600);
+        touch(alphaRow, MotionEvent.ACTION_UP, 10, 10);
         settle();
+        assertTrue(((CheckBox) rowWith(all, "Alpha").findViewById(R.id.home_item_del_check)).isChecked());
         assertEquals(View.VISIBLE, rowWith(all, "Gamma").findViewById(R.id.home_item_del_layout).getVisibility());
         // Unticked again, nothing is selected: delete refuses.
         rowWith(all, "Alpha").performClick();
