@@ -280,9 +280,11 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     break;
                 case MSG_HIDE_TOOLBAR:
                     // Posted by hideToolbar 200 ms later, the same length as its slide-out
-                    // animation. The view is therefore hidden and the toolbar state dropped only
-                    // after it has moved off.
-                    if (toolbarLayout != null) toolbarLayout.setVisibility(View.GONE);
+                    // animation, with the toolbar it hides as obj. The view is therefore hidden
+                    // and the toolbar state dropped only after it has moved off; the state stays
+                    // when another row's toolbar was shown meanwhile.
+                    ((View) msg.obj).setVisibility(View.GONE);
+                    if (msg.obj != toolbarLayout) break;
 
                     toolbarShown = false;
                     toolbarLayout = null;
@@ -1780,7 +1782,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 xT = toolbarLayout.getWidth();
             }
             ViewCompat.animate(toolbarLayout).translationX(xT).setDuration(200L).start();
-            handler.sendEmptyMessageDelayed(MSG_HIDE_TOOLBAR, 200L);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_HIDE_TOOLBAR, toolbarLayout), 200L);
         }
     }
 

@@ -189,6 +189,13 @@ public class EditorMediaTest extends EditorTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.edit_photo_layout).getVisibility());
         assertEquals(View.VISIBLE, activity.toolbar.getVisibility());
 
+        // A long press on another row moves the toolbar there, and it stays.
+        holder(1).itemView.findViewById(R.id.addEditImage).performLongClick();
+        holder(2).itemView.findViewById(R.id.edit_voice_Layout_child).performLongClick();
+        settle(300);
+        assertEquals(View.GONE, holder(1).itemView.findViewById(R.id.img_item_ctl).getVisibility());
+        assertEquals(View.VISIBLE, holder(2).itemView.findViewById(R.id.mic_item_ctl).getVisibility());
+
         // The image row's toolbar: share, then delete.
         holder(1).itemView.findViewById(R.id.addEditImage).performLongClick();
         View imageTools = holder(1).itemView.findViewById(R.id.img_item_ctl);
