@@ -2294,10 +2294,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 editText.highlightRangeWithForce(0, 0, false);
             }
-            // The checkbox cannot be tapped while selecting or dropping.
-            if (editMode == EDIT_MODE_DROP || editMode == EDIT_MODE_ITEM) {
-                todoClickView.setClickable(false);
-            }
+            // The checkbox cannot be tapped while selecting or dropping, and can again after.
+            todoClickView.setClickable(editMode != EDIT_MODE_DROP && editMode != EDIT_MODE_ITEM);
             todoEditText.addTextChangedListener(this);
             todoEditText.setTextSize(textSize);
             todoEditText.clearLayout();

@@ -14,6 +14,7 @@ import android.text.style.BackgroundColorSpan;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -63,6 +64,18 @@ public class EditorToolsTest extends EditorTestBase {
         holder(0).itemView.findViewById(R.id.todoClickView).performClick();
         assertEquals(0, DataTestSupport.count("select _recover from ToDo"));
         assertTodoLook(false);
+
+        // Once a selection has ended, a tap on the checkbox ticks it again.
+        row(0).onTextContextMenuItem(android.R.id.selectAll);
+        settle(100);
+        back();
+        settle(300);
+        View box = holder(0).itemView.findViewById(R.id.todoClickView);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            box.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        settle(100);
+        assertEquals(1, DataTestSupport.count("select _recover from ToDo"));
 
         // A todo emptied down to its mark is not kept as a todo.
         row(0).setText("<TODO_MARK ");
