@@ -560,8 +560,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * null when there is no child at that index.
      */
     public EditText findEditTextAt(RecyclerView recyclerView, int position) {
-        View view = recyclerView.getChildAt(position);
-        return view != null ? (EditText) view.findViewById(R.id.addEditText) : null;
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
+        return holder != null ? (EditText) holder.itemView.findViewById(R.id.addEditText) : null;
     }
 
     /**

@@ -9,10 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.data.DataTestSupport;
+import com.evrarel.notes.data.DatabaseHelper;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -146,6 +150,27 @@ public class EditorNoteTest extends EditorTestBase {
         assertEquals(1, DataTestSupport.count("select count(*) from Note"));
         assertEquals("<_content,Alpha and more><_todo," + string("select _id from ToDo") + ">", string("select _content from Note"));
         assertEquals("BetaGamma", string("select _todo_content from ToDo where _note_id = ?", String.valueOf(id)));
+    }
+
+    /** E2: a delete at a row start in a scrolled long note puts the caret in the row above at once. */
+    @Test
+    public void deleteAtARowStartInAScrolledNoteFocusesTheRowAbove() throws Exception {
+        long id = DataTestSupport.saveNote("Line 0", null, null, null);
+        StringBuilder content = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            content.append("<_content,Line ").append(i).append(">");
+        }
+        DatabaseHelper.getDatabase().execSQL("update Note set _content = ? where _id = ?", new Object[]{content.toString(), id});
+        open(AgentActivity.createEditIntentWithLock(app, 0, (int) id, -1, 0));
+        ((LinearLayoutManager) rows().getLayoutManager()).scrollToPositionWithOffset(3, 0);
+        settle(100);
+        row(5).requestFocus();
+        row(5).setSelection(0);
+        EditText above = row(4);
+        row(5).onCreateInputConnection(new EditorInfo()).sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertTrue(above.hasFocus());
+        settle(100);
+        assertEquals("Line 4Line 5", row(4).getText().toString());
     }
 
     /** E1/E2 saving rules: leaving the app unchanged and coming back does not stop the next edit from being saved. */
