@@ -193,9 +193,8 @@ public class ImagePickerAdapter extends BaseNoteAdapter<RecyclerView.ViewHolder>
                 if (position >= 0 && selectListener != null) {
                     toggleItem(item);
                     selectedMark.setSelected(item.checked);
-                    // Reports the checked flag from bind time, plus the selected count after the
-                    // toggle.
-                    selectListener.onItemAction(position, item, selected, getSelectedItems().size());
+                    // Reports the checked flag and the selected count after the toggle.
+                    selectListener.onItemAction(position, item, item.checked, getSelectedItems().size());
                 }
             }
         }
