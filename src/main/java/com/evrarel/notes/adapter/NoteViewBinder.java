@@ -57,6 +57,7 @@ public class NoteViewBinder {
         if (note.date == -1) {
             dateView.setVisibility(View.GONE);
         } else {
+            dateView.setVisibility(View.VISIBLE);
             dateView.setText(AppUtils.getRelativeTime(context, note.date));
         }
         if (TextUtils.isEmpty(AppUtils.stripWhitespace(content))) {
