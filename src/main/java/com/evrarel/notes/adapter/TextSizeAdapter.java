@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.evrarel.graphics.drawables.LollipopDrawablesCompat;
 import com.evrarel.mixnote.R;
+import com.evrarel.notes.util.AppUtils;
 
 import java.util.List;
 
@@ -55,6 +56,8 @@ public class TextSizeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }else{
                 itemHolder.sizeCheckView.setVisibility(View.GONE);
             }
+            // The label follows the text size the user chose, the "text_size" setting (default 1).
+            textSizeLevel = AppUtils.getPrefInt(context, "text_size", 1);
             itemHolder.sizeCheckView.setText(getTextSizeLabel());
         }
 		// The row position is kept in the tag so the single shared onClick can report which row
