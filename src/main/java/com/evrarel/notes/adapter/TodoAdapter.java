@@ -387,6 +387,7 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                      activeHolder.lineView.setVisibility(View.GONE);
                      activeHolder.moreView.setVisibility(View.GONE);
                      activeHolder.checkBox.setChecked(false);
+                     activeHolder.checkBox.setClickable(true);
                      activeHolder.itemView.setTag(0);
                      activeHolder.handleView.setAlpha(1);
                      activeHolder.lineView.setBackgroundColor(ResourcesCompat.getColor(context.getResources(),
@@ -424,12 +425,9 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     activeHolder.moreView.setVisibility(View.GONE);
                     activeHolder.checkBox.setChecked(true);
 
-                    // The checkbox is made unclickable when the note's recover state is 1; nothing
-                    // here makes it clickable again.
-                    if(1 == NoteRepository.getInstance()
-                            .getRecoverState(items.get(position).noteId)) {//所属便签的恢复状态为1时禁止点击
-                        activeHolder.checkBox.setClickable(false);
-                    }
+                    // The checkbox is unclickable while the note's recover state is 1.
+                    activeHolder.checkBox.setClickable(1 != NoteRepository.getInstance()
+                            .getRecoverState(items.get(position).noteId));//所属便签的恢复状态为1时禁止点击
                     paint = null;
                     lineParams = null;
                     // Done rows and the "more" row both carry tag 1; only open rows carry 0.
