@@ -1408,9 +1408,11 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 MyApplication.sNotes.add(item2);
             } else {
                 // A cut voice that was never stored gets a new Voice record for the clipboard
-                // copy.
+                // copy, with the row's file, which no stored record gives.
                 NoteItem2 item2 = NoteItem2.cloneItem(item);
-                item2.id = NoteRepository.insertVoice(0L, NoteRepository.getVoiceByPath(item.content));
+                VoiceRecord record = NoteRepository.getVoiceByPath(item.content);
+                record.path = item.content;
+                item2.id = NoteRepository.insertVoice(0L, record);
                 MyApplication.sNotes.add(item2);
             }
         }

@@ -89,6 +89,19 @@ public class EditorBClipboardTest {
         assertEquals("b\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    /** A voice memo not yet saved, cut and pasted back, keeps its file. */
+    @Test
+    public void aNewVoiceCutAndPastedKeepsItsFile() throws Exception {
+        EditorBSupport.freshStart();
+        Context app = DataTestSupport.app();
+        String voice = DataTestSupport.file(app.getFilesDir().getPath(), "memo.amr", "amr").getPath();
+        EditActivity editor = EditorBSupport.open(AgentActivity.createEditIntentWithVoice(app, 0, -1, -1, voice));
+        selectAllThen(editor, R.id.tool_menu_select_cut);
+        pasteInto(editor, 0);
+        EditorBSupport.back(editor);
+        assertEquals(voice, EditorBSupport.column("select _voicePath from Voice where _note_id = (select _id from Note)").get(0));
+    }
+
     @Test
     public void copiesCutsPastesAndDeletesRows() throws Exception {
         EditorBSupport.freshStart();
