@@ -435,10 +435,12 @@ public class NoteListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
                 if (activity.getSelectionState() == 0) {
                     activity.startSelectionMode(1);
                     toggleChecked(notes.get(position), position);
+                    // Consumed, so no click follows to untick the note when the finger lifts.
+                    return true;
                 }
             }
-            // The long press is consumed, so no click follows it when the finger lifts.
-            return true;
+            // Returning false leaves any other long press unconsumed.
+            return false;
         }
 
     }

@@ -375,6 +375,8 @@ public class NoteListAdapter2 extends
                 if (state == 0) {
                     listener.startActionMode();
                     toggleSelection(note);
+                    // Consumed, so no click follows to unselect the note when the finger lifts.
+                    return true;
                 }
             }
             return false;

@@ -305,10 +305,11 @@ public class NoteStaggeredAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         public boolean onLongClick(View v) {
             if(callback.getSelectionState() == 0){
-                // A long press outside selection starts selection mode 2 and selects this note.
-                // Returning false leaves the event unconsumed.
+                // A long press outside selection starts selection mode 2 and selects this note. It
+                // is consumed, so no click follows to unselect it; others are left unconsumed.
                 callback.startSelectionMode(2);
                 toggleSelection(note, position);
+                return true;
             }
             return false;
         }

@@ -431,13 +431,15 @@ public class TagManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 callback.cancelTagEdit();
             }
 
-            // A long press enters multi-select and selects the pressed tag. Returning false leaves
-            // it unconsumed, so the platform may also deliver a click on release.
+            // A long press enters multi-select and selects the pressed tag; that one is consumed, so
+            // no click on release unselects it. Returning false leaves any other long press
+            // unconsumed, so the platform may also deliver a click on release.
             if (mode == Constants.ADAPTER_NORMAL && callback.getActionState() == Constants.EDIT_NORMAL) {
                 mode = Constants.ADAPTER_EDITING;
                 callback.startActionMode();
                 TagItem tagItem = tags.get(position);
                 toggleSelection(tagItem);
+                return true;
             }
             return false;
         }

@@ -73,12 +73,7 @@ public class HomeModesTest {
         RecyclerView all = page(home, NoteListAdapter.class);
 
         // A finger held on the row, then lifted: the row stays selected.
-        View alphaRow = rowWith(all, "Alpha");
-        touch(alphaRow, MotionEvent.ACTION_DOWN, 10, 10);
-        idle(200); // the press is taken as a tap, then held into a long press
-        idle(600);
-        touch(alphaRow, MotionEvent.ACTION_UP, 10, 10);
-        settle();
+        hold(rowWith(all, "Alpha"));
         assertTrue(((CheckBox) rowWith(all, "Alpha").findViewById(R.id.home_item_del_check)).isChecked());
         assertEquals(View.VISIBLE, rowWith(all, "Gamma").findViewById(R.id.home_item_del_layout).getVisibility());
         // Unticked again, nothing is selected: delete refuses.

@@ -186,6 +186,15 @@ final class HomeTestSupport {
         event.recycle();
     }
 
+    /** A finger held on the view until it is a long press (first taken as a tap), then lifted. */
+    static void hold(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+        idle(200);
+        idle(600);
+        touch(view, MotionEvent.ACTION_UP, 10, 10);
+        settle();
+    }
+
     /** Answers the last permission request of the activity (or its fragment) as the user would. */
     static void answerPermissions(Activity activity, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -129,8 +129,7 @@ public class ScreenTagsTest {
         assertEquals(0, tags("home"));
         assertEquals(0, tagged(atHome, home));
 
-        row(list, "office").performLongClick();
-        settle();
+        hold(row(list, "office"));
         row(list, "trip").performClick();
         tapActionMode(screen, R.id.home_delete_note);
         tapInDialog(R.id.confirm_dialog_positive);
