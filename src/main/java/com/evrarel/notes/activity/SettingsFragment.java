@@ -55,9 +55,12 @@ import com.evrarel.widget.ConfirmDialog;
 import com.evrarel.widget.LoadingDialog;
 import com.google.android.gms.common.ConnectionResult;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -574,7 +577,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 						File accounterFile = new File(AppUtils.concat(AppUtils.getJsonDir(mDoMoActivity),"account_email",".txt"));
 						String content = "";
 						if(accounterFile.exists()){
-							content = b.a.a.a.b_2.c(accounterFile);
+							content = FileUtils.readFileToString(accounterFile, StandardCharsets.UTF_8);
 						}
 						String prefAccount = AppUtils.getPrefString(mDoMoActivity,"account_email","");
 						if(!content.equals(prefAccount)){
@@ -838,7 +841,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 	private void importTags() {
 		File tag_file = new File(AppUtils.concat(AppUtils.getJsonDir(mDoMoActivity), File.separator, "_tag", ".json"));
 		try {
-			List<TagItem> importTag = NoteExporter.parseTags(b.a.a.a.b_2.c(tag_file));
+			List<TagItem> importTag = NoteExporter.parseTags(FileUtils.readFileToString(tag_file, StandardCharsets.UTF_8));
 			int count = importTag.size();
 			for (int i = 0; i < count; i++) {
 				TagItem tagItem = importTag.get(i);

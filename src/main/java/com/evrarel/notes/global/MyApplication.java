@@ -13,7 +13,10 @@ import com.evrarel.notes.util.AppUtils;
 import com.evrarel.notes.util.DataManager;
 import com.evrarel.notes.util.ImageHelper;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -47,8 +50,8 @@ public class MyApplication extends ApiClientApplication {
      */
     public static void writeCrashLog(String str) {
         try {
-            b.a.a.a.b_2.a(new File(AppUtils.mixNoteDir, "DoNotecrash.txt"),
-                    str, true);
+            FileUtils.writeStringToFile(new File(AppUtils.mixNoteDir, "DoNotecrash.txt"),
+                    str, StandardCharsets.UTF_8, true);
         } catch (Exception localException) {
         }
     }

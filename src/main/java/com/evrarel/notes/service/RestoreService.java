@@ -36,12 +36,15 @@ import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SortOrder;
 import com.google.android.gms.drive.query.b_2;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -379,7 +382,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 				return false;
 			}
 
-			List<TagItem> newTagItems = NoteExporter.parseTags(b.a.a.a.b_2.c(tagFile));
+			List<TagItem> newTagItems = NoteExporter.parseTags(FileUtils.readFileToString(tagFile, StandardCharsets.UTF_8));
 			Map<String, TagItem> toDeleteTagsMap = NoteRepository.getTagMap();
 			// toDeleteTagsMap is keyed by random id and loses entries as they match. tagItemMap is
 			// looked up by name.
@@ -665,7 +668,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 
 	public void saveToDrive(com.google.android.gms.drive.c contents, File localFile) {
 		try {
-			b.a.a.a.b_2.a(contents.c(), localFile);
+			FileUtils.copyInputStreamToFile(contents.c(), localFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -905,7 +908,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 			File file = new File(AppUtils.cacheDir, ".drive.log");
 			DateFormat dateFormat = new SimpleDateFormat ( "yyyy-MM-dd kk:mm:ss  " );
 			String msg = AppUtils.concat(msgArgs);
-			b.a.a.a.b_2.a(file, AppUtils.concat(dateFormat.format(System.currentTimeMillis()), msg, "\n"),true);
+			FileUtils.writeStringToFile(file, AppUtils.concat(dateFormat.format(System.currentTimeMillis()), msg, "\n"), StandardCharsets.UTF_8, true);
 		} catch (Exception e) {
 		}
 	}

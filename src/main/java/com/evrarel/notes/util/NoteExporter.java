@@ -15,6 +15,7 @@ import com.evrarel.notes.data.TodoItem;
 import com.evrarel.notes.data.VoiceRecord;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +23,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -213,7 +215,7 @@ public class NoteExporter {
 				file.createNewFile();
 			}
 			
-			b.a.a.a.b_2.a(file, jsonobject.toString());
+			FileUtils.writeStringToFile(file, jsonobject.toString(), StandardCharsets.UTF_8);
 
 		} catch (Exception e) {}
 		
@@ -266,7 +268,7 @@ public class NoteExporter {
 		File file = new File(textFile);
 		try {
 			// Any failure leaves the result as an empty string.
-			text=b.a.a.a.b_2.c(file);
+			text=FileUtils.readFileToString(file, StandardCharsets.UTF_8);
 		} catch (Exception e) {}
 		return text;
 	}

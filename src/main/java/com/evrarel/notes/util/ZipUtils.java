@@ -2,6 +2,10 @@ package com.evrarel.notes.util;
 
 import android.text.TextUtils;
 
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -141,27 +145,27 @@ public class ZipUtils {
 	}
 
 	public static File[] extractFiles(File zipSrcPath, String descPath, String password)
-			throws a.a.a.c.a_2, CloneNotSupportedException {
-		a.a.a.a.c zFile = new a.a.a.a.c(zipSrcPath);
-		zFile.b("GBK");
-		if (!zFile.c()) {
-			throw new a.a.a.c.a_2("压缩文件不合法,可能被损坏.");
+			throws ZipException, CloneNotSupportedException {
+		net.lingala.zip4j.core.ZipFile zFile = new net.lingala.zip4j.core.ZipFile(zipSrcPath);
+		zFile.setFileNameCharset("GBK");
+		if (!zFile.isValidZipFile()) {
+			throw new ZipException("压缩文件不合法,可能被损坏.");
 		}
 		File desFolder = new File(descPath);
 		if (desFolder.isDirectory() && !desFolder.exists()) {
 			desFolder.mkdir();
 		}
-		if (zFile.b()) {
-			zFile.a(password.toCharArray());
+		if (zFile.isEncrypted()) {
+			zFile.setPassword(password.toCharArray());
 		}
-		zFile.a(descPath);
+		zFile.extractAll(descPath);
 
 		@SuppressWarnings("unchecked")
-		List<a.a.a.e.f> fileHeaderList = zFile.a();
+		List<FileHeader> fileHeaderList = zFile.getFileHeaders();
 		List<File> unzipedFiles = new ArrayList<>();
-		for (a.a.a.e.f fileHeader : fileHeaderList) {
-			if (!fileHeader.p()) {
-				unzipedFiles.add(new File(desFolder, fileHeader.o()));
+		for (FileHeader fileHeader : fileHeaderList) {
+			if (!fileHeader.isDirectory()) {
+				unzipedFiles.add(new File(desFolder, fileHeader.getFileName()));
 			}
 		}
 		File[] result = new File[unzipedFiles.size()];
@@ -175,18 +179,18 @@ public class ZipUtils {
 
 		String zipPath = resolveZipPath(srcFile, dest);
 
-		a.a.a.e.m zipParameters = new a.a.a.e.m();
-		zipParameters.a(8);
-		zipParameters.c(5);
+		ZipParameters zipParameters = new ZipParameters();
+		zipParameters.setCompressionMethod(8);
+		zipParameters.setCompressionLevel(5);
 
 		if (!TextUtils.isEmpty(password)) {
-			zipParameters.a(true);
-			zipParameters.b(0);
-			zipParameters.a(password.toCharArray());
+			zipParameters.setEncryptFiles(true);
+			zipParameters.setEncryptionMethod(0);
+			zipParameters.setPassword(password.toCharArray());
 		}
 
 		try {
-			a.a.a.a.c zFile = new a.a.a.a.c(zipPath);
+			net.lingala.zip4j.core.ZipFile zFile = new net.lingala.zip4j.core.ZipFile(zipPath);
 			if (srcFile.isDirectory()) {
 				if (!containSrcDir) {
 					File[] files = srcFile.listFiles();
@@ -194,15 +198,15 @@ public class ZipUtils {
 					for (File file : files) {
 						filesToAdd.add(file);
 					}
-					zFile.a(filesToAdd, zipParameters);
+					zFile.addFiles(filesToAdd, zipParameters);
 				} else {
-					zFile.b(srcFile, zipParameters);
+					zFile.addFolder(srcFile, zipParameters);
 				}
 			} else {
-				zFile.a(srcFile, zipParameters);
+				zFile.addFile(srcFile, zipParameters);
 			}
 
-		} catch (a.a.a.c.a_2 zipException) {
+		} catch (ZipException zipException) {
 			zipException.printStackTrace();
 			zipPath = null;
 		}

@@ -11,6 +11,7 @@ import com.evrarel.notes.activity.ViewTextFileActivity;
 import com.evrarel.notes.data.DataTestSupport;
 import com.evrarel.notes.util.AppUtils;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
@@ -30,7 +32,7 @@ public class MyApplicationTest {
         File crashFile = new File(AppUtils.mixNoteDir, "DoNotecrash.txt");
         crashFile.delete();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-        assertTrue(b.a.a.a.b_2.c(crashFile).contains("IllegalStateException: boom"));
+        assertTrue(FileUtils.readFileToString(crashFile, StandardCharsets.UTF_8).contains("IllegalStateException: boom"));
     }
 
     /** H1: an activity that registered with the application is let go once it is destroyed. */
