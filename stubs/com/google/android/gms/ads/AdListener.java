@@ -1,14 +1,14 @@
-// Stand-in for the Mobile Ads AdListener: a() = onAdLoaded, onAdFailedToLoad(int), b() = another
-// ad event (closing / leaving the app) that a placeholder never raises.
+// Stand-in for the Mobile Ads AdListener. A placeholder ad never closes, so onAdClosed is never
+// raised.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    public void b() {
+    public void onAdClosed() {
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' ConnectionResult: c() = getErrorCode, a() = hasResolution,
-// a(Activity, int) = startResolutionForResult.
+// Stand-in for Google Play services' ConnectionResult: an error code and, when there is one, the
+// intent that resolves it.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -15,16 +15,16 @@ public class ConnectionResult {
         this.resolution = resolution;
     }
 
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 
-    public boolean a() {
+    public boolean hasResolution() {
         return resolution != null;
     }
 
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (a()) {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (hasResolution()) {
             activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
         }
     }

@@ -1,7 +1,7 @@
-// Stand-in for Drive's DriveFile: a(client, mode, listener) = open (MODE_READ_ONLY 0x10000000,
-// MODE_READ_WRITE 0x30000000), a(client) = delete, a() = getDriveId.
+// Stand-in for Drive's DriveFile (open modes: read only 0x10000000, read and write 0x30000000).
 package com.google.android.gms.drive;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
@@ -15,29 +15,29 @@ public class DriveFile {
         this.id = id;
     }
 
-    public PendingResult<b_2.a_2> a(com.google.android.gms.common.api.c client, int mode, Object progressListener) {
+    public PendingResult<DriveApi.DriveContentsResult> open(GoogleApiClient client, int mode, Object progressListener) {
         File root = LocalDrive.root(client.getContext());
         synchronized (LocalDrive.LOCK) {
-            i meta = LocalDrive.read(root, id.a());
+            Metadata meta = LocalDrive.read(root, id.getResourceId());
             if (meta == null) {
-                return new PendingResult<>(new b_2.a_2(new Status(LocalDrive.STATUS_RESOURCE_NOT_AVAILABLE), null));
+                return new PendingResult<>(new DriveApi.DriveContentsResult(new Status(LocalDrive.STATUS_RESOURCE_NOT_AVAILABLE), null));
             }
             try {
-                return new PendingResult<>(new b_2.a_2(new Status(0), new c(root, id, mode, meta.c().getTime())));
+                return new PendingResult<>(new DriveApi.DriveContentsResult(new Status(0), new DriveContents(root, id, mode, meta.getModifiedDate().getTime())));
             } catch (IOException ex) {
-                return new PendingResult<>(new b_2.a_2(new Status(8), null)); // INTERNAL_ERROR
+                return new PendingResult<>(new DriveApi.DriveContentsResult(new Status(8), null)); // INTERNAL_ERROR
             }
         }
     }
 
-    public PendingResult<Status> a(com.google.android.gms.common.api.c client) {
+    public PendingResult<Status> delete(GoogleApiClient client) {
         synchronized (LocalDrive.LOCK) {
-            boolean had = LocalDrive.delete(LocalDrive.root(client.getContext()), id.a());
+            boolean had = LocalDrive.delete(LocalDrive.root(client.getContext()), id.getResourceId());
             return new PendingResult<>(new Status(had ? 0 : LocalDrive.STATUS_RESOURCE_NOT_AVAILABLE));
         }
     }
 
-    public DriveId a() {
+    public DriveId getDriveId() {
         return id;
     }
 }

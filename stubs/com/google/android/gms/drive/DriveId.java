@@ -1,5 +1,4 @@
-// Stand-in for Drive's DriveId: a(String) = decodeFromString, a() = getResourceId,
-// b() = asDriveFile, c() = encodeToString ("DriveId:" + resource id).
+// Stand-in for Drive's DriveId, encoded as "DriveId:" + resource id.
 package com.google.android.gms.drive;
 
 public class DriveId {
@@ -10,22 +9,22 @@ public class DriveId {
         this.resourceId = resourceId;
     }
 
-    public static DriveId a(String encoded) {
+    public static DriveId decodeFromString(String encoded) {
         if (encoded == null || !encoded.startsWith(PREFIX) || !encoded.substring(PREFIX.length()).matches("[A-Za-z0-9_-]+")) {
             throw new IllegalArgumentException("Invalid DriveId: " + encoded);
         }
         return new DriveId(encoded.substring(PREFIX.length()));
     }
 
-    public String a() {
+    public String getResourceId() {
         return resourceId;
     }
 
-    public DriveFile b() {
+    public DriveFile asDriveFile() {
         return new DriveFile(this);
     }
 
-    public String c() {
+    public String encodeToString() {
         return PREFIX + resourceId;
     }
 }

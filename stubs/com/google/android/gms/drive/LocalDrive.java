@@ -46,7 +46,7 @@ final class LocalDrive {
     }
 
     /** The file's metadata, or null when there is no such file. */
-    static i read(File root, String id) {
+    static Metadata read(File root, String id) {
         File meta = new File(root, id + ".properties");
         if (!meta.isFile()) return null;
         Properties p = new Properties();
@@ -55,17 +55,17 @@ final class LocalDrive {
         } catch (IOException ex) {
             return null;
         }
-        return new i(new DriveId(id), p.getProperty("title"), p.getProperty("mimeType"),
+        return new Metadata(new DriveId(id), p.getProperty("title"), p.getProperty("mimeType"),
                 p.getProperty("description"), Long.parseLong(p.getProperty("modified", "0")));
     }
 
-    static List<i> list(File root) {
-        List<i> all = new ArrayList<>();
+    static List<Metadata> list(File root) {
+        List<Metadata> all = new ArrayList<>();
         String[] names = root.list();
         if (names == null) return all;
         for (String name : names) {
             if (name.endsWith(".properties")) {
-                i m = read(root, name.substring(0, name.length() - ".properties".length()));
+                Metadata m = read(root, name.substring(0, name.length() - ".properties".length()));
                 if (m != null) all.add(m);
             }
         }
@@ -73,15 +73,15 @@ final class LocalDrive {
     }
 
     /** Stores the new contents (when given) and merges the change set into the metadata. */
-    static void write(File root, String id, k changes, File newContents) throws IOException {
-        i old = read(root, id);
-        if (changes == null) changes = new k(null, null, null);
+    static void write(File root, String id, MetadataChangeSet changes, File newContents) throws IOException {
+        Metadata old = read(root, id);
+        if (changes == null) changes = new MetadataChangeSet(null, null, null);
         Properties p = new Properties();
-        put(p, "title", changes.c() != null ? changes.c() : old == null ? null : old.d());
-        put(p, "mimeType", changes.b() != null ? changes.b() : old == null ? null : old.getMimeType());
-        put(p, "description", changes.a() != null ? changes.a() : old == null ? null : old.a());
+        put(p, "title", changes.getTitle() != null ? changes.getTitle() : old == null ? null : old.getTitle());
+        put(p, "mimeType", changes.getMimeType() != null ? changes.getMimeType() : old == null ? null : old.getMimeType());
+        put(p, "description", changes.getDescription() != null ? changes.getDescription() : old == null ? null : old.getDescription());
         long now = System.currentTimeMillis();
-        p.setProperty("modified", String.valueOf(old != null && now <= old.c().getTime() ? old.c().getTime() + 1 : now));
+        p.setProperty("modified", String.valueOf(old != null && now <= old.getModifiedDate().getTime() ? old.getModifiedDate().getTime() + 1 : now));
         if (newContents != null) copy(newContents, contentFile(root, id));
         try (OutputStream out = new FileOutputStream(new File(root, id + ".properties"))) {
             p.store(out, null);

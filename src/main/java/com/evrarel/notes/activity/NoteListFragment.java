@@ -83,6 +83,7 @@ import com.evrarel.widget.ConfirmDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -211,7 +212,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     private int adIndex = -1;
     private int adHeight = 0;
     private View getAdLayout = null;
-    private com.google.android.gms.ads.i getAd = null;
+    private NativeExpressAdView getAd = null;
 
     private long tagId = -1;//笔记列表的tagId
 
@@ -1182,20 +1183,20 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         return allNoteNullLayout;
     }
 
-    public com.google.android.gms.ads.i createNativeAd(@NonNull Context cxt, @Nullable ViewGroup parent, boolean loadAd) {
+    public NativeExpressAdView createNativeAd(@NonNull Context cxt, @Nullable ViewGroup parent, boolean loadAd) {
         Resources res = cxt.getResources();
         MyApplication app = MyApplication.from(cxt);
         int inset = res.getDimensionPixelSize(R.dimen.native_ads_padding) * 2;
         // Converts the free width to dp for AdSize. A 1080 px screen with 16 px padding and
         // density 3 gives (1080 − 32) / 3 ≈ 349 dp.
         float adWidth = (AppUtils.getScreenWidth(app) - inset) / res.getDisplayMetrics().density;
-        com.google.android.gms.ads.i nativeAd = new com.google.android.gms.ads.i(app);
+        NativeExpressAdView nativeAd = new NativeExpressAdView(app);
         String adId = app.getRemoteValue("ad_id").asString();
         nativeAd.setAdUnitId(adId);
         nativeAd.setAdSize(new AdSize((int) adWidth, 85));
         nativeAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adLoaded = true;
             }
 
@@ -1213,7 +1214,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             }
 
             @Override
-            public void b() {
+            public void onAdClosed() {
                 // Routes this callback through the same cleanup as a load failure, with code -1.
                 onAdFailedToLoad(-1);
             }
@@ -1223,7 +1224,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             AdRequest request = builder.build();
             nativeAd.loadAd(request);
         } else {
-            nativeAd.b();
+            nativeAd.pause();
         }
         if (parent != null) {
             parent.addView(nativeAd);
@@ -1430,7 +1431,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         super.onDestroy();
 
         if (getAd != null) {
-            getAd.c();
+            getAd.destroy();
         }
         if (noteReceiver != null) {
             mDoMoActivity.unregisterReceiver(noteReceiver);

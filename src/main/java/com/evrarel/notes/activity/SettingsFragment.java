@@ -53,7 +53,10 @@ import com.evrarel.preference.PreferenceFragment;
 import com.evrarel.preference.SwitchPreference;
 import com.evrarel.widget.ConfirmDialog;
 import com.evrarel.widget.LoadingDialog;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.apache.commons.io.FileUtils;
 
@@ -70,7 +73,7 @@ import java.util.List;
 import java.util.Map;
 
 public class SettingsFragment extends PreferenceFragment implements TextSizeAdapter2.OnSizeSelectedListener, Preference.OnPreferenceClickListener ,
-	  com.google.android.gms.common.api.c.b_2, com.google.android.gms.common.api.c.c_2 {
+	  GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
 	private RecyclerView sizeListView;
 	private TextSizeAdapter2 sizeAdapter;
@@ -229,11 +232,11 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 		}
 
 		// Play services status codes: 9 = invalid, 2 = update required
-		if(com.google.android.gms.common.b_2.a().a(mDoMoActivity) == 9){
+		if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mDoMoActivity) == 9){
 			String msg =  getString(R.string.common_google_play_services_install_text);
 			cloudNotePref.setSummary(String.format(msg,mDoMoActivity.getString(R.string.could_note_title)));
 			cloudNotePref.setEnabled(false);
-		}else if(com.google.android.gms.common.b_2.a().a(mDoMoActivity) == 2){
+		}else if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mDoMoActivity) == 2){
 			String msg =  getString(R.string.common_google_play_services_update_text);
 			cloudNotePref.setSummary(String.format(msg,mDoMoActivity.getString(R.string.could_note_title)));
 			cloudNotePref.setEnabled(false);
@@ -353,7 +356,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 						showProgress(mDoMoActivity.getString(R.string.import_data_loading));
 						new Thread(new SyncTask(msgImportSuccess)).start();
 						AppUtils.putPref(mDoMoActivity, "could_note_key", false);
-						app.getClient().g();
+						app.getClient().disconnect();
 						cloudNotePref.setSummary(mDoMoActivity.getString(R.string.could_note_msg_off));
 						cloudNotePref.setChecked(false);
 					}
@@ -521,11 +524,11 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 		} else if(preference.getKey().equals(cloudNotePref.getKey())){
 			if(!AppUtils.getPrefBoolean(mDoMoActivity, "could_note_key",false)){
 				AppUtils.putPref(mDoMoActivity, "could_note_key", false);
-				app.getClient().g();
+				app.getClient().disconnect();
 				cloudNotePref.setSummary(getString(R.string.could_note_msg_off));
 			}else {
 				AppUtils.putPref(mDoMoActivity, "could_note_key", false);
-				Intent signInIntent = com.google.android.gms.auth.api.a_2.k.a(app.getClient());
+				Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(app.getClient());
 				if(signInIntent != null){
 					startActivityForResult(signInIntent, 4099);
 				}else {
@@ -887,7 +890,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 4099 && resultCode == Activity.RESULT_OK){
-			String accountEmail = com.google.android.gms.auth.api.a_2.k.a(data).a().c();
+			String accountEmail = Auth.GoogleSignInApi.getSignInResultFromIntent(data).getSignInAccount().getEmail();
 			if(!TextUtils.isEmpty(accountEmail)){
 				checkAccount(accountEmail);
 			}
@@ -909,7 +912,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 	}
 
 	@Override
-	public void a(@Nullable Bundle bundle) {
+	public void onConnected(@Nullable Bundle bundle) {
 		if(driveDialog != null){
 			onCloudConnected();
 		}
@@ -917,10 +920,10 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 	}
 
 	@Override
-	public void a(@NonNull ConnectionResult connectionResult) {
+	public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
 		AppUtils.putPref(mDoMoActivity,"could_note_key",false);
 		// error code 4: sign-in required
-		if (connectionResult.c() != 4) {
+		if (connectionResult.getErrorCode() != 4) {
 			onCloudFailed();
 		}else {
 			AppUtils.putPref(mDoMoActivity,"could_note_key", false);
@@ -930,13 +933,13 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 			driveDialog.dismiss();
 			AppUtils.showToast(mDoMoActivity,R.string.drive_connect_sign);
 		}
-		if (!connectionResult.a()) {
-			com.google.android.gms.common.b_2.a().a(mDoMoActivity, connectionResult.c(), 0).show();
+		if (!connectionResult.hasResolution()) {
+			GoogleApiAvailability.getInstance().getErrorDialog(mDoMoActivity, connectionResult.getErrorCode(), 0).show();
 			return;
 		}
 
 		try {
-			connectionResult.a(mDoMoActivity, 4099);
+			connectionResult.startResolutionForResult(mDoMoActivity, 4099);
 		} catch (IntentSender.SendIntentException e) {
 
 		}

@@ -2,26 +2,28 @@ package com.evrarel.notes.global;
 
 import android.app.Application;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 
 public class ApiClientApplication extends Application {
 
-    private c mClient;
+    private GoogleApiClient mClient;
 
     /**
      * Built lazily on first use and reused afterwards. isConnected does not create it.
      */
-    public c getClient() {
+    public GoogleApiClient getClient() {
         if (mClient == null) {
-            mClient = new c.a_2(this)
-                    .a(com.google.android.gms.drive.a_2.f)
-                    .a(com.google.android.gms.auth.api.a_2.f,
-                            new GoogleSignInOptions.a_2()
-                                    .b().a(com.google.android.gms.drive.a_2.b, com.google.android.gms.drive.a_2.c)
-                                    .d()
+            mClient = new GoogleApiClient.Builder(this)
+                    .addApi(Drive.API)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API,
+                            new GoogleSignInOptions.Builder()
+                                    .requestEmail().requestScopes(Drive.SCOPE_FILE, Drive.SCOPE_APPFOLDER)
+                                    .build()
                     )
-                    .b();
+                    .build();
         }
         return mClient;
     }
@@ -31,15 +33,15 @@ public class ApiClientApplication extends Application {
      * succeeded. Listeners are attached only when not already connected, and null listeners are
      * skipped.
      */
-    public boolean connect(c.b_2 connect, c.c_2 failed) {
+    public boolean connect(GoogleApiClient.ConnectionCallbacks connect, GoogleApiClient.OnConnectionFailedListener failed) {
         boolean flag = isConnected();
         if (!flag) {
             if (connect != null)
-                getClient().a(connect);
+                getClient().registerConnectionCallbacks(connect);
             if (failed != null)
-                getClient().a(failed);
-            if (!getClient().j())
-                getClient().a(2);
+                getClient().registerConnectionFailedListener(failed);
+            if (!getClient().isConnecting())
+                getClient().connect(2);
         }
         return flag;
     }
@@ -47,16 +49,16 @@ public class ApiClientApplication extends Application {
     /**
      * Detaches only the listeners passed in that are not null.
      */
-    public void disconnect(c.b_2 connect, c.c_2 failed) {
+    public void disconnect(GoogleApiClient.ConnectionCallbacks connect, GoogleApiClient.OnConnectionFailedListener failed) {
         if (getClient() != null) {
             if (connect != null)
-                getClient().b(connect);
+                getClient().unregisterConnectionCallbacks(connect);
             if (failed != null)
-                getClient().b(failed);
+                getClient().unregisterConnectionFailedListener(failed);
         }
     }
 
     public boolean isConnected() {
-        return mClient != null && mClient.i();
+        return mClient != null && mClient.isConnected();
     }
 }

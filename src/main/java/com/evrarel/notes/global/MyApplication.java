@@ -12,6 +12,10 @@ import com.evrarel.notes.data.NoteItem2;
 import com.evrarel.notes.util.AppUtils;
 import com.evrarel.notes.util.DataManager;
 import com.evrarel.notes.util.ImageHelper;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import org.apache.commons.io.FileUtils;
 
@@ -66,28 +70,28 @@ public class MyApplication extends ApiClientApplication {
     private DatabaseHelper database;
     private DataManager dataManager;
 
-    private com.google.firebase.b.a_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
 
     /**
      * The config object is built once, on the first call, from R.xml.remote_config. The follow-up
      * request is made only when the availability check returns 0. The value returned is whatever
      * the config holds at this moment, not the result of that request.
      */
-    public com.google.firebase.b.e getRemoteValue(String key) {
+    public FirebaseRemoteConfigValue getRemoteValue(String key) {
         if(remoteConfig == null) {
-            remoteConfig = com.google.firebase.b.a_2.a();
-            remoteConfig.a(R.xml.remote_config);
+            remoteConfig = FirebaseRemoteConfig.getInstance();
+            remoteConfig.setDefaults(R.xml.remote_config);
         }
-        if(com.google.android.gms.common.b_2.a().a(this) == 0) {
+        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
             // 10800 seconds = three hours
-            remoteConfig.a(10800L).a(new com.google.android.gms.c.b_2<Void>() {
+            remoteConfig.fetch(10800L).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void a(Void v) {
-                    remoteConfig.b();
+                public void onSuccess(Void v) {
+                    remoteConfig.activateFetched();
                 }
             });
         }
-        return remoteConfig.a(key);
+        return remoteConfig.getValue(key);
     }
 
     public void addActivity(Activity activity) {

@@ -8,30 +8,30 @@ import android.text.TextUtils;
 import com.evrarel.notes.data.DatabaseHelper;
 import com.evrarel.notes.data.NoteRepository;
 
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.events.CompletionEvent;
-import com.google.android.gms.drive.events.a_2;
-import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.events.DriveEventService;
 
 import java.io.File;
 
 /**
- * Handles Drive CompletionEvent callbacks. event.e() is called on every path, after any logging
+ * Handles Drive CompletionEvent callbacks. event.dismiss() is called on every path, after any logging
  * and local updates.
  */
-public class CloudCompletionEventService extends a_2 {
+public class CloudCompletionEventService extends DriveEventService {
     @Override
-    public void a(CompletionEvent event) {
-        super.a(event);
-        k file = event.c();
+    public void onCompletion(CompletionEvent event) {
+        super.onCompletion(event);
+        MetadataChangeSet file = event.getModifiedMetadataChangeSet();
         // status 0: upload succeeded, status 2: upload conflict
-        if (event.d() == 0) {
-            RestoreService.writeLog("云端上传成功:", file.c(), "  resourceId=", event.b().a(),
-                    "  ",event.b().c());
+        if (event.getStatus() == 0) {
+            RestoreService.writeLog("云端上传成功:", file.getTitle(), "  resourceId=", event.getDriveId().getResourceId(),
+                    "  ",event.getDriveId().encodeToString());
             updateLocalRecord(event);
-        } else if (event.d() == 2) {
-            RestoreService.writeLog("云端上传冲突:", file.c());
+        } else if (event.getStatus() == 2) {
+            RestoreService.writeLog("云端上传冲突:", file.getTitle());
             try {
-                final String trashId = file.c();
+                final String trashId = file.getTitle();
                 // Only names ending in ".json" get a marker file in the private conflict_notes
                 // directory, named without the suffix, so "abc.json" gives "abc".
                 if (trashId != null && trashId.endsWith(".json")) {
@@ -44,31 +44,31 @@ public class CloudCompletionEventService extends a_2 {
             // A resync starts after every conflict, whether or not the marker file was written.
             RestoreService.startSyncWithTag(this, 1);
         } else {
-            RestoreService.writeLog("云端上传完成:", file.c(),"  status",event.d());
+            RestoreService.writeLog("云端上传完成:", file.getTitle(),"  status",event.getStatus());
         }
-        event.e();
+        event.dismiss();
     }
 
     private void updateLocalRecord(CompletionEvent event) {
-        event.b().c();
-        k file = event.c();
-        String fileName = file.c();
+        event.getDriveId().encodeToString();
+        MetadataChangeSet file = event.getModifiedMetadataChangeSet();
+        String fileName = file.getTitle();
 
         String table = null;
         String whereColumn = null;
         // The MIME type picks the attachment table. Any other type is handled below as a note
         // file.
-        if(TextUtils.equals(file.b(), "image/jpeg")) {
+        if(TextUtils.equals(file.getMimeType(), "image/jpeg")) {
             table = "Image";
             whereColumn = "_imageData";
-        } else if(TextUtils.equals(file.b(), "audio/amr")) {
+        } else if(TextUtils.equals(file.getMimeType(), "audio/amr")) {
             table = "Voice";
             whereColumn = "_voicePath";
         }
         ContentValues value = new ContentValues();
-        value.put("_drive_id", event.b().c());
+        value.put("_drive_id", event.getDriveId().encodeToString());
         if(!TextUtils.isEmpty(table)){
-            value.put("_resource_id", event.b().a());
+            value.put("_resource_id", event.getDriveId().getResourceId());
             DatabaseHelper.getDatabase().update(table, value,
                     whereColumn + " like ?", new String[]{"%" + fileName});
             // A sync starts only once NoteRepository reports that everything is uploaded.
@@ -89,12 +89,12 @@ public class CloudCompletionEventService extends a_2 {
                 return;
             }
             try {
-                if(file.a() == null){
+                if(file.getDescription() == null){
                     return;
                 }
                 // A non-numeric value makes parseLong throw. The Note row is then left unchanged,
                 // but the refresh broadcast below is still sent.
-                final long uploadDate = Long.parseLong(file.a());
+                final long uploadDate = Long.parseLong(file.getDescription());
                 value.put("_upload_date", uploadDate);
                 DatabaseHelper.getDatabase().update("Note", value, "_id = ?", new String[]{String.valueOf(id)});
                 // The stored preference for this file is cleared to 0 only when it equals the

@@ -25,16 +25,23 @@ import com.evrarel.notes.global.ApiClientApplication;
 import com.evrarel.notes.util.AppUtils;
 import com.evrarel.notes.util.NoteExporter;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.e;
-import com.google.android.gms.drive.h;
-import com.google.android.gms.drive.i;
+import com.google.android.gms.drive.ExecutionOptions;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.query.Filter;
+import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 import com.google.android.gms.drive.query.SortOrder;
-import com.google.android.gms.drive.query.b_2;
+import com.google.android.gms.drive.query.SortableField;
 
 import org.apache.commons.io.FileUtils;
 
@@ -55,11 +62,11 @@ import java.util.Map;
 /**
  * 恢复笔记服务
  */
-public class RestoreService extends Service implements c.b_2, c.c_2 {
+public class RestoreService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 	
 	
 	private ApiClientApplication appState;
-	private c driveClient;
+	private GoogleApiClient driveClient;
 	private int syncAction = 0;
 	private List<String> pendingDeletes;
 
@@ -98,7 +105,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 	}
 
 	@Override
-	public void a(@Nullable Bundle bundle) {
+	public void onConnected(@Nullable Bundle bundle) {
 		// Runs startSync again only while the setting is on, and disconnects in either case.
 		if(AppUtils.getPrefBoolean(RestoreService.this, "could_note_key", false)) {
 			startSync(syncAction);
@@ -108,12 +115,12 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 	}
 
 	@Override
-	public void e(int i) {
+	public void onConnectionSuspended(int i) {
 
 	}
 
 	@Override
-	public void a(@NonNull ConnectionResult connectionResult) {
+	public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
 		appState.disconnect(this, this);
 	}
 
@@ -160,13 +167,13 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 	}
 
 	//保留较新的标签文件，删除较旧的
-	private i chooseNewer(i node, i result, long infoVer) {
+	private Metadata chooseNewer(Metadata node, Metadata result, long infoVer) {
 		try {
 			// An equal time counts as not newer. If the time cannot be read, node is treated as
 			// older and removed.
-			if (node.c().getTime() > infoVer) {
+			if (node.getModifiedDate().getTime() > infoVer) {
 				if (result != null) {
-					result.b().b().a(driveClient).a();
+					result.getDriveId().asDriveFile().delete(driveClient).await();
 				}
 
 				return node;
@@ -175,24 +182,24 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 
 		}
 
-		node.b().b().a(driveClient).a();
+		node.getDriveId().asDriveFile().delete(driveClient).await();
 		writeLog("云端标签的版本==>>>", infoVer);
 		return result;
 	}
 	
-	private void checkCloudTags(e folder) {
-		Filter filter = com.google.android.gms.drive.query.a_2.a(b_2.a, AppUtils.tagFileSuffix);
+	private void checkCloudTags(DriveFolder folder) {
+		Filter filter = Filters.eq(SearchableField.TITLE, AppUtils.tagFileSuffix);
 		
-		SortOrder sortOrder = new SortOrder.a_2().a(com.google.android.gms.drive.query.c.c).a();
+		SortOrder sortOrder = new SortOrder.Builder().addSortAscending(SortableField.MODIFIED_DATE).build();
 		
-		Query query = new Query.a_2().a(sortOrder).a(filter).a();
-		com.google.android.gms.drive.b_2.b_3 result = (com.google.android.gms.drive.b_2.b_3)folder.a(driveClient, query).a();
+		Query query = new Query.Builder().setSortOrder(sortOrder).addFilter(filter).build();
+		DriveApi.MetadataBufferResult result = (DriveApi.MetadataBufferResult)folder.queryChildren(driveClient, query).await();
 		long infoVer = 0;
-		i driveFile = null;
-		if(result.b().d()) {
-			for(Iterator iterator = result.c().iterator(); iterator.hasNext(); ) {
-				i node = (i)iterator.next();
-				String title = node.d().replaceAll(".json", "");
+		Metadata driveFile = null;
+		if(result.getStatus().isSuccess()) {
+			for(Iterator iterator = result.getMetadataBuffer().iterator(); iterator.hasNext(); ) {
+				Metadata node = (Metadata)iterator.next();
+				String title = node.getTitle().replaceAll(".json", "");
 				// Returning here skips the version check below entirely, not just the rest of the
 				// loop.
 				if(!"_tag".equals(title)) {
@@ -201,7 +208,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 
 				driveFile = chooseNewer(node, driveFile, infoVer);
 				if(driveFile != null) {
-					infoVer = driveFile.c().getTime();
+					infoVer = driveFile.getModifiedDate().getTime();
 				}
 			}
 		}
@@ -210,7 +217,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 		// The default of 0 never forces an upload.
 		long cloudTagVer = getPrefLong(this, AppUtils.tagFileSuffix);
 		if(driveFile != null) {
-			String driveId = driveFile.b().c();
+			String driveId = driveFile.getDriveId().encodeToString();
 			if(cloudTagVer < 0) {
 				uploadTags(driveId);
 			} else if(infoVer != getPrefLong(this, "tags_cloud_version") && applyTags(driveId)) {
@@ -222,16 +229,16 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 	}
 	
 	private void syncNotesFromDrive() {
-		e folder = com.google.android.gms.drive.a_2.h.b(driveClient);
+		DriveFolder folder = Drive.DriveApi.getAppFolder(driveClient);
 		checkCloudTags(folder);
-		Filter mimeTypeFilter = com.google.android.gms.drive.query.a_2.a(b_2.b, "application/json");
-		Filter nameNotFilter = com.google.android.gms.drive.query.a_2.a(com.google.android.gms.drive.query.a_2.a(b_2.a, AppUtils.tagFileSuffix));
-		SortOrder sortOrder = new SortOrder.a_2().a(com.google.android.gms.drive.query.c.e).a();
-		Query query = new Query.a_2().a(sortOrder).a(mimeTypeFilter).a(nameNotFilter).a();
+		Filter mimeTypeFilter = Filters.eq(SearchableField.MIME_TYPE, "application/json");
+		Filter nameNotFilter = Filters.not(Filters.eq(SearchableField.TITLE, AppUtils.tagFileSuffix));
+		SortOrder sortOrder = new SortOrder.Builder().addSortAscending(SortableField.TITLE).build();
+		Query query = new Query.Builder().setSortOrder(sortOrder).addFilter(mimeTypeFilter).addFilter(nameNotFilter).build();
 
-		com.google.android.gms.drive.b_2.b_3 result = (com.google.android.gms.drive.b_2.b_3)folder.a(driveClient, query).a();
-		if(result.b().d()) {
-			Iterator iterator = result.c().iterator();
+		DriveApi.MetadataBufferResult result = (DriveApi.MetadataBufferResult)folder.queryChildren(driveClient, query).await();
+		if(result.getStatus().isSuccess()) {
+			Iterator iterator = result.getMetadataBuffer().iterator();
 			Map<String, Long[]> infoMap = NoteRepository.getSyncInfoMap();
 			// Starts with every local note. Entries are removed as matching cloud files are found,
 			// so what remains has no up-to-date copy in the cloud.
@@ -241,8 +248,8 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 			ArrayList<String> existsInDrive = new ArrayList();
 
 			while(iterator.hasNext()) {
-				i driveFile = (i)iterator.next();
-				String fileName = driveFile.d();
+				Metadata driveFile = (Metadata)iterator.next();
+				String fileName = driveFile.getTitle();
 				if(!fileName.endsWith(".json")) {
 					continue;
 				}
@@ -254,12 +261,12 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 				try {
 					// A value that does not parse as an int leaves infoVer at 0, which matches no
 					// real date.
-					infoVer = Integer.parseInt(driveFile.a());
+					infoVer = Integer.parseInt(driveFile.getDescription());
 				} catch (Exception e) {
 
 				}
 
-				String id = driveFile.b().c();
+				String id = driveFile.getDriveId().encodeToString();
 				Logger.log("!!>>>>>>>>>>title:", fileName, "  date:", infoVer);
 				if(infoMap.containsKey(title)) {
 					NoteRepository.updateDriveId(title, id);
@@ -309,25 +316,25 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 		}
 	}
 	
-	private void downloadNote(i driveFile, String resourceId, boolean mayBeConflict) {
+	private void downloadNote(Metadata driveFile, String resourceId, boolean mayBeConflict) {
 		writeLog("需要下载云端json,random=", resourceId,"  是否冲突:",mayBeConflict);
-		com.google.android.gms.drive.b_2.a_2 result = (com.google.android.gms.drive.b_2.a_2)driveFile.b().b().a(this.driveClient, 268435456, null).a();
-		Status status = result.b();
+		DriveApi.DriveContentsResult result = (DriveApi.DriveContentsResult)driveFile.getDriveId().asDriveFile().open(this.driveClient, 268435456, null).await();
+		Status status = result.getStatus();
 		File file;
 		// Returns without touching local data when the status is not successful, or when a
-		// possible conflict comes with code -1 from status.e().
-		if(!status.d() || mayBeConflict && status.e() == -1) {
+		// possible conflict comes with code -1 from status.getStatusCode().
+		if(!status.isSuccess() || mayBeConflict && status.getStatusCode() == -1) {
 			return;
 		}
 
-		file = new File(AppUtils.getJsonDir(this), driveFile.d());
+		file = new File(AppUtils.getJsonDir(this), driveFile.getTitle());
 		// The file name comes from the cloud listing. A name that resolves outside the JSON folder
 		// is refused, and the contents are released without being written.
 		if(!isInsideDir(new File(AppUtils.getJsonDir(this), "."), file)) {
-			result.c().a(driveClient);
+			result.getDriveContents().discard(driveClient);
 			return;
 		}
-		saveToDrive(result.c(), file);
+		saveToDrive(result.getDriveContents(), file);
 		parseDownloadedNote(file.getAbsolutePath(), resourceId, mayBeConflict);
 	}
 	
@@ -349,7 +356,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 						writeLog("\n\n==========开始更新笔记:",random,"==========");
 						// The note JSON is uploaded only when uploadMediaFiles returns true.
 						if(uploadMediaFiles(header.noteId)) {
-							uploadFile(com.google.android.gms.drive.a_2.h.b(this.driveClient), header.fileName, "application/json", jsonFile, header.noteId, header.driveId, header.modifiedDate);
+							uploadFile(Drive.DriveApi.getAppFolder(this.driveClient), header.fileName, "application/json", jsonFile, header.noteId, header.driveId, header.modifiedDate);
 						}
 					}
 				}
@@ -366,7 +373,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 		writeLog("tags需要上传到云端");
 		File jsonFile = NoteExporter.exportTags(this);
 		if(jsonFile != null && jsonFile.exists()) {
-			uploadFile(com.google.android.gms.drive.a_2.h.b(driveClient), jsonFile.getName(), 
+			uploadFile(Drive.DriveApi.getAppFolder(driveClient), jsonFile.getName(), 
 					"application/json", jsonFile, "", driveResId, AppUtils.currentTimeSeconds().longValue());
 		}
 	}
@@ -459,7 +466,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 				if(!TextUtils.isEmpty(imageitem.path)) {
 					imgFile = new File(imageitem.path);
 					if(imgFile.exists()) {
-						uploadFile(com.google.android.gms.drive.a_2.h.b(this.driveClient), imgFile.getName(), "image/jpeg", imgFile, imageitem.noteId, imageitem.driveId, System.currentTimeMillis());
+						uploadFile(Drive.DriveApi.getAppFolder(this.driveClient), imgFile.getName(), "image/jpeg", imgFile, imageitem.noteId, imageitem.driveId, System.currentTimeMillis());
 					}
 
 					imageSucc = false;
@@ -474,7 +481,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 				if(!TextUtils.isEmpty(voiceitem.path)) {
 					imgFile = new File(voiceitem.path);
 					if(imgFile.exists()) {
-						uploadFile(com.google.android.gms.drive.a_2.h.b(this.driveClient), imgFile.getName(), "audio/amr", imgFile, voiceitem.noteId, voiceitem.driveId, System.currentTimeMillis());
+						uploadFile(Drive.DriveApi.getAppFolder(this.driveClient), imgFile.getName(), "audio/amr", imgFile, voiceitem.noteId, voiceitem.driveId, System.currentTimeMillis());
 					}
 
 					audioSucc = false;
@@ -492,46 +499,46 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 	}
 
 	
-	public void uploadFile(final e folder, final String title, final String mimeType, final File jsonFile, final String attchedId, final String driveResId, final long modifyDateSec) {
+	public void uploadFile(final DriveFolder folder, final String title, final String mimeType, final File jsonFile, final String attchedId, final String driveResId, final long modifyDateSec) {
 		if(folder != null) {
 			if(title != null) {
 				if(mimeType != null) {
 					if(jsonFile != null) {
 						try {
-							final com.google.android.gms.drive.k.a_2 metadataBuilder = (new com.google.android.gms.drive.k.a_2()).c(title).b(mimeType);
-							final h.a_2 contestBuilder = (new h.a_2()).a(true);
+							final MetadataChangeSet.Builder metadataBuilder = (new MetadataChangeSet.Builder()).setTitle(title).setMimeType(mimeType);
+							final ExecutionOptions.Builder contestBuilder = (new ExecutionOptions.Builder()).setNotifyOnCompletion(true);
 							// Only JSON files carry modifyDateSec as a string.
 							if(TextUtils.equals(mimeType,  "application/json")) {
-								metadataBuilder.a(String.valueOf(modifyDateSec));
+								metadataBuilder.setDescription(String.valueOf(modifyDateSec));
 							}
 
 							// With a known id the existing file is opened. Media already present
 							// is not sent again, while JSON is overwritten in place.
 							if(!TextUtils.isEmpty(driveResId)) {
-								com.google.android.gms.drive.b_2.a_2 output = (com.google.android.gms.drive.b_2.a_2)DriveId.a(driveResId).b().a(driveClient, 268435456 | 536870912, null).a();
+								DriveApi.DriveContentsResult output = (DriveApi.DriveContentsResult)DriveId.decodeFromString(driveResId).asDriveFile().open(driveClient, 268435456 | 536870912, null).await();
 								if(output == null) {
 									return;
 								}
 
-								if(output.b().d()) {
+								if(output.getStatus().isSuccess()) {
 									if(!"application/json".equals(mimeType)) {
 										writeLog("文件:",title,"已经提交到云端!");
 										return;
 									}
 
 									try {
-										com.google.android.gms.drive.c contents = output.c();
+										DriveContents contents = output.getDriveContents();
 										copyToContents(contents, jsonFile);
 										if(title.startsWith("_tag")) {
-											contestBuilder.a(0);
+											contestBuilder.setConflictStrategy(0);
 										} else {
-											contestBuilder.a(1);
+											contestBuilder.setConflictStrategy(1);
 										}
 
-										contents.a(driveClient, metadataBuilder.a(), contestBuilder.b()).a(new com.google.android.gms.common.api.h<Status>() {
+										contents.commit(driveClient, metadataBuilder.build(), contestBuilder.build()).setResultCallback(new ResultCallback<Status>() {
 											@Override
-											public void a(@NonNull Status status) {
-												if(status != null && status.d()) {
+											public void onResult(@NonNull Status status) {
+												if(status != null && status.isSuccess()) {
 													writeLog(title,"更新上传成功=>", driveResId);
 													// The stored value is keyed by file name.
 													// syncNotesFromDrive compares it with the cloud
@@ -553,25 +560,25 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 
 								// Any open failure other than 1502 abandons the upload. Code 1502,
 								// or no id at all, falls through to creating a new file.
-								if(output.b().e() != 1502) {
+								if(output.getStatus().getStatusCode() != 1502) {
 									return;
 								}
 							}
 
-							com.google.android.gms.drive.a_2.h.a(driveClient).a(new com.google.android.gms.common.api.h<com.google.android.gms.drive.b_2.a_2>() {
+							Drive.DriveApi.newDriveContents(driveClient).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
 								@Override
-								public void a(@NonNull com.google.android.gms.drive.b_2.a_2 result) {
-									if(result != null && result.b().d()) {
+								public void onResult(@NonNull DriveApi.DriveContentsResult result) {
+									if(result != null && result.getStatus().isSuccess()) {
 										try {
-											com.google.android.gms.drive.c contents = result.c();
+											DriveContents contents = result.getDriveContents();
 											RestoreService.this.copyToContents(contents, jsonFile);
-											folder.a(driveClient, metadataBuilder.a(), contents, contestBuilder.b()).a(new com.google.android.gms.common.api.h<e.a_2>() {
+											folder.createFile(driveClient, metadataBuilder.build(), contents, contestBuilder.build()).setResultCallback(new ResultCallback<DriveFolder.DriveFileResult>() {
 												@Override
-												public void a(@NonNull e.a_2 createResult) {
-													if(createResult != null && createResult.b().d()) {
-														writeLog("首次上传成功=>",title, " ", createResult.a().a().c());
+												public void onResult(@NonNull DriveFolder.DriveFileResult createResult) {
+													if(createResult != null && createResult.getStatus().isSuccess()) {
+														writeLog("首次上传成功=>",title, " ", createResult.getDriveFile().getDriveId().encodeToString());
 														putPrefLong(RestoreService.this.getApplication(), title, modifyDateSec);
-														updateDriveId(attchedId, jsonFile, createResult.a().a().c(), mimeType);
+														updateDriveId(attchedId, jsonFile, createResult.getDriveFile().getDriveId().encodeToString(), mimeType);
 													}
 												}
 											});
@@ -599,9 +606,9 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 		}
 
 		try {
-			com.google.android.gms.drive.b_2.a_2 output = (com.google.android.gms.drive.b_2.a_2)DriveId.a(driveResId).b().a(this.driveClient, 268435456, null).a();
-			if(output.b().d()) {
-				saveToDrive(output.c(), jsonFile);
+			DriveApi.DriveContentsResult output = (DriveApi.DriveContentsResult)DriveId.decodeFromString(driveResId).asDriveFile().open(this.driveClient, 268435456, null).await();
+			if(output.getStatus().isSuccess()) {
+				saveToDrive(output.getDriveContents(), jsonFile);
 				if(jsonFile.exists()) {
 					return true;
 				}
@@ -642,7 +649,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 	}
 	
 	private void checkConnectionAndUpload() {
-		Status status = ((Status)com.google.android.gms.drive.a_2.h.c(driveClient).a());
+		Status status = ((Status)Drive.DriveApi.requestSync(driveClient).await());
 		if(isStatusOk(status)) {
 			syncNotesFromDrive();
 		}
@@ -655,7 +662,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 			String driveId = driveIds.get(i);
 			// Empty ids are skipped.
 			if (!TextUtils.isEmpty(driveId)) {
-				DriveId.a(driveId).b().a(driveClient).a();
+				DriveId.decodeFromString(driveId).asDriveFile().delete(driveClient).await();
 			}
 		}
 
@@ -663,18 +670,18 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 
 	private boolean isStatusOk(Status status) {
 		// Code 1507 is accepted alongside success.
-		return status.d() || status.e() == 1507;
+		return status.isSuccess() || status.getStatusCode() == 1507;
 	}
 
-	public void saveToDrive(com.google.android.gms.drive.c contents, File localFile) {
+	public void saveToDrive(DriveContents contents, File localFile) {
 		try {
-			FileUtils.copyInputStreamToFile(contents.c(), localFile);
+			FileUtils.copyInputStreamToFile(contents.getInputStream(), localFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			// Contents are released whether or not the copy succeeded.
 			if(contents != null)
-				contents.a(driveClient);
+				contents.discard(driveClient);
 		}
 
 	}
@@ -721,7 +728,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 								downloadedCount = 0;
 							} else {
 								voiceRecord.path = audioFile.getAbsolutePath();
-								voiceRecord.resourceId = DriveId.a(voiceRecord.driveId).a();
+								voiceRecord.resourceId = DriveId.decodeFromString(voiceRecord.driveId).getResourceId();
 							}
 
 							if(TextUtils.isEmpty(noteMixedThumbAudio)) {
@@ -738,7 +745,7 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 									downloadedCount = 0;
 								} else {
 									imgRecord.path = imageFile.getAbsolutePath();
-									imgRecord.resourceId = DriveId.a(imgRecord.driveId).a();
+									imgRecord.resourceId = DriveId.decodeFromString(imgRecord.driveId).getResourceId();
 								}
 
 								if(TextUtils.isEmpty(noteMixedThumbImage)) {
@@ -971,8 +978,8 @@ public class RestoreService extends Service implements c.b_2, c.c_2 {
 	}
 
 
-	private void copyToContents(com.google.android.gms.drive.c contents, File localFile) throws IOException {
-		ParcelFileDescriptor dest = contents.b();
+	private void copyToContents(DriveContents contents, File localFile) throws IOException {
+		ParcelFileDescriptor dest = contents.getParcelFileDescriptor();
 		OutputStream outputStream = new FileOutputStream(dest.getFileDescriptor());
 
 		try {

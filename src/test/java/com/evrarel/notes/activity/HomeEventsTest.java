@@ -23,6 +23,7 @@ import com.evrarel.notes.data.DatabaseHelper;
 import com.evrarel.notes.data.NoteRepository;
 import com.evrarel.notes.service.RestoreService;
 import com.evrarel.notes.util.AppUtils;
+import com.google.android.gms.ads.NativeExpressAdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,7 @@ public class HomeEventsTest {
         home = launch();
         ViewGroup slot = (ViewGroup) home.findViewById(R.id.homeNativeAdsParent);
         assertEquals(1, slot.getChildCount());
-        assertTrue(((ViewGroup) slot.findViewById(R.id.adView)).getChildAt(0) instanceof com.google.android.gms.ads.i);
+        assertTrue(((ViewGroup) slot.findViewById(R.id.adView)).getChildAt(0) instanceof NativeExpressAdView);
         RecyclerView all = page(home, NoteListAdapter.class);
         View fourth = row(all, 3);
         assertEquals(home.getResources().getDimensionPixelSize(R.dimen.native_ads_height),

@@ -19,12 +19,13 @@ import com.evrarel.notes.data.NoteItem2;
 import com.evrarel.notes.data.NoteRepository;
 import com.evrarel.notes.global.MyApplication;
 import com.evrarel.notes.util.AppUtils;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.a_2;
-import com.google.android.gms.drive.h;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.ExecutionOptions;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.query.Query;
 
 import org.junit.Before;
@@ -44,7 +45,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class RestoreServiceTest {
     private MyApplication app;
-    private c client;
+    private GoogleApiClient client;
 
     @Before
     public void setUp() {
@@ -73,14 +74,14 @@ public class RestoreServiceTest {
     }
 
     /** title -> metadata of the files in the cloud folder. */
-    private Map<String, i> cloud() {
-        Map<String, i> files = new HashMap<>();
-        for (i m : a_2.h.b(client).a(client, new Query.a_2().a()).a().c()) files.put(m.d(), m);
+    private Map<String, Metadata> cloud() {
+        Map<String, Metadata> files = new HashMap<>();
+        for (Metadata m : Drive.DriveApi.getAppFolder(client).queryChildren(client, new Query.Builder().build()).await().getMetadataBuffer()) files.put(m.getTitle(), m);
         return files;
     }
 
-    private static void write(com.google.android.gms.drive.c contents, String text) throws Exception {
-        ParcelFileDescriptor pfd = contents.b();
+    private static void write(DriveContents contents, String text) throws Exception {
+        ParcelFileDescriptor pfd = contents.getParcelFileDescriptor();
         FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
         out.write(text.getBytes("UTF-8"));
         out.getChannel().truncate(text.length());
@@ -94,8 +95,8 @@ public class RestoreServiceTest {
                 + text + "\",\"_array_index\":0},{\"_tag\":\"_todo\",\"_content\":\"call Bob\",\"_recover\":0,\"_todo_order\":5,\"_array_index\":1}],\"Tag\":[]}";
     }
 
-    private static k changes(String title, String date) {
-        return new k.a_2().c(title).b("application/json").a(date).a();
+    private static MetadataChangeSet changes(String title, String date) {
+        return new MetadataChangeSet.Builder().setTitle(title).setMimeType("application/json").setDescription(date).build();
     }
 
     private long uploadedNote() throws Exception {
@@ -116,14 +117,14 @@ public class RestoreServiceTest {
     public void noteSavedHereIsUploadedAndCompletionEventsSetDriveIds() throws Exception {
         long id = uploadedNote();
         String noteId = String.valueOf(id), randomId = NoteRepository.getRandomIdById(noteId);
-        Map<String, i> cloud = cloud();
+        Map<String, Metadata> cloud = cloud();
         assertTrue(cloud.keySet().containsAll(java.util.Arrays.asList("p.jpg", "v.amr", randomId + ".json")));
-        i json = cloud.get(randomId + ".json");
-        assertEquals(String.valueOf(NoteRepository.getModifiedDate(noteId)), json.a());
-        assertEquals(json.b().c(), NoteRepository.getDriveIdByRandomId(randomId));
+        Metadata json = cloud.get(randomId + ".json");
+        assertEquals(String.valueOf(NoteRepository.getModifiedDate(noteId)), json.getDescription());
+        assertEquals(json.getDriveId().encodeToString(), NoteRepository.getDriveIdByRandomId(randomId));
         assertEquals(0, NoteRepository.getNoteState(noteId));
-        assertEquals(1, count("select count(*) from Image where _drive_id=? and _resource_id=?", cloud.get("p.jpg").b().c(), cloud.get("p.jpg").b().a()));
-        assertEquals(1, count("select count(*) from Voice where _drive_id=? and _resource_id=?", cloud.get("v.amr").b().c(), cloud.get("v.amr").b().a()));
+        assertEquals(1, count("select count(*) from Image where _drive_id=? and _resource_id=?", cloud.get("p.jpg").getDriveId().encodeToString(), cloud.get("p.jpg").getDriveId().getResourceId()));
+        assertEquals(1, count("select count(*) from Voice where _drive_id=? and _resource_id=?", cloud.get("v.amr").getDriveId().encodeToString(), cloud.get("v.amr").getDriveId().getResourceId()));
         assertTrue(NoteRepository.isAllUploaded(null));
     }
 
@@ -133,8 +134,8 @@ public class RestoreServiceTest {
         String randomId = NoteRepository.getRandomIdById(String.valueOf(id));
         DatabaseHelper.getDatabase().execSQL("update Note set _date=_date+1, _content='<_content,x>' where _id=" + id);
         sync();
-        com.google.android.gms.drive.c contents = cloud().get(randomId + ".json").b().b().a(client, 0x10000000, null).a().c();
-        String json = new java.util.Scanner(contents.c(), "UTF-8").useDelimiter("\\A").next();
+        DriveContents contents = cloud().get(randomId + ".json").getDriveId().asDriveFile().open(client, 0x10000000, null).await().getDriveContents();
+        String json = new java.util.Scanner(contents.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         assertEquals(1, ((List<?>) com.evrarel.notes.util.NoteExporter.parseNoteBundle(json).get("Note")).size());
     }
 
@@ -152,21 +153,21 @@ public class RestoreServiceTest {
         DatabaseHelper.getDatabase().execSQL("update Note set _date=_date+1");
         assertEquals(1, NoteRepository.getUnuploadedImages(String.valueOf(id)).size());
         sync();
-        assertEquals(cloud().get("q.jpg").b().a(), NoteRepository.getImageResourceId(path));
+        assertEquals(cloud().get("q.jpg").getDriveId().getResourceId(), NoteRepository.getImageResourceId(path));
     }
 
     @Test
     public void noteOnlyInTheCloudIsDownloaded() throws Exception {
-        com.google.android.gms.drive.c contents = a_2.h.a(client).a().c();
+        DriveContents contents = Drive.DriveApi.newDriveContents(client).await().getDriveContents();
         write(contents, noteJson("cloud-uuid", 1700000000L, "From the cloud"));
-        a_2.h.b(client).a(client, changes("cloud-uuid.json", "1700000000"), contents, new h.a_2().b()).a();
+        Drive.DriveApi.getAppFolder(client).createFile(client, changes("cloud-uuid.json", "1700000000"), contents, new ExecutionOptions.Builder().build()).await();
         sync();
         long id = NoteRepository.getIdByRandomId("cloud-uuid");
         assertTrue(id > 0);
         assertEquals("From the cloud", text(id));
         assertEquals(1, count("select count(*) from ToDo where _note_id=? and _todo_content='call Bob'", String.valueOf(id)));
         assertEquals(1700000000L, NoteRepository.getUploadDate("cloud-uuid"));
-        assertEquals(cloud().get("cloud-uuid.json").b().c(), NoteRepository.getDriveIdByRandomId("cloud-uuid"));
+        assertEquals(cloud().get("cloud-uuid.json").getDriveId().encodeToString(), NoteRepository.getDriveIdByRandomId("cloud-uuid"));
         assertEquals(0, NoteRepository.getNoteState(String.valueOf(id)));
     }
 
@@ -177,13 +178,13 @@ public class RestoreServiceTest {
         tag.put("_random_id", "local-work");
         String work = String.valueOf(DatabaseHelper.getDatabase().insert("Tag", null, tag));
         saveNote("tagged", null, null, null, work);
-        com.google.android.gms.drive.c contents = a_2.h.a(client).a().c();
+        DriveContents contents = Drive.DriveApi.newDriveContents(client).await().getDriveContents();
         write(contents, "{\"_tag\":[{\"_tag\":\"work\",\"_date\":\"1\",\"_random_id\":\"cloud-work\"},{\"_tag\":\"home\",\"_date\":\"2\",\"_random_id\":\"cloud-home\"}]}");
-        a_2.h.b(client).a(client, changes(AppUtils.tagFileSuffix, null), contents, new h.a_2().b()).a();
+        Drive.DriveApi.getAppFolder(client).createFile(client, changes(AppUtils.tagFileSuffix, null), contents, new ExecutionOptions.Builder().build()).await();
         sync();
         assertEquals(work, NoteRepository.getTagId("cloud-work"));
         assertEquals("home", NoteRepository.getTagName(NoteRepository.getTagId("cloud-home")));
-        assertEquals(cloud().get(AppUtils.tagFileSuffix).c().getTime(), RestoreService.getPrefLong(app, "tags_cloud_version"));
+        assertEquals(cloud().get(AppUtils.tagFileSuffix).getModifiedDate().getTime(), RestoreService.getPrefLong(app, "tags_cloud_version"));
     }
 
     @Test
@@ -224,10 +225,10 @@ public class RestoreServiceTest {
         long id = uploadedNote();
         String noteId = String.valueOf(id), randomId = NoteRepository.getRandomIdById(noteId);
         long date = NoteRepository.getModifiedDate(noteId);
-        DriveId cloudId = cloud().get(randomId + ".json").b();
-        com.google.android.gms.drive.c contents = cloudId.b().a(client, 0x30000000, null).a().c();
+        DriveId cloudId = cloud().get(randomId + ".json").getDriveId();
+        DriveContents contents = cloudId.asDriveFile().open(client, 0x30000000, null).await().getDriveContents();
         write(contents, noteJson(randomId, date + 10, "cloud edit"));
-        contents.a(client, changes(null, String.valueOf(date + 10)), new h.a_2().b()).a();
+        contents.commit(client, changes(null, String.valueOf(date + 10)), new ExecutionOptions.Builder().build()).await();
         DatabaseHelper.getDatabase().execSQL("update Note set _date=_date+5, _content='<_content,local edit>' where _id=" + id);
 
         sync();

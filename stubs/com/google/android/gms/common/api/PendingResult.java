@@ -1,6 +1,6 @@
-// Stand-in for Google Play services' PendingResult: a() = await, a(h) = setResultCallback.
-// The local stand-ins have their result at once; an optional follow-up (a completion event)
-// runs once, right after the result has been handed to the app.
+// Stand-in for Google Play services' PendingResult. The local stand-ins have their result at once;
+// an optional follow-up (a completion event) runs once, right after the result has been handed to
+// the app.
 package com.google.android.gms.common.api;
 
 public class PendingResult<R> {
@@ -16,13 +16,13 @@ public class PendingResult<R> {
         this.after = after;
     }
 
-    public R a() {
+    public R await() {
         runAfter();
         return result;
     }
 
-    public void a(h<? super R> callback) {
-        callback.a(result);
+    public void setResultCallback(ResultCallback<? super R> callback) {
+        callback.onResult(result);
         runAfter();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Status: d() = isSuccess (codes <= 0), e() = getStatusCode.
+// Stand-in for Google Play services' Status: a code of 0 or less is a success.
 package com.google.android.gms.common.api;
 
 public class Status {
@@ -8,11 +8,11 @@ public class Status {
         this.code = code;
     }
 
-    public boolean d() {
+    public boolean isSuccess() {
         return code <= 0;
     }
 
-    public int e() {
+    public int getStatusCode() {
         return code;
     }
 }

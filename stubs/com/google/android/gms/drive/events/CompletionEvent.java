@@ -1,36 +1,35 @@
-// Stand-in for Drive's CompletionEvent: b() = getDriveId, c() = getModifiedMetadataChangeSet,
-// d() = getStatus (0 success, 2 conflict), e() = dismiss.
+// Stand-in for Drive's CompletionEvent (status 0 success, 2 conflict).
 package com.google.android.gms.drive.events;
 
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 public class CompletionEvent {
     private final DriveId driveId;
-    private final k changes;
+    private final MetadataChangeSet changes;
     private final int status;
     private boolean dismissed;
 
-    public CompletionEvent(DriveId driveId, k changes, int status) {
+    public CompletionEvent(DriveId driveId, MetadataChangeSet changes, int status) {
         this.driveId = driveId;
         this.changes = changes;
         this.status = status;
     }
 
-    public DriveId b() {
+    public DriveId getDriveId() {
         return driveId;
     }
 
-    public k c() {
+    public MetadataChangeSet getModifiedMetadataChangeSet() {
         return changes;
     }
 
-    public int d() {
+    public int getStatus() {
         return status;
     }
 
     /** Done with the event; dismissing twice is an error, as with the real event. */
-    public synchronized void e() {
+    public synchronized void dismiss() {
         if (dismissed) throw new IllegalStateException("Event already dismissed");
         dismissed = true;
     }

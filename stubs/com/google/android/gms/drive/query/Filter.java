@@ -1,8 +1,8 @@
 // Stand-in for Drive's query Filter: a test on one file's metadata.
 package com.google.android.gms.drive.query;
 
-import com.google.android.gms.drive.i;
+import com.google.android.gms.drive.Metadata;
 
 public interface Filter {
-    boolean matches(i metadata);
+    boolean matches(Metadata metadata);
 }

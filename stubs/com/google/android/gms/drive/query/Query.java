@@ -1,8 +1,7 @@
-// Stand-in for Drive's Query; Builder a_2: a(SortOrder) = setSortOrder, a(Filter) = addFilter
-// (all filters must hold), a() = build.
+// Stand-in for Drive's Query and its Builder (all filters must hold).
 package com.google.android.gms.drive.query;
 
-import com.google.android.gms.drive.i;
+import com.google.android.gms.drive.Metadata;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,10 +16,10 @@ public class Query {
     }
 
     /** The files that pass every filter, in the sort order. */
-    public List<i> apply(List<i> files) {
-        List<i> out = new ArrayList<>();
+    public List<Metadata> apply(List<Metadata> files) {
+        List<Metadata> out = new ArrayList<>();
         next:
-        for (i m : files) {
+        for (Metadata m : files) {
             for (Filter f : filters) {
                 if (!f.matches(m)) continue next;
             }
@@ -30,21 +29,21 @@ public class Query {
         return out;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final List<Filter> filters = new ArrayList<>();
         private SortOrder sortOrder;
 
-        public a_2 a(SortOrder sortOrder) {
+        public Builder setSortOrder(SortOrder sortOrder) {
             this.sortOrder = sortOrder;
             return this;
         }
 
-        public a_2 a(Filter filter) {
+        public Builder addFilter(Filter filter) {
             filters.add(filter);
             return this;
         }
 
-        public Query a() {
+        public Query build() {
             return new Query(new ArrayList<>(filters), sortOrder);
         }
     }

@@ -1,26 +1,26 @@
-// Stand-in for Drive's SortOrder; Builder a_2: a(field) = addSortAscending, a() = build.
+// Stand-in for Drive's SortOrder and its Builder.
 package com.google.android.gms.drive.query;
 
-import com.google.android.gms.drive.i;
+import com.google.android.gms.drive.Metadata;
 
 import java.util.Comparator;
 
 public class SortOrder {
-    final Comparator<i> order;
+    final Comparator<Metadata> order;
 
-    SortOrder(Comparator<i> order) {
+    SortOrder(Comparator<Metadata> order) {
         this.order = order;
     }
 
-    public static class a_2 {
-        private Comparator<i> order;
+    public static class Builder {
+        private Comparator<Metadata> order;
 
-        public a_2 a(c field) {
+        public Builder addSortAscending(SortableField field) {
             order = order == null ? field.order : order.thenComparing(field.order);
             return this;
         }
 
-        public SortOrder a() {
+        public SortOrder build() {
             return new SortOrder(order);
         }
     }

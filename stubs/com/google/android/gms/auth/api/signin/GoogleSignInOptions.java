@@ -1,5 +1,4 @@
-// Stand-in for Google Play services' GoogleSignInOptions and its Builder (a_2):
-// b() = requestEmail, a(Scope, Scope...) = requestScopes, d() = build.
+// Stand-in for Google Play services' GoogleSignInOptions and its Builder.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
@@ -17,22 +16,22 @@ public class GoogleSignInOptions {
         this.scopes = scopes;
     }
 
-    public static final class a_2 {
+    public static final class Builder {
         private boolean requestEmail;
         private final List<Scope> scopes = new ArrayList<>();
 
-        public a_2 b() {
+        public Builder requestEmail() {
             requestEmail = true;
             return this;
         }
 
-        public a_2 a(Scope scope, Scope... more) {
+        public Builder requestScopes(Scope scope, Scope... more) {
             scopes.add(scope);
             scopes.addAll(Arrays.asList(more));
             return this;
         }
 
-        public GoogleSignInOptions d() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(requestEmail, new ArrayList<>(scopes));
         }
     }

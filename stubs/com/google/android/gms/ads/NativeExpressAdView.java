@@ -1,6 +1,5 @@
-// Stand-in for the Mobile Ads native ad view: no network; it shows a plain grey box with the word
-// "Ad" at the requested AdSize and tells its listener the ad loaded when loadAd is called.
-// b() = pause, c() = destroy.
+// Stand-in for the Mobile Ads NativeExpressAdView: no network; it shows a plain grey box with the
+// word "Ad" at the requested AdSize and tells its listener the ad loaded when loadAd is called.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,12 +7,12 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class i extends TextView {
+public class NativeExpressAdView extends TextView {
     private String adUnitId;
     private AdSize adSize;
     private AdListener listener;
 
-    public i(Context context) {
+    public NativeExpressAdView(Context context) {
         super(context);
         setText("Ad");
         setGravity(Gravity.CENTER);
@@ -36,14 +35,14 @@ public class i extends TextView {
 
     public void loadAd(AdRequest request) {
         if (listener != null) {
-            listener.a();
+            listener.onAdLoaded();
         }
     }
 
-    public void b() {
+    public void pause() {
     }
 
-    public void c() {
+    public void destroy() {
         listener = null;
     }
 

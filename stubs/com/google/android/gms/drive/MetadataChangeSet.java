@@ -1,52 +1,51 @@
-// Stand-in for Drive's MetadataChangeSet: a() = getDescription, b() = getMimeType, c() = getTitle;
-// its Builder a_2: c(title), b(mimeType), a(description), a() = build.
+// Stand-in for Drive's MetadataChangeSet and its Builder.
 package com.google.android.gms.drive;
 
-public class k {
+public class MetadataChangeSet {
     private final String title;
     private final String mimeType;
     private final String description;
 
-    k(String title, String mimeType, String description) {
+    MetadataChangeSet(String title, String mimeType, String description) {
         this.title = title;
         this.mimeType = mimeType;
         this.description = description;
     }
 
-    public String a() {
+    public String getDescription() {
         return description;
     }
 
-    public String b() {
+    public String getMimeType() {
         return mimeType;
     }
 
-    public String c() {
+    public String getTitle() {
         return title;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private String title;
         private String mimeType;
         private String description;
 
-        public a_2 c(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public a_2 b(String mimeType) {
+        public Builder setMimeType(String mimeType) {
             this.mimeType = mimeType;
             return this;
         }
 
-        public a_2 a(String description) {
+        public Builder setDescription(String description) {
             this.description = description;
             return this;
         }
 
-        public k a() {
-            return new k(title, mimeType, description);
+        public MetadataChangeSet build() {
+            return new MetadataChangeSet(title, mimeType, description);
         }
     }
 }

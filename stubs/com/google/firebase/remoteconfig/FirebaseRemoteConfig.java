@@ -1,29 +1,28 @@
-// Stand-in for Firebase's FirebaseRemoteConfig: a() = getInstance, a(int) = setDefaults(xml res),
-// a(long) = fetch, b() = activateFetched, a(String) = getValue. There is no config server: fetch
+// Stand-in for Firebase's FirebaseRemoteConfig. There is no config server: fetch
 // succeeds with nothing new, so the values are the defaults read from the XML resource
 // (<defaultsMap><entry><key>..</key><value>..</value></entry>...</defaultsMap>).
-package com.google.firebase.b;
+package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 
-import com.google.android.gms.c.Task;
+import com.google.android.gms.tasks.Task;
 
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 {
-    private static a_2 instance;
+public class FirebaseRemoteConfig {
+    private static FirebaseRemoteConfig instance;
     private final Map<String, String> values = new HashMap<>();
 
-    public static synchronized a_2 a() {
-        if (instance == null) instance = new a_2();
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        if (instance == null) instance = new FirebaseRemoteConfig();
         return instance;
     }
 
-    public void a(int xmlResId) {
+    public void setDefaults(int xmlResId) {
         XmlResourceParser parser = appContext().getResources().getXml(xmlResId);
         try {
             String key = null, value = null;
@@ -49,18 +48,18 @@ public class a_2 {
         }
     }
 
-    public Task<Void> a(long cacheExpirationSeconds) {
+    public Task<Void> fetch(long cacheExpirationSeconds) {
         return new Task<>(null);
     }
 
-    /** activateFetched: nothing was fetched, so nothing changes. */
-    public boolean b() {
+    /** Nothing was fetched, so nothing changes. */
+    public boolean activateFetched() {
         return false;
     }
 
-    public e a(String key) {
+    public FirebaseRemoteConfigValue getValue(String key) {
         synchronized (values) {
-            return new e(values.get(key));
+            return new FirebaseRemoteConfigValue(values.get(key));
         }
     }
 

@@ -1,14 +1,14 @@
-// Stand-in for Drive's DriveContents: a working copy of one file's contents.
-// a(client) = discard, b() = getParcelFileDescriptor, c() = getInputStream,
-// a(client, changes, options) = commit (stores contents and metadata in the local Drive folder).
+// Stand-in for Drive's DriveContents: a working copy of one file's contents. commit stores the
+// contents and metadata in the local Drive folder.
 package com.google.android.gms.drive;
 
 import android.os.ParcelFileDescriptor;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.events.CompletionEvent;
-import com.google.android.gms.drive.events.a_2;
+import com.google.android.gms.drive.events.DriveEventService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class c {
+public class DriveContents {
     final File work;
     private final File root;
     private final DriveId id;
@@ -24,21 +24,21 @@ public class c {
     private final long openedVersion;
 
     /** id null: new, empty contents (newDriveContents); else a copy of the stored file's contents. */
-    c(File root, DriveId id, int mode, long openedVersion) throws IOException {
+    DriveContents(File root, DriveId id, int mode, long openedVersion) throws IOException {
         this.root = root;
         this.id = id;
         this.mode = mode;
         this.openedVersion = openedVersion;
         this.work = LocalDrive.newWorkFile(root);
-        File stored = id == null ? null : LocalDrive.contentFile(root, id.a());
+        File stored = id == null ? null : LocalDrive.contentFile(root, id.getResourceId());
         if (stored != null && stored.isFile()) LocalDrive.copy(stored, work);
     }
 
-    public void a(com.google.android.gms.common.api.c client) {
+    public void discard(GoogleApiClient client) {
         close();
     }
 
-    public ParcelFileDescriptor b() throws FileNotFoundException {
+    public ParcelFileDescriptor getParcelFileDescriptor() throws FileNotFoundException {
         return ParcelFileDescriptor.open(work, mode == LocalDrive.MODE_READ_ONLY
                 ? ParcelFileDescriptor.MODE_READ_ONLY : ParcelFileDescriptor.MODE_READ_WRITE);
     }
@@ -48,7 +48,7 @@ public class c {
         work.delete();
     }
 
-    public InputStream c() throws FileNotFoundException {
+    public InputStream getInputStream() throws FileNotFoundException {
         return new FileInputStream(work);
     }
 
@@ -56,18 +56,18 @@ public class c {
      * With conflict strategy 1 (keep remote) a file changed since it was opened is left as it is and
      * the completion event says conflict (2); otherwise the contents and changes are stored (0).
      */
-    public PendingResult<Status> a(final com.google.android.gms.common.api.c client, final k changes, h options) {
+    public PendingResult<Status> commit(final GoogleApiClient client, final MetadataChangeSet changes, ExecutionOptions options) {
         int eventStatus;
         synchronized (LocalDrive.LOCK) {
-            i now = LocalDrive.read(root, id.a());
+            Metadata now = LocalDrive.read(root, id.getResourceId());
             if (now == null) {
                 close();
                 return new PendingResult<>(new Status(LocalDrive.STATUS_RESOURCE_NOT_AVAILABLE));
             }
-            boolean conflict = options != null && options.conflictStrategy == 1 && now.c().getTime() != openedVersion;
+            boolean conflict = options != null && options.conflictStrategy == 1 && now.getModifiedDate().getTime() != openedVersion;
             eventStatus = conflict ? 2 : 0;
             try {
-                if (!conflict) LocalDrive.write(root, id.a(), changes, work);
+                if (!conflict) LocalDrive.write(root, id.getResourceId(), changes, work);
             } catch (IOException ex) {
                 return new PendingResult<>(new Status(8)); // INTERNAL_ERROR
             } finally {
@@ -78,12 +78,12 @@ public class c {
     }
 
     /** The completion event for a commit/create asked to notify, handed to the app's event service. */
-    static Runnable notifier(final com.google.android.gms.common.api.c client, h options, final DriveId id, final k changes, final int status) {
+    static Runnable notifier(final GoogleApiClient client, ExecutionOptions options, final DriveId id, final MetadataChangeSet changes, final int status) {
         if (options == null || !options.notifyOnCompletion) return null;
         return new Runnable() {
             @Override
             public void run() {
-                a_2.deliver(client.getContext(), new CompletionEvent(id, changes, status));
+                DriveEventService.deliver(client.getContext(), new CompletionEvent(id, changes, status));
             }
         };
     }

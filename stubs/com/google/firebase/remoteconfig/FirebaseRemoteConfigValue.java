@@ -1,11 +1,11 @@
 // Stand-in for Firebase's FirebaseRemoteConfigValue: asLong / asString of one config value
 // (a missing key reads as 0 / "").
-package com.google.firebase.b;
+package com.google.firebase.remoteconfig;
 
-public class e {
+public class FirebaseRemoteConfigValue {
     private final String value;
 
-    e(String value) {
+    FirebaseRemoteConfigValue(String value) {
         this.value = value;
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for Drive's DriveEventService: a(CompletionEvent) = onCompletion.
-// The local Drive hands each completion event in-process to every service of this app that declares
+// Stand-in for Drive's DriveEventService. The local Drive hands each completion event in-process to every service of this app that declares
 // the action com.google.android.gms.drive.events.HANDLE_EVENT in the manifest: a fresh instance
 // on the app context, called on the thread that received the commit/create result.
 package com.google.android.gms.drive.events;
@@ -11,11 +10,11 @@ import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.util.Log;
 
-public abstract class a_2 extends Service {
+public abstract class DriveEventService extends Service {
     public static final String ACTION_HANDLE_EVENT = "com.google.android.gms.drive.events.HANDLE_EVENT";
 
-    public void a(CompletionEvent event) {
-        Log.d("DriveEventService", "completion event status " + event.d());
+    public void onCompletion(CompletionEvent event) {
+        Log.d("DriveEventService", "completion event status " + event.getStatus());
     }
 
     @Override
@@ -27,10 +26,10 @@ public abstract class a_2 extends Service {
         Intent intent = new Intent(ACTION_HANDLE_EVENT).setPackage(context.getPackageName());
         for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, 0)) {
             try {
-                a_2 service = (a_2) Class.forName(info.serviceInfo.name, true, context.getClassLoader())
+                DriveEventService service = (DriveEventService) Class.forName(info.serviceInfo.name, true, context.getClassLoader())
                         .getDeclaredConstructor().newInstance();
                 service.attachBaseContext(context);
-                service.a(event);
+                service.onCompletion(event);
             } catch (ReflectiveOperationException | ClassCastException ex) {
                 Log.w("DriveEventService", "cannot deliver to " + info.serviceInfo.name, ex);
             }

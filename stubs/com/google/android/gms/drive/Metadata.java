@@ -1,17 +1,16 @@
-// Stand-in for Drive's Metadata: a() = getDescription, b() = getDriveId, c() = getModifiedDate,
-// d() = getTitle, getMimeType().
+// Stand-in for Drive's Metadata of one file.
 package com.google.android.gms.drive;
 
 import java.util.Date;
 
-public class i {
+public class Metadata {
     private final DriveId id;
     private final String title;
     private final String mimeType;
     private final String description;
     private final long modified;
 
-    i(DriveId id, String title, String mimeType, String description, long modified) {
+    Metadata(DriveId id, String title, String mimeType, String description, long modified) {
         this.id = id;
         this.title = title;
         this.mimeType = mimeType;
@@ -19,19 +18,19 @@ public class i {
         this.modified = modified;
     }
 
-    public String a() {
+    public String getDescription() {
         return description;
     }
 
-    public DriveId b() {
+    public DriveId getDriveId() {
         return id;
     }
 
-    public Date c() {
+    public Date getModifiedDate() {
         return new Date(modified);
     }
 
-    public String d() {
+    public String getTitle() {
         return title;
     }
 
