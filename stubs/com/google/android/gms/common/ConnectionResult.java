@@ -7,6 +7,11 @@ import android.app.PendingIntent;
 import android.content.IntentSender;
 
 public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SIGN_IN_REQUIRED = 4;
+    public static final int SERVICE_INVALID = 9;
+
     private final int errorCode;
     private final PendingIntent resolution;
 

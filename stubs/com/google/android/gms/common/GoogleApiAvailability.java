@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiAvailability: the stand-ins are always there, so
-// isGooglePlayServicesAvailable answers 0 (success).
+// isGooglePlayServicesAvailable answers success.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -15,7 +15,7 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {

@@ -18,7 +18,7 @@ public class DriveApi {
     public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient client) {
         File root = LocalDrive.root(client.getContext());
         try {
-            return new PendingResult<>(new DriveContentsResult(new Status(0), new DriveContents(root, null, 0x20000000, 0))); // MODE_WRITE_ONLY
+            return new PendingResult<>(new DriveContentsResult(new Status(0), new DriveContents(root, null, DriveFile.MODE_WRITE_ONLY, 0)));
         } catch (IOException ex) {
             return new PendingResult<>(new DriveContentsResult(new Status(8), null)); // INTERNAL_ERROR
         }

@@ -39,7 +39,7 @@ public class DriveContents {
     }
 
     public ParcelFileDescriptor getParcelFileDescriptor() throws FileNotFoundException {
-        return ParcelFileDescriptor.open(work, mode == LocalDrive.MODE_READ_ONLY
+        return ParcelFileDescriptor.open(work, mode == DriveFile.MODE_READ_ONLY
                 ? ParcelFileDescriptor.MODE_READ_ONLY : ParcelFileDescriptor.MODE_READ_WRITE);
     }
 
@@ -53,8 +53,8 @@ public class DriveContents {
     }
 
     /**
-     * With conflict strategy 1 (keep remote) a file changed since it was opened is left as it is and
-     * the completion event says conflict (2); otherwise the contents and changes are stored (0).
+     * With the keep-remote conflict strategy a file changed since it was opened is left as it is and
+     * the completion event says conflict; otherwise the contents and changes are stored.
      */
     public PendingResult<Status> commit(final GoogleApiClient client, final MetadataChangeSet changes, ExecutionOptions options) {
         int eventStatus;
@@ -64,8 +64,8 @@ public class DriveContents {
                 close();
                 return new PendingResult<>(new Status(LocalDrive.STATUS_RESOURCE_NOT_AVAILABLE));
             }
-            boolean conflict = options != null && options.conflictStrategy == 1 && now.getModifiedDate().getTime() != openedVersion;
-            eventStatus = conflict ? 2 : 0;
+            boolean conflict = options != null && options.conflictStrategy == ExecutionOptions.CONFLICT_STRATEGY_KEEP_REMOTE && now.getModifiedDate().getTime() != openedVersion;
+            eventStatus = conflict ? CompletionEvent.STATUS_CONFLICT : CompletionEvent.STATUS_SUCCESS;
             try {
                 if (!conflict) LocalDrive.write(root, id.getResourceId(), changes, work);
             } catch (IOException ex) {

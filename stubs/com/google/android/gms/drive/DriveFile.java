@@ -1,4 +1,4 @@
-// Stand-in for Drive's DriveFile (open modes: read only 0x10000000, read and write 0x30000000).
+// Stand-in for Drive's DriveFile.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -9,6 +9,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class DriveFile {
+    public static final int MODE_READ_ONLY = 0x10000000;
+    public static final int MODE_WRITE_ONLY = 0x20000000;
+    public static final int MODE_READ_WRITE = MODE_READ_ONLY | MODE_WRITE_ONLY;
+
     private final DriveId id;
 
     DriveFile(DriveId id) {

@@ -4,6 +4,7 @@ package com.google.android.gms.drive;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.drive.events.CompletionEvent;
 import com.google.android.gms.drive.query.Query;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public class DriveFolder {
                 contents.close();
             }
         }
-        return new PendingResult<>(new DriveFileResult(new Status(0), id.asDriveFile()), DriveContents.notifier(client, options, id, changes, 0));
+        return new PendingResult<>(new DriveFileResult(new Status(0), id.asDriveFile()), DriveContents.notifier(client, options, id, changes, CompletionEvent.STATUS_SUCCESS));
     }
 
     public static class DriveFileResult {

@@ -1,8 +1,10 @@
-// Stand-in for Drive's ExecutionOptions and its Builder; conflict strategy 0 overwrites the remote
-// file, 1 keeps it.
+// Stand-in for Drive's ExecutionOptions and its Builder.
 package com.google.android.gms.drive;
 
 public class ExecutionOptions {
+    public static final int CONFLICT_STRATEGY_OVERWRITE_REMOTE = 0;
+    public static final int CONFLICT_STRATEGY_KEEP_REMOTE = 1;
+
     final boolean notifyOnCompletion;
     final int conflictStrategy;
 

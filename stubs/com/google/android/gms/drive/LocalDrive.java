@@ -20,7 +20,6 @@ import java.util.UUID;
 final class LocalDrive {
     static final String DIR_PROPERTY = "drive.stub.dir";
     static final int STATUS_RESOURCE_NOT_AVAILABLE = 1502; // DriveStatusCodes.DRIVE_RESOURCE_NOT_AVAILABLE
-    static final int MODE_READ_ONLY = 0x10000000;
     static final Object LOCK = new Object();
 
     private LocalDrive() {

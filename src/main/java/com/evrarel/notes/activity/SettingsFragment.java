@@ -231,12 +231,11 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 			cloudNotePref.setChecked(true);
 		}
 
-		// Play services status codes: 9 = invalid, 2 = update required
-		if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mDoMoActivity) == 9){
+		if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mDoMoActivity) == ConnectionResult.SERVICE_INVALID){
 			String msg =  getString(R.string.common_google_play_services_install_text);
 			cloudNotePref.setSummary(String.format(msg,mDoMoActivity.getString(R.string.could_note_title)));
 			cloudNotePref.setEnabled(false);
-		}else if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mDoMoActivity) == 2){
+		}else if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mDoMoActivity) == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED){
 			String msg =  getString(R.string.common_google_play_services_update_text);
 			cloudNotePref.setSummary(String.format(msg,mDoMoActivity.getString(R.string.could_note_title)));
 			cloudNotePref.setEnabled(false);
@@ -922,8 +921,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 	@Override
 	public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
 		AppUtils.putPref(mDoMoActivity,"could_note_key",false);
-		// error code 4: sign-in required
-		if (connectionResult.getErrorCode() != 4) {
+		if (connectionResult.getErrorCode() != ConnectionResult.SIGN_IN_REQUIRED) {
 			onCloudFailed();
 		}else {
 			AppUtils.putPref(mDoMoActivity,"could_note_key", false);

@@ -41,7 +41,7 @@ public class ApiClientApplication extends Application {
             if (failed != null)
                 getClient().registerConnectionFailedListener(failed);
             if (!getClient().isConnecting())
-                getClient().connect(2);
+                getClient().connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
         }
         return flag;
     }

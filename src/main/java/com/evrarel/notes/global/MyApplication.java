@@ -12,6 +12,7 @@ import com.evrarel.notes.data.NoteItem2;
 import com.evrarel.notes.util.AppUtils;
 import com.evrarel.notes.util.DataManager;
 import com.evrarel.notes.util.ImageHelper;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -82,7 +83,7 @@ public class MyApplication extends ApiClientApplication {
             remoteConfig = FirebaseRemoteConfig.getInstance();
             remoteConfig.setDefaults(R.xml.remote_config);
         }
-        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             // 10800 seconds = three hours
             remoteConfig.fetch(10800L).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override

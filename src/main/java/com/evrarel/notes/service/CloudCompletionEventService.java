@@ -23,12 +23,11 @@ public class CloudCompletionEventService extends DriveEventService {
     public void onCompletion(CompletionEvent event) {
         super.onCompletion(event);
         MetadataChangeSet file = event.getModifiedMetadataChangeSet();
-        // status 0: upload succeeded, status 2: upload conflict
-        if (event.getStatus() == 0) {
+        if (event.getStatus() == CompletionEvent.STATUS_SUCCESS) {
             RestoreService.writeLog("云端上传成功:", file.getTitle(), "  resourceId=", event.getDriveId().getResourceId(),
                     "  ",event.getDriveId().encodeToString());
             updateLocalRecord(event);
-        } else if (event.getStatus() == 2) {
+        } else if (event.getStatus() == CompletionEvent.STATUS_CONFLICT) {
             RestoreService.writeLog("云端上传冲突:", file.getTitle());
             try {
                 final String trashId = file.getTitle();

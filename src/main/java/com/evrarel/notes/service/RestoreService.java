@@ -31,6 +31,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.ExecutionOptions;
@@ -318,7 +319,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 	
 	private void downloadNote(Metadata driveFile, String resourceId, boolean mayBeConflict) {
 		writeLog("需要下载云端json,random=", resourceId,"  是否冲突:",mayBeConflict);
-		DriveApi.DriveContentsResult result = (DriveApi.DriveContentsResult)driveFile.getDriveId().asDriveFile().open(this.driveClient, 268435456, null).await();
+		DriveApi.DriveContentsResult result = (DriveApi.DriveContentsResult)driveFile.getDriveId().asDriveFile().open(this.driveClient, DriveFile.MODE_READ_ONLY, null).await();
 		Status status = result.getStatus();
 		File file;
 		// Returns without touching local data when the status is not successful, or when a
@@ -515,7 +516,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 							// With a known id the existing file is opened. Media already present
 							// is not sent again, while JSON is overwritten in place.
 							if(!TextUtils.isEmpty(driveResId)) {
-								DriveApi.DriveContentsResult output = (DriveApi.DriveContentsResult)DriveId.decodeFromString(driveResId).asDriveFile().open(driveClient, 268435456 | 536870912, null).await();
+								DriveApi.DriveContentsResult output = (DriveApi.DriveContentsResult)DriveId.decodeFromString(driveResId).asDriveFile().open(driveClient, DriveFile.MODE_READ_ONLY | DriveFile.MODE_WRITE_ONLY, null).await();
 								if(output == null) {
 									return;
 								}
@@ -530,9 +531,9 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 										DriveContents contents = output.getDriveContents();
 										copyToContents(contents, jsonFile);
 										if(title.startsWith("_tag")) {
-											contestBuilder.setConflictStrategy(0);
+											contestBuilder.setConflictStrategy(ExecutionOptions.CONFLICT_STRATEGY_OVERWRITE_REMOTE);
 										} else {
-											contestBuilder.setConflictStrategy(1);
+											contestBuilder.setConflictStrategy(ExecutionOptions.CONFLICT_STRATEGY_KEEP_REMOTE);
 										}
 
 										contents.commit(driveClient, metadataBuilder.build(), contestBuilder.build()).setResultCallback(new ResultCallback<Status>() {
@@ -606,7 +607,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 		}
 
 		try {
-			DriveApi.DriveContentsResult output = (DriveApi.DriveContentsResult)DriveId.decodeFromString(driveResId).asDriveFile().open(this.driveClient, 268435456, null).await();
+			DriveApi.DriveContentsResult output = (DriveApi.DriveContentsResult)DriveId.decodeFromString(driveResId).asDriveFile().open(this.driveClient, DriveFile.MODE_READ_ONLY, null).await();
 			if(output.getStatus().isSuccess()) {
 				saveToDrive(output.getDriveContents(), jsonFile);
 				if(jsonFile.exists()) {

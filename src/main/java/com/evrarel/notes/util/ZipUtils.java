@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -180,12 +181,12 @@ public class ZipUtils {
 		String zipPath = resolveZipPath(srcFile, dest);
 
 		ZipParameters zipParameters = new ZipParameters();
-		zipParameters.setCompressionMethod(8);
-		zipParameters.setCompressionLevel(5);
+		zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+		zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
 		if (!TextUtils.isEmpty(password)) {
 			zipParameters.setEncryptFiles(true);
-			zipParameters.setEncryptionMethod(0);
+			zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
 			zipParameters.setPassword(password.toCharArray());
 		}
 

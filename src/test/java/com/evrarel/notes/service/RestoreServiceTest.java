@@ -22,6 +22,7 @@ import com.evrarel.notes.util.AppUtils;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.ExecutionOptions;
 import com.google.android.gms.drive.Metadata;
@@ -134,7 +135,7 @@ public class RestoreServiceTest {
         String randomId = NoteRepository.getRandomIdById(String.valueOf(id));
         DatabaseHelper.getDatabase().execSQL("update Note set _date=_date+1, _content='<_content,x>' where _id=" + id);
         sync();
-        DriveContents contents = cloud().get(randomId + ".json").getDriveId().asDriveFile().open(client, 0x10000000, null).await().getDriveContents();
+        DriveContents contents = cloud().get(randomId + ".json").getDriveId().asDriveFile().open(client, DriveFile.MODE_READ_ONLY, null).await().getDriveContents();
         String json = new java.util.Scanner(contents.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         assertEquals(1, ((List<?>) com.evrarel.notes.util.NoteExporter.parseNoteBundle(json).get("Note")).size());
     }
@@ -226,7 +227,7 @@ public class RestoreServiceTest {
         String noteId = String.valueOf(id), randomId = NoteRepository.getRandomIdById(noteId);
         long date = NoteRepository.getModifiedDate(noteId);
         DriveId cloudId = cloud().get(randomId + ".json").getDriveId();
-        DriveContents contents = cloudId.asDriveFile().open(client, 0x30000000, null).await().getDriveContents();
+        DriveContents contents = cloudId.asDriveFile().open(client, DriveFile.MODE_READ_WRITE, null).await().getDriveContents();
         write(contents, noteJson(randomId, date + 10, "cloud edit"));
         contents.commit(client, changes(null, String.valueOf(date + 10)), new ExecutionOptions.Builder().build()).await();
         DatabaseHelper.getDatabase().execSQL("update Note set _date=_date+5, _content='<_content,local edit>' where _id=" + id);

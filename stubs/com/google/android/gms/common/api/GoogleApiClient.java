@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GoogleApiClient {
+    public static final int SIGN_IN_MODE_OPTIONAL = 2;
+
     private final Context context;
     private final List<ConnectionCallbacks> callbacks = new CopyOnWriteArrayList<>();
     private final List<OnConnectionFailedListener> failedListeners = new CopyOnWriteArrayList<>();

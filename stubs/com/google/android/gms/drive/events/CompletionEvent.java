@@ -1,10 +1,13 @@
-// Stand-in for Drive's CompletionEvent (status 0 success, 2 conflict).
+// Stand-in for Drive's CompletionEvent.
 package com.google.android.gms.drive.events;
 
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.MetadataChangeSet;
 
 public class CompletionEvent {
+    public static final int STATUS_SUCCESS = 0;
+    public static final int STATUS_CONFLICT = 2;
+
     private final DriveId driveId;
     private final MetadataChangeSet changes;
     private final int status;
