@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.evrarel.frame.BaseFragment;
 import com.evrarel.mixnote.R;
-import com.evrarel.notes.adapter.NoteListAdapter2;
+import com.evrarel.notes.adapter.TrashNoteAdapter;
 import com.evrarel.notes.data.NoteItem;
 import com.evrarel.notes.data.NoteRepository;
 import com.evrarel.notes.util.AppUtils;
@@ -270,7 +270,7 @@ public class RecoverNoteFragment extends BaseFragment implements ActionMode.Call
             case MSG_LOAD:
                 if (recoveredNotes.size() != 0) {
                     // The adapter is created only when the first load has notes.
-                    adapter = new NoteListAdapter2(mDoMoActivity, recoveredNotes, this);
+                    adapter = new TrashNoteAdapter(mDoMoActivity, recoveredNotes, this);
                     this.recoverList.setAdapter(adapter);
                 }
 
@@ -328,7 +328,7 @@ public class RecoverNoteFragment extends BaseFragment implements ActionMode.Call
     private int allCheckedState = 0;// 1 全选 0 非全选
     private RecyclerView recoverList;
     private RelativeLayout emptyView = null;
-    private NoteListAdapter2 adapter;
+    private TrashNoteAdapter adapter;
     private ActionMode actionMode;
     private ConfirmDialog deleteDialog;
 }

@@ -88,7 +88,7 @@ public class NoteViewBinder {
         // empty, the split is recomputed on the next bind.
         if (TextUtils.isEmpty(note.title) && TextUtils.isEmpty(note.body)) {
             // titleEnd must lie between 0 and the trimmed length, or substring throws.
-            int titleEnd = NoteListAdapter2.calculateLineEnd(context, trimmedContent, titleView);
+            int titleEnd = TrashNoteAdapter.calculateLineEnd(context, trimmedContent, titleView);
             title = trimmedContent.substring(0, titleEnd).trim();
             if (!TextUtils.isEmpty(trimmedContent.substring(titleEnd, trimmedContent.length()))) {
                 // The text after the title is trimmed and its newlines replaced by spaces.
@@ -162,7 +162,7 @@ public class NoteViewBinder {
             String title = "";
             String body = "";
             if (TextUtils.isEmpty(note.title) && TextUtils.isEmpty(note.body)) {
-                int titleEnd = NoteListAdapter2.calculateLineEnd(context, trimmedContent, titleView);
+                int titleEnd = TrashNoteAdapter.calculateLineEnd(context, trimmedContent, titleView);
                 title = trimmedContent.substring(0, titleEnd).trim();
                 if (!TextUtils.isEmpty(trimmedContent.substring(titleEnd, trimmedContent.length()))) {
                     body = AppUtils.replaceNewlinesWithSpace(trimmedContent.substring(titleEnd, trimmedContent.length()).trim());

@@ -43,7 +43,7 @@ public class ScreenTrashTest {
     private static boolean deleting() {
         for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : frames) {
-                if (frame.getClassName().startsWith("com.evrarel.notes.adapter.NoteListAdapter2")) {
+                if (frame.getClassName().startsWith("com.evrarel.notes.adapter.TrashNoteAdapter")) {
                     return true;
                 }
             }

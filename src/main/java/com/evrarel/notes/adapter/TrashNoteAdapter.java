@@ -41,7 +41,7 @@ import java.util.List;
  * note列表adapter
  *
  * **/
-public class NoteListAdapter2 extends
+public class TrashNoteAdapter extends
         RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
@@ -87,7 +87,7 @@ public class NoteListAdapter2 extends
         }
     };
 
-    public NoteListAdapter2(Context context, List<NoteItem> notes,
+    public TrashNoteAdapter(Context context, List<NoteItem> notes,
                             RecoverNoteFragment listener) {
         super();
         resources = context.getResources();
