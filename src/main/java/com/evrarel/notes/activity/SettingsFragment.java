@@ -32,7 +32,7 @@ import com.evrarel.frame.log.Logger;
 import com.evrarel.lib_protect.AdvanceProtectActivity;
 import com.evrarel.lib_protect.FingerprintUtils;
 import com.evrarel.mixnote.R;
-import com.evrarel.notes.adapter.TextSizeAdapter2;
+import com.evrarel.notes.adapter.TextSizeChoiceAdapter;
 import com.evrarel.notes.data.ContentItem;
 import com.evrarel.notes.data.DatabaseHelper;
 import com.evrarel.notes.data.ImageRecord;
@@ -72,11 +72,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SettingsFragment extends PreferenceFragment implements TextSizeAdapter2.OnSizeSelectedListener, Preference.OnPreferenceClickListener ,
+public class SettingsFragment extends PreferenceFragment implements TextSizeChoiceAdapter.OnSizeSelectedListener, Preference.OnPreferenceClickListener ,
 	  GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
 	private RecyclerView sizeListView;
-	private TextSizeAdapter2 sizeAdapter;
+	private TextSizeChoiceAdapter sizeAdapter;
 	private Dialog sizeDialog;
 	private List<Map<String,String>> sizeItems;
 	private Preference aboutPref;
@@ -427,7 +427,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeAdap
 
 			window.setAttributes(lp);
 			window.setGravity(Gravity.CENTER);
-			sizeAdapter = new TextSizeAdapter2(mDoMoActivity, SettingsFragment.this, sizeItems);
+			sizeAdapter = new TextSizeChoiceAdapter(mDoMoActivity, SettingsFragment.this, sizeItems);
 			sizeListView.setAdapter(sizeAdapter);
 			sizeAdapter.notifyDataSetChanged();
 			sizeAdapter.setOnSizeSelectedListener(this);

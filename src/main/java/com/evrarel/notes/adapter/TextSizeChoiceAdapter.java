@@ -16,13 +16,13 @@ import com.evrarel.notes.activity.SettingsFragment;
 import java.util.List;
 import java.util.Map;
 
-public class TextSizeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class TextSizeChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public Context context;
     public List<Map<String, String>> items;
     public OnSizeSelectedListener listener;
     public SettingsFragment host;
 
-    public TextSizeAdapter2(Context context, SettingsFragment host, List<Map<String, String>> items) {
+    public TextSizeChoiceAdapter(Context context, SettingsFragment host, List<Map<String, String>> items) {
         super();
         this.context = context;
         this.items = items;
