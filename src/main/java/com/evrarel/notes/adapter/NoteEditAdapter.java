@@ -353,7 +353,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     less = all.length() - 1;
                 }
                 int j = 0;
-                for (int size2 = items.size(); j < size2; j++) {
+                for (int size = items.size(); j < size; j++) {
                     NoteItem2 item = items.get(j);
                     item.selected = true;
                     if (item.type == 0 || item.type == 2) {
@@ -362,9 +362,9 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 if (items.size() > 1) {
                     selectionStart = 0;
-                    int size3 = items.size();
+                    int size = items.size();
                     while (true) {
-                        if (selectionStart >= size3) {
+                        if (selectionStart >= size) {
                             selectionStart = 0;
                             break;
                         }
@@ -670,9 +670,9 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             recoverValues.put("_recover", 1);
             DatabaseHelper.getDatabase().update("ToDo", recoverValues, "_id = ?", new String[]{id});
         } else {
-            ContentValues values2 = new ContentValues();
-            values2.put("_recover", 0);
-            DatabaseHelper.getDatabase().update("ToDo", values2, "_id = ?", new String[]{id});
+            ContentValues values = new ContentValues();
+            values.put("_recover", 0);
+            DatabaseHelper.getDatabase().update("ToDo", values, "_id = ?", new String[]{id});
         }
     }
 
@@ -790,8 +790,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public void setNoteId(long noteId2) {
-        noteId = noteId2;
+    public void setNoteId(long noteId) {
+        this.noteId = noteId;
     }
 
     /**
@@ -808,8 +808,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public void setStartBounds(Rect startBounds2) {
-        startBounds = startBounds2;
+    public void setStartBounds(Rect startBounds) {
+        this.startBounds = startBounds;
     }
 
     /**
@@ -922,11 +922,11 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Appends a text row; it takes focus when it binds.
      */
-    public void appendTextItem(String text2) {
+    public void appendTextItem(String text) {
         hideToolbar();
         NoteItem2 item = new NoteItem2();
         item.type = 0;
-        item.content = text2;
+        item.content = text;
         items.add(item);
         focusPosition = items.size() - 1;
         notifyItemInserted(focusPosition);
@@ -974,20 +974,20 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 text = AppUtils.concat(new Object[]{text, itemContent});
             } else if (2 == type) {
                 if (mark < AppUtils.stripWhitespace(itemContent).length() + 1 && !"<TODO_MARK ".equals(itemContent)) {
-                    String todoContent2 = itemContent.substring(mark, itemContent.length()).trim();
-                    if (!TextUtils.isEmpty(todoContent2.trim())) {
-                        infoContent = NoteRepository.appendLine(infoContent, todoContent2);
+                    String todoText = itemContent.substring(mark, itemContent.length()).trim();
+                    if (!TextUtils.isEmpty(todoText.trim())) {
+                        infoContent = NoteRepository.appendLine(infoContent, todoText);
                         if (item.id == 0) {
-                            item.id = NoteRepository.insertTodoNow(todoContent2, item.checked ? 1 : 0);
+                            item.id = NoteRepository.insertTodoNow(todoText, item.checked ? 1 : 0);
                         } else {
                             ContentValues values = new ContentValues();
-                            values.put("_todo_content", todoContent2);
+                            values.put("_todo_content", todoText);
                             DatabaseHelper.getDatabase().update("ToDo", values, "_id = ?", new String[]{String.valueOf(item.id)});
                         }
                         todoList.add(String.valueOf(item.id));
                         content = NoteRepository.wrapTaggedContent(1, content, String.valueOf(item.id));
                         text = AppUtils.concat(new Object[]{text, itemContent});
-                        todoContent = todoContent2;
+                        todoContent = todoText;
                     } else if (item.id > 0) {
                         NoteRepository.updateTodoState(item.id, 1);
                     }
@@ -1036,8 +1036,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else {
                         BitmapFactory.decodeFile(item.content, options);
                     }
-                    ContentValues values2 = NoteRepository.buildImageValuesWithData(options, item.path, item.content, "", 0L);
-                    item.id = DatabaseHelper.getDatabase().insert("Image", null, values2);
+                    ContentValues imageValues = NoteRepository.buildImageValuesWithData(options, item.path, item.content, "", 0L);
+                    item.id = DatabaseHelper.getDatabase().insert("Image", null, imageValues);
                 }
                 content = NoteRepository.wrapTaggedContent(3, content, String.valueOf(item.id));
                 imageList.add(String.valueOf(item.id));
@@ -1052,13 +1052,13 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Action 1 inserts with a fresh random UUID and takes the new row id as noteId. Action 2
         // updates the row with the current noteId.
         if (what == 1) {
-            ContentValues values3 = NoteRepository.buildNoteValues(1, content, date, isLock, infoContent, todoContent, img, audio, todoList, nids);
-            values3.put("_random_id", UUID.randomUUID().toString());
-            id = DatabaseHelper.getDatabase().insert("Note", null, values3);
+            ContentValues values = NoteRepository.buildNoteValues(1, content, date, isLock, infoContent, todoContent, img, audio, todoList, nids);
+            values.put("_random_id", UUID.randomUUID().toString());
+            id = DatabaseHelper.getDatabase().insert("Note", null, values);
             noteId = id;
         } else {
-            ContentValues values4 = NoteRepository.buildNoteValues(2, content, date, isLock, infoContent, todoContent, img, audio, todoList, nids);
-            DatabaseHelper.getDatabase().update("Note", values4, "_id = ?", new String[]{String.valueOf(noteId)});
+            ContentValues values = NoteRepository.buildNoteValues(2, content, date, isLock, infoContent, todoContent, img, audio, todoList, nids);
+            DatabaseHelper.getDatabase().update("Note", values, "_id = ?", new String[]{String.valueOf(noteId)});
             id = noteId;
         }
         NoteRepository.syncTodos(id, todoList, isCreate);
@@ -1139,9 +1139,9 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         NoteItem2 item;
         String path;
 
-        public ThumbnailTask(NoteItem2 item2, String pic) {
-            item = item2;
-            path = pic;
+        public ThumbnailTask(NoteItem2 item, String path) {
+            this.item = item;
+            this.path = path;
         }
 
         @Override
@@ -1292,7 +1292,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Inserts rows at the caret of the focused row, splitting it like insertVoiceItem. Focus goes
      * to the last inserted item.
      */
-    public void insertItems(List<NoteItem2> items2) {
+    public void insertItems(List<NoteItem2> newItems) {
         hideToolbar();
         cursorOffset = 0;
         View focusedRow = findFocusedRow(context);
@@ -1329,7 +1329,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (insertPosition == 0) {
             cursorOffset = 0;
             if (position == -1 || position == items.size() - 1) {
-                items.addAll(items2);
+                items.addAll(newItems);
                 // An empty text row follows items appended at the end.
                 items.add(makeTextItem(null, ""));
                 focusPosition = items.size() - 2;
@@ -1338,9 +1338,9 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 int type = items.get(position).type;
                 if (type == 1 || type == 3)
                     position++;
-                items.addAll(position, items2);
+                items.addAll(position, newItems);
                 // Inserting 3 items at 5 focuses row 7.
-                focusPosition = items2.size() + position - 1;
+                focusPosition = newItems.size() + position - 1;
                 notifyDataSetChanged();
             }
             recyclerView.scrollToPosition(focusPosition);
@@ -1354,15 +1354,15 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     makeTextItem(items.get(position), currentText.substring(0, insertPosition));
                 }
                 int index = position + 1;
-                items.addAll(index, items2);
+                items.addAll(index, newItems);
                 int textLength = currentText.length();
                 if ((insertPosition + 1) < textLength && "\n".equals(currentText.substring(insertPosition, insertPosition + 1))) {
-                    items.add(index + items2.size(), makeTextItem(null, currentText.substring(insertPosition + 1, textLength)));
+                    items.add(index + newItems.size(), makeTextItem(null, currentText.substring(insertPosition + 1, textLength)));
                 } else {
-                    items.add(index + items2.size(), makeTextItem(null, currentText.substring(insertPosition, textLength)));
+                    items.add(index + newItems.size(), makeTextItem(null, currentText.substring(insertPosition, textLength)));
                 }
                 cursorOffset = 0;
-                focusPosition = index + items2.size() - 1;
+                focusPosition = index + newItems.size() - 1;
                 notifyDataSetChanged();
                 recyclerView.scrollToPosition(focusPosition);
                 notifyItemChanged(focusPosition);
@@ -1372,10 +1372,10 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 makeTodoItem(item, currentText.substring(0, insertPosition), item.checked);
                 if (item.id != 0 && "<TODO_MARK ".equals(item.content)) item.id = 0;
                 int index = position + 1;
-                items.addAll(index, items2);
+                items.addAll(index, newItems);
                 int end = currentText.length();
-                items.add(index + items2.size(), makeTextItem(null, currentText.substring(insertPosition, end)));
-                focusPosition = index + items2.size() - 1;
+                items.add(index + newItems.size(), makeTextItem(null, currentText.substring(insertPosition, end)));
+                focusPosition = index + newItems.size() - 1;
                 cursorOffset = 0;
                 notifyDataSetChanged();
                 recyclerView.scrollToPosition(focusPosition);
@@ -1402,18 +1402,18 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ContentValues values = new ContentValues();
                 values.put("_note_id", "");
                 DatabaseHelper.getDatabase().update("Voice", values, "_id = ?", new String[]{String.valueOf(item.id)});
-                NoteItem2 item2 = NoteItem2.cloneItem(items.get(i));
+                NoteItem2 copy = NoteItem2.cloneItem(items.get(i));
                 NoteRepository.getVoiceByPath(item.content).noteId = "";
-                item2.id = item.id;
-                MyApplication.sNotes.add(item2);
+                copy.id = item.id;
+                MyApplication.sNotes.add(copy);
             } else {
                 // A cut voice that was never stored gets a new Voice record for the clipboard
                 // copy, with the row's file, which no stored record gives.
-                NoteItem2 item2 = NoteItem2.cloneItem(item);
+                NoteItem2 copy = NoteItem2.cloneItem(item);
                 VoiceRecord record = NoteRepository.getVoiceByPath(item.content);
                 record.path = item.content;
-                item2.id = NoteRepository.insertVoice(0L, record);
-                MyApplication.sNotes.add(item2);
+                copy.id = NoteRepository.insertVoice(0L, record);
+                MyApplication.sNotes.add(copy);
             }
         }
         Point startPoint = items.get(start).selection;
@@ -1505,17 +1505,17 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Map<String, Object> map = NoteRepository.buildContentMap(context, MyApplication.sNotes);
         String content;
         content = NoteRepository.getClipboardText(context);
-        String content2 = (String) map.get("_content");
+        String copiedContent = (String) map.get("_content");
         if (!TextUtils.isEmpty(content)) {
-            if (content.equals(content2)) {
+            if (content.equals(copiedContent)) {
                 pasteContent(position, map);
             } else {
                 MyApplication.sNotes.clear();
                 MyApplication.sNotes.add(makeTextItem(null, content));
-                Map<String, Object> map2 = new HashMap<>();
-                map2.put("_content", AppUtils.concat(content, "\n"));
-                map2.put("_tag", true);
-                pasteContent(position, map2);
+                Map<String, Object> textMap = new HashMap<>();
+                textMap.put("_content", AppUtils.concat(content, "\n"));
+                textMap.put("_tag", true);
+                pasteContent(position, textMap);
             }
         } else {
             pasteContent(position, map);
@@ -1607,12 +1607,12 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int start = recyclerView.getSelectionPositionStart();
             int end = recyclerView.getSelectionPositionEnd();
             String text;
-            String text2;
+            String lastText;
             pushUndo(start);
             NoteItem2 firstItem = items.get(start);
             NoteItem2 lastItem = items.get(end);
             text = firstItem.content;
-            text2 = lastItem.content;
+            lastText = lastItem.content;
             if (start == end) {
                 if (firstItem.selection.x <= (text.length()) && lastItem.selection.y <= (text.length())) {
                     if (firstItem.type == 0 || firstItem.type == 2) {
@@ -1650,7 +1650,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
                 if (lastItem.type != 1 && lastItem.type != 3) {
-                    lastItem.content = text2.substring(lastItem.selection.y > text2.length() ? text2.length() : lastItem.selection.y, text2.length());
+                    lastItem.content = lastText.substring(lastItem.selection.y > lastText.length() ? lastText.length() : lastItem.selection.y, lastText.length());
                     lastItem.type = 0;
                     lastItem.selected = false;
                 }
@@ -1715,8 +1715,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         boolean clipText = true;
         int size = MyApplication.sNotes.size();
 
-        for (int i2 = 0; i2 < size; i2++) {
-            if (MyApplication.sNotes.get(i2).type != 0) {
+        for (int i = 0; i < size; i++) {
+            if (MyApplication.sNotes.get(i).type != 0) {
                 clipText = false;
                 break;
             }
@@ -1728,17 +1728,17 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * recyclerView must be a SelectionRecyclerView. The checkbox drawable gets bounds of its
      * intrinsic size, because a span draws a drawable within its bounds.
      */
-    public NoteEditAdapter(Context context2, List<NoteItem2> items, RecyclerView recyclerView, NoteEditFragment host2, int noteId2, int editMode) {
-        context = context2;
+    public NoteEditAdapter(Context context, List<NoteItem2> items, RecyclerView recyclerView, NoteEditFragment host, int noteId, int editMode) {
+        this.context = context;
         this.items = items;
         this.recyclerView = (SelectionRecyclerView) recyclerView;
-        host = host2;
+        this.host = host;
         this.editMode = editMode;
-        noteId = noteId2;
+        this.noteId = noteId;
         checkDrawable = ContextCompat.getDrawable(context, R.drawable.todo_icon_bg);
         checkDrawable.setBounds(0, 0, checkDrawable.getIntrinsicWidth(), checkDrawable.getIntrinsicHeight());
         textSpan = new AppUtils.CenteredImageSpan(checkDrawable);
-        inflater = LayoutInflater.from(context2);
+        inflater = LayoutInflater.from(context);
         resources = context.getResources();
         selectedImagePaths = new ArrayList<>();
         voicePaths = new ArrayList<>();
