@@ -302,20 +302,20 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     };
 
     /**
-     * Rebinds the row at position and the rows from e onward.
+     * Rebinds the row at position and the rows from start onward.
      */
-    private void refreshItems(int position, int e) {
+    private void refreshItems(int position, int start) {
         notifyItemChanged(position);
-        notifyItemRangeChanged(e, items.size() - e);
+        notifyItemRangeChanged(start, items.size() - start);
     }
 
     /**
-     * Starts an item selection. With selectAll false this is a long press at character offset less
-     * in row start; with selectAll true every row is selected. A negative offset or a row of -1
+     * Starts an item selection. With selectAll false this is a long press at character offset
+     * in row; with selectAll true every row is selected. A negative offset or a row of -1
      * returns without change.
      */
-    private void handleLineEdit(boolean selectAll, TextView textView, int less, int start) {
-        if (less < 0 || start == -1) return;
+    private void handleLineEdit(boolean selectAll, TextView textView, int offset, int row) {
+        if (offset < 0 || row == -1) return;
         selectionActive = true;
         editMode = EDIT_MODE_ITEM;
         String all = textView.getText().toString();
@@ -327,18 +327,18 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         textView.getLocationInWindow(location);
 
         Layout layout = textView.getLayout();
-        int h = layout.getLineForOffset(less);
-        float bottom = layout.getLineBottom(h);
+        int line = layout.getLineForOffset(offset);
+        float bottom = layout.getLineBottom(line);
         // A long press past the last character, or on empty text, only moves the caret to the end
         // of the row through focusPosition and cursorOffset. No selection starts.
         if (!selectAll
-            && (less + 1 > total || textView.getText().length() == 0)) {
-            focusPosition = start;
+            && (offset + 1 > total || textView.getText().length() == 0)) {
+            focusPosition = row;
             cursorOffset = textView.getText().length();
             selectionActive = false;
             editMode = EDIT_MODE_NONE;
-        } else if (!selectAll && (less + 1) <= all.length() && "\n".equals(all.substring(less, less + 1))) {
-            focusPosition = start;
+        } else if (!selectAll && (offset + 1) <= all.length() && "\n".equals(all.substring(offset, offset + 1))) {
+            focusPosition = row;
             cursorOffset = textView.getText().length();
             selectionActive = false;
             editMode = EDIT_MODE_NONE;
@@ -349,8 +349,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (host.getSearchMode() == 1) host.exitSearch(false);
             if (selectAll) {
                 // Clamps the offset to the last character.
-                if (less >= all.length()) {
-                    less = all.length() - 1;
+                if (offset >= all.length()) {
+                    offset = all.length() - 1;
                 }
                 int j = 0;
                 for (int size = items.size(); j < size; j++) {
@@ -412,11 +412,11 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 textView.clearFocus();
                 // Left and right x of the pressed character. The selection begins as that single
                 // character, with both handles on the bottom of its line.
-                float left = layout.getPrimaryHorizontal(less) + location[0];
-                float right = layout.getPrimaryHorizontal(less + 1) + location[0];
-                ((KeyWatcherEditText) textView).highlightRange(less, less + 1);
+                float left = layout.getPrimaryHorizontal(offset) + location[0];
+                float right = layout.getPrimaryHorizontal(offset + 1) + location[0];
+                ((KeyWatcherEditText) textView).highlightRange(offset, offset + 1);
                 AppUtils.dpToPx(context, 50L);
-                recyclerView.startSelection(start, left, bottom, right, bottom);
+                recyclerView.startSelection(row, left, bottom, right, bottom);
             }
             host.setEditActivityState(true);
             host.refreshOptionsMenu();
@@ -424,17 +424,17 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (!selectAll) {
                 if (all.length() > 0) {
                     // Mirrors the one-character selection in the model. An empty row records 0..0.
-                    items.get(start).selection.set(less, less + 1);
+                    items.get(row).selection.set(offset, offset + 1);
                 } else {
-                    items.get(start).selection.set(0, 0);
+                    items.get(row).selection.set(0, 0);
                 }
             }
             if (textView.getText().length() == 0) host.showEmptyHint();
             // The pressed row is left out of these rebinds, so its highlight and disabled state
             // stay as just set.
             if (!selectAll) {
-                notifyItemRangeChanged(0, start);
-                notifyItemRangeChanged(start + 1, items.size());
+                notifyItemRangeChanged(0, row);
+                notifyItemRangeChanged(row + 1, items.size());
             } else {
                 notifyDataSetChanged();
             }
@@ -609,12 +609,12 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void saveNote(int what, int isLock, List<TagItem> tagItems, boolean isCreate) {
         if (!saving) {
-            ArrayList<String> tagItem = collectNoteTagIds(tagItems);
+            ArrayList<String> tagIds = collectNoteTagIds(tagItems);
             saving = true;
             if (noteId <= 0) {
-                saveInBackground(isLock, tagItem, isCreate);
+                saveInBackground(isLock, tagIds, isCreate);
             } else {
-                saveIfDirty(what, isLock, tagItem, isCreate);
+                saveIfDirty(what, isLock, tagIds, isCreate);
             }
         }
     }
@@ -681,8 +681,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * is 1; a note left empty goes to deleteNote instead. saving is cleared afterwards whatever
      * the edit status.
      */
-    public void persistNote(int what, List<String> tagItem, boolean isCreate) {
-        boolean isSaved = saveNoteToDb(what, items, tagItem, lockMarkValue(), isCreate);
+    public void persistNote(int what, List<String> tagIds, boolean isCreate) {
+        boolean isSaved = saveNoteToDb(what, items, tagIds, lockMarkValue(), isCreate);
         if (host.getFinishFlag() == 1) {
             if (isSaved) {
                 handler.sendEmptyMessage(what);
@@ -858,7 +858,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * imgRight are hidden: the DEL key passes share and copy so only delete shows, while a long
      * press sets both visible and passes null.
      */
-    public void showToolbar(LinearLayout layout, View anchorView, ImageButton imgLeft, ImageButton imgRight, int itemType, int position, int yUR) {
+    public void showToolbar(LinearLayout layout, View anchorView, ImageButton imgLeft, ImageButton imgRight, int itemType, int position, int imageY) {
         if (!userTyping && !ignoreTextChange) {
             hideToolbar();
             toolbarPosition = position;
@@ -872,34 +872,34 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int[] location = new int[2];
             toolbarLayout.getLocationOnScreen(location);
 
-            // Only image rows (itemType 1) are positioned vertically. yUR is the image's y on
+            // Only image rows (itemType 1) are positioned vertically. imageY is the image's y on
             // screen.
             if (itemType == 1) {
-                // The image top is above the screen. The toolbar goes |yUR| + topOffset down the
+                // The image top is above the screen. The toolbar goes |imageY| + topOffset down the
                 // row if it still fits in the image; otherwise the list scrolls by the excess plus
                 // fab_elevation. With a row 800 high, a toolbar 100 high and topOffset 150,
-                // scrollAllow is 550. yUR -300 puts it at 450; yUR -700 scrolls 150 plus the
+                // scrollAllow is 550. imageY -300 puts it at 450; imageY -700 scrolls 150 plus the
                 // elevation and puts it at 700.
-                if (yUR < 0) {
+                if (imageY < 0) {
                     int scrollAllow = anchorView.getHeight() - (toolbarLayout.getHeight() + topOffset);
-                    if (Math.abs(yUR) <= scrollAllow)
-                        toolbarLayout.setY(Math.abs(yUR) + topOffset);
+                    if (Math.abs(imageY) <= scrollAllow)
+                        toolbarLayout.setY(Math.abs(imageY) + topOffset);
                     else {
-                        recyclerView.scrollBy(0, -(Math.abs(yUR) - scrollAllow + (int) context.getResources().getDimension(R.dimen.fab_elevation)));
+                        recyclerView.scrollBy(0, -(Math.abs(imageY) - scrollAllow + (int) context.getResources().getDimension(R.dimen.fab_elevation)));
                         toolbarLayout.setY(scrollAllow + topOffset);
                     }
-                } else if (yUR > 0 && yUR < topOffset) {
-                    toolbarLayout.setY(topOffset - Math.abs(yUR));
+                } else if (imageY > 0 && imageY < topOffset) {
+                    toolbarLayout.setY(topOffset - Math.abs(imageY));
                 } else {
                     // Room left below is the screen height minus classify_h minus the toolbar
                     // height. When the image starts lower than that, the list scrolls by the
                     // difference.
                     int canScroll = AppUtils.getScreenHeight(context) - (int) context.getResources().getDimension(R.dimen.classify_h) - toolbarLayout.getHeight();
 
-                    if (canScroll >= Math.abs(yUR)) {
+                    if (canScroll >= Math.abs(imageY)) {
                         toolbarLayout.setY(anchorView.getY());
                     } else {
-                        recyclerView.scrollBy(0, Math.abs(yUR) - canScroll);
+                        recyclerView.scrollBy(0, Math.abs(imageY) - canScroll);
                         toolbarLayout.setY(anchorView.getY());
                     }
                 }
@@ -1111,16 +1111,16 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Action 2 (update) runs when the note is dirty or what is 1.
      */
-    public void saveIfDirty(int what, int isLock, List<String> tagItem, boolean isCreate) {
+    public void saveIfDirty(int what, int isLock, List<String> tagIds, boolean isCreate) {
         if (modified == 1 || what == 1) {
-            new Thread(new SaveTask(2, tagItem, isCreate)).start();
+            new Thread(new SaveTask(2, tagIds, isCreate)).start();
         } else {
             saving = false;
         }
     }
 
-    public void saveInBackground(int isLock, List<String> tagItem, boolean isCreate) {
-        new Thread(new SaveTask(1, tagItem, isCreate)).start();
+    public void saveInBackground(int isLock, List<String> tagIds, boolean isCreate) {
+        new Thread(new SaveTask(1, tagIds, isCreate)).start();
     }
 
     public interface VoiceClickListener {
@@ -1156,23 +1156,23 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     class SaveTask implements Runnable {
         int action;
-        List<String> items;
-        boolean lockFlag;
+        List<String> tagIds;
+        boolean isCreate;
 
-        public SaveTask(int action, List<String> items, boolean lockFlag) {
-            this.items = items;
+        public SaveTask(int action, List<String> tagIds, boolean isCreate) {
+            this.tagIds = tagIds;
             this.action = action;
-            this.lockFlag = lockFlag;
+            this.isCreate = isCreate;
         }
 
         @Override
         public void run() {
             switch (action) {
                 case 1:
-                    persistNote(1, items, lockFlag);
+                    persistNote(1, tagIds, isCreate);
                     break;
                 case 2:
-                    persistNote(2, items, lockFlag);
+                    persistNote(2, tagIds, isCreate);
                     break;
                 default:
                     break;
@@ -1198,7 +1198,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int insertPosition = 0;
         int position;
         EditText editText;
-        int ncType;
+        int itemType;
         // The row's tag gives its position. A stale tag past the end of the list ends the call.
         if (focusedRow != null && focusedRow.getTag() != null) {
             position = (Integer) focusedRow.getTag();
@@ -1206,19 +1206,19 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (items.get(position).type == 0) {
                 editText = (EditText) focusedRow.findViewById(R.id.addEditText);
                 insertPosition = editText.getSelectionStart();
-                ncType = 0;
+                itemType = 0;
             } else if (2 == items.get(position).type) {
                 editText = (EditText) focusedRow.findViewById(R.id.addEditText);
                 modified = 1;
                 insertPosition = editText.getSelectionStart();
-                ncType = -1;
+                itemType = -1;
             } else {
-                ncType = -1;
+                itemType = -1;
                 editText = null;
             }
         } else {
             position = -1;
-            ncType = -1;
+            itemType = -1;
             editText = null;
         }
 
@@ -1246,7 +1246,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             // Same split as in pasteContent: "ab\ncd" at 3 gives "ab", the voice, then "cd".
             // insertPosition is above 0 here, so insertPosition - 1 is a valid index.
-            if (0 == ncType) {
+            if (0 == itemType) {
                 String currentText = editText.getText().toString();
                 if (currentText.substring(insertPosition - 1, insertPosition).contains("\n")) {
                     makeTextItem(items.get(position), currentText.substring(0, insertPosition - 1));
@@ -1300,7 +1300,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int position;
         int insertPosition;
         EditText editText;
-        int ncType;
+        int itemType;
         if (focusedRow != null && focusedRow.getTag() != null) {
             position = (Integer) focusedRow.getTag();
             if (position > items.size() - 1) return;
@@ -1308,20 +1308,20 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (type == 0) {
                 editText = (EditText) focusedRow.findViewById(R.id.addEditText);
                 insertPosition = editText.getSelectionStart();
-                ncType = 0;
+                itemType = 0;
             } else if (2 == type) {
                 editText = (EditText) focusedRow.findViewById(R.id.addEditText);
                 insertPosition = editText.getSelectionStart();
-                ncType = -1;
+                itemType = -1;
             } else {
                 insertPosition = 0;
-                ncType = -1;
+                itemType = -1;
                 editText = null;
             }
         } else {
             position = -1;
             insertPosition = 0;
-            ncType = -1;
+            itemType = -1;
             editText = null;
         }
 
@@ -1346,7 +1346,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             recyclerView.scrollToPosition(focusPosition);
             notifyItemChanged(focusPosition);
         } else {
-            if (0 == ncType) {
+            if (0 == itemType) {
                 String currentText = editText.getText().toString();
                 if (currentText.substring(insertPosition - 1, insertPosition).contains("\n")) {
                     makeTextItem(items.get(position), currentText.substring(0, insertPosition - 1));
@@ -1657,8 +1657,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Removes every row still selected: the middle rows and any image or voice row at
                 // either end.
                 for (Iterator<NoteItem2> i = items.iterator(); i.hasNext(); ) {
-                    NoteItem2 k = i.next();
-                    if (k.selected) {
+                    NoteItem2 item = i.next();
+                    if (item.selected) {
                         i.remove();
                     }
                 }
@@ -1755,13 +1755,13 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        int ncType = items.get(position).type;
+        int itemType = items.get(position).type;
         int type;
-        if (ncType == 0) {
+        if (itemType == 0) {
             type = 0;
-        } else if (2 == ncType) {
+        } else if (2 == itemType) {
             type = 1;
-        } else if (1 == ncType) {
+        } else if (1 == itemType) {
             type = 2;
         } else {
             type = 3;
@@ -1777,13 +1777,13 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void hideToolbar() {
         if (toolbarLayout != null && toolbarShown) {
             String lan = Locale.getDefault().getLanguage();
-            int xT;
+            int translationX;
             if (lan.equals("ar") || lan.equals("fa") || lan.equals("iw")) {
-                xT = -toolbarLayout.getWidth();
+                translationX = -toolbarLayout.getWidth();
             } else {
-                xT = toolbarLayout.getWidth();
+                translationX = toolbarLayout.getWidth();
             }
-            ViewCompat.animate(toolbarLayout).translationX(xT).setDuration(200L).start();
+            ViewCompat.animate(toolbarLayout).translationX(translationX).setDuration(200L).start();
             handler.sendMessageDelayed(handler.obtainMessage(MSG_HIDE_TOOLBAR, toolbarLayout), 200L);
         }
     }
@@ -1889,7 +1889,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 recyclerView.scrollToPosition(focusPosition);
             } else {
                 int newLinePosition;
-                String aText;
+                String todoText;
                 String currentText = editText.getText().toString();
                 if (cursor == 0) {
                     if (currentText == null) currentText = "";
@@ -1903,15 +1903,15 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             items.add(position, item);
                             refreshItems(position, position);
                         } else {
-                            aText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText});
-                            makeTodoItem(items.get(position), aText, items.get(position).checked);
+                            todoText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText});
+                            makeTodoItem(items.get(position), todoText, items.get(position).checked);
                             notifyItemChanged(position);
                         }
                         recyclerView.scrollToPosition(position);
                     } else {
                         NoteItem2 noteItem;
-                        aText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText.substring(0, newLinePosition)});
-                        makeTodoItem(items.get(position), aText, items.get(position).checked);
+                        todoText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText.substring(0, newLinePosition)});
+                        makeTodoItem(items.get(position), todoText, items.get(position).checked);
                         noteItem = makeTextItem(null, currentText.substring(newLinePosition + 1));
                         items.add(position + 1, noteItem);
                         focusPosition = position;
@@ -1927,22 +1927,22 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else if (itemType == 1) {
                         makeTodoItem(items.get(position), source, items.get(position).checked);
                     }
-                    int curNextPosition = source.length();
+                    int headLength = source.length();
                     focusPosition = position + 1;
                     if (newLinePosition != -1) {
-                        aText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText.substring(cursor, newLinePosition)});
-                        item = makeTodoItem(null, aText, false);
+                        todoText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText.substring(cursor, newLinePosition)});
+                        item = makeTodoItem(null, todoText, false);
                         items.add(focusPosition, item);
                         notifyItemInserted(focusPosition);
                         item = makeTextItem(null, currentText.substring(newLinePosition + 1));
                         items.add(focusPosition + 1, item);
                         refreshItems(focusPosition + 1, position);
                     } else {
-                        aText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText.substring(cursor)});
-                        item = makeTodoItem(null, aText, false);
+                        todoText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText.substring(cursor)});
+                        item = makeTodoItem(null, todoText, false);
                         items.add(focusPosition, item);
                         // Keeps the caret inside the shortened head row.
-                        editText.setSelection(curNextPosition);
+                        editText.setSelection(headLength);
                         AppUtils.refreshFocus(editText);
                         notifyItemInserted(focusPosition);
                         notifyItemRangeChanged(0, items.size());
@@ -2344,12 +2344,12 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 float textWidth = todoEditText.getPaint().measureText(tempText);
                 float y = todoEditText.getY();
-                float painY = line * (AppUtils.spToPx(context, textSize) + (int) context.getResources().getDimension(R.dimen.home_title_padding) * 2) + y;
-                float painX = textWidth + (int) context.getResources().getDimension(R.dimen.left_other_padding);
+                float endY = line * (AppUtils.spToPx(context, textSize) + (int) context.getResources().getDimension(R.dimen.home_title_padding) * 2) + y;
+                float endX = textWidth + (int) context.getResources().getDimension(R.dimen.left_other_padding);
 
                 // Set only when no end point exists yet.
                 if (recyclerView.getEndPoint().x == 0 && recyclerView.getEndPoint().y == 0) {
-                    recyclerView.setEndPoint(painX, painY);
+                    recyclerView.setEndPoint(endX, endY);
                     scrollToEndPending = false;
                 }
             }
@@ -2800,7 +2800,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 scrollToStartPending = false;
             }
             if ((scrollToEndPending && noteItem.selectionEdge == 2) || noteItem.selectionEdge == 3) {
-                String str = "";
+                String lineText = "";
                 Layout layout = editText.getLayout();
                 float textWidth;
                 int lineCount = editText.getLineCount();
@@ -2813,18 +2813,18 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     int lineStart = layout.getLineStart(i);
                     int lineEnd = layout.getLineEnd(i);
-                    str = sb.subSequence(lineStart, lineEnd).toString();
+                    lineText = sb.subSequence(lineStart, lineEnd).toString();
                     line++;
-                    if (!TextUtils.isEmpty(AppUtils.stripWhitespace(str))) {
+                    if (!TextUtils.isEmpty(AppUtils.stripWhitespace(lineText))) {
                         break;
                     }
                     i--;
                 }
-                textWidth = editText.getPaint().measureText(str);
+                textWidth = editText.getPaint().measureText(lineText);
                 if (recyclerView.getEndPoint().x == 0 && recyclerView.getEndPoint().y == 0) {
-                    float painX = textWidth + (int) context.getResources().getDimension(R.dimen.left_other_padding);
+                    float endX = textWidth + (int) context.getResources().getDimension(R.dimen.left_other_padding);
                     float y = editText.getY();
-                    recyclerView.setEndPoint(painX,
+                    recyclerView.setEndPoint(endX,
                         (lineCount - line + 1) * (AppUtils.spToPx(context, textSize) + (int) context.getResources().getDimension(R.dimen.home_title_padding) * 2) + y);
                     scrollToEndPending = false;
                 }
@@ -3070,7 +3070,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void scrollToSearchMatch() {
-        boolean bFind = false;
+        boolean found = false;
         int i = 0;
         int size = items.size();
         while (true) {
@@ -3080,7 +3080,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     && !TextUtils.isEmpty(item.content) && !TextUtils.isEmpty(searchKeyword)) {
                     String text = item.content;
                     if (text.toLowerCase().contains(searchKeyword.toLowerCase())) {
-                        bFind = true;
+                        found = true;
                         searchPosition = i;
                         break;
                     }
@@ -3092,7 +3092,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
 
-        if (bFind && searchPosition != -1) {
+        if (found && searchPosition != -1) {
             recyclerView.scrollToPosition(searchPosition);
         }
     }
