@@ -102,14 +102,14 @@ public class NoteStaggeredAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         final String imgPath = item.imagePath;
         boolean imgExists = !TextUtils.isEmpty(imgPath);
-        boolean contentExists = !TextUtils.isEmpty(item.driveId);
+        boolean hasVoice = !TextUtils.isEmpty(item.driveId);
         
         NoteViewBinder.setTextWidths(imgExists, itemWidth, holder.titleText, holder.contentText);
         NoteViewBinder.loadImageIfVisible(imgExists, context, holder.image, imgPath);
-        NoteViewBinder.bindNoteRow(contentExists, item.driveId, context, item, holder.titleText, holder.contentText, holder.dateText, holder.lockIcon);
+        NoteViewBinder.bindNoteRow(hasVoice, item.driveId, context, item, holder.titleText, holder.contentText, holder.dateText, holder.lockIcon);
         
         NoteViewBinder.setVisibleIfNotEmpty(item.todo, holder.todoIcon);
-        NoteViewBinder.setLockVisible(contentExists, context, holder.micIcon, item);
+        NoteViewBinder.setIconVisible(hasVoice, context, holder.micIcon, item);
         
         // The delete layout is only touched in view mode 0. Other modes keep whatever visibility
         // the row already had.

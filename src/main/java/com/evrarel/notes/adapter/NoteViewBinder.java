@@ -2,6 +2,7 @@ package com.evrarel.notes.adapter;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +19,8 @@ import com.evrarel.notes.util.ImageHelper;
 import java.util.Map;
 
 /**
- * Static helpers that fill note list rows. The title/body split is cached on the NoteItem in k and
- * l so later binds reuse it.
+ * Static helpers that fill note list rows. The title/body split is cached on the NoteItem in title
+ * and body so later binds reuse it.
  */
 public class NoteViewBinder {
 
@@ -38,8 +39,8 @@ public class NoteViewBinder {
             SpannableString spannableString = new SpannableString(formattedText);
             String lockTag = "<LOCK_MARK";
             // The image span covers the "<LOCK_MARK" characters, so the marker is drawn as the
-            // lock image. 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-            spannableString.setSpan(imgSpan, 0, lockTag.length(), 33);
+            // lock image.
+            spannableString.setSpan(imgSpan, 0, lockTag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(spannableString);
             layoutParams.width = (int) measureTextWidth(textView, spannableString.toString().substring(7, spannableString.length())) + ((int) context.getResources().getDimension(R.dimen.list_padding));
         } else {
@@ -51,9 +52,9 @@ public class NoteViewBinder {
     }
 
 
-    public static int bindTitleRow(boolean isInTrashBin, String tagName, Context context, NoteItem note, TextView titleView, TextView contentView, TextView dateView, AppUtils.CenteredImageSpan imgSpan) {
+    public static int bindTitleRow(boolean hasVoice, String voicePath, Context context, NoteItem note, TextView titleView, TextView contentView, TextView dateView, AppUtils.CenteredImageSpan imgSpan) {
         String content = note.content;
-        // An e value of -1 means no time, so the date view is hidden instead of formatted.
+        // A date of -1 means no time, so the date view is hidden instead of formatted.
         if (note.date == -1) {
             dateView.setVisibility(View.GONE);
         } else {
@@ -63,9 +64,9 @@ public class NoteViewBinder {
         if (TextUtils.isEmpty(AppUtils.stripWhitespace(content))) {
             titleView.setVisibility(View.VISIBLE);
             String title = "";
-            if (isInTrashBin) {
+            if (hasVoice) {
                 title = context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.date)});
-                if (!TextUtils.isEmpty(tagName) && tagName.startsWith("\u260e")) {
+                if (!TextUtils.isEmpty(voicePath) && voicePath.startsWith("\u260e")) {
                     title = AppUtils.concat(context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.date)}), "\u260e");
                 }
             } else {
@@ -83,7 +84,7 @@ public class NoteViewBinder {
         String trimmedContent = content.trim();
         String title = "";
         String body = "";
-        // k and l are filled only when both are empty, so calculateLineEnd runs once per note. A
+        // title and body are filled only when both are empty, so calculateLineEnd runs once per note. A
         // note whose content changes keeps the old split until both are cleared. If both come out
         // empty, the split is recomputed on the next bind.
         if (TextUtils.isEmpty(note.title) && TextUtils.isEmpty(note.body)) {
@@ -100,16 +101,16 @@ public class NoteViewBinder {
             title = note.title;
             body = note.body;
         }
-        int titleWidth2 = setTitleWithLock(context, note.locked, titleView, title, imgSpan);
+        int titleWidth = setTitleWithLock(context, note.locked, titleView, title, imgSpan);
         contentView.setText(body);
-        return titleWidth2;
+        return titleWidth;
     }
 
-    public static void setVisibleIfNotEmpty(String text, ImageView voiceIcon) {
+    public static void setVisibleIfNotEmpty(String text, ImageView icon) {
         if (!TextUtils.isEmpty(text)) {
-            voiceIcon.setVisibility(View.VISIBLE);
+            icon.setVisibility(View.VISIBLE);
         } else {
-            voiceIcon.setVisibility(View.GONE);
+            icon.setVisibility(View.GONE);
         }
     }
 
@@ -141,15 +142,15 @@ public class NoteViewBinder {
      * Same split and caching as bindTitleRow, but without sizing the title; the date is always
      * set.
      */
-    public static void bindNoteRow(boolean isInTrashBin, String tagName, Context context, NoteItem note, TextView titleView, TextView contentView, TextView dateView, ImageView voiceIcon) {
+    public static void bindNoteRow(boolean hasVoice, String voicePath, Context context, NoteItem note, TextView titleView, TextView contentView, TextView dateView, ImageView lockIcon) {
         String content = note.content;
         dateView.setText(AppUtils.getRelativeTime(context, note.date));
         titleView.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(AppUtils.stripWhitespace(content))) {
             String title = "";
-            if (isInTrashBin) {
+            if (hasVoice) {
                 title = context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.date)});
-                if (!TextUtils.isEmpty(tagName) && tagName.startsWith("\u260e")) {
+                if (!TextUtils.isEmpty(voicePath) && voicePath.startsWith("\u260e")) {
                     title = AppUtils.concat(context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.date)}), "\u260e");
                 }
             } else {
@@ -176,26 +177,26 @@ public class NoteViewBinder {
             titleView.setText(title);
             contentView.setText(body);
         }
-        // voiceIcon follows note.locked, the same flag that adds the lock mark in setTitleWithLock.
+        // lockIcon follows note.locked, the same flag that adds the lock mark in setTitleWithLock.
         if (note.locked) {
-            voiceIcon.setVisibility(View.VISIBLE);
+            lockIcon.setVisibility(View.VISIBLE);
         } else {
-            voiceIcon.setVisibility(View.GONE);
+            lockIcon.setVisibility(View.GONE);
         }
     }
 
-    public static void bindImageCard(boolean switchToThumbnailMode, boolean isShowImages, CacheImageView imageView, ImageView lockIcon, String imagePath, NoteItem note, View layout, Context context, ImageLoader.ImageLoadCallback callback) {
+    public static void bindImageCard(boolean hasVoice, boolean hasImage, CacheImageView imageView, ImageView lockIcon, String imagePath, NoteItem note, View layout, Context context, ImageLoader.ImageLoadCallback callback) {
         ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
         ViewGroup.LayoutParams imageParams = imageView.getLayoutParams();
-        if (isShowImages) {
+        if (hasImage) {
             imageView.setVisibility(View.VISIBLE);
             // CENTER_CROP is set first so a reused view returns to cropping after showing the
             // placeholder.
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            // Notes with text, or any note in thumbnail mode, get the compact card with the given
-            // callback as decoder and no lock icon. Image-only notes get a screen-wide image from
+            // Notes with text or a voice get the compact card with the given callback as decoder
+            // and no lock icon. Image-only notes get a screen-wide image from
             // the default loader.
-            if (!TextUtils.isEmpty(AppUtils.stripWhitespace(note.content)) || switchToThumbnailMode) {
+            if (!TextUtils.isEmpty(AppUtils.stripWhitespace(note.content)) || hasVoice) {
                 layoutParams.height = (int) context.getResources().getDimension(R.dimen.pop_width);
                 layout.setLayoutParams(layoutParams);
                 imageParams.width = (int) context.getResources().getDimension(R.dimen.img_item_width);
@@ -240,11 +241,11 @@ public class NoteViewBinder {
     }
 
 
-    public static void setLockVisible(boolean isVisible, Context context, ImageView lockIcon, NoteItem note) {
+    public static void setIconVisible(boolean isVisible, Context context, ImageView icon, NoteItem note) {
         if (isVisible) {
-            lockIcon.setVisibility(View.VISIBLE);
+            icon.setVisibility(View.VISIBLE);
         } else {
-            lockIcon.setVisibility(View.GONE);
+            icon.setVisibility(View.GONE);
         }
     }
 
