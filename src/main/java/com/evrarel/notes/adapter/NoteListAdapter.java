@@ -118,19 +118,19 @@ public class NoteListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
      * The argument is a list position, not a note id. Positions outside 0 to size-1 leave the list
      * unchanged.
      */
-    public void removeNote(int id) {
+    public void removeNote(int position) {
         activity.setShowAllMode(true);
-        if (id<notes.size() && id>=0) {
-            notes.remove(id);
-            notifyItemRemoved(id);
+        if (position<notes.size() && position>=0) {
+            notes.remove(position);
+            notifyItemRemoved(position);
             notifyItemRangeChanged(0, notes.size());
 
             // If the removed row was not near the end, taps are ignored (isDelaying) for 1 second.
             // Then the handler rebinds the shifted rows, so a tap cannot open a note through a
             // stale position.
-            if (id < notes.size()-1) {
+            if (position < notes.size()-1) {
                 isDelaying = true;
-                refreshHandler.sendMessageDelayed(refreshHandler.obtainMessage(1, id, 0), 1000);
+                refreshHandler.sendMessageDelayed(refreshHandler.obtainMessage(1, position, 0), 1000);
             } else {
                 isDelaying =false;
                 notifyItemRangeChanged(0, notes.size());
@@ -141,17 +141,17 @@ public class NoteListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
 
     }
     public void bindNoteView(int position, NoteViewHolder holder) {
-        NoteItem name = (NoteItem) notes.get(position);
-        holder.bindNote(position, name);
-        final String newContent = name.imagePath;
-        boolean hasImage = !TextUtils.isEmpty(newContent);
-        boolean hasContent = !TextUtils.isEmpty(name.driveId);
+        NoteItem note = notes.get(position);
+        holder.bindNote(position, note);
+        final String imagePath = note.imagePath;
+        boolean hasImage = !TextUtils.isEmpty(imagePath);
+        boolean hasVoice = !TextUtils.isEmpty(note.driveId);
         int cloudIconX = 0;
         NoteViewBinder.setTextWidthsByFlag(hasImage, thumbWidth, thumbHeight, holder.titleView, holder.contentView);
-        NoteViewBinder.bindImageCard(hasContent, hasImage, holder.thumbView, holder.lockIcon,
-                newContent, name, holder.itemView, context, imageLoader);
+        NoteViewBinder.bindImageCard(hasVoice, hasImage, holder.thumbView, holder.lockIcon,
+                imagePath, note, holder.itemView, context, imageLoader);
 
-        cloudIconX = NoteViewBinder.bindTitleRow(hasContent, name.driveId, context, name,
+        cloudIconX = NoteViewBinder.bindTitleRow(hasVoice, note.driveId, context, note,
                 holder.titleView, holder.contentView, holder.dateView, lockIconWrapper);
         // The delete checkbox row is shown or hidden only in view mode 0. In other modes it keeps
         // the visibility the recycled row already had.
@@ -165,19 +165,19 @@ public class NoteListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
         // The listener is detached while the saved state is restored. Otherwise setChecked on a
         // recycled row would call toggleChecked and shift checkedCount.
         holder.deleteCheck.setOnCheckedChangeListener(null);
-        holder.deleteCheck.setChecked(name.checked);
+        holder.deleteCheck.setChecked(note.checked);
         holder.deleteCheck.setOnCheckedChangeListener(holder);
 
         // Cloud icon: hidden when syncing is off or when state is 0. State 1 shows the upload icon
         // and any other state shows the conflict icon. It is placed at the x offset returned by
         // bindTitleRow.
         if(AppUtils.getPrefBoolean(context, "could_note_key", false)){
-            if(name.syncState == 0){
+            if(note.syncState == 0){
                 holder.cloudIcon.setVisibility(View.GONE);
             }else{
                 holder.cloudIcon.setX(cloudIconX);
                 holder.cloudIcon.setVisibility(View.VISIBLE);
-                if(name.syncState == 1){
+                if(note.syncState == 1){
                     holder.cloudIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.upload_icon));
                 }else{
                     holder.cloudIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.conflict_icon));
@@ -188,9 +188,9 @@ public class NoteListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
         }
         // The id must be numeric; parseInt throws NumberFormatException otherwise. Ids below 5
         // with an unchanged date show the repository's modified date.
-        if (Integer.parseInt(name.id) < 5) {
-            if (NoteRepository.isDateUnchanged(name.id)) {
-                holder.dateView.setText(AppUtils.getRelativeTime(context, NoteRepository.getModifiedDate(name.id)));
+        if (Integer.parseInt(note.id) < 5) {
+            if (NoteRepository.isDateUnchanged(note.id)) {
+                holder.dateView.setText(AppUtils.getRelativeTime(context, NoteRepository.getModifiedDate(note.id)));
             }
         }
 
