@@ -96,10 +96,10 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     /**构造方法*/
     public TodoAdapter(Context context, NoteListFragment activity,
-                       ViewHolderCallback callback, List<TodoItem> objects) {
+                       ViewHolderCallback callback, List<TodoItem> items) {
         this.context = context;
         this.listener = callback;
-        this.items = objects;
+        this.items = items;
         this.activity = activity;
 
         // Cap for the strike-through line width. Example: 720px screen at density 2 gives 720 -
@@ -263,19 +263,19 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     };
 
     /**更新待办的恢复状态*/
-    public void updateRecover(int check, String data) {
+    public void updateRecover(int check, String todoId) {
 
         // Any value other than 1 writes _recover = 0.
         if (1 == check) {
             ContentValues values = new ContentValues();
             values.put("_recover", 1);
             DatabaseHelper.getDatabase().update("ToDo", values, "_id = ?",
-                    new String[]{data});
+                    new String[]{todoId});
         } else {
             ContentValues values = new ContentValues();
             values.put("_recover", 0);
             DatabaseHelper.getDatabase().update("ToDo", values, "_id = ?",
-                    new String[]{data});
+                    new String[]{todoId});
         }
     }
 
@@ -284,12 +284,12 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // Guards against adding a second header/footer pair. An empty list gets no placeholders at
         // all.
         if (items.size() > 0 && items.get(0).type != -2) {
-            TodoItem item = new TodoItem();
-            item.type = -2;
-            TodoItem item2 = new TodoItem();
-            item2.type = -3;
-            items.add(0, item);
-            items.add(item2);
+            TodoItem header = new TodoItem();
+            header.type = -2;
+            TodoItem footer = new TodoItem();
+            footer.type = -3;
+            items.add(0, header);
+            items.add(footer);
         }
     }
 
