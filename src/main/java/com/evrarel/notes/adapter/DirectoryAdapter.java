@@ -56,8 +56,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.picker_item_directory, parent, false);
-        DirectoryViewHolder viewHolder = new DirectoryViewHolder(view);
-        return viewHolder;
+        return new DirectoryViewHolder(view);
     }
 
     private class DirectoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

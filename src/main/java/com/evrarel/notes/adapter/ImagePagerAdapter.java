@@ -78,8 +78,7 @@ public class ImagePagerAdapter extends PagerAdapter implements Scrollable.OnSing
         }
         imageView.setOnSingleClickImage(this);
         // Now just add ImageView to ViewPager and return it
-        ViewPager.LayoutParams p = null;
-        ((ViewPager) container).addView(imageView, 0, p);
+        ((ViewPager) container).addView(imageView, 0, null);
         return imageView;
     }
 

@@ -127,8 +127,7 @@ public class ImagePickerAdapter extends BaseNoteAdapter<RecyclerView.ViewHolder>
         Drawable d = null;
         // Data that is not a String, or is null, yields no drawable.
         if (data != null && data instanceof String) {
-            final String imagePath = (String) data;
-            d = new BitmapDrawable(context.getResources(), BitmapUtils2.decodeImage(imagePath, columnWidth));
+            d = new BitmapDrawable(context.getResources(), BitmapUtils2.decodeImage((String) data, columnWidth));
         }
 
         return d;

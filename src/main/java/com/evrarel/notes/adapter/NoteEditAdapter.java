@@ -952,7 +952,6 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         String img = "";
         String audio = "";
         String text = "";
-        boolean saved = false;
         List<String> imageList = new ArrayList<>();
         List<String> voiceList = new ArrayList<>();
         List<String> todoList = new ArrayList<>();
@@ -1065,8 +1064,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         NoteRepository.updateImages(id, imageList, isCreate);
         NoteRepository.syncVoices(id, voiceList, isCreate);
         host.setNoteId((int) id);
-        saved = true;
-        return saved;
+        return true;
     }
 
     /**
@@ -1083,9 +1081,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void sendWidgetRefresh() {
-        Intent intent = new Intent("com.evrarel.notes.widget.action.APPWIDGET_REFRESH");
-
-        context.sendBroadcast(intent);
+        context.sendBroadcast(new Intent("com.evrarel.notes.widget.action.APPWIDGET_REFRESH"));
     }
 
     /**
@@ -1503,8 +1499,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void commitContent(int position) {
         Map<String, Object> map = NoteRepository.buildContentMap(context, MyApplication.sNotes);
-        String content;
-        content = NoteRepository.getClipboardText(context);
+        String content = NoteRepository.getClipboardText(context);
         String copiedContent = (String) map.get("_content");
         if (!TextUtils.isEmpty(content)) {
             if (content.equals(copiedContent)) {
@@ -1559,8 +1554,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void insertAfter(int position) {
         focusPosition = position + 1;
-        NoteItem2 item = makeTextItem(null, "");
-        items.add(focusPosition, item);
+        items.add(focusPosition, makeTextItem(null, ""));
         refreshItems(focusPosition, focusPosition);
         recyclerView.scrollToPosition(focusPosition);
         modified = 1;
@@ -1586,8 +1580,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         List<NoteItem2> noteItems = new ArrayList<>();
-        UndoSnapshot undoSnapshot = new UndoSnapshot(cursor, noteItems);
-        undoStack.add(undoSnapshot);
+        undoStack.add(new UndoSnapshot(cursor, noteItems));
 
         int size = items.size();
         for (int i = 0; i < size; i++) {
@@ -1683,8 +1676,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (1 == what) {
             handler.sendEmptyMessage(MSG_TAG_REFRESH);
         } else {
-            String strID = String.valueOf(noteId);
-            NoteRepository.queueResourceRestore(context, strID);
+            NoteRepository.queueResourceRestore(context, String.valueOf(noteId));
             NoteRepository.updateRecoverState(1, String.valueOf(noteId));
             handler.sendEmptyMessage(MSG_DELETE);
         }
@@ -1744,8 +1736,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         voicePaths = new ArrayList<>();
         undoStack = new ArrayList<>();
         topOffset = AppUtils.getActionBarHeight(context) + AppUtils.getStatusBarHeight(context);
-        int textSizeKey = AppUtils.getPrefInt(context, "text_size", 1);
-        setTextSize(textSizeKey);
+        setTextSize(AppUtils.getPrefInt(context, "text_size", 1));
     }
 
     @Override
@@ -1882,8 +1873,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     notifyItemChanged(focusPosition);
                 } else {
                     focusPosition = lastPosition + 1;
-                    NoteItem2 item = makeTodoItem(null, "<TODO_MARK ", false);
-                    items.add(item);
+                    items.add(makeTodoItem(null, "<TODO_MARK ", false));
                     notifyItemInserted(focusPosition);
                 }
                 recyclerView.scrollToPosition(focusPosition);
@@ -1899,8 +1889,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (newLinePosition == -1) {
                         focusPosition = position;
                         if (itemType > 1) {
-                            NoteItem2 item = makeTodoItem(null, "<TODO_MARK ", false);
-                            items.add(position, item);
+                            items.add(position, makeTodoItem(null, "<TODO_MARK ", false));
                             refreshItems(position, position);
                         } else {
                             todoText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText});
@@ -1958,8 +1947,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * 1 when the host reports the note locked, else 0.
      */
     public int lockMarkValue() {
-        int lockMark = host.isNoteLocked() ? 1 : 0;
-        return lockMark;
+        return host.isNoteLocked() ? 1 : 0;
     }
 
     public void resetSaving() {
@@ -2374,8 +2362,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     noteItem.content = newPrev;
                     cursorOffset = 0;
                     focusPosition = position + 1;
-                    NoteItem2 item = makeTextItem(null, newNext);
-                    items.add(focusPosition, item);
+                    items.add(focusPosition, makeTextItem(null, newNext));
                     recyclerView.scrollToPosition(focusPosition);
                 }
                 notifyDataSetChanged();
@@ -2490,8 +2477,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             imageDeleteButton.setOnClickListener(this);
             imageCopyButton.setOnClickListener(this);
             imageBackground.setOnClickListener(this);
-            Context appContext = context.getApplicationContext();
-            imageView.setDecoder(ImageHelper.getDefaultLoader(appContext));
+            imageView.setDecoder(ImageHelper.getDefaultLoader(context.getApplicationContext()));
         }
 
         @Override
@@ -2509,7 +2495,6 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // A stored height means the size is known, so the file is not measured again.
             boolean imageSized = noteItem.height != 0;
             Point imageSize = setImageSize(imageSized, imageView, imageLayout, imageClickView, imageBackground, noteItem);
-            items.size();
             if ((scrollToStartPending && noteItem.selectionEdge == 1 || noteItem.selectionEdge == 3)
                 && recyclerView.getStartPoint().x == 0 && recyclerView.getStartPoint().y == 0) {
                 recyclerView.setStartPoint((int) context.getResources().getDimension(R.dimen.left_other_padding),

@@ -53,7 +53,6 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.resourceContext = this.context;
         this.activity = activity;
         this.pinnedTags = new ArrayList<TagItem>();
-        new ArrayList<TagItem>();
         inflater = LayoutInflater.from(context);
     }
 
@@ -93,7 +92,6 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // and inserted at position 0, and the notified range uses the freshly fetched size, not
         // the old count.
         int pinnedCount = this.pinnedTags.size();
-        int itemsCount = this.items.size();
         if(pinnedCount > 0) {
             this.pinnedTags.clear();
             this.pinnedTags = NoteRepository.getTags(1, activity.getStagState());

@@ -284,8 +284,7 @@ public class TagManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TagViewHolder viewHolder = null;
-        viewHolder = new TagViewHolder(inflater.inflate(R.layout.tag_manage_item, parent, false));
+        TagViewHolder viewHolder = new TagViewHolder(inflater.inflate(R.layout.tag_manage_item, parent, false));
         LollipopDrawablesCompat.setBackground(viewHolder.itemView, R.drawable.ripple_background_demo, null, true);
         return viewHolder;
     }

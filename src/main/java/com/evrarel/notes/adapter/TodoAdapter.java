@@ -487,7 +487,7 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             contentView = (TextView) view.findViewById(R.id.touch_todo_content);
             handleView = (ImageView) view.findViewById(R.id.touch_todo_handle);
             checkBox = (CheckBox) view.findViewById(R.id.touch_todo_checkbox);
-            lineView = (View) view.findViewById(R.id.touch_todo_line);
+            lineView = view.findViewById(R.id.touch_todo_line);
             moreView = (ImageView) view.findViewById(R.id.touch_more);
 
             handleView.setOnTouchListener(this);
