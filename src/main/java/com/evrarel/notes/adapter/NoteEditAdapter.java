@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -624,7 +625,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void setEditable(int editState, EditText editText) {
         if (editText != null) {
-            editText.setEnabled(editState == 0);
+            editText.setEnabled(editState == EDIT_MODE_NONE);
 
         }
     }
@@ -642,8 +643,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             while (matcher.find()) {
                 int start = matcher.start();
                 int end = matcher.end();
-                // -256 is the ARGB value 0xFFFFFF00, opaque yellow.
-                ssb.setSpan(new BackgroundColorSpan(-256), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ssb.setSpan(new BackgroundColorSpan(Color.YELLOW), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             editText.setText(ssb);
         } else {
@@ -2990,7 +2990,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Above API 19, the line spacing is reset and applied again with its own values on
             // each change, leaving the net spacing unchanged. getLineSpacingExtra and
             // getLineSpacingMultiplier need API 16, hence the annotation.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 float extra = editText.getLineSpacingExtra();
                 float mult = editText.getLineSpacingMultiplier();
                 editText.setLineSpacing(0.0f, 1.0f);
