@@ -73,13 +73,13 @@ public class HomeNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     NoteItem note = notes.get(i);
 
     // Set text
-    String title = note.imagePath;
-    boolean hasTitle = !TextUtils.isEmpty(title);
+    String imagePath = note.imagePath;
+    boolean hasImage = !TextUtils.isEmpty(imagePath);
     boolean hasContent = !TextUtils.isEmpty(note.content);
-    NoteViewBinder.setTextWidthsByFlag(hasTitle, textWidth, dateWidth, viewHolder.titleView,
+    NoteViewBinder.setTextWidthsByFlag(hasImage, textWidth, dateWidth, viewHolder.titleView,
             viewHolder.contentView);
-    NoteViewBinder.bindImageCard(hasContent, hasTitle, viewHolder.imageView, viewHolder.lockIcon,
-            title, note, viewHolder.itemView, context, imageCache);
+    NoteViewBinder.bindImageCard(hasContent, hasImage, viewHolder.imageView, viewHolder.lockIcon,
+            imagePath, note, viewHolder.itemView, context, imageCache);
     // The returned offset positions the cloud icon
     int contentEnd = NoteViewBinder.bindTitleRow(hasContent,
             note.content, context, note, viewHolder.titleView, viewHolder.contentView,

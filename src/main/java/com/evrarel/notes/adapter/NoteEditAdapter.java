@@ -945,7 +945,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         notifyDataSetChanged();
     }
 
-    public boolean saveNoteToDb(int what, List<NoteItem2> items, List<String> nids, int isLock, boolean isCreate) {
+    public boolean saveNoteToDb(int what, List<NoteItem2> items, List<String> tagIds, int isLock, boolean isCreate) {
         String content = "";
         String infoContent = "";
         String todoContent = "";
@@ -1051,12 +1051,12 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Action 1 inserts with a fresh random UUID and takes the new row id as noteId. Action 2
         // updates the row with the current noteId.
         if (what == 1) {
-            ContentValues values = NoteRepository.buildNoteValues(1, content, date, isLock, infoContent, todoContent, img, audio, todoList, nids);
+            ContentValues values = NoteRepository.buildNoteValues(1, content, date, isLock, infoContent, todoContent, img, audio, todoList, tagIds);
             values.put("_random_id", UUID.randomUUID().toString());
             id = DatabaseHelper.getDatabase().insert("Note", null, values);
             noteId = id;
         } else {
-            ContentValues values = NoteRepository.buildNoteValues(2, content, date, isLock, infoContent, todoContent, img, audio, todoList, nids);
+            ContentValues values = NoteRepository.buildNoteValues(2, content, date, isLock, infoContent, todoContent, img, audio, todoList, tagIds);
             DatabaseHelper.getDatabase().update("Note", values, "_id = ?", new String[]{String.valueOf(noteId)});
             id = noteId;
         }
@@ -1460,12 +1460,12 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Tag ids of the note, in the given order.
      */
     public ArrayList<String> collectNoteTagIds(List<TagItem> tagItems) {
-        ArrayList<String> nids = new ArrayList<>();
+        ArrayList<String> tagIds = new ArrayList<>();
         int size = tagItems.size();
         for (int i = 0; i < size; i++) {
-            nids.add(tagItems.get(i).id);
+            tagIds.add(tagItems.get(i).id);
         }
-        return nids;
+        return tagIds;
     }
 
     /**

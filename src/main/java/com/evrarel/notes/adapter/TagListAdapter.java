@@ -64,8 +64,8 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Both lists are kept by reference, not copied. insertPinnedTags and reloadAll later clear
      * them, so a caller asks getPinnedCount() rather than reading its own list.
      */
-    public void updateItems(int mode, List<TagItem> objs, List<TagItem> pinnedTags) {
-        this.items = objs;
+    public void updateItems(int mode, List<TagItem> items, List<TagItem> pinnedTags) {
+        this.items = items;
         this.pinnedTags = pinnedTags;
         this.mode = mode;
         notifyDataSetChanged();

@@ -227,13 +227,13 @@ public class TrashNoteAdapter extends
         NoteItem note = notes.get(position);
         noteHolder.bindNote(position, note);
         // Set text
-        String title = note.imagePath;
-        boolean hasTitle = !TextUtils.isEmpty(title);
+        String imagePath = note.imagePath;
+        boolean hasImage = !TextUtils.isEmpty(imagePath);
         boolean hasContent = !TextUtils.isEmpty(note.content);
-        NoteViewBinder.setTextWidthsByFlag(hasTitle, cardWidth, screenWidth, noteHolder.titleView,
+        NoteViewBinder.setTextWidthsByFlag(hasImage, cardWidth, screenWidth, noteHolder.titleView,
                 noteHolder.contentView);
-        NoteViewBinder.bindImageCard(hasContent, hasTitle, noteHolder.imageView,
-                noteHolder.lockIcon, title, note, viewHolder.itemView, context,
+        NoteViewBinder.bindImageCard(hasContent, hasImage, noteHolder.imageView,
+                noteHolder.lockIcon, imagePath, note, viewHolder.itemView, context,
                 imageCache);
         NoteViewBinder.bindTitleRow(hasContent, note.content, context, note, noteHolder.titleView,
                 noteHolder.contentView, noteHolder.dateView, iconHolder);
@@ -269,11 +269,11 @@ public class TrashNoteAdapter extends
         View view = inflater.inflate(
                 R.layout.cardview_all_item, parent,
                 false);
-        RecyclerView.ViewHolder hodler = new NoteViewHolder(view);
-        LollipopDrawablesCompat.setBackground(hodler.itemView, R.drawable.ripple_background_demo,
+        RecyclerView.ViewHolder holder = new NoteViewHolder(view);
+        LollipopDrawablesCompat.setBackground(holder.itemView, R.drawable.ripple_background_demo,
                 null, true);
 
-        return hodler;
+        return holder;
     }
 
     /**
@@ -402,7 +402,7 @@ public class TrashNoteAdapter extends
                 ArrayList<String> delFiles = new ArrayList<String>();
                 int size = notesToDelete.size();
                 for (int i = 0; i < size; i++) {
-                    String nodeid = notesToDelete.get(i).id;
+                    String noteId = notesToDelete.get(i).id;
 
                     Cursor c = DatabaseHelper
                             .getDatabase()
@@ -410,7 +410,7 @@ public class TrashNoteAdapter extends
                                     AppUtils.concat(new Object[]{"select ",
                                             "_drive_id",
                                             " from Note where _id = ?"}),
-                                    new String[]{nodeid});
+                                    new String[]{noteId});
                     // For an empty cursor, moveToFirst fails and isAfterLast is true, so the loop
                     // body never runs.
                     for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
@@ -424,7 +424,7 @@ public class TrashNoteAdapter extends
                                     AppUtils.concat(new Object[]{"select ",
                                             "_drive_id",
                                             " from Image where _note_id = ?"}),
-                                    new String[]{nodeid});
+                                    new String[]{noteId});
                     for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                         String driveId = c.getString(0);
                         // Image and voice ids are added only when non-empty. The note's own id is
@@ -441,7 +441,7 @@ public class TrashNoteAdapter extends
                                     AppUtils.concat(new Object[]{"select ",
                                             "_drive_id",
                                             " from Voice where _note_id = ?"}),
-                                    new String[]{nodeid});
+                                    new String[]{noteId});
                     for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                         String driveId = c.getString(0);
                         if (!TextUtils.isEmpty(driveId)) {
