@@ -772,11 +772,11 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // The caret ends after the pasted text. When cursor is past the content
                     // length, the text is left unchanged but the row is still refocused.
                     if (cursor == 0) {
-                        item.content = AppUtils.concat(new Object[]{pasteString, source});
+                        item.content = AppUtils.concat(pasteString, source);
                         cursorOffset = pasteString.length();
                     } else if (cursor <= source.length()) {
                         cursorOffset = pasteString.length() + cursor;
-                        item.content = AppUtils.concat(new Object[]{source.substring(0, cursor), pasteString, source.substring(cursor, source.length())});
+                        item.content = AppUtils.concat(source.substring(0, cursor), pasteString, source.substring(cursor, source.length()));
                     }
                     focusPosition = position;
                     notifyItemChanged(focusPosition);
@@ -970,7 +970,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (type == 0) {
                 infoContent = NoteRepository.appendLine(infoContent, itemContent);
                 content = NoteRepository.wrapTaggedContent(0, content, itemContent);
-                text = AppUtils.concat(new Object[]{text, itemContent});
+                text = AppUtils.concat(text, itemContent);
             } else if (2 == type) {
                 if (mark < AppUtils.stripWhitespace(itemContent).length() + 1 && !"<TODO_MARK ".equals(itemContent)) {
                     String todoText = itemContent.substring(mark, itemContent.length()).trim();
@@ -985,7 +985,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                         todoList.add(String.valueOf(item.id));
                         content = NoteRepository.wrapTaggedContent(1, content, String.valueOf(item.id));
-                        text = AppUtils.concat(new Object[]{text, itemContent});
+                        text = AppUtils.concat(text, itemContent);
                         todoContent = todoText;
                     } else if (item.id > 0) {
                         NoteRepository.updateTodoState(item.id, 1);
@@ -1017,7 +1017,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     voiceList.add(voiceId);
                     content = NoteRepository.wrapTaggedContent(2, content, voiceId);
-                    text = AppUtils.concat(new Object[]{text, itemContent});
+                    text = AppUtils.concat(text, itemContent);
                 }
             } else if (1 == type && !TextUtils.isEmpty(AppUtils.stripWhitespace(itemContent))) {
                 // img is the first image of the note.
@@ -1040,7 +1040,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 content = NoteRepository.wrapTaggedContent(3, content, String.valueOf(item.id));
                 imageList.add(String.valueOf(item.id));
-                text = AppUtils.concat(new Object[]{text, itemContent});
+                text = AppUtils.concat(text, itemContent);
             }
         }
         // text exists only for this check: a note whose rows are all blank is not saved.
@@ -1613,10 +1613,10 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (firstItem.selection.x < "<TODO_MARK ".length() && firstItem.selection.y == text.length()) {
                                 items.remove(start);
                             } else {
-                                firstItem.content = AppUtils.concat(new Object[]{text.substring(0, firstItem.selection.x), text.substring(lastItem.selection.y, text.length())});
+                                firstItem.content = AppUtils.concat(text.substring(0, firstItem.selection.x), text.substring(lastItem.selection.y, text.length()));
                             }
                         } else {
-                            firstItem.content = AppUtils.concat(new Object[]{text.substring(0, firstItem.selection.x), text.substring(lastItem.selection.y, text.length())});
+                            firstItem.content = AppUtils.concat(text.substring(0, firstItem.selection.x), text.substring(lastItem.selection.y, text.length()));
                         }
                     } else {
                         firstItem.type = 0;
@@ -1892,14 +1892,14 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             items.add(position, makeTodoItem(null, "<TODO_MARK ", false));
                             refreshItems(position, position);
                         } else {
-                            todoText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText});
+                            todoText = AppUtils.concat("<TODO_MARK ", currentText);
                             makeTodoItem(items.get(position), todoText, items.get(position).checked);
                             notifyItemChanged(position);
                         }
                         recyclerView.scrollToPosition(position);
                     } else {
                         NoteItem2 noteItem;
-                        todoText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText.substring(0, newLinePosition)});
+                        todoText = AppUtils.concat("<TODO_MARK ", currentText.substring(0, newLinePosition));
                         makeTodoItem(items.get(position), todoText, items.get(position).checked);
                         noteItem = makeTextItem(null, currentText.substring(newLinePosition + 1));
                         items.add(position + 1, noteItem);
@@ -1919,7 +1919,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     int headLength = source.length();
                     focusPosition = position + 1;
                     if (newLinePosition != -1) {
-                        todoText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText.substring(cursor, newLinePosition)});
+                        todoText = AppUtils.concat("<TODO_MARK ", currentText.substring(cursor, newLinePosition));
                         item = makeTodoItem(null, todoText, false);
                         items.add(focusPosition, item);
                         notifyItemInserted(focusPosition);
@@ -1927,7 +1927,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         items.add(focusPosition + 1, item);
                         refreshItems(focusPosition + 1, position);
                     } else {
-                        todoText = AppUtils.concat(new Object[]{"<TODO_MARK ", currentText.substring(cursor)});
+                        todoText = AppUtils.concat("<TODO_MARK ", currentText.substring(cursor));
                         item = makeTodoItem(null, todoText, false);
                         items.add(focusPosition, item);
                         // Keeps the caret inside the shortened head row.
@@ -2918,12 +2918,12 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     int newLine;
                     if (!isTextEmpty && 2 == itemType && (newLine = itemText.indexOf("\n")) != -1) {
-                        item.content = AppUtils.concat(new Object[]{prevText, itemText.substring(0, newLine)});
+                        item.content = AppUtils.concat(prevText, itemText.substring(0, newLine));
                         noteItem.content = itemText.substring(newLine + 1, itemText.length());
                         notifyItemRangeChanged(position - 1, 2);
                     } else {
                         if (!isTextEmpty) {
-                            item.content = AppUtils.concat(new Object[]{prevText, itemText});
+                            item.content = AppUtils.concat(prevText, itemText);
                         }
                         items.remove(position);
                         notifyDataSetChanged();

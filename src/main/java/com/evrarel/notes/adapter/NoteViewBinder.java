@@ -65,9 +65,9 @@ public class NoteViewBinder {
             titleView.setVisibility(View.VISIBLE);
             String title = "";
             if (hasVoice) {
-                title = context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.date)});
+                title = context.getString(R.string.title_note_only_voice, AppUtils.formatDateTime(note.date));
                 if (!TextUtils.isEmpty(voicePath) && voicePath.startsWith("\u260e")) {
-                    title = AppUtils.concat(context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.date)}), "\u260e");
+                    title = AppUtils.concat(context.getString(R.string.title_note_only_voice, AppUtils.formatDateTime(note.date)), "\u260e");
                 }
             } else {
                 titleView.setVisibility(View.GONE);
@@ -149,9 +149,9 @@ public class NoteViewBinder {
         if (TextUtils.isEmpty(AppUtils.stripWhitespace(content))) {
             String title = "";
             if (hasVoice) {
-                title = context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.date)});
+                title = context.getString(R.string.title_note_only_voice, AppUtils.formatDateTime(note.date));
                 if (!TextUtils.isEmpty(voicePath) && voicePath.startsWith("\u260e")) {
-                    title = AppUtils.concat(context.getString(R.string.title_note_only_voice, new Object[]{AppUtils.formatDateTime(note.date)}), "\u260e");
+                    title = AppUtils.concat(context.getString(R.string.title_note_only_voice, AppUtils.formatDateTime(note.date)), "\u260e");
                 }
             } else {
                 titleView.setVisibility(View.GONE);

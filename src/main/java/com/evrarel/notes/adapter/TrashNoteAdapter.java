@@ -407,9 +407,9 @@ public class TrashNoteAdapter extends
                     Cursor c = DatabaseHelper
                             .getDatabase()
                             .rawQuery(
-                                    AppUtils.concat(new Object[]{"select ",
+                                    AppUtils.concat("select ",
                                             "_drive_id",
-                                            " from Note where _id = ?"}),
+                                            " from Note where _id = ?"),
                                     new String[]{noteId});
                     // For an empty cursor, moveToFirst fails and isAfterLast is true, so the loop
                     // body never runs.
@@ -421,9 +421,9 @@ public class TrashNoteAdapter extends
                     c = DatabaseHelper
                             .getDatabase()
                             .rawQuery(
-                                    AppUtils.concat(new Object[]{"select ",
+                                    AppUtils.concat("select ",
                                             "_drive_id",
-                                            " from Image where _note_id = ?"}),
+                                            " from Image where _note_id = ?"),
                                     new String[]{noteId});
                     for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                         String driveId = c.getString(0);
@@ -438,9 +438,9 @@ public class TrashNoteAdapter extends
                     c = DatabaseHelper
                             .getDatabase()
                             .rawQuery(
-                                    AppUtils.concat(new Object[]{"select ",
+                                    AppUtils.concat("select ",
                                             "_drive_id",
-                                            " from Voice where _note_id = ?"}),
+                                            " from Voice where _note_id = ?"),
                                     new String[]{noteId});
                     for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                         String driveId = c.getString(0);
