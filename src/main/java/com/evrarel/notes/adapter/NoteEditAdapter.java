@@ -416,7 +416,6 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 float left = layout.getPrimaryHorizontal(offset) + location[0];
                 float right = layout.getPrimaryHorizontal(offset + 1) + location[0];
                 ((KeyWatcherEditText) textView).highlightRange(offset, offset + 1);
-                AppUtils.dpToPx(context, 50L);
                 recyclerView.startSelection(row, left, bottom, right, bottom);
             }
             host.setEditActivityState(true);
@@ -1278,9 +1277,6 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             recyclerView.scrollToPosition(focusPosition);
         }
-        NoteItem2 item = new NoteItem2();
-        item.type = 3;
-        item.content = path;
         handler.sendEmptyMessageDelayed(MSG_RESET_FLAG, 1000L);
     }
 
@@ -1898,11 +1894,9 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                         recyclerView.scrollToPosition(position);
                     } else {
-                        NoteItem2 noteItem;
                         todoText = AppUtils.concat("<TODO_MARK ", currentText.substring(0, newLinePosition));
                         makeTodoItem(items.get(position), todoText, items.get(position).checked);
-                        noteItem = makeTextItem(null, currentText.substring(newLinePosition + 1));
-                        items.add(position + 1, noteItem);
+                        items.add(position + 1, makeTextItem(null, currentText.substring(newLinePosition + 1)));
                         focusPosition = position;
                         refreshItems(position + 1, position);
                         recyclerView.scrollToPosition(position);
@@ -1987,9 +1981,9 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         focusPosition = getItemCount() - 1;
         NoteItem2 item = items.get(focusPosition);
         if (item.type == 0 || 2 == item.type) {
-            String string = item.content;
-            if (!TextUtils.isEmpty(string)) {
-                cursorOffset = string.length();
+            String text = item.content;
+            if (!TextUtils.isEmpty(text)) {
+                cursorOffset = text.length();
             } else {
                 cursorOffset = 0;
             }
@@ -2764,7 +2758,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (searchMode == 1) {
                 highlightSearch(0, editText, searchKeyword, note);
             }
-            editText.addTextChangedListener(NoteEditAdapter.NoteItemHolder.this);
+            editText.addTextChangedListener(this);
             // Hands this field to onTextInput when this is the row it just created.
             if (pendingFocusPosition == position) {
                 pendingEditText = editText;

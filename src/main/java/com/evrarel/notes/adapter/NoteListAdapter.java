@@ -335,7 +335,6 @@ public class NoteListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
         if (position >= 0 && viewHolder.getItemViewType() == itemViewType) {
             bindNoteView(position, (NoteViewHolder) viewHolder);
         }
-        return;
     }
 
     @Override

@@ -258,8 +258,6 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 activity.sendWidgetRefresh();
             }
         }
-
-        ;
     };
 
     /**更新待办的恢复状态*/
