@@ -709,10 +709,10 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         modified = 1;
 
         // Deep copies, so the same clipboard can be pasted again without sharing rows.
-        List<NoteItem2> noteItem2s = new ArrayList<>();
+        List<NoteItem2> copies = new ArrayList<>();
         int i = 0;
         for (int size = MyApplication.sNotes.size(); i < size; i++) {
-            noteItem2s.add(NoteItem2.copyItem(MyApplication.sNotes.get(i)));
+            copies.add(NoteItem2.copyItem(MyApplication.sNotes.get(i)));
         }
         // The clipboard holds non-text rows, so they are inserted as rows.
         if (!clipboardHasOnlyText()) {  // Paste item
@@ -723,10 +723,10 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     int type = items.get(position).type;
                     if (type == 1 || type == 3)
                         position++;
-                    items.addAll(position, noteItem2s);
+                    items.addAll(position, copies);
                     focusPosition = position;
                 } else {
-                    items.addAll(noteItem2s);
+                    items.addAll(copies);
                     focusPosition = items.size() - 1;
                 }
             } else if (item.type == 0) {
@@ -741,21 +741,21 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     makeTextItem(items.get(position), source.substring(0, cursor));
                 }
                 focusPosition = position + 1;
-                items.addAll(position + 1, noteItem2s);
+                items.addAll(position + 1, copies);
                 int end = source.length();
                 if ((cursor + 1) < end && "\n".equals(source.substring(cursor, cursor + 1))) {
-                    items.add(focusPosition + noteItem2s.size(), makeTextItem(null, source.substring(cursor + 1, end)));
+                    items.add(focusPosition + copies.size(), makeTextItem(null, source.substring(cursor + 1, end)));
                 } else {
-                    items.add(focusPosition + noteItem2s.size(), makeTextItem(null, source.substring(cursor, end)));
+                    items.add(focusPosition + copies.size(), makeTextItem(null, source.substring(cursor, end)));
                 }
             } else if (item.type == 2) {
                 String source = item.content;
                 makeTodoItem(item, source.substring(0, cursor > source.length() ? source.length() : cursor), item.checked);
                 if (item.id != 0 && "<TODO_MARK ".equals(item.content)) item.id = 0;
                 focusPosition = position + 1;
-                items.addAll(focusPosition, noteItem2s);
+                items.addAll(focusPosition, copies);
                 int end = source.length();
-                items.add(focusPosition + noteItem2s.size(), makeTextItem(null, source.substring(cursor > source.length() ? source.length() : cursor, end)));
+                items.add(focusPosition + copies.size(), makeTextItem(null, source.substring(cursor > source.length() ? source.length() : cursor, end)));
             }
             // Nothing takes focus after the full rebind.
             focusPosition = -1;
@@ -934,8 +934,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Uses the given list itself, so later changes by either side are shared.
      */
-    public void setItems(List<NoteItem2> noteItem2s) {
-        items = noteItem2s;
+    public void setItems(List<NoteItem2> items) {
+        this.items = items;
         notifyDataSetChanged();
     }
 
