@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** S9: choosing none, fingerprint (only when enrolled) or app lock with a PIN entered twice. */
+/** Choosing none, fingerprint (only when enrolled) or app lock with a PIN entered twice. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvanceProtectActivityTest {
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The fingerprint dialog (H5/E16, type 1): a failed and a good scan reach the caller and the state icon. */
+/** The fingerprint dialog (type 1): a failed and a good scan reach the caller and the state icon. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintDialogTest {
     private final List<String> calls = new ArrayList<>();

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** S8 rests on this: a switch of the settings XML has stored its new state when its listener runs. */
+/** The settings screen rests on this: a switch of the settings XML has stored its new state when its listener runs. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceFragmentTest {
 

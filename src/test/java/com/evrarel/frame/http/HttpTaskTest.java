@@ -20,7 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-/** B5: HttpTask -> HttpHelper -> HttpSender against a server on this machine. */
+/** HttpTask -> HttpHelper -> HttpSender against a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTaskTest {
 

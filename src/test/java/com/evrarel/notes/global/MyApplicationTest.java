@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
 
-    /** B4: the crash handler MyApplication installs appends each uncaught exception to the crash file. */
+    /** The crash handler MyApplication installs appends each uncaught exception to the crash file. */
     @Test
     public void uncaughtExceptionIsWrittenToTheCrashFile() throws Exception {
         assertTrue(MyApplication.getInstance() == DataTestSupport.app());
@@ -35,7 +35,7 @@ public class MyApplicationTest {
         assertTrue(FileUtils.readFileToString(crashFile, StandardCharsets.UTF_8).contains("IllegalStateException: boom"));
     }
 
-    /** H1: an activity that registered with the application is let go once it is destroyed. */
+    /** An activity that registered with the application is let go once it is destroyed. */
     @Test
     public void destroyedActivityIsLetGo() throws Exception {
         ActivityController<ViewTextFileActivity> screen = Robolectric.buildActivity(ViewTextFileActivity.class).setup();

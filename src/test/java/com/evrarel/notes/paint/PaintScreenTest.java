@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-/** E6: the editor's paint button opens the paint screen; what is drawn there comes back as an image row. */
+/** The editor's paint button opens the paint screen; what is drawn there comes back as an image row. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaintScreenTest {

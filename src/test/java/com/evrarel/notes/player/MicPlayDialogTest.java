@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** H7: the player dialog plays a memo, and its previous/next buttons step through the list. */
+/** The player dialog plays a memo, and its previous/next buttons step through the list. */
 @RunWith(RobolectricTestRunner.class)
 public class MicPlayDialogTest {
     @Rule

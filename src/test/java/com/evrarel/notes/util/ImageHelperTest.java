@@ -34,7 +34,7 @@ public class ImageHelperTest {
     }
 
     /**
-     * B6: a picture file is decoded on the loader's threads and shown in the view, at the size of
+     * A picture file is decoded on the loader's threads and shown in the view, at the size of
      * the view's own decoder, even when another decoder's size is in the memory cache.
      */
     @Test

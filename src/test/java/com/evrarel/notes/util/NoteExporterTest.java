@@ -86,7 +86,7 @@ public class NoteExporterTest {
         assertEquals("tag-uuid", tag.randomId);
     }
 
-    /** S10: export everything to the encrypted backup file, clear the data, unpack it again. */
+    /** Export everything to the encrypted backup file, clear the data, unpack it again. */
     @Test
     public void backupFileSurvivesClearingTheData() throws Exception {
         String randomId = NoteRepository.getRandomIdById(String.valueOf(noteId));

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The encrypted backup file that S10 rests on: zip the app folders, encrypt, extract, unzip. */
+/** The encrypted backup file that backup and restore rest on: zip the app folders, encrypt, extract, unzip. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipUtilsTest {
 
