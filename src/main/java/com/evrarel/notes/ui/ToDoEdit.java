@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.util.Locale;
 
 public class ToDoEdit extends KeyWatcherEditText {
-    public Context context2;
+    public Context context;
     public int iconResId;
     private int paddingTwo;
     private int paddingSmallest;
@@ -40,23 +40,23 @@ public class ToDoEdit extends KeyWatcherEditText {
 
     public ToDoEdit(Context context) {
         super(context);
-        context2 = context;
+        this.context = context;
         iconResId = R.drawable.todo_edit_icon_f;
-        initResources(context2);
+        initResources(context);
     }
 
     public ToDoEdit(Context context, AttributeSet attrs) {
         super(context, attrs);
-        context2 = context;
+        this.context = context;
         iconResId = R.drawable.todo_edit_icon_f;
-        initResources(context2);
+        initResources(context);
     }
 
     public ToDoEdit(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        context2 = context;
+        this.context = context;
         iconResId = R.drawable.todo_edit_icon_f;
-        initResources(context2);
+        initResources(context);
     }
 
     private void initResources(Context context) {
@@ -65,8 +65,8 @@ public class ToDoEdit extends KeyWatcherEditText {
 
         // Both icons are decoded once here. onDraw scales the one matching checkedState to the
         // first line's size.
-        falseIcon = BitmapFactory.decodeResource(context2.getResources(), R.drawable.todo_edit_icon_f);
-        trueIcon = BitmapFactory.decodeResource(context2.getResources(), R.drawable.todo_edit_icon_t);
+        falseIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.todo_edit_icon_f);
+        trueIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.todo_edit_icon_t);
         // The layout may still be null during construction, so onDraw fetches it again when it is
         // null.
         layout = getLayout();
@@ -75,7 +75,7 @@ public class ToDoEdit extends KeyWatcherEditText {
     public void setChecked() {
         checkedState = 1;
         iconResId = R.drawable.todo_edit_icon_t;
-        int todoEditTrueColor = ResourcesCompat.getColor(context2.getResources(), R.color.todo_edit_true, null);
+        int todoEditTrueColor = ResourcesCompat.getColor(context.getResources(), R.color.todo_edit_true, null);
         setTextColor(todoEditTrueColor);
         invalidate();
     }
@@ -83,7 +83,7 @@ public class ToDoEdit extends KeyWatcherEditText {
     public void setUnchecked() {
         checkedState = 0;
         iconResId = R.drawable.todo_edit_icon_f;
-        int black = ResourcesCompat.getColor(context2.getResources(), R.color.black, null);
+        int black = ResourcesCompat.getColor(context.getResources(), R.color.black, null);
         setTextColor(black);
         invalidate();
     }
@@ -98,7 +98,7 @@ public class ToDoEdit extends KeyWatcherEditText {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int white = ResourcesCompat.getColor(context2.getResources(), R.color.white, null);
+        int white = ResourcesCompat.getColor(context.getResources(), R.color.white, null);
         iconPaint.setColor(white);
         if (canvas != null) {
             super.onDraw(canvas);
@@ -126,13 +126,13 @@ public class ToDoEdit extends KeyWatcherEditText {
             // In these right-to-left languages the icon moves to the right edge, measured from the
             // screen width and the unscaled icon width.
             if(langage.equals("ar") || langage.equals("fa") || langage.equals("iw")) {
-                left = AppUtils.getScreenWidth(context2) - falseIcon.getWidth() - (int) context2.getResources().getDimension(R.dimen.ar_todo_padding);
+                left = AppUtils.getScreenWidth(context) - falseIcon.getWidth() - (int) context.getResources().getDimension(R.dimen.ar_todo_padding);
             }
 
             if(checkedState == 0) {
-                canvas.drawBitmap(ImageHelper.scaleBitmap(context2, falseIcon, w, h), left, top, iconPaint);
+                canvas.drawBitmap(ImageHelper.scaleBitmap(context, falseIcon, w, h), left, top, iconPaint);
             } else {
-                canvas.drawBitmap(ImageHelper.scaleBitmap(context2, trueIcon, w, h), left, top, iconPaint);
+                canvas.drawBitmap(ImageHelper.scaleBitmap(context, trueIcon, w, h), left, top, iconPaint);
             }
             // 回调
 
