@@ -30,7 +30,7 @@ import com.evrarel.notes.data.DatabaseHelper;
 import com.evrarel.notes.data.NoteRepository;
 import com.evrarel.notes.data.TodoItem;
 import com.evrarel.notes.ui.ActionCallback;
-import com.evrarel.notes.ui.ItemSelectionCallback;
+import com.evrarel.notes.ui.ItemMoveCallback;
 import com.evrarel.notes.ui.ViewHolderCallback;
 import com.evrarel.notes.util.AppUtils;
 
@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
 
 /**touch todo的适配器类*/
 
-public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemSelectionCallback {
+public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemMoveCallback {
 
     /**
      * 0 while the list shows only open items with a trailing "more" row; loadItems() sets it to 1
@@ -51,7 +51,7 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     private int loaded = 0;//用于区分列表正序的状态
     /**
      * In collapsed mode this is the list size loadItems() saw, placeholders included. The check
-     * handlers adjust it as rows change, and getItemCount2() subtracts 2 from it in full mode.
+     * handlers adjust it as rows change, and getTodoCount() subtracts 2 from it in full mode.
      */
     private int placeholderCount = 0;//计算doing item个数
 
@@ -136,7 +136,7 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     /**返回待办项的个数*/
     @Override
-    public int getItemCount2() {
+    public int getTodoCount() {
         // In full mode the count comes from the tracked counter, not from the list, which now also
         // holds done items.
         if (loaded == 1) {//已经变成正序
@@ -306,7 +306,7 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     @Override
-    public boolean isItemSelectable(int start, int end) {
+    public boolean onItemMove(int start, int end) {
         //不能拖到Placeholder的位置
         if (1 == items.get(start).type) {
             return false;
@@ -717,7 +717,7 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     @Override
-    public void setSelectedItem(int position) {
+    public void onItemDismiss(int position) {
         // The position is ignored; every row is rebound.
         notifyDataSetChanged();
     }

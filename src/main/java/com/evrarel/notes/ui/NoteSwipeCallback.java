@@ -9,9 +9,9 @@ import android.support.v7.widget.helper.ItemTouchHelper;
  * ItemTouchHelper directly.
  */
 public class NoteSwipeCallback extends ItemTouchHelper.Callback {
-    private ItemSelectionCallback adapter;
+    private ItemMoveCallback adapter;
 
-    public NoteSwipeCallback(ItemSelectionCallback adapter) {
+    public NoteSwipeCallback(ItemMoveCallback adapter) {
         this.adapter = adapter;
     }
 
@@ -46,7 +46,7 @@ public class NoteSwipeCallback extends ItemTouchHelper.Callback {
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         int pos = viewHolder.getAdapterPosition();
         // This is the last index. With 5 items it is 4, so the item at 4 cannot move further down.
-        int itemCount = adapter.getItemCount2() - 1;
+        int itemCount = adapter.getTodoCount() - 1;
         // Keep the first item from moving up and the last item from moving down
         if(pos == 0 && dY < 0 || pos >= itemCount && dY > 0) {
             dY = 0;
@@ -62,8 +62,8 @@ public class NoteSwipeCallback extends ItemTouchHelper.Callback {
         if (source.getItemViewType() != dest.getItemViewType()) {
             movable = false;
         }
-        else if (adapter != null && dest.getAdapterPosition() < adapter.getItemCount2()) {
-            adapter.isItemSelectable(source.getAdapterPosition(), dest.getAdapterPosition());
+        else if (adapter != null && dest.getAdapterPosition() < adapter.getTodoCount()) {
+            adapter.onItemMove(source.getAdapterPosition(), dest.getAdapterPosition());
         }
 
         return movable;
@@ -81,6 +81,6 @@ public class NoteSwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        adapter.setSelectedItem(viewHolder.getAdapterPosition());
+        adapter.onItemDismiss(viewHolder.getAdapterPosition());
     }
 }
