@@ -2098,7 +2098,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         @Override
-        public void onSelectionChanged2(SelectionRecyclerView parent, int dragType, boolean selected) {
+        public void onSelectionChanged(SelectionRecyclerView parent, int dragType, boolean selected) {
             setItemSelected(selected);
         }
 
@@ -2560,7 +2560,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         @Override
-        public void onSelectionChanged2(SelectionRecyclerView parent, int dragType, boolean selected) {
+        public void onSelectionChanged(SelectionRecyclerView parent, int dragType, boolean selected) {
             setItemSelected(selected);
         }
 
@@ -2855,7 +2855,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * text end. Deselected rows are cleared. The result is then saved to the model.
          */
         @Override
-        public void onSelectionChanged2(SelectionRecyclerView parent, int dragType, boolean selected) {
+        public void onSelectionChanged(SelectionRecyclerView parent, int dragType, boolean selected) {
             if (dragType == 0) {
                 int wordEnd = selected ? (parent.isSelectionPending() ? editText.getSelectionTextEnd() : editText.getText().length()) : 0;
                 editText.highlightRangeWithForce(0, wordEnd, true);

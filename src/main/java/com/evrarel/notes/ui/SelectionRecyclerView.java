@@ -391,7 +391,7 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
 
                             boolean ascend = (holderPosition - anchorPosition) * flag < 0;
 
-                            holder.onSelectionChanged2(this, touchedMarker, ascend);
+                            holder.onSelectionChanged(this, touchedMarker, ascend);
                         }
                         updatingPosition = RecyclerView.NO_POSITION;
                         // The new position becomes the anchor, so the next move only notifies
@@ -460,7 +460,7 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
      */
     public interface SelectionViewHolderCallback {
         Point getDropPoint(SelectionRecyclerView recyclerView, int touchedMarker, int x, int y);
-        void onSelectionChanged2(SelectionRecyclerView recyclerView, int touchedMarker, boolean ascend);
+        void onSelectionChanged(SelectionRecyclerView recyclerView, int touchedMarker, boolean ascend);
         void onDragSelection(SelectionRecyclerView recyclerView, int markerSide, int x, int y, int touchX, int touchY);
     }
 }
