@@ -21,7 +21,7 @@ import com.evrarel.notes.data.ItemData;
 import com.evrarel.notes.ui.ItemActionListener;
 import com.evrarel.notes.ui.SelectableMarker;
 import com.evrarel.notes.util.AppUtils;
-import com.evrarel.notes.util.BitmapUtils2;
+import com.evrarel.notes.util.BitmapDecoder;
 import com.evrarel.notes.util.ImageHelper;
 
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class ImagePickerAdapter extends BaseNoteAdapter<RecyclerView.ViewHolder>
         Drawable d = null;
         // Data that is not a String, or is null, yields no drawable.
         if (data != null && data instanceof String) {
-            d = new BitmapDrawable(context.getResources(), BitmapUtils2.decodeImage((String) data, columnWidth));
+            d = new BitmapDrawable(context.getResources(), BitmapDecoder.decodeImage((String) data, columnWidth));
         }
 
         return d;

@@ -13,7 +13,7 @@ import java.io.FileInputStream;
 /**
  * 类描述：高效的图片解码方法
  */
-public class BitmapUtils2 {
+public class BitmapDecoder {
 
     /**
      * A null config means the pixel format has no public Bitmap.Config. Such a bitmap is copied to
