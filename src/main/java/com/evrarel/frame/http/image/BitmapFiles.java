@@ -40,32 +40,32 @@ public class BitmapFiles {
 	 * 保存图片
 	 */
 	public static final void saveBitmap(File file, Bitmap bitmap, Bitmap.CompressFormat compressFormat) throws IOException{
-		FileOutputStream out1 = null;
+		FileOutputStream out = null;
 		try{
 			if (!file.getParentFile().exists()){
 				file.getParentFile().mkdirs();
 			}
 			file.createNewFile();
-			out1 = new FileOutputStream(file.getAbsolutePath());
+			out = new FileOutputStream(file.getAbsolutePath());
 			// JPEG is written at quality 80. Other formats use 100.
 			if(compressFormat == Bitmap.CompressFormat.JPEG){
-				bitmap.compress(compressFormat, 80, out1);
+				bitmap.compress(compressFormat, 80, out);
 			}
 			else{
-				bitmap.compress(compressFormat, 100, out1);
+				bitmap.compress(compressFormat, 100, out);
 			}
 
-		}catch (FileNotFoundException e1) {
-			throw e1;
+		}catch (FileNotFoundException e) {
+			throw e;
 		}
-		if (out1 != null) {
+		if (out != null) {
 			try {
-				out1.flush();
+				out.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			try {
-				out1.close();
+				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
