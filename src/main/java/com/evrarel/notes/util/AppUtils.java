@@ -395,12 +395,12 @@ public class AppUtils extends KeyboardUtils {
 		}
 
 		inW = (float)options.outWidth;
-		float inH1 = (float)options.outHeight;
+		float inH = (float)options.outHeight;
 		Map<String, Integer> sizeMap = new HashMap();
 		int halfWidth = getScreenWidth(context) / 2;
 		// Width 4000 and height 3000 at 0 degrees gives ratio 0.75, so half of a 1080 screen gives
 		// 540 by 405. At 90 degrees the ratio is 1.33, and the height is capped back to 540.
-		ratio = isRotated ? inH1 / inW : inW / inH1;
+		ratio = isRotated ? inH / inW : inW / inH;
 		float newH = (float)halfWidth * ratio;
 		if (newH > (float)halfWidth) {
 			newH = (float)halfWidth;
@@ -442,7 +442,7 @@ public class AppUtils extends KeyboardUtils {
 		}
 
 		inW = (float)options.outWidth;
-		float inH1 = (float)options.outHeight;
+		float inH = (float)options.outHeight;
 		Map<String, Integer> sizeMap = new HashMap();
 		// Usable width is the screen width less the edit_height dimension. Images wider than it
 		// are fitted to it, images under a third are enlarged to a third, and the rest keep their
@@ -450,20 +450,20 @@ public class AppUtils extends KeyboardUtils {
 		int screenWidth = getScreenWidth(context) - context.getResources().getDimensionPixelSize(R.dimen.edit_height);
 		int screenHeight;
 		if (inW > (float)screenWidth) {
-			ratio = isRotated ? inH1 / inW : inW / inH1;
+			ratio = isRotated ? inH / inW : inW / inH;
 			float newH = (float)screenWidth * ratio;
 
 			sizeMap.put("_width", screenWidth);
 			sizeMap.put("_height", (int)newH);
 		} else if (inW < (float)(screenWidth / 3)) {
-			ratio = isRotated ? inH1 / inW : inW / inH1;
+			ratio = isRotated ? inH / inW : inW / inH;
 			screenHeight = screenWidth / 3;
-			float newH1 = (float)screenHeight * ratio;
+			float newH = (float)screenHeight * ratio;
 			sizeMap.put("_width", screenWidth / 3);
-			sizeMap.put("_height", (int)newH1);
+			sizeMap.put("_height", (int)newH);
 		} else {
 			sizeMap.put("_width", (int)inW);
-			sizeMap.put("_height", (int)inH1);
+			sizeMap.put("_height", (int)inH);
 		}
 
 		return sizeMap;
