@@ -367,7 +367,7 @@ public class AppUtils extends KeyboardUtils {
 		int degrees = 0;
 		int res_id = 0;
 		// true when the image is not turned sideways
-		boolean isRotated = false;
+		boolean isUpright = false;
 
 		float inW;
 		// A path starting with "R" is read as "R.drawable.<name>" and resolved by name;
@@ -375,14 +375,14 @@ public class AppUtils extends KeyboardUtils {
 		if (!imagePath.startsWith("R") && !"image_null".equals(imagePath)) {
 			degrees = getExifRotation(imagePath);
 		} else if (imagePath.startsWith("R")) {
-			String isRotationInt = imagePath.substring("R.drawable.".length(), imagePath.length());
-			res_id = context.getResources().getIdentifier(isRotationInt, "drawable", context.getPackageName());
+			String drawableName = imagePath.substring("R.drawable.".length(), imagePath.length());
+			res_id = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
 		} else {
 			res_id = R.drawable.image_null;
 		}
 
 		if (degrees == 0 || degrees == 180) {
-			isRotated = true;
+			isUpright = true;
 		}
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -400,7 +400,7 @@ public class AppUtils extends KeyboardUtils {
 		int halfWidth = getScreenWidth(context) / 2;
 		// Width 4000 and height 3000 at 0 degrees gives ratio 0.75, so half of a 1080 screen gives
 		// 540 by 405. At 90 degrees the ratio is 1.33, and the height is capped back to 540.
-		ratio = isRotated ? inH / inW : inW / inH;
+		ratio = isUpright ? inH / inW : inW / inH;
 		float newH = (float)halfWidth * ratio;
 		if (newH > (float)halfWidth) {
 			newH = (float)halfWidth;
@@ -417,20 +417,20 @@ public class AppUtils extends KeyboardUtils {
 		int degrees = 0;
 		int res_id = 0;
 		// true when the image is not turned sideways
-		boolean isRotated = false;
+		boolean isUpright = false;
 
 		float inW;
 		if (!imagePath.startsWith("R") && !"image_null".equals(imagePath)) {
 			degrees = getExifRotation(imagePath);
 		} else if (imagePath.startsWith("R")) {
-			String isRotationInt = imagePath.substring("R.drawable.".length(), imagePath.length());
-			res_id = context.getResources().getIdentifier(isRotationInt, "drawable", context.getPackageName());
+			String drawableName = imagePath.substring("R.drawable.".length(), imagePath.length());
+			res_id = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
 		} else {
 			res_id = R.drawable.image_null;
 		}
 
 		if (degrees == 0 || degrees == 180) {
-			isRotated = true;
+			isUpright = true;
 		}
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -450,13 +450,13 @@ public class AppUtils extends KeyboardUtils {
 		int screenWidth = getScreenWidth(context) - context.getResources().getDimensionPixelSize(R.dimen.edit_height);
 		int screenHeight;
 		if (inW > (float)screenWidth) {
-			ratio = isRotated ? inH / inW : inW / inH;
+			ratio = isUpright ? inH / inW : inW / inH;
 			float newH = (float)screenWidth * ratio;
 
 			sizeMap.put("_width", screenWidth);
 			sizeMap.put("_height", (int)newH);
 		} else if (inW < (float)(screenWidth / 3)) {
-			ratio = isRotated ? inH / inW : inW / inH;
+			ratio = isUpright ? inH / inW : inW / inH;
 			screenHeight = screenWidth / 3;
 			float newH = (float)screenHeight * ratio;
 			sizeMap.put("_width", screenWidth / 3);
