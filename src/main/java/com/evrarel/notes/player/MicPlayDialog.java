@@ -164,7 +164,7 @@ public class MicPlayDialog implements DialogInterface.OnDismissListener, MediaPl
 				// fs is null when the file could not be opened. The exception from that close is
 				// caught here.
 				fs.close();
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -280,7 +280,7 @@ public class MicPlayDialog implements DialogInterface.OnDismissListener, MediaPl
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 		// Stops ticks from moving the bar under the user's finger.
 		handler.removeMessages(MSG_PROGRESS);
 		seeking = true;

@@ -269,8 +269,8 @@ public class CheckToggleDrawable extends Drawable {
         }
 
         @Override
-        public void set(CheckToggleDrawable object, Integer object2) {
-            object.fillPaint.setColor(object2.intValue());
+        public void set(CheckToggleDrawable object, Integer color) {
+            object.fillPaint.setColor(color.intValue());
         }
     };
 
@@ -281,8 +281,8 @@ public class CheckToggleDrawable extends Drawable {
         }
 
         @Override
-        public void set(CheckToggleDrawable object, Integer object2) {
-            object.strokePaint.setColor(object2.intValue());
+        public void set(CheckToggleDrawable object, Integer color) {
+            object.strokePaint.setColor(color.intValue());
         }
     };
 

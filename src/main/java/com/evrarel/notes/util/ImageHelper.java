@@ -124,9 +124,9 @@ public class ImageHelper {
 		return new ImageLoadCallback() {
 
 			@Override
-			public Drawable loadDrawable(Object arg0) {
-				if (arg0 != null && arg0 instanceof String) {
-					String imagePath = (String) arg0;
+			public Drawable loadDrawable(Object source) {
+				if (source != null && source instanceof String) {
+					String imagePath = (String) source;
 					Bitmap bf = decodeSampledBitmap(ctx, imagePath, size);
 					// bf may be null, in which case the drawable has no bitmap.
 					BitmapDrawable bd = new BitmapDrawable(ctx.getResources(), bf);

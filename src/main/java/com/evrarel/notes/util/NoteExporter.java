@@ -289,7 +289,7 @@ public class NoteExporter {
 
 			List<Object> items;
 			JSONArray jsonArray;
-			JSONObject item2;
+			JSONObject item;
 
 			// 写笔记项
 			items = new ArrayList<Object>();
@@ -300,10 +300,10 @@ public class NoteExporter {
 			String noteItemType;
 			for(int j=0;j<length2nd;j++){
 				
-				item2=jsonArray.optJSONObject(j);
-				noteItemType=item2.optString("_tag");
+				item=jsonArray.optJSONObject(j);
+				noteItemType=item.optString("_tag");
 				
-				Object temp = parseItem(item2, noteItemType);
+				Object temp = parseItem(item, noteItemType);
 				if(temp != null){
 					items.add(temp);
 				}
