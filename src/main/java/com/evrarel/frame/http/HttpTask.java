@@ -45,11 +45,11 @@ public class HttpTask extends AsyncTask<HttpCallback, Integer, HttpCallback> {
         // Only the first callback is used; any others are ignored.
         HttpCallback httpCallback = params[0];
         HttpRequest httpRequest = httpCallback.getRequest();
-        String str = "";
-        for(NameValuePair paire : httpRequest.params) {
-            str = KeyboardUtils.concat(str, "&", paire.getName(),"=", paire.getValue());
+        String query = "";
+        for(NameValuePair pair : httpRequest.params) {
+            query = KeyboardUtils.concat(query, "&", pair.getName(),"=", pair.getValue());
         }
-        KeyboardUtils.log(httpRequest.url, str);
+        KeyboardUtils.log(httpRequest.url, query);
         result = HttpHelper.execute(httpRequest);
 
         return httpCallback;

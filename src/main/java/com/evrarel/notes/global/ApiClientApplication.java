@@ -34,8 +34,8 @@ public class ApiClientApplication extends Application {
      * skipped.
      */
     public boolean connect(GoogleApiClient.ConnectionCallbacks connect, GoogleApiClient.OnConnectionFailedListener failed) {
-        boolean flag = isConnected();
-        if (!flag) {
+        boolean wasConnected = isConnected();
+        if (!wasConnected) {
             if (connect != null)
                 getClient().registerConnectionCallbacks(connect);
             if (failed != null)
@@ -43,7 +43,7 @@ public class ApiClientApplication extends Application {
             if (!getClient().isConnecting())
                 getClient().connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
         }
-        return flag;
+        return wasConnected;
     }
 
     /**

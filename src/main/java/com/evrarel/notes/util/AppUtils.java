@@ -842,8 +842,8 @@ public class AppUtils extends KeyboardUtils {
 			File toFileObj = new File(toFile);
 			if (toFileObj.exists()) {
 				if (rewrite) {
-					File bytelen = new File(toFile);
-					bytelen.delete();
+					File oldFile = new File(toFile);
+					oldFile.delete();
 				} else {
 					return returnValue;
 				}

@@ -365,10 +365,10 @@ public class LongScreenshot extends RecyclerView.OnScrollListener implements Run
      * @param b the bitmap to save
      * @param name the file name; names ending in ".png" are saved to the pictures directory,
      *             others to the output directory
-     * @param isFullName whether to recycle the bitmap after saving
+     * @param recycle whether to recycle the bitmap after saving
      * @return the absolute path of the saved file, or null if saving failed
      */
-    public String saveBitmap(Bitmap b, String name, boolean isFullName){
+    public String saveBitmap(Bitmap b, String name, boolean recycle){
         if(b == null){
             return null;
         }
@@ -402,9 +402,9 @@ public class LongScreenshot extends RecyclerView.OnScrollListener implements Run
         }catch(Exception ex){
             return null;
         }finally {
-            // The finally also runs on failure, so with isFullName the bitmap is recycled even
+            // The finally also runs on failure, so with recycle the bitmap is recycled even
             // when null is returned.
-            if(isFullName && !b.isRecycled())
+            if(recycle && !b.isRecycled())
                 b.recycle();
         }
         return file.getAbsolutePath();

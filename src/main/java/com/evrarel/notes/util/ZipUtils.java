@@ -28,10 +28,10 @@ public class ZipUtils {
 	/**
 	 * 功能:把zip文件解压到指定的文件夹
 	 *
-	 * @param zipFileString 压缩包文件
+	 * @param zipSrcFile 压缩包文件
 	 * @param outPathString 解压到的路径
 	 */
-	public static void unzip(File zipFileString, String outPathString) throws IOException {
+	public static void unzip(File zipSrcFile, String outPathString) throws IOException {
 		OutputStream outStream = null;
 		ZipFile zipFile = null;
 		try {
@@ -40,7 +40,7 @@ public class ZipUtils {
 				outPathDir.mkdirs();
 			}
 			InputStream inputStream;
-			zipFile = new ZipFile(zipFileString);
+			zipFile = new ZipFile(zipSrcFile);
 			for (Enumeration<? extends ZipEntry> enumeration = zipFile.entries(); enumeration.hasMoreElements();) {
 				ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
 				inputStream = zipFile.getInputStream(zipEntry);
