@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 
 import com.evrarel.frame.BaseActivity;
 import com.evrarel.frame.BaseFragment;
-import com.evrarel.frame.device.DisplayMetricsHolder;
+import com.evrarel.frame.device.DeviceInfo;
 import com.evrarel.lib_protect.AdvanceProtectActivity;
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.adapter.TagListAdapter;
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
     @TargetApi(21)
     public void setupToolbarShadow() {
         super.setupToolbarShadow();
-        if(DisplayMetricsHolder.sdkInt >= 21) {
+        if(DeviceInfo.sdkInt >= 21) {
             if(this.toolbar != null) {
                 this.toolbar.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
             }
