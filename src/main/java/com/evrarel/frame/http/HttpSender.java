@@ -80,8 +80,7 @@ public class HttpSender {
             inputStream = conn.getInputStream();
             // Decoded with the encoding when one was given, or when params were posted, since the
             // branch above sets UTF-8 when encode is null.
-            String resultStr = HttpHelper.readStream(inputStream, encode);
-            return resultStr;
+            return HttpHelper.readStream(inputStream, encode);
         } catch (Exception e){
             return "500";
         }finally{

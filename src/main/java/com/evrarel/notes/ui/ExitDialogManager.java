@@ -48,8 +48,7 @@ public class ExitDialogManager {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        int no = R.string.no;
-        dialog.setNegativeButton(no, new View.OnClickListener() {
+        dialog.setNegativeButton(R.string.no, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(exitOnConfirm) {
@@ -63,8 +62,7 @@ public class ExitDialogManager {
             }
         });
 
-        int yes = R.string.yes;
-        dialog.setPositiveButton(yes, new View.OnClickListener() {
+        dialog.setPositiveButton(R.string.yes, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Yes always opens the app's settings page. It finishes the activity only when

@@ -644,9 +644,8 @@ public class AppUtils extends KeyboardUtils {
 
 	public static boolean isKnownUuid(String uuid) {
 		boolean flag = false;
-		String[] uuids = appUuids;
 
-		for (String s : uuids) {
+		for (String s : appUuids) {
 			// Exact, case-sensitive match; null gives false.
 			if (s.equals(uuid)) {
 				flag = true;
@@ -756,8 +755,7 @@ public class AppUtils extends KeyboardUtils {
 
 	public static boolean shouldUseGooglePlus(Context context) {
 		// True only when Facebook is absent and Google+ is present.
-		boolean usePlus = !isPackageInstalled(context, "com.facebook.katana") && isPackageInstalled(context, "com.google.android.apps.plus");
-		return usePlus;
+		return !isPackageInstalled(context, "com.facebook.katana") && isPackageInstalled(context, "com.google.android.apps.plus");
 	}
 
 	public static void refreshFocus(EditText editText) {
@@ -800,8 +798,7 @@ public class AppUtils extends KeyboardUtils {
 	}
 
 	public static void scanMediaFile(Context context, File file) {
-		Uri data = Uri.fromFile(file);
-		Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", data);
+		Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file));
 		context.sendBroadcast(intent);
 	}
 

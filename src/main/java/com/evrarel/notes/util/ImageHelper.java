@@ -53,9 +53,7 @@ public class ImageHelper {
 		float scaleHeight = ((float) toH / h);
 		matrix.postScale(scaleWidht, scaleHeight);
 
-		Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-
-		return newBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 	}
 
 	/* 设置图片压缩属性 */
@@ -129,8 +127,7 @@ public class ImageHelper {
 					String imagePath = (String) source;
 					Bitmap bf = decodeSampledBitmap(ctx, imagePath, size);
 					// bf may be null, in which case the drawable has no bitmap.
-					BitmapDrawable bd = new BitmapDrawable(ctx.getResources(), bf);
-					return bd;
+					return new BitmapDrawable(ctx.getResources(), bf);
 				}
 				return null;
 			}
@@ -163,8 +160,7 @@ public class ImageHelper {
 						int s = imgWL.get("_width") > w ? w - AppUtils.dpToPx(context, 30.0F) : imgWL
 								.get("_width");
 						Bitmap bf = ImageHelper.decodeSampledBitmap(context, imagePath, s);
-						BitmapDrawable bd = new BitmapDrawable(context.getResources(), bf);
-						return bd;
+						return new BitmapDrawable(context.getResources(), bf);
 					}
 					return null;
 				}
