@@ -264,14 +264,14 @@ public class PaintMainActivity extends android.support.v7.app.AppCompatActivity 
 		mScaleX = mDrawView.getScaleX();
 		mScaleY = mDrawView.getScaleY();
 
-        mPenIcon = (ImageView) ViewUtils.findView(this, com.evrarel.mixnote.R.id.iv_pen);
+        mPenIcon = ViewUtils.findView(this, com.evrarel.mixnote.R.id.iv_pen);
         mPenIcon.setImageResource(mPenColorIcons[mPenColorIndex]);
         mPenIcon.setOnClickListener(this);
 
-        mBackIcon = (ImageView) ViewUtils.findView(this, com.evrarel.mixnote.R.id.iv_back);
+        mBackIcon = ViewUtils.findView(this, com.evrarel.mixnote.R.id.iv_back);
         mBackIcon.setOnClickListener(this);
 
-        mShareButton = (Button) ViewUtils.findView(this, com.evrarel.mixnote.R.id.iv_share);
+        mShareButton = ViewUtils.findView(this, com.evrarel.mixnote.R.id.iv_share);
         mShareButton.setOnClickListener(this);
 
         mQuickToolsView = ViewUtils.findView(this, com.evrarel.mixnote.R.id.cv_quick_tools);
@@ -294,11 +294,11 @@ public class PaintMainActivity extends android.support.v7.app.AppCompatActivity 
             }
         });
 
-        mEraserIcon = (ImageView) ViewUtils.findView(this, com.evrarel.mixnote.R.id.iv_eraser);
+        mEraserIcon = ViewUtils.findView(this, com.evrarel.mixnote.R.id.iv_eraser);
         mEraserIcon.setOnClickListener(this);
 
 		for (int i = 0; i < mPenSizeIds.length; i ++) {
-			ImageView imgView = (ImageView) ViewUtils.findView(this, mPenSizeIds[i]);
+			ImageView imgView = ViewUtils.findView(this, mPenSizeIds[i]);
 			imgView.setTag(i);
 			imgView.setOnClickListener(this);
 			if (i == mPenSizeIndex) {
@@ -309,7 +309,7 @@ public class PaintMainActivity extends android.support.v7.app.AppCompatActivity 
 		}
 
         for (int i = 0; i < mPenColorIds.length; i ++) {
-            ImageView imgView = (ImageView) ViewUtils.findView(this, mPenColorIds[i]);
+            ImageView imgView = ViewUtils.findView(this, mPenColorIds[i]);
             imgView.setTag(i);
             imgView.setOnClickListener(this);
             if (i == mPenColorIndex) {
@@ -343,12 +343,12 @@ public class PaintMainActivity extends android.support.v7.app.AppCompatActivity 
             mDrawView.setPenSize(penSizes[2]);
         }
         for (int i = 0; i < mPenColorIds.length; i ++) {
-            ImageView imgView = (ImageView) ViewUtils.findView(this, mPenColorIds[i]);
+            ImageView imgView = ViewUtils.findView(this, mPenColorIds[i]);
             imgView.setImageResource(mPenColorNormalRes[i]);
         }
 
         for (int i = 0; i < mPenSizeIds.length; i ++) {
-            ImageView imgView = (ImageView) ViewUtils.findView(this, mPenSizeIds[i]);
+            ImageView imgView = ViewUtils.findView(this, mPenSizeIds[i]);
             imgView.setImageResource(mPenSizeNormalRes[i]);
         }
 
@@ -364,7 +364,7 @@ public class PaintMainActivity extends android.support.v7.app.AppCompatActivity 
         mDrawView.setColor(penColors[mPenColorIndex]);
         mDrawView.setPenSize(penSizes[mPenSizeIndex]);
         for (int i = 0; i < mPenColorIds.length; i ++) {
-            ImageView imgView = (ImageView) ViewUtils.findView(this, mPenColorIds[i]);
+            ImageView imgView = ViewUtils.findView(this, mPenColorIds[i]);
             if (i == mPenColorIndex) {
                 imgView.setImageResource(mPenColorClickRes[i]);
             } else {
@@ -373,7 +373,7 @@ public class PaintMainActivity extends android.support.v7.app.AppCompatActivity 
         }
 
         for (int i = 0; i < mPenSizeIds.length; i ++) {
-            ImageView imgView = (ImageView) ViewUtils.findView(this, mPenSizeIds[i]);
+            ImageView imgView = ViewUtils.findView(this, mPenSizeIds[i]);
             if (i == mPenSizeIndex) {
                 imgView.setImageResource(mPenSizeClickRes[i]);
             } else {

@@ -316,7 +316,7 @@ public class MicPlayDialog implements DialogInterface.OnDismissListener, MediaPl
 						lastPosition = currentPosition;
 					}
 					seekBar.setProgress(lastPosition);
-					playingTimeView.setText(String.valueOf(AppUtils.formatDuration(lastPosition)));
+					playingTimeView.setText(AppUtils.formatDuration(lastPosition));
 				} else {
 					this.removeMessages(MSG_PROGRESS);
 				}

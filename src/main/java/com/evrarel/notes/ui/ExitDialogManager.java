@@ -36,7 +36,7 @@ public class ExitDialogManager {
         // The dialog is built once per activity and reused. Later calls from the same activity
         // change only the message and exit flag; another activity gets a dialog of its own.
         if(dialog != null && dialogActivity == activity) {
-            dialog.setMessage((CharSequence) content);
+            dialog.setMessage(content);
             dialog.show();
             return;
         }
@@ -44,7 +44,7 @@ public class ExitDialogManager {
         dialogActivity = activity;
         dialog = new ConfirmDialog(activity);
         dialog.setTitle(R.string.first_dialog_title);
-        dialog.setMessage((CharSequence) content);
+        dialog.setMessage(content);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 

@@ -42,7 +42,7 @@ public class ZipUtils {
 			InputStream inputStream;
 			zipFile = new ZipFile(zipSrcFile);
 			for (Enumeration<? extends ZipEntry> enumeration = zipFile.entries(); enumeration.hasMoreElements();) {
-				ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+				ZipEntry zipEntry = enumeration.nextElement();
 				inputStream = zipFile.getInputStream(zipEntry);
 				String outFileStr = outPathString + File.separator + zipEntry.getName();
 				File unzipFile = new File(outFileStr);
