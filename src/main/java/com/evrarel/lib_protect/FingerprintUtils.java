@@ -15,7 +15,7 @@ import com.evrarel.widget.ConfirmDialog;
 
 public class FingerprintUtils {
     public static final int sdkInt = Build.VERSION.SDK_INT;
-    public static final boolean fingerprintSupported = sdkInt > 22;
+    public static final boolean fingerprintSupported = sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1;
 
     public static int getProtectedType(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -73,7 +73,7 @@ public class HttpSender {
                 outputStream.flush();
             }
 
-            if(conn.getResponseCode() != 200){
+            if(conn.getResponseCode() != HttpURLConnection.HTTP_OK){
                 return "404";
             }
 

@@ -409,7 +409,7 @@ public class PaintMainActivity extends android.support.v7.app.AppCompatActivity 
                 .setNegativeButton("取消", null).create();
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
-        dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.show();
     }
 
@@ -467,7 +467,7 @@ public class PaintMainActivity extends android.support.v7.app.AppCompatActivity 
 
                         }).create();
 
-        dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.show();
     }
 

@@ -63,7 +63,7 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
     // 滚动增量
     private int scrollDelta = 0;
     // Item最近更新的位置
-    private int updatingPosition = -1;
+    private int updatingPosition = RecyclerView.NO_POSITION;
     // 单击按下事件
     public DownTouchListener onDownTouchListener = null;
     // 选择位置回调

@@ -98,7 +98,7 @@ public class AppUtils extends KeyboardUtils {
 	public static String getRealPathFromUri(Activity ctx, Uri uri) {
 		String path = null;
 		if (ctx != null && uri != null) {
-			if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(ctx, uri)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(ctx, uri)) {
 				String docId;
 				if (isExternalStorageUri(uri)) {
 					docId = DocumentsContract.getDocumentId(uri);
@@ -192,12 +192,12 @@ public class AppUtils extends KeyboardUtils {
 	}
 
 	public static String getJsonDir(Context context) {
-		// Mode 0 is MODE_PRIVATE; the directory is created if missing.
-		return context.getDir("json", 0).getAbsolutePath();
+		// The directory is created if missing.
+		return context.getDir("json", Context.MODE_PRIVATE).getAbsolutePath();
 	}
 
 	public static String getImageDir(Context context) {
-		return context.getDir("image", 0).getAbsolutePath();
+		return context.getDir("image", Context.MODE_PRIVATE).getAbsolutePath();
 	}
 
 	public static boolean fileExists(String path) {
@@ -470,9 +470,9 @@ public class AppUtils extends KeyboardUtils {
 	}
 
 	public static CharSequence getRelativeTime(Context context, long timeStamp) {
-		// Takes seconds. The flag value is FORMAT_ABBREV_RELATIVE, with minute resolution, so
-		// anything under a minute starts with "0" and becomes the "just" string.
-		CharSequence relTime = DateUtils.getRelativeTimeSpanString(timeStamp * 1000L, System.currentTimeMillis(), 60000L, 524288);
+		// Takes seconds. With minute resolution, anything under a minute starts with "0" and
+		// becomes the "just" string.
+		CharSequence relTime = DateUtils.getRelativeTimeSpanString(timeStamp * 1000L, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
 		return relTime.subSequence(0, 1).equals("0") ? context.getString(R.string.just) : relTime;
 	}
 
@@ -577,17 +577,17 @@ public class AppUtils extends KeyboardUtils {
 
 		try {
 			ExifInterface exif = new ExifInterface(imgPath);
-			int exifOrientation = exif.getAttributeInt("Orientation", 1);
-			// Only orientations 3, 6 and 8 map to a rotation. All other values, and read failures,
+			int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			// Only the three rotated orientations map to a rotation. All other values, and read failures,
 			// give 0.
 			switch(exifOrientation) {
-				case 3:
+				case ExifInterface.ORIENTATION_ROTATE_180:
 					degree = 180;
 					break;
-				case 6:
+				case ExifInterface.ORIENTATION_ROTATE_90:
 					degree = 90;
 					break;
-				case 8:
+				case ExifInterface.ORIENTATION_ROTATE_270:
 					degree = 270;
 			}
 		} catch (IOException e) {
@@ -774,14 +774,12 @@ public class AppUtils extends KeyboardUtils {
 
 	public static void toggleKeyboard(Context context) {
 		InputMethodManager imm = (InputMethodManager)context.getSystemService("input_method");
-		// The value 2 is HIDE_NOT_ALWAYS.
-		imm.toggleSoftInput(0, 2);
+		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	public static void shareAudio(Context context, String subject, String text, String path) {
 		Intent intent = new Intent("android.intent.action.SEND");
-		// FLAG_ACTIVITY_SINGLE_TOP on the inner intent.
-		intent.setFlags(536870912);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("android.intent.extra.SUBJECT", subject);
 		intent.putExtra("android.intent.extra.TEXT", text);
 		intent.setType("audio/amr");
@@ -789,7 +787,7 @@ public class AppUtils extends KeyboardUtils {
 		intent = Intent.createChooser(intent, context.getString(R.string.domo_share_by));
 		// setFlags replaces all flags on the chooser with FLAG_ACTIVITY_NEW_TASK, which is needed
 		// when the context is not an Activity.
-		intent.setFlags(268435456);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		try {
 			context.startActivity(intent);
@@ -885,7 +883,7 @@ public class AppUtils extends KeyboardUtils {
 	}
 
 	public static String getVoiceDir(Context context) {
-		return context.getDir("voice", 0).getAbsolutePath();
+		return context.getDir("voice", Context.MODE_PRIVATE).getAbsolutePath();
 	}
 
 	public static void openWebsite(Context context) {

@@ -66,7 +66,7 @@ public class AudioRecorder {
 			recorder.start();
 			// Below API 23, a missing output file after start is treated as failure. The recorder
 			// is still kept for stopRecording().
-			if (Build.VERSION.SDK_INT < 23 && !AppUtils.fileExists(filePath)) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !AppUtils.fileExists(filePath)) {
 				return false;
 			}
 			return true;
