@@ -24,11 +24,11 @@ public class FingerprintUtils {
         return prefs.getInt("key_advance_protected_type", 0);
     }
 
-    public static FingerprintAuth createFingerprintAuth(Context context, final FingerprintCallbacks.Listener l) {
+    public static FingerprintAuth createFingerprintAuth(Context context, final FingerprintCallbacks.Listener listener) {
         // Returns null below API 23, or when there is no scanner or no enrolled fingerprint.
         // Callers must handle null.
         return fingerprintSupported && hasEnrolledFingerprint(context)
-                ? new FingerprintAuth(context, l)
+                ? new FingerprintAuth(context, listener)
                 : null;
     }
 
@@ -36,7 +36,7 @@ public class FingerprintUtils {
         return showFingerprintDialogWithDismiss(activity, callback, null);
     }
 
-    public static ConfirmDialog showFingerprintDialogWithDismiss(final Activity activity, final FingerprintCallbacks.Listener callback, final PopupWindow.OnDismissListener l) {
+    public static ConfirmDialog showFingerprintDialogWithDismiss(final Activity activity, final FingerprintCallbacks.Listener callback, final PopupWindow.OnDismissListener dismissListener) {
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_fingerprint_scanner, null);
         final FingerPrintStateView stateView = (FingerPrintStateView) dialogView.findViewById(R.id.lib_protect_fingerprint_state_view);
 
@@ -82,7 +82,7 @@ public class FingerprintUtils {
                     // Cancel on dismiss so the scanner stops listening once the dialog is gone,
                     // however it was closed.
                     fingerprintAuth.cancel();
-                    if (l != null) l.onDismiss();
+                    if (dismissListener != null) dismissListener.onDismiss();
                 }
             }).show();
         }

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import com.evrarel.res.AppResourceIds;
 
 public class SeekBarPreference extends android.preference.DialogPreference {
-    private Drawable mMyIcon;
+    private Drawable mDialogIcon;
 
     public SeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -20,7 +20,7 @@ public class SeekBarPreference extends android.preference.DialogPreference {
 
         // Moves the icon out of the dialog title: it is kept here and shown in the layout's icon
         // view instead. Clearing it stops it from appearing twice.
-        mMyIcon = getDialogIcon();
+        mDialogIcon = getDialogIcon();
         setDialogIcon(null);
     }
 
@@ -37,8 +37,8 @@ public class SeekBarPreference extends android.preference.DialogPreference {
         
         ImageView imageView = (ImageView) view.findViewById(android.R.id.icon);
         // With no icon set, the view is hidden rather than left empty.
-        if (mMyIcon != null) {
-            imageView.setImageDrawable(mMyIcon);
+        if (mDialogIcon != null) {
+            imageView.setImageDrawable(mDialogIcon);
         } else {
             imageView.setVisibility(View.GONE);
         }

@@ -414,10 +414,10 @@ public class PaintMainActivity extends android.support.v7.app.AppCompatActivity 
     }
 
     private void showBackgroundDialog() {
-        final BackgroundDialog diaLayout = new BackgroundDialog(
+        final BackgroundDialog dialog = new BackgroundDialog(
                 this, android.R.style.Theme_Holo_Light_Dialog);
-        diaLayout.setTitle("更换背景图");
-        diaLayout.show();
+        dialog.setTitle("更换背景图");
+        dialog.show();
     }
 
     /**

@@ -205,7 +205,7 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
             // 起始位置
             if(adapterPosition == selectionStart) {
                 // The marker resources must be BitmapDrawables, or this cast throws.
-                Bitmap drawable = ((BitmapDrawable) this.markerLeft).getBitmap();
+                Bitmap bitmap = ((BitmapDrawable) this.markerLeft).getBitmap();
                 // The start marker hangs to the left of startPoint with its top edge at the point.
                 // startPoint.y is relative to the item's top.
                 startMarkerRect = new Rect(startPoint.x - startMarkerWidth, startPoint.y + top, startPoint.x, startPoint.y + top + startMarkerHeight);
@@ -213,16 +213,16 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
                 // moves.
                 if(markerListener != null)
                     markerListener.onStartMarkerMoved(startMarkerRect);
-                canvas.drawBitmap(drawable, markerBounds, startMarkerRect, markerPaint);
+                canvas.drawBitmap(bitmap, markerBounds, startMarkerRect, markerPaint);
             }
             // 终止位置
             if(adapterPosition == selectionEnd) {
-                Bitmap drawable = ((BitmapDrawable) this.markerRight).getBitmap();
+                Bitmap bitmap = ((BitmapDrawable) this.markerRight).getBitmap();
                 // The end marker hangs to the right of endPoint, mirroring the start marker.
                 endMarkerRect = new Rect(endPoint.x, endPoint.y + top, endPoint.x + startMarkerWidth, endPoint.y + top + startMarkerHeight);
                 if(markerListener != null)
                     markerListener.onEndMarkerMoved(endMarkerRect);
-                canvas.drawBitmap(drawable, markerBounds, endMarkerRect, markerPaint);
+                canvas.drawBitmap(bitmap, markerBounds, endMarkerRect, markerPaint);
                 // Children after the end item are not checked.
                 break;
             }

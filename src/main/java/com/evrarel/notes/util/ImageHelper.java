@@ -49,9 +49,9 @@ public class ImageHelper {
 
 		Matrix matrix = new Matrix();
 
-		float scaleWidht = ((float) toW / w);
+		float scaleWidth = ((float) toW / w);
 		float scaleHeight = ((float) toH / h);
-		matrix.postScale(scaleWidht, scaleHeight);
+		matrix.postScale(scaleWidth, scaleHeight);
 
 		return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 	}
@@ -154,10 +154,10 @@ public class ImageHelper {
 					if (drawableIdOrUri != null && drawableIdOrUri instanceof String) {
 						String imagePath = (String) drawableIdOrUri;
 						int w = AppUtils.getScreenWidth(context);
-						Map<String, Integer> imgWL = AppUtils.calcImageSize(context, imagePath);
+						Map<String, Integer> imageSize = AppUtils.calcImageSize(context, imagePath);
 						// Images wider than the screen decode to screen width minus 30 dp. Others
 						// keep their own width.
-						int s = imgWL.get("_width") > w ? w - AppUtils.dpToPx(context, 30.0F) : imgWL
+						int s = imageSize.get("_width") > w ? w - AppUtils.dpToPx(context, 30.0F) : imageSize
 								.get("_width");
 						Bitmap bf = ImageHelper.decodeSampledBitmap(context, imagePath, s);
 						return new BitmapDrawable(context.getResources(), bf);

@@ -338,9 +338,9 @@ public class LongScreenshot extends RecyclerView.OnScrollListener implements Run
             }
             // Saved pages out of pageCount map to 0..1. A value of 1.0 is left to finishCapture,
             // so progress does not reach 100% before the stitched file exists.
-            float tmp = pages.size() * 1.0f / pageCount;
-            if (tmp < 1.0f) {
-                percent = tmp;
+            float progress = pages.size() * 1.0f / pageCount;
+            if (progress < 1.0f) {
+                percent = progress;
                 handler.sendEmptyMessage(MSG_UPDATE_PERCENT);
             }
         }
@@ -461,7 +461,7 @@ public class LongScreenshot extends RecyclerView.OnScrollListener implements Run
         Bitmap save = null;
 
         // Spreads the progress still left after saving evenly over the pages.
-        float tmp = (1.0f - percent) / pages.size();
+        float step = (1.0f - percent) / pages.size();
         int drawHeight = (int) (rv.getHeight() * scale);
 
         Resources res = context.getResources();
@@ -488,7 +488,7 @@ public class LongScreenshot extends RecyclerView.OnScrollListener implements Run
                 Rect rect = new Rect(dx, dy, dx + saveWidth, dy + drawHeight);
                 canvas.drawBitmap(bm, null, rect, paint);
 
-                percent += tmp;
+                percent += step;
                 handler.sendEmptyMessage(MSG_UPDATE_PERCENT);
             } else {
                 canvas.translate(dx, dy);
@@ -496,8 +496,8 @@ public class LongScreenshot extends RecyclerView.OnScrollListener implements Run
                 // directly under the previous page. The translate is never undone, so this must be
                 // the last draw.
                 Rect src = new Rect(0, bm.getHeight() - scrollOffset, bm.getWidth(), bm.getHeight());
-                Rect it = new Rect(0, 0, saveWidth, (int) (scrollOffset * scale));
-                canvas.drawBitmap(bm, src, it, paint);
+                Rect dst = new Rect(0, 0, saveWidth, (int) (scrollOffset * scale));
+                canvas.drawBitmap(bm, src, dst, paint);
             }
 
             bm.recycle();

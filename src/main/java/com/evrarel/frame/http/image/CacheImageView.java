@@ -158,9 +158,9 @@ public class CacheImageView extends ImageView implements
         return placeholder;
     }
 
-    public void setImage(Object o){
+    public void setImage(Object source){
         // The tag is set before loading so that reload() can request the same source again.
-        setTag(o);
-        ImageLoader.getInstance(getAppContext()).load(this, o);
+        setTag(source);
+        ImageLoader.getInstance(getAppContext()).load(this, source);
     }
 }
