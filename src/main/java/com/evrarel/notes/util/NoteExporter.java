@@ -41,27 +41,27 @@ public class NoteExporter {
 	 */
 	public static NoteHeader exportNote(boolean usertitle, Context context, String noteid, boolean isuuid){
 		
-		Cursor _NoteCursor;
+		Cursor noteCursor;
 		
 		//以json方式保存
 		JSONObject jsonObject = new JSONObject();
 		NoteHeader fHeader = new NoteHeader();
 		try {
-			_NoteCursor=DatabaseHelper.getDatabase().rawQuery(AppUtils.concat("select * from Note where ", isuuid?"_random_id like ?":"_id=?"), new String[]{String.valueOf(noteid)});
-			_NoteCursor.moveToFirst();
+			noteCursor=DatabaseHelper.getDatabase().rawQuery(AppUtils.concat("select * from Note where ", isuuid?"_random_id like ?":"_id=?"), new String[]{String.valueOf(noteid)});
+			noteCursor.moveToFirst();
 			// If several rows match, each one overwrites the header and the JSON keys, so the last
 			// row is what gets written.
-			while (!_NoteCursor.isAfterLast()) {
-				String content=_NoteCursor.getString(_NoteCursor.getColumnIndex("_content"));
-				String tagid=_NoteCursor.getString(_NoteCursor.getColumnIndex("_tag_id"));
-				fHeader.modifiedDate=_NoteCursor.getLong(_NoteCursor.getColumnIndex("_date"));
-				fHeader.createDate=_NoteCursor.getLong(_NoteCursor.getColumnIndex("_create_date"));
-				fHeader.randomId=_NoteCursor.getString(_NoteCursor.getColumnIndex("_random_id"));
-				fHeader.driveId=_NoteCursor.getString(_NoteCursor.getColumnIndex("_drive_id"));
-				fHeader.noteId=_NoteCursor.getString(_NoteCursor.getColumnIndex("_id"));
-				fHeader.lockNotes=_NoteCursor.getInt(_NoteCursor.getColumnIndex("key_lock_notes"));
-				fHeader.recover=_NoteCursor.getInt(_NoteCursor.getColumnIndex("_recover"));
-				fHeader.uploadDate=_NoteCursor.getLong(_NoteCursor.getColumnIndex("_upload_date"));
+			while (!noteCursor.isAfterLast()) {
+				String content=noteCursor.getString(noteCursor.getColumnIndex("_content"));
+				String tagid=noteCursor.getString(noteCursor.getColumnIndex("_tag_id"));
+				fHeader.modifiedDate=noteCursor.getLong(noteCursor.getColumnIndex("_date"));
+				fHeader.createDate=noteCursor.getLong(noteCursor.getColumnIndex("_create_date"));
+				fHeader.randomId=noteCursor.getString(noteCursor.getColumnIndex("_random_id"));
+				fHeader.driveId=noteCursor.getString(noteCursor.getColumnIndex("_drive_id"));
+				fHeader.noteId=noteCursor.getString(noteCursor.getColumnIndex("_id"));
+				fHeader.lockNotes=noteCursor.getInt(noteCursor.getColumnIndex("key_lock_notes"));
+				fHeader.recover=noteCursor.getInt(noteCursor.getColumnIndex("_recover"));
+				fHeader.uploadDate=noteCursor.getLong(noteCursor.getColumnIndex("_upload_date"));
 				fHeader.fileName=AppUtils.concat(fHeader.randomId,".json");
 
 				TagItem fTagItem;
@@ -93,18 +93,18 @@ public class NoteExporter {
         		// Items are stored as "<type,value>" tokens. A value cannot hold a raw '>' since
         		// the match stops there; text content is passed through unescapeHtml on export.
         		Matcher matcher=Pattern.compile("<[^>]+>").matcher(content);//匹配所有item内容，包括_image,_content,_voice,_todo类型
-        		String filterridStr="";
+        		String token="";
         		int append=0;
         		while(matcher.find()){
-        			filterridStr=matcher.group().substring(1,matcher.group().length()-1);//去除两端的<>
+        			token=matcher.group().substring(1,matcher.group().length()-1);//去除两端的<>
         			
-        			int indexlarger=filterridStr.indexOf(",");
+        			int commaIndex=token.indexOf(",");
         			// Tokens without a comma are skipped and not counted. Unknown types that have
         			// a comma still advance append, so _array_index keeps each item's position
         			// among all tokens.
-        			if(indexlarger>=0&&indexlarger<=filterridStr.length()-1){
-        				String leftstr=filterridStr.substring(0, indexlarger);
-        				String rightstr=filterridStr.substring(indexlarger+1);
+        			if(commaIndex>=0&&commaIndex<=token.length()-1){
+        				String leftstr=token.substring(0, commaIndex);
+        				String rightstr=token.substring(commaIndex+1);
         				
         				if("_content".equals(leftstr)){
         					jsonNoteObject = new JSONObject();
@@ -136,10 +136,10 @@ public class NoteExporter {
         		jsonObject.put("Note", jsonNoteArray);
         		jsonObject.put("Tag", jsonTagArray);
 
-				_NoteCursor.moveToNext();
+				noteCursor.moveToNext();
 			}
 
-			_NoteCursor.close();
+			noteCursor.close();
 			
 			Logger.debug("!!>>>>json:", jsonObject.toString());
 			// Both branches write <jsonDir>/<randomId>.json, because writeJson adds the missing
