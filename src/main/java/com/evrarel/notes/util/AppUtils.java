@@ -846,17 +846,17 @@ public class AppUtils extends KeyboardUtils {
 				return returnValue;
 			}
 
-			FileInputStream fosfrom = null;
-			FileOutputStream fosto = null;
+			FileInputStream fromStream = null;
+			FileOutputStream toStream = null;
 
 			try {
-				fosfrom = new FileInputStream(fromFileObj);
-				fosto = new FileOutputStream(toFileObj);
+				fromStream = new FileInputStream(fromFileObj);
+				toStream = new FileOutputStream(toFileObj);
 				byte[] bt = new byte[1024];
 
 				int c;
-				while((c = fosfrom.read(bt)) != -1) {
-					fosto.write(bt, 0, c);
+				while((c = fromStream.read(bt)) != -1) {
+					toStream.write(bt, 0, c);
 				}
 				// True only after the whole copy loop finishes. A missing source, a destination that
 				// exists without rewrite, or a parent directory that cannot be created, gives false.
@@ -865,12 +865,12 @@ public class AppUtils extends KeyboardUtils {
 			} catch (IOException e) {
 			} finally {
 				try {
-					if (fosto != null) {
-						fosto.close();
+					if (toStream != null) {
+						toStream.close();
 					}
 
-					if (fosfrom != null) {
-						fosfrom.close();
+					if (fromStream != null) {
+						fromStream.close();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
