@@ -500,9 +500,9 @@ public class PaintMainActivity extends android.support.v7.app.AppCompatActivity 
         String path = AppUtils.newCameraPhotoPath();
         mDrawView.saveImage(path, 1);
 
-        Intent localIntent = new Intent("com.evrarel.notes.widget.action.PAINT_IMG");
-        localIntent.putExtra("_images", path);
-        sendBroadcast(localIntent);
+        Intent intent = new Intent("com.evrarel.notes.widget.action.PAINT_IMG");
+        intent.putExtra("_images", path);
+        sendBroadcast(intent);
 
         finish();
     }

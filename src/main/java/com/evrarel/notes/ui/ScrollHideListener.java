@@ -30,11 +30,11 @@ public abstract class ScrollHideListener extends RecyclerView.OnScrollListener {
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
         if(newState == RecyclerView.SCROLL_STATE_IDLE) {
-            float yTra = targetView.getTranslationY();
-            if(yTra >= 0f) return;
-            float scrollTime = Math.abs(yTra);
+            float translationY = targetView.getTranslationY();
+            if(translationY >= 0f) return;
+            float hiddenDistance = Math.abs(translationY);
 
-            if (scrollTime > scrollThreshold * 0.8f) {
+            if (hiddenDistance > scrollThreshold * 0.8f) {
                 onHidden(recyclerView);
             } else {
                 onShown();

@@ -713,23 +713,23 @@ public class AppUtils extends KeyboardUtils {
 	}
 
 	public static void openAppSettings(Context context, String targetPackage) {
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		String pkgStr = "com.android.settings.ApplicationPkgName";
 		// Before Gingerbread the settings activity is opened directly; Froyo reads the package
 		// from the extra "pkg", and older releases read it from
 		// "com.android.settings.ApplicationPkgName".
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-			localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-			localIntent.setData(Uri.fromParts("package", targetPackage, null));
+			intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+			intent.setData(Uri.fromParts("package", targetPackage, null));
 		} else {
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 				pkgStr = "pkg";
 			}
-			localIntent.setAction("android.intent.action.VIEW");
-			localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-			localIntent.putExtra(pkgStr, targetPackage);
+			intent.setAction("android.intent.action.VIEW");
+			intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
+			intent.putExtra(pkgStr, targetPackage);
 		}
-		context.startActivity(localIntent);
+		context.startActivity(intent);
 	}
 
 	public static void openFacebookPage(Activity activity) {
