@@ -111,11 +111,11 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
     }
 
     // 开始新有选择，设置选择模式
-    public void startSelection(int startPosition, float x, float y, float x1, float y1) {
+    public void startSelection(int startPosition, float x, float y, float endX, float endY) {
         selectionStart = startPosition;
         selectionEnd = startPosition;
         moveStartPoint(x, y);
-        moveEndPoint(x1, y1);
+        moveEndPoint(endX, endY);
         setInSelectionMode(true);
     }
 
@@ -133,14 +133,14 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
      * a 40x40 marker touched at (100, 500) on the start marker probes (120, 470).
      */
     public void dispatchDragToHolder(RecyclerView recyclerView, int x, int y) {
-        int y1 = (int) (y - markerBounds.height() * 0.75);
-        int x1;
+        int probeY = (int) (y - markerBounds.height() * 0.75);
+        int probeX;
         if(touchedMarker == 0) {
-            x1 = x + (markerBounds.width() / 2);
+            probeX = x + (markerBounds.width() / 2);
         } else {
-            x1 = x - (markerBounds.width() / 2);
+            probeX = x - (markerBounds.width() / 2);
         }
-        View childView = recyclerView.findChildViewUnder(x1, y1);
+        View childView = recyclerView.findChildViewUnder(probeX, probeY);
         if(childView == null) return;
 
         RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(childView);
@@ -148,10 +148,10 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
         if(viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
         // Only y is converted to the child's own coordinates; x stays in this list's coordinates.
-        y1 = y1 - childView.getTop();
+        probeY = probeY - childView.getTop();
         if(viewHolder instanceof SelectionViewHolderCallback) {
             SelectionViewHolderCallback callback = (SelectionViewHolderCallback) viewHolder;
-            callback.onDragSelection(this, touchedMarker, x1, y1, x, y);
+            callback.onDragSelection(this, touchedMarker, probeX, probeY, x, y);
         }
 
     }
@@ -339,14 +339,14 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
                         removeCallbacks(this);
                     }
                     // Same probe point as in dispatchDragToHolder.
-                    int y1 = (int) (y - markerBounds.height() * 0.75);
-                    int x1;
+                    int probeY = (int) (y - markerBounds.height() * 0.75);
+                    int probeX;
                     if(touchedMarker == 0) {
-                        x1 = x + (markerBounds.width() / 2);
+                        probeX = x + (markerBounds.width() / 2);
                     } else {
-                        x1 = x - (markerBounds.width() / 2);
+                        probeX = x - (markerBounds.width() / 2);
                     }
-                    View childView = rv.findChildViewUnder(x1, y1);
+                    View childView = rv.findChildViewUnder(probeX, probeY);
                     if(childView == null) return;
 
                     RecyclerView.ViewHolder viewHolder = rv.getChildViewHolder(childView);
@@ -360,10 +360,10 @@ public class SelectionRecyclerView extends RecyclerView implements RecyclerView.
                     if(markerLeftFlg && holderPosition > selectionEnd) return;
                     else if(!markerLeftFlg && selectionStart > holderPosition) return;
 
-                    y1 = y1 - childView.getTop();
+                    probeY = probeY - childView.getTop();
                     if(viewHolder instanceof SelectionViewHolderCallback) {
                         SelectionViewHolderCallback callback = (SelectionViewHolderCallback) viewHolder;
-                        Point point = callback.getDropPoint(this, touchedMarker, x1, y1);
+                        Point point = callback.getDropPoint(this, touchedMarker, probeX, probeY);
                         // A null drop point from the holder leaves the marker where it is.
                         if(point == null) return;
 
