@@ -194,12 +194,12 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 		SortOrder sortOrder = new SortOrder.Builder().addSortAscending(SortableField.MODIFIED_DATE).build();
 		
 		Query query = new Query.Builder().setSortOrder(sortOrder).addFilter(filter).build();
-		DriveApi.MetadataBufferResult result = (DriveApi.MetadataBufferResult)folder.queryChildren(driveClient, query).await();
+		DriveApi.MetadataBufferResult result = folder.queryChildren(driveClient, query).await();
 		long infoVer = 0;
 		Metadata driveFile = null;
 		if(result.getStatus().isSuccess()) {
-			for(Iterator iterator = result.getMetadataBuffer().iterator(); iterator.hasNext(); ) {
-				Metadata node = (Metadata)iterator.next();
+			for(Iterator<Metadata> iterator = result.getMetadataBuffer().iterator(); iterator.hasNext(); ) {
+				Metadata node = iterator.next();
 				String title = node.getTitle().replaceAll(".json", "");
 				// Returning here skips the version check below entirely, not just the rest of the
 				// loop.
@@ -237,9 +237,9 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 		SortOrder sortOrder = new SortOrder.Builder().addSortAscending(SortableField.TITLE).build();
 		Query query = new Query.Builder().setSortOrder(sortOrder).addFilter(mimeTypeFilter).addFilter(nameNotFilter).build();
 
-		DriveApi.MetadataBufferResult result = (DriveApi.MetadataBufferResult)folder.queryChildren(driveClient, query).await();
+		DriveApi.MetadataBufferResult result = folder.queryChildren(driveClient, query).await();
 		if(result.getStatus().isSuccess()) {
-			Iterator iterator = result.getMetadataBuffer().iterator();
+			Iterator<Metadata> iterator = result.getMetadataBuffer().iterator();
 			Map<String, Long[]> infoMap = NoteRepository.getSyncInfoMap();
 			// Starts with every local note. Entries are removed as matching cloud files are found,
 			// so what remains has no up-to-date copy in the cloud.
@@ -249,7 +249,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 			ArrayList<String> existsInDrive = new ArrayList();
 
 			while(iterator.hasNext()) {
-				Metadata driveFile = (Metadata)iterator.next();
+				Metadata driveFile = iterator.next();
 				String fileName = driveFile.getTitle();
 				if(!fileName.endsWith(".json")) {
 					continue;
@@ -319,7 +319,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 	
 	private void downloadNote(Metadata driveFile, String resourceId, boolean mayBeConflict) {
 		writeLog("需要下载云端json,random=", resourceId,"  是否冲突:",mayBeConflict);
-		DriveApi.DriveContentsResult result = (DriveApi.DriveContentsResult)driveFile.getDriveId().asDriveFile().open(this.driveClient, DriveFile.MODE_READ_ONLY, null).await();
+		DriveApi.DriveContentsResult result = driveFile.getDriveId().asDriveFile().open(this.driveClient, DriveFile.MODE_READ_ONLY, null).await();
 		Status status = result.getStatus();
 		File file;
 		// Returns without touching local data when the status is not successful, or when a
@@ -401,7 +401,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 			for(int i = 0; i < size; ++i) {
 				TagItem item = newTagItems.get(i);
 				if(toDeleteTagsMap.containsKey(item.randomId)) {
-					if(!TextUtils.equals(((TagItem)toDeleteTagsMap.get(item.randomId)).name, item.name)) {
+					if(!TextUtils.equals(toDeleteTagsMap.get(item.randomId).name, item.name)) {
 						values.clear();
 						values.put("_tag", item.name);
 						DatabaseHelper.getDatabase().update("Tag", values, "_random_id like ?", new String[]{String.valueOf(item.randomId)});
@@ -411,8 +411,8 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 				} else if(tagItemMap.containsKey(item.name)) {
 					values.clear();
 					values.put("_random_id", item.randomId);
-					DatabaseHelper.getDatabase().update("Tag", values, AppUtils.concat(new Object[]{"_id", "=", ((TagItem)tagItemMap.get(item.name)).id}), null);
-					TagItem t = (TagItem)tagItemMap.get(item.name);
+					DatabaseHelper.getDatabase().update("Tag", values, AppUtils.concat(new Object[]{"_id", "=", tagItemMap.get(item.name).id}), null);
+					TagItem t = tagItemMap.get(item.name);
 					NoteRepository.touchNotesOfTag(t);
 					toDeleteTagsMap.remove(t.randomId);
 				} else {
@@ -425,10 +425,10 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 			}
 
 			// Local tags that matched no cloud tag are deleted.
-			Iterator iterator = toDeleteTagsMap.values().iterator();
+			Iterator<TagItem> iterator = toDeleteTagsMap.values().iterator();
 
 			while(iterator.hasNext()) {
-				TagItem tag = (TagItem)iterator.next();
+				TagItem tag = iterator.next();
 				DatabaseHelper.getDatabase().delete("Tag", AppUtils.concat(new Object[]{"_id", "=", tag.id}), null);
 			}
 
@@ -516,7 +516,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 							// With a known id the existing file is opened. Media already present
 							// is not sent again, while JSON is overwritten in place.
 							if(!TextUtils.isEmpty(driveResId)) {
-								DriveApi.DriveContentsResult output = (DriveApi.DriveContentsResult)DriveId.decodeFromString(driveResId).asDriveFile().open(driveClient, DriveFile.MODE_READ_ONLY | DriveFile.MODE_WRITE_ONLY, null).await();
+								DriveApi.DriveContentsResult output = DriveId.decodeFromString(driveResId).asDriveFile().open(driveClient, DriveFile.MODE_READ_ONLY | DriveFile.MODE_WRITE_ONLY, null).await();
 								if(output == null) {
 									return;
 								}
@@ -607,7 +607,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 		}
 
 		try {
-			DriveApi.DriveContentsResult output = (DriveApi.DriveContentsResult)DriveId.decodeFromString(driveResId).asDriveFile().open(this.driveClient, DriveFile.MODE_READ_ONLY, null).await();
+			DriveApi.DriveContentsResult output = DriveId.decodeFromString(driveResId).asDriveFile().open(this.driveClient, DriveFile.MODE_READ_ONLY, null).await();
 			if(output.getStatus().isSuccess()) {
 				saveToDrive(output.getDriveContents(), jsonFile);
 				if(jsonFile.exists()) {
@@ -650,7 +650,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 	}
 	
 	private void checkConnectionAndUpload() {
-		Status status = ((Status)Drive.DriveApi.requestSync(driveClient).await());
+		Status status = Drive.DriveApi.requestSync(driveClient).await();
 		if(isStatusOk(status)) {
 			syncNotesFromDrive();
 		}
