@@ -896,7 +896,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 
 						DatabaseHelper.getDatabase().setTransactionSuccessful();
 						// The conflict marker is removed only after the transaction succeeds.
-						AppUtils.deleteFileQuietly(new File(this.getDir("conflict_notes", 0), header.randomId));
+						AppUtils.deleteFileQuietly(new File(this.getDir("conflict_notes", Context.MODE_PRIVATE), header.randomId));
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
