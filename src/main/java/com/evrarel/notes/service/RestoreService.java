@@ -271,13 +271,13 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 				Logger.log("!!>>>>>>>>>>title:", fileName, "  date:", infoVer);
 				if(infoMap.containsKey(title)) {
 					NoteRepository.updateDriveId(title, id);
-					long noteModifiedDate = infoMap.get(title)[0];
-					long noteUploadDate = infoMap.get(title)[1];
-					// The cloud version equals the local modified date. If that also equals the
-					// upload date, nothing needs uploading. Otherwise the note stays queued only
+					long noteUploadDate = infoMap.get(title)[0];
+					long noteModifiedDate = infoMap.get(title)[1];
+					// The cloud version equals the upload date. If that also equals the local
+					// modified date, nothing needs uploading. Otherwise the note stays queued only
 					// while updateDriveId reports success.
-					if(infoVer == noteModifiedDate) {
-						if(noteModifiedDate == noteUploadDate) {
+					if(infoVer == noteUploadDate) {
+						if(noteUploadDate == noteModifiedDate) {
 							needUploadList.remove(title);
 						} else if(!NoteRepository.updateDriveId(title, id)) {
 							needUploadList.remove(title);
@@ -285,14 +285,14 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 						continue;
 					}
 
-					// From here on the cloud version differs from the local edit, so the note
+					// From here on the cloud version differs from the last upload, so the note
 					// leaves the upload list unless one of the branches below puts it back.
 					needUploadList.remove(title);
 					boolean hasConflictFile = false;
-					// Cloud still holds what this device last uploaded. The note is only
+					// Cloud already holds the local version. The note is only
 					// downloaded when a conflict marker file exists, and then it is treated as a
 					// conflict.
-					if(infoVer == noteUploadDate) {
+					if(infoVer == noteModifiedDate) {
 						if(!(new File(this.getDir("conflict_notes", Context.MODE_PRIVATE), title)).exists()) {
 							continue;
 						}
@@ -305,7 +305,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 
 					// A conflict is assumed when a marker file exists or when the local note has
 					// changes that were never uploaded (modified date differs from upload date).
-					downloadNote(driveFile, id, hasConflictFile || noteModifiedDate != noteUploadDate);
+					downloadNote(driveFile, id, hasConflictFile || noteUploadDate != noteModifiedDate);
 				} else {
 					// Notes unknown locally are always downloaded as new, never as a conflict.
 					downloadNote(driveFile, id, false);
