@@ -317,8 +317,8 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 		}
 	}
 	
-	private void downloadNote(Metadata driveFile, String resourceId, boolean mayBeConflict) {
-		writeLog("需要下载云端json,random=", resourceId,"  是否冲突:",mayBeConflict);
+	private void downloadNote(Metadata driveFile, String driveId, boolean mayBeConflict) {
+		writeLog("需要下载云端json,random=", driveId,"  是否冲突:",mayBeConflict);
 		DriveApi.DriveContentsResult result = driveFile.getDriveId().asDriveFile().open(this.driveClient, DriveFile.MODE_READ_ONLY, null).await();
 		Status status = result.getStatus();
 		File file;
@@ -335,8 +335,8 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 			result.getDriveContents().discard(driveClient);
 			return;
 		}
-		saveToDrive(result.getDriveContents(), file);
-		parseDownloadedNote(file.getAbsolutePath(), resourceId, mayBeConflict);
+		saveToFile(result.getDriveContents(), file);
+		parseDownloadedNote(file.getAbsolutePath(), driveId, mayBeConflict);
 	}
 	
 	private void uploadAllNotes(ArrayList<String> needUploadList, ArrayList<String> existsInDrive) {
@@ -379,14 +379,14 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 		}
 	}
 
-	private boolean applyTags(String resourceId) {
+	private boolean applyTags(String driveId) {
 		File tagFile = new File(AppUtils.concat(AppUtils.getJsonDir(this), "/", AppUtils.tagFileSuffix));
 
 		try {
 			// The transaction starts before the download. An early return false still ends it in
 			// finally, without marking it successful.
 			DatabaseHelper.getDatabase().beginTransaction();
-			if(!ensureLocalFile(tagFile, resourceId)) {
+			if(!ensureLocalFile(tagFile, driveId)) {
 				return false;
 			}
 
@@ -449,9 +449,9 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 		sendBroadcast(new Intent("com.evrarel.notes.activity.all.refresh"));
 	}
 
-	private boolean uploadMediaFiles(String mixid) {
-		List<ImageRecord> images = NoteRepository.getUnuploadedImages(mixid);
-		List<VoiceRecord> voices = NoteRepository.getUnuploadedVoices(mixid);
+	private boolean uploadMediaFiles(String noteId) {
+		List<ImageRecord> images = NoteRepository.getUnuploadedImages(noteId);
+		List<VoiceRecord> voices = NoteRepository.getUnuploadedVoices(noteId);
 		if(!images.isEmpty() || !voices.isEmpty()) {
 			writeLog("上传图片文件:", images.size(), "个<====>录音文件:",voices.size(),"个");
 		}
@@ -500,14 +500,14 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 	}
 
 	
-	public void uploadFile(final DriveFolder folder, final String title, final String mimeType, final File jsonFile, final String attchedId, final String driveResId, final long modifyDateSec) {
+	public void uploadFile(final DriveFolder folder, final String title, final String mimeType, final File localFile, final String noteId, final String driveResId, final long modifyDateSec) {
 		if(folder != null) {
 			if(title != null) {
 				if(mimeType != null) {
-					if(jsonFile != null) {
+					if(localFile != null) {
 						try {
 							final MetadataChangeSet.Builder metadataBuilder = (new MetadataChangeSet.Builder()).setTitle(title).setMimeType(mimeType);
-							final ExecutionOptions.Builder contestBuilder = (new ExecutionOptions.Builder()).setNotifyOnCompletion(true);
+							final ExecutionOptions.Builder optionsBuilder = (new ExecutionOptions.Builder()).setNotifyOnCompletion(true);
 							// Only JSON files carry modifyDateSec as a string.
 							if(TextUtils.equals(mimeType,  "application/json")) {
 								metadataBuilder.setDescription(String.valueOf(modifyDateSec));
@@ -529,14 +529,14 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 
 									try {
 										DriveContents contents = output.getDriveContents();
-										copyToContents(contents, jsonFile);
+										copyToContents(contents, localFile);
 										if(title.startsWith("_tag")) {
-											contestBuilder.setConflictStrategy(ExecutionOptions.CONFLICT_STRATEGY_OVERWRITE_REMOTE);
+											optionsBuilder.setConflictStrategy(ExecutionOptions.CONFLICT_STRATEGY_OVERWRITE_REMOTE);
 										} else {
-											contestBuilder.setConflictStrategy(ExecutionOptions.CONFLICT_STRATEGY_KEEP_REMOTE);
+											optionsBuilder.setConflictStrategy(ExecutionOptions.CONFLICT_STRATEGY_KEEP_REMOTE);
 										}
 
-										contents.commit(driveClient, metadataBuilder.build(), contestBuilder.build()).setResultCallback(new ResultCallback<Status>() {
+										contents.commit(driveClient, metadataBuilder.build(), optionsBuilder.build()).setResultCallback(new ResultCallback<Status>() {
 											@Override
 											public void onResult(@NonNull Status status) {
 												if(status != null && status.isSuccess()) {
@@ -546,7 +546,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 													// version to recognise this device's own last
 													// upload.
 													putPrefLong(RestoreService.this.getApplication(), title, modifyDateSec);
-													updateDriveId(attchedId, jsonFile, driveResId, mimeType);
+													updateDriveId(noteId, localFile, driveResId, mimeType);
 												}
 
 											}
@@ -572,14 +572,14 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 									if(result != null && result.getStatus().isSuccess()) {
 										try {
 											DriveContents contents = result.getDriveContents();
-											RestoreService.this.copyToContents(contents, jsonFile);
-											folder.createFile(driveClient, metadataBuilder.build(), contents, contestBuilder.build()).setResultCallback(new ResultCallback<DriveFolder.DriveFileResult>() {
+											RestoreService.this.copyToContents(contents, localFile);
+											folder.createFile(driveClient, metadataBuilder.build(), contents, optionsBuilder.build()).setResultCallback(new ResultCallback<DriveFolder.DriveFileResult>() {
 												@Override
 												public void onResult(@NonNull DriveFolder.DriveFileResult createResult) {
 													if(createResult != null && createResult.getStatus().isSuccess()) {
 														writeLog("首次上传成功=>",title, " ", createResult.getDriveFile().getDriveId().encodeToString());
 														putPrefLong(RestoreService.this.getApplication(), title, modifyDateSec);
-														updateDriveId(attchedId, jsonFile, createResult.getDriveFile().getDriveId().encodeToString(), mimeType);
+														updateDriveId(noteId, localFile, createResult.getDriveFile().getDriveId().encodeToString(), mimeType);
 													}
 												}
 											});
@@ -600,17 +600,17 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 		}
 	}
 
-	private boolean ensureLocalFile(File jsonFile, @Nullable String driveResId) {
+	private boolean ensureLocalFile(File localFile, @Nullable String driveResId) {
 		// A file already on disk is used as it is and is not fetched again.
-		if(jsonFile.exists()) {
+		if(localFile.exists()) {
 			return true;
 		}
 
 		try {
 			DriveApi.DriveContentsResult output = DriveId.decodeFromString(driveResId).asDriveFile().open(this.driveClient, DriveFile.MODE_READ_ONLY, null).await();
 			if(output.getStatus().isSuccess()) {
-				saveToDrive(output.getDriveContents(), jsonFile);
-				if(jsonFile.exists()) {
+				saveToFile(output.getDriveContents(), localFile);
+				if(localFile.exists()) {
 					return true;
 				}
 			}
@@ -621,23 +621,23 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 		return false;
 	}
 
-	private void updateDriveId(final String attchedId,final File jsonFile,final String driveResId, final String mimeType) {
+	private void updateDriveId(final String noteId,final File localFile,final String driveResId, final String mimeType) {
 		// An empty id leaves every row unchanged.
 		if(!TextUtils.isEmpty(driveResId)) {
 			ContentValues values = new ContentValues();
 			values.put("_drive_id", driveResId);
 			if("audio/amr".endsWith(mimeType)) {
-				DatabaseHelper.getDatabase().update("Voice", values, "_voicePath like ?", new String[]{jsonFile.getAbsolutePath()});
+				DatabaseHelper.getDatabase().update("Voice", values, "_voicePath like ?", new String[]{localFile.getAbsolutePath()});
 			} else if("image/jpeg".endsWith(mimeType)) {
-				DatabaseHelper.getDatabase().update("Image", values, "_imageData like ?", new String[]{jsonFile.getAbsolutePath()});
+				DatabaseHelper.getDatabase().update("Image", values, "_imageData like ?", new String[]{localFile.getAbsolutePath()});
 			} else if("application/json".endsWith(mimeType)) {
 				// Local JSON exports are deleted after a successful upload, even when no note id
 				// is attached.
-				if(!TextUtils.isEmpty(attchedId)) {
-					DatabaseHelper.getDatabase().update("Note", values, AppUtils.concat(new Object[]{"_id", "=", attchedId}), null);
+				if(!TextUtils.isEmpty(noteId)) {
+					DatabaseHelper.getDatabase().update("Note", values, AppUtils.concat(new Object[]{"_id", "=", noteId}), null);
 				}
 
-				jsonFile.delete();
+				localFile.delete();
 			}
 		}
 	}
@@ -674,7 +674,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 		return status.isSuccess() || status.getStatusCode() == 1507;
 	}
 
-	public void saveToDrive(DriveContents contents, File localFile) {
+	public void saveToFile(DriveContents contents, File localFile) {
 		try {
 			FileUtils.copyInputStreamToFile(contents.getInputStream(), localFile);
 		} catch (Exception e) {
@@ -688,7 +688,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 	}
 	
 	
-	private void parseDownloadedNote(String localJson, String resourceId, boolean mayBeConflict) {
+	private void parseDownloadedNote(String localJson, String driveId, boolean mayBeConflict) {
 		writeLog("!!>>>>>>>>>>>>解析已经下载成功的笔记:",localJson);
 		if(!TextUtils.isEmpty(localJson)) {
 			String json = NoteExporter.readFileText(localJson);
@@ -771,10 +771,10 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 						DatabaseHelper.getDatabase().beginTransaction();
 						// A possible conflict always takes the new-row path, so an existing local
 						// note is never overwritten in that case.
-						long lvalue = mayBeConflict ? 0 : NoteRepository.getIdByRandomId(header.randomId);
+						long noteId = mayBeConflict ? 0 : NoteRepository.getIdByRandomId(header.randomId);
 						//本地没有找到对应的笔记表
 						ContentValues values;
-						if(lvalue == 0L) {
+						if(noteId == 0L) {
 							values = NoteRepository.buildNoteValuesWithDates(1,
 									noteContent,
 									header.createDate,
@@ -797,8 +797,8 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 								}
 
 								if(!TextUtils.isEmpty(docId)) {
-									lvalue = Long.parseLong(docId);
-									DatabaseHelper.getDatabase().delete("ToDo", AppUtils.concat(new Object[]{"_note_id", "=", Long.valueOf(lvalue)}), null);
+									noteId = Long.parseLong(docId);
+									DatabaseHelper.getDatabase().delete("ToDo", AppUtils.concat(new Object[]{"_note_id", "=", Long.valueOf(noteId)}), null);
 									NoteRepository.deleteImages(docId);
 									NoteRepository.deleteVoices(docId);
 								} else {
@@ -806,17 +806,17 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 								}
 							}
 
-							if(lvalue == 0L) {
-								lvalue = DatabaseHelper.getDatabase().insert("Note", null, values);
+							if(noteId == 0L) {
+								noteId = DatabaseHelper.getDatabase().insert("Note", null, values);
 							}
 						} else {
 							//判断是否有更新
-							if(NoteRepository.getModifiedDate(String.valueOf(lvalue)) == header.modifiedDate
+							if(NoteRepository.getModifiedDate(String.valueOf(noteId)) == header.modifiedDate
 									&& NoteRepository.getUploadDate(header.randomId) == header.modifiedDate) {
 								return;
 							}
 
-							DatabaseHelper.getDatabase().delete("ToDo", AppUtils.concat(new Object[]{"_note_id", "=", Long.valueOf(lvalue)}), null);
+							DatabaseHelper.getDatabase().delete("ToDo", AppUtils.concat(new Object[]{"_note_id", "=", Long.valueOf(noteId)}), null);
 						}
 
 						//解析文件，添加笔记到本地数据库
@@ -837,7 +837,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 									}
 								} else if("_todo".equals(fieldname)) {
 									TodoItem todoItem = (TodoItem)values1;
-									long insertedId = NoteRepository.insertTodo(String.valueOf(lvalue), todoItem.content,
+									long insertedId = NoteRepository.insertTodo(String.valueOf(noteId), todoItem.content,
 											todoItem.type, Long.parseLong(todoItem.order));
 									if(insertedId > 0L) {
 										todoIds.add(String.valueOf(insertedId));
@@ -845,7 +845,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 									}
 								} else if("_voice".equals(fieldname)) {
 									VoiceRecord savedvoice = (VoiceRecord)values1;
-									savedvoice.noteId = String.valueOf(lvalue);
+									savedvoice.noteId = String.valueOf(noteId);
 									long insertedvoiceId = NoteRepository.saveVoice(savedvoice);
 									if(insertedvoiceId > 0L) {
 										voicesOfNote.add(String.valueOf(insertedvoiceId));
@@ -853,7 +853,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 									}
 								} else if("_image".equals(fieldname)) {
 									ImageRecord savedImage = (ImageRecord)values1;
-									savedImage.noteId = String.valueOf(lvalue);
+									savedImage.noteId = String.valueOf(noteId);
 									long imageId = NoteRepository.saveImage(savedImage);
 									if(imageId > 0L) {
 										imagesOfNote.add(String.valueOf(imageId));
@@ -865,14 +865,14 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 
 						//添加笔记标签
 						ArrayList tagList = (ArrayList)tuple.get("Tag");
-						ArrayList<String> tagCustomerIds = new ArrayList();
+						ArrayList<String> tagIds = new ArrayList();
 						Iterator tagIterator = tagList.iterator();
 
 						while(tagIterator.hasNext()) {
-							TagItem otheritemember = (TagItem)tagIterator.next();
-							String category_i = NoteRepository.getTagId(otheritemember.randomId);
-							if(!TextUtils.isEmpty(category_i)) {
-								tagCustomerIds.add(category_i);
+							TagItem tag = (TagItem)tagIterator.next();
+							String tagId = NoteRepository.getTagId(tag.randomId);
+							if(!TextUtils.isEmpty(tagId)) {
+								tagIds.add(tagId);
 							}
 						}
 
@@ -887,12 +887,12 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 								noteMixedThumbImage,
 								noteMixedThumbAudio,
 								todoIds,
-								tagCustomerIds);
+								tagIds);
 						((ContentValues)values1).put("_recover", Integer.valueOf(header.recover));
-						((ContentValues)values1).put("_drive_id", resourceId);
+						((ContentValues)values1).put("_drive_id", driveId);
 						((ContentValues)values1).put("_upload_date", Long.valueOf(header.modifiedDate));
 						((ContentValues)values1).put("_random_id", header.randomId);
-						DatabaseHelper.getDatabase().update("Note", ((ContentValues)values1), AppUtils.concat(new Object[]{"_id = ", Long.valueOf(lvalue)}), null);
+						DatabaseHelper.getDatabase().update("Note", ((ContentValues)values1), AppUtils.concat(new Object[]{"_id = ", Long.valueOf(noteId)}), null);
 
 						DatabaseHelper.getDatabase().setTransactionSuccessful();
 						// The conflict marker is removed only after the transaction succeeds.
