@@ -30,12 +30,12 @@ public class CloudCompletionEventService extends DriveEventService {
         } else if (event.getStatus() == CompletionEvent.STATUS_CONFLICT) {
             RestoreService.writeLog("云端上传冲突:", file.getTitle());
             try {
-                final String trashId = file.getTitle();
+                final String title = file.getTitle();
                 // Only names ending in ".json" get a marker file in the private conflict_notes
                 // directory, named without the suffix, so "abc.json" gives "abc".
-                if (trashId != null && trashId.endsWith(".json")) {
-                    File trash = new File(getDir("conflict_notes", Context.MODE_PRIVATE), trashId.replaceAll(".json", ""));
-                    trash.createNewFile();
+                if (title != null && title.endsWith(".json")) {
+                    File marker = new File(getDir("conflict_notes", Context.MODE_PRIVATE), title.replaceAll(".json", ""));
+                    marker.createNewFile();
                 }
             } catch (Exception e) {
 
