@@ -26,7 +26,7 @@ import com.evrarel.mixnote.R;
 import com.evrarel.notes.adapter.ImagePagerAdapter;
 import com.evrarel.notes.adapter.NoteEditAdapter;
 import com.evrarel.notes.data.DatabaseHelper;
-import com.evrarel.notes.data.NoteItem2;
+import com.evrarel.notes.data.NoteRow;
 import com.evrarel.notes.data.NoteRepository;
 import com.evrarel.notes.player.MicPlayDialog;
 import com.evrarel.notes.service.RestoreService;
@@ -47,7 +47,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 	private TextView dayView;
 	private RecyclerView recyclerView;
 	private NoteEditAdapter noteAdapter = null;
-	private List<NoteItem2> notes;
+	private List<NoteRow> notes;
 	private View timeView;
 	private int noteId;
 	private final int noteTag = 1;

@@ -37,7 +37,7 @@ import com.evrarel.frame.http.image.CacheImageView;
 import com.evrarel.graphics.drawables.LollipopDrawablesCompat;
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.data.DatabaseHelper;
-import com.evrarel.notes.data.NoteItem2;
+import com.evrarel.notes.data.NoteRow;
 import com.evrarel.notes.data.NoteRepository;
 import com.evrarel.notes.ui.ToDoEdit;
 import com.evrarel.notes.util.AppUtils;
@@ -70,8 +70,8 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
 
 	private String noteId = "";
 	private String otherNoteId = "";
-	private List<NoteItem2> localNotes;
-	private List<NoteItem2> cloudNotes;
+	private List<NoteRow> localNotes;
+	private List<NoteRow> cloudNotes;
 	private long localDate = 0;
 	private long cloudDate = 0;
 	
@@ -430,7 +430,7 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
-	public void addNoteItems(List<NoteItem2> notes, LinearLayout list, ScrollView scrollView) {
+	public void addNoteItems(List<NoteRow> notes, LinearLayout list, ScrollView scrollView) {
 
     	int itemsHeight = 0;
     	int iCount = notes.size();
@@ -438,7 +438,7 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
     		if(itemsHeight > scrollView.getHeight()){
     			break;
     		}
-    		NoteItem2 item = notes.get(j);                    		
+    		NoteRow item = notes.get(j);                    		
     		if(item.type == 0){
                 TextView textEdit = new TextView(mDoMoActivity);
                 textEdit.setText(item.content);

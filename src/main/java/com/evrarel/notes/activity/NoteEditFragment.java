@@ -59,7 +59,7 @@ import com.evrarel.mixnote.R;
 import com.evrarel.notes.adapter.ImagePagerAdapter;
 import com.evrarel.notes.adapter.NoteEditAdapter;
 import com.evrarel.notes.data.DatabaseHelper;
-import com.evrarel.notes.data.NoteItem2;
+import com.evrarel.notes.data.NoteRow;
 import com.evrarel.notes.data.NoteRepository;
 import com.evrarel.notes.data.TagItem;
 import com.evrarel.notes.dorecorder.RecorderService;
@@ -136,7 +136,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     private List<TagItem> tagList;
     private List<TagItem> displayedTags;
     private List<TagItem> pendingTags;
-    private List<NoteItem2> noteItems;
+    private List<NoteRow> noteItems;
     private List<String> photoPaths;
     private List<String> previewPaths;
     private int previewIndex;
@@ -164,7 +164,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
 
     private String shareText = "";
     private String pendingSharePath = "";
-    private NoteItem2 shareItem;
+    private NoteRow shareItem;
 
     private String dateText = "";
     private long createTime = 0L;
@@ -501,7 +501,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
 
     }
 
-    public void handleShareItem(NoteItem2 item) {
+    public void handleShareItem(NoteRow item) {
         if (item != null) {
             this.shareItem = item;
             if (this.checkStoragePermission(8)) {
@@ -965,7 +965,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     public void addTextItem(String content) {
-        NoteItem2 item = new NoteItem2();
+        NoteRow item = new NoteRow();
         item.type = 0;
         item.content = content;
         this.noteItems.add(item);
@@ -1408,7 +1408,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 }
 
                 if (msgData.getBoolean("_tag")) {
-                    List<NoteItem2> imageItems = new ArrayList<>();
+                    List<NoteRow> imageItems = new ArrayList<>();
                     imageItems.add(this.noteAdapter.createImageItem(null, 0L, msgData.getString("_image"), msgData.getString("_imageData"), this.screenWidth));
                     this.noteAdapter.insertItems(imageItems);
                     break;
@@ -1510,7 +1510,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                     this.saveDialog.dismiss();
                 }
 
-                List<NoteItem2> extraItems = (List<NoteItem2>) msg.obj;
+                List<NoteRow> extraItems = (List<NoteRow>) msg.obj;
                 this.noteAdapter.insertItems(extraItems);
                 break;
             }
@@ -1530,7 +1530,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 break;
             case 23: {
                 Bundle data = msg.getData();
-                List<NoteItem2> cameraItems = new ArrayList<>();
+                List<NoteRow> cameraItems = new ArrayList<>();
                 cameraItems.add(this.noteAdapter.createImageItem(null, 0L, data.getString("_image"), data.getString("_imageData"), this.screenWidth));
                 this.noteAdapter.insertItems(cameraItems);
                 MyApplication.sLogTag = "";
@@ -1902,7 +1902,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                                     int index = pass == 0 ? 0 : NoteEditFragment.this.noteItems.size() - 1;
                                     int type = NoteEditFragment.this.noteItems.get(index).type;
                                     if (1 == type || 3 == type) {
-                                        NoteItem2 noteItem2 = new NoteItem2();
+                                        NoteRow noteItem2 = new NoteRow();
                                         noteItem2.type = 0;
                                         noteItem2.content = "";
                                         NoteEditFragment.this.noteItems.add(pass == 0 ? 0 : index + 1, noteItem2);
@@ -1962,11 +1962,11 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 case 10: {
                     NoteEditFragment.this.noteAdapter.saveNoteToDb(NoteEditFragment.this.noteId < 0 ? 1 : 2, NoteEditFragment.this.noteAdapter.getItems(), NoteEditFragment.this.noteAdapter.collectNoteTagIds(NoteEditFragment.this.editActivity.getSelectedTags()), NoteEditFragment.this.noteLocked ? 1 : 0, false);
                     NoteEditFragment.this.noteItems = NoteEditFragment.this.noteAdapter.getItems();
-                    List<NoteItem2> items = new ArrayList<>();
+                    List<NoteRow> items = new ArrayList<>();
                     int size = NoteEditFragment.this.noteItems.size();
 
                     for (int i = 0; i < size; ++i) {
-                        items.add(NoteItem2.cloneItem(NoteEditFragment.this.noteItems.get(i)));
+                        items.add(NoteRow.cloneItem(NoteEditFragment.this.noteItems.get(i)));
                     }
 
                     NoteEditFragment.this.noteItems.clear();
@@ -2015,7 +2015,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 }
                 case 12: {
                     NoteEditFragment.this.mHandler.sendEmptyMessage(20);
-                    List<NoteItem2> shareImageItems = new ArrayList<>();
+                    List<NoteRow> shareImageItems = new ArrayList<>();
                     int size = listArg.size();
 
                     for (int i = 0; i < size; ++i) {
@@ -2077,7 +2077,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                     break;
                 case 21: {
                     NoteEditFragment.this.mHandler.sendEmptyMessage(20);
-                    List<NoteItem2> shareImageItems = new ArrayList<>();
+                    List<NoteRow> shareImageItems = new ArrayList<>();
                     int size = listArg.size();
 
                     for (int i = 0; i < size; ++i) {

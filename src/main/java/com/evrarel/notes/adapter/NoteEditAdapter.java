@@ -45,7 +45,7 @@ import com.evrarel.frame.log.Logger;
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.activity.NoteEditFragment;
 import com.evrarel.notes.data.DatabaseHelper;
-import com.evrarel.notes.data.NoteItem2;
+import com.evrarel.notes.data.NoteRow;
 import com.evrarel.notes.data.NoteRepository;
 import com.evrarel.notes.data.TagItem;
 import com.evrarel.notes.data.UndoSnapshot;
@@ -69,7 +69,7 @@ import java.util.regex.Pattern;
 
 public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context = null;
-    private List<NoteItem2> items;
+    private List<NoteRow> items;
     private List<String> selectedImagePaths = null;
     /**
      * Dirty flag, 0 or 1. Content edits set it to 1, saveIfDirty reads it, and nothing in this
@@ -355,7 +355,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 int j = 0;
                 for (int size = items.size(); j < size; j++) {
-                    NoteItem2 item = items.get(j);
+                    NoteRow item = items.get(j);
                     item.selected = true;
                     if (item.type == 0 || item.type == 2) {
                         item.selection.set(0, item.content.length());
@@ -369,7 +369,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             selectionStart = 0;
                             break;
                         }
-                        NoteItem2 item = items.get(selectionStart);
+                        NoteRow item = items.get(selectionStart);
                         if (item.type == 1 || item.type == 3 || item.type == 2) {
                             item.selectionEdge = 1;
                             break;
@@ -384,7 +384,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // handle). selectionEnd stays 0 if none is found.
                     selectionEnd = 0;
                     for (int out = items.size() - 1; out >= 0; out--) {
-                        NoteItem2 item = items.get(out);
+                        NoteRow item = items.get(out);
                         if (item.type == 1 || item.type == 3 || item.type == 2) {
                             item.selectionEdge = 2;
                             selectionEnd = out;
@@ -486,7 +486,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * neither exists, the image_null drawable is shown. Returns the applied size, or (0,0) when
      * content is null.
      */
-    public Point setImageSize(boolean imageSized, CacheImageView cacheImageView, RelativeLayout layout, View view, View backgroundImageView, NoteItem2 item) {
+    public Point setImageSize(boolean imageSized, CacheImageView cacheImageView, RelativeLayout layout, View view, View backgroundImageView, NoteRow item) {
         Point point = new Point();
         String pic = item.content;
         if (pic != null) {
@@ -568,9 +568,9 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Fills the given item, or a new one when null, as an image row. content holds the displayed
      * path and path the source.
      */
-    public NoteItem2 createImageItem(NoteItem2 item, long id, String path, String cachePath, int layoutWidth) {
+    public NoteRow createImageItem(NoteRow item, long id, String path, String cachePath, int layoutWidth) {
         if (item == null) {
-            item = new NoteItem2();
+            item = new NoteRow();
         }
         item.id = id;
         item.type = 1;
@@ -583,9 +583,9 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Turns the item into a text row. checked is reset, but id is kept.
      */
-    public NoteItem2 makeTextItem(NoteItem2 item, String text) {
+    public NoteRow makeTextItem(NoteRow item, String text) {
         if (item == null) {
-            item = new NoteItem2();
+            item = new NoteRow();
         }
         item.type = 0;
         item.content = text;
@@ -593,9 +593,9 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return item;
     }
 
-    public NoteItem2 makeTodoItem(NoteItem2 item, String text, boolean check) {
+    public NoteRow makeTodoItem(NoteRow item, String text, boolean check) {
         if (item == null) {
-            item = new NoteItem2();
+            item = new NoteRow();
         }
         item.type = 2;
         item.checked = check;
@@ -654,7 +654,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Replaces an image or voice row with an empty text row at the same place and focuses it.
      */
-    public void convertToText(int position, NoteItem2 item) {
+    public void convertToText(int position, NoteRow item) {
         pushUndo(position);
         makeTextItem(item, "");
         focusPosition = position;
@@ -702,17 +702,17 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             position = recyclerView.getSelectionPositionStart();
         }
         pushUndo(position);
-        NoteItem2 item = items.get(position);
+        NoteRow item = items.get(position);
         int cursor = item.selection.x;
         deleteSelectionRange();
         cursorOffset = 0;
         modified = 1;
 
         // Deep copies, so the same clipboard can be pasted again without sharing rows.
-        List<NoteItem2> copies = new ArrayList<>();
+        List<NoteRow> copies = new ArrayList<>();
         int i = 0;
         for (int size = MyApplication.sNotes.size(); i < size; i++) {
-            copies.add(NoteItem2.copyItem(MyApplication.sNotes.get(i)));
+            copies.add(NoteRow.copyItem(MyApplication.sNotes.get(i)));
         }
         // The clipboard holds non-text rows, so they are inserted as rows.
         if (!clipboardHasOnlyText()) {  // Paste item
@@ -923,7 +923,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void appendTextItem(String text) {
         hideToolbar();
-        NoteItem2 item = new NoteItem2();
+        NoteRow item = new NoteRow();
         item.type = 0;
         item.content = text;
         items.add(item);
@@ -934,7 +934,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Uses the given list itself, so later changes by either side are shared.
      */
-    public void setItems(List<NoteItem2> items) {
+    public void setItems(List<NoteRow> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -944,7 +944,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         notifyDataSetChanged();
     }
 
-    public boolean saveNoteToDb(int what, List<NoteItem2> items, List<String> tagIds, int isLock, boolean isCreate) {
+    public boolean saveNoteToDb(int what, List<NoteRow> items, List<String> tagIds, int isLock, boolean isCreate) {
         String content = "";
         String infoContent = "";
         String todoContent = "";
@@ -963,7 +963,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         options.inJustDecodeBounds = true;
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            NoteItem2 item = items.get(i);
+            NoteRow item = items.get(i);
             int type = item.type;
             String itemContent = item.content;
             if (type == 0) {
@@ -1069,9 +1069,9 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * The duration is read from the audio file once, when the item is made.
      */
-    public NoteItem2 makeVoiceItem(NoteItem2 item, String pathToFile) {
+    public NoteRow makeVoiceItem(NoteRow item, String pathToFile) {
         if (item == null) {
-            item = new NoteItem2();
+            item = new NoteRow();
         }
         item.type = 3;
         item.content = pathToFile;
@@ -1131,10 +1131,10 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * worker thread.
      */
     class ThumbnailTask implements Runnable {
-        NoteItem2 item;
+        NoteRow item;
         String path;
 
-        public ThumbnailTask(NoteItem2 item, String path) {
+        public ThumbnailTask(NoteRow item, String path) {
             this.item = item;
             this.path = path;
         }
@@ -1263,7 +1263,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 notifyItemRangeChanged(position, 3);
             } else {
                 String currentText = editText.getText().toString();
-                NoteItem2 item = items.get(position);
+                NoteRow item = items.get(position);
                 makeTodoItem(item, currentText.substring(0, insertPosition), item.checked);
                 if (item.id != 0 && "<TODO_MARK ".equals(item.content)) item.id = 0;
                 focusPosition = position + 1;
@@ -1284,7 +1284,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Inserts rows at the caret of the focused row, splitting it like insertVoiceItem. Focus goes
      * to the last inserted item.
      */
-    public void insertItems(List<NoteItem2> newItems) {
+    public void insertItems(List<NoteRow> newItems) {
         hideToolbar();
         cursorOffset = 0;
         View focusedRow = findFocusedRow(context);
@@ -1360,7 +1360,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 notifyItemChanged(focusPosition);
             } else {    // -1
                 String currentText = editText.getText().toString();
-                NoteItem2 item = items.get(position);
+                NoteRow item = items.get(position);
                 makeTodoItem(item, currentText.substring(0, insertPosition), item.checked);
                 if (item.id != 0 && "<TODO_MARK ".equals(item.content)) item.id = 0;
                 int index = position + 1;
@@ -1385,23 +1385,23 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int start = recyclerView.getSelectionPositionStart();
         int end = recyclerView.getSelectionPositionEnd();
         MyApplication.sNotes.clear();
-        NoteItem2 item;
+        NoteRow item;
         for (int i = start; i <= end; i++) {
             item = items.get(i);
             if (!cut || item.type != 3) {
-                MyApplication.sNotes.add(NoteItem2.cloneItem(item));
+                MyApplication.sNotes.add(NoteRow.cloneItem(item));
             } else if (item.id > 0) {
                 ContentValues values = new ContentValues();
                 values.put("_note_id", "");
                 DatabaseHelper.getDatabase().update("Voice", values, "_id = ?", new String[]{String.valueOf(item.id)});
-                NoteItem2 copy = NoteItem2.cloneItem(items.get(i));
+                NoteRow copy = NoteRow.cloneItem(items.get(i));
                 NoteRepository.getVoiceByPath(item.content).noteId = "";
                 copy.id = item.id;
                 MyApplication.sNotes.add(copy);
             } else {
                 // A cut voice that was never stored gets a new Voice record for the clipboard
                 // copy, with the row's file, which no stored record gives.
-                NoteItem2 copy = NoteItem2.cloneItem(item);
+                NoteRow copy = NoteRow.cloneItem(item);
                 VoiceRecord record = NoteRepository.getVoiceByPath(item.content);
                 record.path = item.content;
                 copy.id = NoteRepository.insertVoice(0L, record);
@@ -1410,8 +1410,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         Point startPoint = items.get(start).selection;
         Point endPoint = items.get(end).selection;
-        NoteItem2 firstItem = MyApplication.sNotes.get(0);
-        NoteItem2 lastItem = MyApplication.sNotes.get(MyApplication.sNotes.size() - 1);
+        NoteRow firstItem = MyApplication.sNotes.get(0);
+        NoteRow lastItem = MyApplication.sNotes.get(MyApplication.sNotes.size() - 1);
         String firstText = firstItem.content;
         String lastText = lastItem.content;
         if (start == end) {
@@ -1518,7 +1518,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * which deleteSelectionRange keeps.
      */
     public void setSearchKeyword(String keyword) {
-        NoteItem2 item = items.get(0);
+        NoteRow item = items.get(0);
         if (!(items.size() == 1 && item.type == 0 && TextUtils.isEmpty(item.content))) {
             searchMode = 1;
             searchKeyword = keyword;
@@ -1531,7 +1531,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * With clear false the rows are not rebound, so existing highlights stay until the next bind.
      */
     public void clearSearch(boolean clear) {
-        NoteItem2 item = items.get(0);
+        NoteRow item = items.get(0);
         if (!(items.size() == 1 && item.type == 0 && TextUtils.isEmpty(item.content))) {
             searchPosition = -1;
             searchMode = 0;
@@ -1575,12 +1575,12 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             undoStack.remove(0);
         }
 
-        List<NoteItem2> noteItems = new ArrayList<>();
+        List<NoteRow> noteItems = new ArrayList<>();
         undoStack.add(new UndoSnapshot(cursor, noteItems));
 
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            noteItems.add(NoteItem2.copyItem(items.get(i)));
+            noteItems.add(NoteRow.copyItem(items.get(i)));
         }
         // Lets the host update its undo menu.
         host.refreshOptionsMenu();
@@ -1598,8 +1598,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             String text;
             String lastText;
             pushUndo(start);
-            NoteItem2 firstItem = items.get(start);
-            NoteItem2 lastItem = items.get(end);
+            NoteRow firstItem = items.get(start);
+            NoteRow lastItem = items.get(end);
             text = firstItem.content;
             lastText = lastItem.content;
             if (start == end) {
@@ -1645,8 +1645,8 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 // Removes every row still selected: the middle rows and any image or voice row at
                 // either end.
-                for (Iterator<NoteItem2> i = items.iterator(); i.hasNext(); ) {
-                    NoteItem2 item = i.next();
+                for (Iterator<NoteRow> i = items.iterator(); i.hasNext(); ) {
+                    NoteRow item = i.next();
                     if (item.selected) {
                         i.remove();
                     }
@@ -1716,7 +1716,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * recyclerView must be a SelectionRecyclerView. The checkbox drawable gets bounds of its
      * intrinsic size, because a span draws a drawable within its bounds.
      */
-    public NoteEditAdapter(Context context, List<NoteItem2> items, RecyclerView recyclerView, NoteEditFragment host, int noteId, int editMode) {
+    public NoteEditAdapter(Context context, List<NoteRow> items, RecyclerView recyclerView, NoteEditFragment host, int noteId, int editMode) {
         this.context = context;
         this.items = items;
         this.recyclerView = (SelectionRecyclerView) recyclerView;
@@ -1793,11 +1793,11 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void undo() {
         int i = undoStack.size();
         if (i > 0) {
-            List<NoteItem2> undoList = undoStack.get(i - 1).noteItems;
+            List<NoteRow> undoList = undoStack.get(i - 1).noteItems;
             items.clear();
             int size = undoList.size();
             for (int j = 0; j < size; j++) {
-                items.add(NoteItem2.copyItem(undoList.get(j)));
+                items.add(NoteRow.copyItem(undoList.get(j)));
             }
             undoList.clear();
             undoStack.remove(i - 1);
@@ -1808,7 +1808,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void addEmptyItem() {
-        NoteItem2 item = new NoteItem2();
+        NoteRow item = new NoteRow();
         item.type = 0;
         item.content = "";
         items.add(item);
@@ -1862,7 +1862,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (position < 0) {
                 cursorOffset = "<TODO_MARK ".length();
                 int lastPosition = items.size() - 1;
-                NoteItem2 last = items.get(lastPosition);
+                NoteRow last = items.get(lastPosition);
                 if (last.type == 0 && TextUtils.isEmpty(last.content)) {
                     focusPosition = lastPosition;
                     makeTodoItem(last, "<TODO_MARK ", last.checked);
@@ -1904,7 +1904,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else {
                     newLinePosition = currentText.indexOf("\n", cursor);
                     String source = currentText.substring(0, cursor - ("\n".equals(currentText.substring(cursor - 1, cursor)) ? 1 : 0));
-                    NoteItem2 item;
+                    NoteRow item;
                     if (itemType == 0) {
                         makeTextItem(items.get(position), source);
                     } else if (itemType == 1) {
@@ -1979,7 +1979,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void moveCursorToEnd() {
         focusPosition = getItemCount() - 1;
-        NoteItem2 item = items.get(focusPosition);
+        NoteRow item = items.get(focusPosition);
         if (item.type == 0 || 2 == item.type) {
             String text = item.content;
             if (!TextUtils.isEmpty(text)) {
@@ -2133,7 +2133,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             int i = 0;
 
                             for (int size = items.size(); i < size; i++) {
-                                NoteItem2 item = items.get(i);
+                                NoteRow item = items.get(i);
                                 if (item.type == 3) {
                                     voicePaths.add(item.content);
                                 }
@@ -2402,7 +2402,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             pushUndo(position);
             hideToolbar();
-            NoteItem2 item = items.get(position);
+            NoteRow item = items.get(position);
             if (item.checked) {
                 item.checked = false;
                 if (item.id > 0) {
@@ -2594,7 +2594,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             selectedImagePaths.clear();
                             int position = 0;
                             int i = 0;
-                            for (NoteItem2 item : items) {
+                            for (NoteRow item : items) {
                                 if (1 == item.type) {
                                     if (item == this.noteItem) {
                                         position = i;
@@ -2681,7 +2681,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             SelectionRecyclerView.SelectionViewHolderCallback {
         View touchView;
         public int position = 0;
-        public NoteItem2 noteItem = null;
+        public NoteRow noteItem = null;
         private long lastChangeTime = 0;
         private long lastEditTime = 0;
         /**
@@ -2821,7 +2821,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             host.scheduleRefresh();
         }
 
-        public void bindNoteItem(int position, NoteItem2 noteItem) {
+        public void bindNoteItem(int position, NoteRow noteItem) {
             this.position = position;
             this.noteItem = noteItem;
             setItemSelected(noteItem.selected);
@@ -2885,7 +2885,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (position < 1 || cursor != 0 || selectionSize > 0) return isHandled;
                 if (position >= items.size()) return isHandled;
                 modified = 1;
-                NoteItem2 item = items.get(position - 1);
+                NoteRow item = items.get(position - 1);
                 int itemType = item.type;
                 String prevText = item.content;
                 String itemText = editText.getText().toString();
@@ -3044,7 +3044,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return editMode;
     }
 
-    public List<NoteItem2> getItems() {
+    public List<NoteRow> getItems() {
         return this.items;
     }
 
@@ -3054,7 +3054,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int size = items.size();
         while (true) {
             if (i < size) {
-                NoteItem2 item = items.get(i);
+                NoteRow item = items.get(i);
                 if ((item.type == 0 || item.type == 2)
                     && !TextUtils.isEmpty(item.content) && !TextUtils.isEmpty(searchKeyword)) {
                     String text = item.content;

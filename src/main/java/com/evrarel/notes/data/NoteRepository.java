@@ -591,8 +591,8 @@ public class NoteRepository implements Comparator<Object> {
         return imagePathList;
     }
 
-    public static List<NoteItem2> parseContent(int lockNotes, String noteId, String content, int type) {
-        List<NoteItem2> list = new ArrayList<>();
+    public static List<NoteRow> parseContent(int lockNotes, String noteId, String content, int type) {
+        List<NoteRow> list = new ArrayList<>();
         Matcher matcher = Pattern.compile("<[^>]+>").matcher(content);
         while (matcher.find()) {
             String group = matcher.group().substring(1, matcher.group().length() - 1);
@@ -600,7 +600,7 @@ public class NoteRepository implements Comparator<Object> {
             if (pos >= 0 && pos <= group.length() - 1) {
                 String tag = group.substring(0, pos);
                 String val = group.substring(pos + 1);
-                NoteItem2 item = new NoteItem2();
+                NoteRow item = new NoteRow();
                 if ("_content".equals(tag)) {
                     item.type = 0;
                     item.content = AppUtils.unescapeHtml(val);
@@ -664,7 +664,7 @@ public class NoteRepository implements Comparator<Object> {
      * bracketed localized label. "_tag" is true when any image or voice item is present. A null
      * list yields only "_content" set to "".
      */
-    public static Map<String, Object> buildContentMap(Context context, List<NoteItem2> items) {
+    public static Map<String, Object> buildContentMap(Context context, List<NoteRow> items) {
         String home = "";
         Map<String, Object> map = new HashMap<>();
         if (items == null) {
@@ -673,7 +673,7 @@ public class NoteRepository implements Comparator<Object> {
             boolean hasImage = false;
             int size = items.size();
             for (int i = 0; i < size; i++) {
-                NoteItem2 item = items.get(i);
+                NoteRow item = items.get(i);
                 if (item.type == 0) {
                     home = AppUtils.concat(home, item.content, "\n");
                 } else if (item.type == 2) {
@@ -710,12 +710,12 @@ public class NoteRepository implements Comparator<Object> {
         }
     }
 
-    public static String toShareText(List<NoteItem2> itemList) {
+    public static String toShareText(List<NoteRow> itemList) {
         String result = null;
         int markLength = "<TODO_MARK ".length();
         int size = itemList.size();
         for (int i = 0; i < size; i++) {
-            NoteItem2 item = itemList.get(i);
+            NoteRow item = itemList.get(i);
             int type = item.type;
             String val = item.content;
             if (type == 0 && !TextUtils.isEmpty(val)) {
@@ -2244,7 +2244,7 @@ public class NoteRepository implements Comparator<Object> {
         String home = "";
         String homeImage = "";
         String homeTodo = "";
-        List<NoteItem2> audioList = new ArrayList<>();
+        List<NoteRow> audioList = new ArrayList<>();
         Pattern pattern = Pattern.compile("<[^>]+>");
         Matcher matcher = pattern.matcher(note);
         boolean isFirstImage = false;
@@ -2254,7 +2254,7 @@ public class NoteRepository implements Comparator<Object> {
             if (pos >= 0 && pos <= group.length() - 1) {
                 String tag = group.substring(0, pos);
                 String content = group.substring(pos + 1);
-                NoteItem2 noteItem2 = new NoteItem2();
+                NoteRow noteItem2 = new NoteRow();
                 if ("_content".equals(tag)) {
                     home = appendLine(home, content);
                 } else if ("_voice".equals(tag)) {

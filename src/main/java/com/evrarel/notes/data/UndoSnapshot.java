@@ -6,10 +6,10 @@ import java.util.List;
  * One undo step: the index and the item list, stored as passed without a copy.
  */
 public class UndoSnapshot {
-    public List<NoteItem2> noteItems;
+    public List<NoteRow> noteItems;
     public int index;
 
-    public UndoSnapshot(int index, List<NoteItem2> noteItems) {
+    public UndoSnapshot(int index, List<NoteRow> noteItems) {
         this.index = index;
         this.noteItems = noteItems;
     }

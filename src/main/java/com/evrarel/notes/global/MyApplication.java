@@ -8,7 +8,7 @@ import com.evrarel.frame.util.CrashHandler;
 import com.evrarel.frame.util.KeyboardUtils;
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.data.DatabaseHelper;
-import com.evrarel.notes.data.NoteItem2;
+import com.evrarel.notes.data.NoteRow;
 import com.evrarel.notes.util.AppUtils;
 import com.evrarel.notes.util.DataManager;
 import com.evrarel.notes.util.ImageHelper;
@@ -47,7 +47,7 @@ public class MyApplication extends ApiClientApplication {
     private static MyApplication sInstance;
 
     public static String sLogTag = "";
-    public static List<NoteItem2> sNotes = new ArrayList<NoteItem2>();
+    public static List<NoteRow> sNotes = new ArrayList<NoteRow>();
 
     /**
      * Every exception is swallowed, so a failing log write can never raise a second error from

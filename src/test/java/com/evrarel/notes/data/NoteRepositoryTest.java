@@ -53,7 +53,7 @@ public class NoteRepositoryTest {
         String voice = file(AppUtils.getVoiceDir(ctx), "v.amr", "amr").getAbsolutePath();
         long id = saveNote("Shopping", "milk", image, voice);
 
-        List<NoteItem2> items = NoteRepository.parseContent(0, String.valueOf(id), content(id), 720);
+        List<NoteRow> items = NoteRepository.parseContent(0, String.valueOf(id), content(id), 720);
         assertEquals(4, items.size());
         assertEquals("Shopping", items.get(0).content);
         assertEquals("<TODO_MARK milk", items.get(1).content);
@@ -208,16 +208,16 @@ public class NoteRepositoryTest {
     @Test
     public void helpNotesSeedFromRawFiles() {
         NoteRepository.saveNote(ctx, AppUtils.readRawResource(ctx, R.raw.help1), new ArrayList<String>(), 0, AppUtils.appUuids[0]);
-        List<NoteItem2> items = NoteRepository.parseContent(0, "1", content(1), 720);
-        NoteItem2 image = null;
-        for (NoteItem2 item : items) if (item.type == 1) image = item;
+        List<NoteRow> items = NoteRepository.parseContent(0, "1", content(1), 720);
+        NoteRow image = null;
+        for (NoteRow item : items) if (item.type == 1) image = item;
         assertEquals("R.drawable.help_image_1", image.content);
         assertEquals(1, count("select count(*) from Image where _width=240 and _height=160 and _note_id=1"));
         assertTrue(items.get(0).content.startsWith("Welcome"));
         assertEquals(0, NoteRepository.getNoteState("1"));
         assertEquals(0L, find(repo.getNotes(0), 1).date);
         for (int raw : new int[]{R.raw.help2, R.raw.help3, R.raw.help4}) {
-            List<NoteItem2> help = NoteRepository.parseContent(1, "0", AppUtils.readRawResource(ctx, raw), 720);
+            List<NoteRow> help = NoteRepository.parseContent(1, "0", AppUtils.readRawResource(ctx, raw), 720);
             assertTrue(help.size() >= 3 && help.get(0).type == 0);
         }
         assertEquals(3, repo.getTodoList(0).size());

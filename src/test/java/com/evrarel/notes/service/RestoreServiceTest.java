@@ -15,7 +15,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.evrarel.notes.data.DataTestSupport;
 import com.evrarel.notes.data.DatabaseHelper;
-import com.evrarel.notes.data.NoteItem2;
+import com.evrarel.notes.data.NoteRow;
 import com.evrarel.notes.data.NoteRepository;
 import com.evrarel.notes.global.MyApplication;
 import com.evrarel.notes.util.AppUtils;
@@ -110,7 +110,7 @@ public class RestoreServiceTest {
 
     private static String text(long id) {
         String content = NoteRepository.getInstance().getContent(String.valueOf(id));
-        List<NoteItem2> items = NoteRepository.parseContent(0, String.valueOf(id), content, 720);
+        List<NoteRow> items = NoteRepository.parseContent(0, String.valueOf(id), content, 720);
         return items.get(0).content;
     }
 

@@ -2,7 +2,7 @@ package com.evrarel.notes.data;
 
 import android.graphics.Point;
 
-public class NoteItem2 {
+public class NoteRow {
     public long id;
     public int type;
     public String content;
@@ -23,8 +23,8 @@ public class NoteItem2 {
      * Copies keep the id but reset editing and selection. selectionEdge is not copied and stays
      * 0. A null content throws.
      */
-    public static NoteItem2 copyItem(NoteItem2 otherItem) {
-        NoteItem2 item = new NoteItem2();
+    public static NoteRow copyItem(NoteRow otherItem) {
+        NoteRow item = new NoteRow();
         item.id = otherItem.id;
         item.type = otherItem.type;
         item.content = otherItem.content.toString();
@@ -45,8 +45,8 @@ public class NoteItem2 {
     /**
      * Same as copyItem except id is 0, so the copy counts as a new item.
      */
-    public static NoteItem2 cloneItem(NoteItem2 otherItem) {
-        NoteItem2 item = new NoteItem2();
+    public static NoteRow cloneItem(NoteRow otherItem) {
+        NoteRow item = new NoteRow();
         item.id = 0L;
         item.type = otherItem.type;
         item.content = otherItem.content.toString();
