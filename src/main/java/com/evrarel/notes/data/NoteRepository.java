@@ -111,18 +111,18 @@ public class NoteRepository implements Comparator<Object> {
         }
         // Type 1 makes buildNoteValues set _create_date, and both dates use timesTemp. A fresh
         // note therefore starts with _date equal to _create_date.
-        ContentValues cv2 = buildNoteValues(1, home, timesTemp, lockNotes, homeContent, homeTodo, homeImage, "", todoIdList, tagList);
-        cv2.put("_random_id", randomId);
-        long noteId = DatabaseHelper.getDatabase().insert("Note", null, cv2);
+        ContentValues noteValues = buildNoteValues(1, home, timesTemp, lockNotes, homeContent, homeTodo, homeImage, "", todoIdList, tagList);
+        noteValues.put("_random_id", randomId);
+        long noteId = DatabaseHelper.getDatabase().insert("Note", null, noteValues);
         int size = todoList.size();
         for (int i = 0; i < size; i++) {
             moveTodo(String.valueOf(noteId), todoList.get(i));
         }
-        int size2 = imageIdList.size();
-        for (int i2 = 0; i2 < size2; i2++) {
-            ContentValues cv3 = new ContentValues();
-            cv3.put("_note_id", String.valueOf(noteId));
-            DatabaseHelper.getDatabase().update("Image", cv3, "_id = ?", new String[]{imageIdList.get(i2)});
+        int imageCount = imageIdList.size();
+        for (int i = 0; i < imageCount; i++) {
+            ContentValues cv = new ContentValues();
+            cv.put("_note_id", String.valueOf(noteId));
+            DatabaseHelper.getDatabase().update("Image", cv, "_id = ?", new String[]{imageIdList.get(i)});
         }
         return true;
     }
@@ -132,12 +132,12 @@ public class NoteRepository implements Comparator<Object> {
     }
 
     public static long insertTodo(String noteId, String todoContent, int recoverState, long todoOrder) {
-        ContentValues cv1 = new ContentValues();
-        cv1.put("_note_id", noteId);
-        cv1.put("_recover", Integer.valueOf(recoverState));
-        cv1.put("_todo_content", todoContent);
-        cv1.put("_todo_order", String.valueOf(todoOrder));
-        return DatabaseHelper.getDatabase().insert("ToDo", null, cv1);
+        ContentValues cv = new ContentValues();
+        cv.put("_note_id", noteId);
+        cv.put("_recover", Integer.valueOf(recoverState));
+        cv.put("_todo_content", todoContent);
+        cv.put("_todo_order", String.valueOf(todoOrder));
+        return DatabaseHelper.getDatabase().insert("ToDo", null, cv);
     }
 
     /**
@@ -245,16 +245,16 @@ public class NoteRepository implements Comparator<Object> {
     }
 
     public static long insertVoice(long noteId, VoiceRecord item) {
-        ContentValues cv1 = new ContentValues();
-        cv1.put("_note_id", Long.valueOf(noteId));
-        cv1.put("_voiceType", Integer.valueOf(item.voiceType));
-        cv1.put("_voicePath", item.path);
-        cv1.put("_drive_id", item.driveId);
-        cv1.put("_date", Long.valueOf(item.date));
+        ContentValues cv = new ContentValues();
+        cv.put("_note_id", Long.valueOf(noteId));
+        cv.put("_voiceType", Integer.valueOf(item.voiceType));
+        cv.put("_voicePath", item.path);
+        cv.put("_drive_id", item.driveId);
+        cv.put("_date", Long.valueOf(item.date));
         if (!TextUtils.isEmpty(item.resourceId)) {
-            cv1.put("_resource_id", item.resourceId);
+            cv.put("_resource_id", item.resourceId);
         }
-        return DatabaseHelper.getDatabase().insert("Voice", null, cv1);
+        return DatabaseHelper.getDatabase().insert("Voice", null, cv);
     }
 
     /**
@@ -346,9 +346,9 @@ public class NoteRepository implements Comparator<Object> {
     }
 
     public static boolean updateDriveId(String randomId, String driveId) {
-        ContentValues cv1 = new ContentValues();
-        cv1.put("_drive_id", driveId);
-        int rows = DatabaseHelper.getDatabase().update("Note", cv1, AppUtils.concat("_random_id", " like ?"), new String[]{randomId});
+        ContentValues cv = new ContentValues();
+        cv.put("_drive_id", driveId);
+        int rows = DatabaseHelper.getDatabase().update("Note", cv, AppUtils.concat("_random_id", " like ?"), new String[]{randomId});
         return rows > 0;
     }
 
@@ -533,9 +533,9 @@ public class NoteRepository implements Comparator<Object> {
                 cursor.moveToNext();
             }
             cursor.close();
-            Cursor cursor2 = DatabaseHelper.getDatabase().rawQuery(AppUtils.concat("select ", "_id", " from Note where _random_id = ?"), new String[]{randomId});
-            result = cursor2.getCount() > 1;
-            cursor2.close();
+            Cursor idCursor = DatabaseHelper.getDatabase().rawQuery(AppUtils.concat("select ", "_id", " from Note where _random_id = ?"), new String[]{randomId});
+            result = idCursor.getCount() > 1;
+            idCursor.close();
         }
         return result;
     }
@@ -769,19 +769,19 @@ public class NoteRepository implements Comparator<Object> {
                 deleteNote(conflictId);
             }
         } else if (2 == type) {
-            ContentValues cv2 = new ContentValues();
-            cv2.put("_recover", Integer.valueOf(0));
+            ContentValues cv = new ContentValues();
+            cv.put("_recover", Integer.valueOf(0));
             if (!TextUtils.isEmpty(noteId)) {
                 if (AppUtils.isKnownUuid(getRandomIdById(noteId))) {
                     long modifiedDate = getModifiedDate(noteId);
                     if (getCreateDate(noteId) != modifiedDate) {
-                        cv2.put("_date", AppUtils.currentTimeSeconds());
+                        cv.put("_date", AppUtils.currentTimeSeconds());
                     }
                 } else {
-                    cv2.put("_date", AppUtils.currentTimeSeconds());
+                    cv.put("_date", AppUtils.currentTimeSeconds());
                 }
             }
-            DatabaseHelper.getDatabase().update("Note", cv2, "_id = ?", new String[]{noteId});
+            DatabaseHelper.getDatabase().update("Note", cv, "_id = ?", new String[]{noteId});
         }
         updateTodoStates(type, noteId);
     }
@@ -807,16 +807,16 @@ public class NoteRepository implements Comparator<Object> {
         } else if (1 == type) {
             DatabaseHelper.getDatabase().delete("ToDo", "_id = ?", new String[]{tempId});
         } else if (2 == type) {
-            ContentValues cv2 = new ContentValues();
-            cv2.put("_recover", Integer.valueOf(0));
-            DatabaseHelper.getDatabase().update("ToDo", cv2, "_id = ?", new String[]{tempId});
+            ContentValues cv = new ContentValues();
+            cv.put("_recover", Integer.valueOf(0));
+            DatabaseHelper.getDatabase().update("ToDo", cv, "_id = ?", new String[]{tempId});
         }
     }
 
     public static void moveTodo(String noteId, String todoId) {
-        ContentValues cv1 = new ContentValues();
-        cv1.put("_note_id", noteId);
-        DatabaseHelper.getDatabase().update("ToDo", cv1, "_id = ?", new String[]{todoId});
+        ContentValues cv = new ContentValues();
+        cv.put("_note_id", noteId);
+        DatabaseHelper.getDatabase().update("ToDo", cv, "_id = ?", new String[]{todoId});
     }
 
     public static void deleteTodos(String noteId) {
@@ -838,34 +838,34 @@ public class NoteRepository implements Comparator<Object> {
     public static void updateImages(long noteId, List<String> imageIds, boolean isUpdateImageData) {
         int size = imageIds.size();
         for (int i = 0; i < size; i++) {
-            ContentValues cv1 = new ContentValues();
-            cv1.put("_note_id", String.valueOf(noteId));
-            DatabaseHelper.getDatabase().update("Image", cv1, "_id = ?", new String[]{imageIds.get(i)});
+            ContentValues cv = new ContentValues();
+            cv.put("_note_id", String.valueOf(noteId));
+            DatabaseHelper.getDatabase().update("Image", cv, "_id = ?", new String[]{imageIds.get(i)});
         }
-        List<String> itemIdList = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
         Cursor cursor = DatabaseHelper.getDatabase().rawQuery("select * from Image where _note_id = ?", new String[]{String.valueOf(noteId)});
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             String path = cursor.getString(cursor.getColumnIndex("_imageData"));
             String id = cursor.getString(cursor.getColumnIndex("_id"));
             // Holds paths, not ids, and includes the paths of rows deleted just below.
-            itemIdList.add(path);
+            paths.add(path);
             if (isUpdateImageData && !imageIds.contains(id)) {
                 DatabaseHelper.getDatabase().delete("Image", "_id = ?", new String[]{id});
             }
         }
         cursor.close();
-        int size2 = itemIdList.size();
-        for (int i2 = 0; i2 < size2; i2++) {
+        int pathCount = paths.size();
+        for (int i = 0; i < pathCount; i++) {
             List<ImageRecord> imageItems = new ArrayList<>();
-            Cursor cursor2 = DatabaseHelper.getDatabase().rawQuery("select * from Image where _note_id = ?", new String[]{String.valueOf(noteId)});
-            for (cursor2.moveToFirst(); !cursor2.isAfterLast(); cursor2.moveToNext()) {
-                if (itemIdList.get(i2).equals(cursor2.getString(cursor2.getColumnIndex("_imageData")))) {
+            Cursor imageCursor = DatabaseHelper.getDatabase().rawQuery("select * from Image where _note_id = ?", new String[]{String.valueOf(noteId)});
+            for (imageCursor.moveToFirst(); !imageCursor.isAfterLast(); imageCursor.moveToNext()) {
+                if (paths.get(i).equals(imageCursor.getString(imageCursor.getColumnIndex("_imageData")))) {
                     ImageRecord imageRecord = new ImageRecord();
-                    imageRecord.id = cursor2.getString(cursor2.getColumnIndex("_id"));
-                    imageRecord.path = cursor2.getString(cursor2.getColumnIndex("_imageData"));
-                    imageRecord.imageName = cursor2.getString(cursor2.getColumnIndex("_image"));
-                    imageRecord.driveId = cursor2.getString(cursor2.getColumnIndex("_drive_id"));
-                    imageRecord.resourceId = cursor2.getString(cursor2.getColumnIndex("_resource_id"));
+                    imageRecord.id = imageCursor.getString(imageCursor.getColumnIndex("_id"));
+                    imageRecord.path = imageCursor.getString(imageCursor.getColumnIndex("_imageData"));
+                    imageRecord.imageName = imageCursor.getString(imageCursor.getColumnIndex("_image"));
+                    imageRecord.driveId = imageCursor.getString(imageCursor.getColumnIndex("_drive_id"));
+                    imageRecord.resourceId = imageCursor.getString(imageCursor.getColumnIndex("_resource_id"));
                     imageItems.add(imageRecord);
                 }
             }
@@ -881,15 +881,15 @@ public class NoteRepository implements Comparator<Object> {
                 driveId = "";
                 resourceId = "";
             }
-            int size3 = imageItems.size();
-            for (int j = 0; j < size3; j++) {
-                ContentValues cv2 = new ContentValues();
-                cv2.put("_imageData", imageItems.get(j).path);
-                cv2.put("_drive_id", driveId);
-                cv2.put("_resource_id", resourceId);
-                DatabaseHelper.getDatabase().update("Image", cv2, "_id = ?", new String[]{imageItems.get(j).id});
+            int imageCount = imageItems.size();
+            for (int j = 0; j < imageCount; j++) {
+                ContentValues cv = new ContentValues();
+                cv.put("_imageData", imageItems.get(j).path);
+                cv.put("_drive_id", driveId);
+                cv.put("_resource_id", resourceId);
+                DatabaseHelper.getDatabase().update("Image", cv, "_id = ?", new String[]{imageItems.get(j).id});
             }
-            cursor2.close();
+            imageCursor.close();
         }
     }
 
@@ -1033,26 +1033,26 @@ public class NoteRepository implements Comparator<Object> {
                 cursor.moveToNext();
             }
             cursor.close();
-            Cursor cursor2 = DatabaseHelper.getDatabase().rawQuery(AppUtils.concat("select ", "_drive_id", " from Image where _note_id = ?"), new String[]{noteId});
-            cursor2.moveToFirst();
-            while (!cursor2.isAfterLast()) {
-                String driveId = cursor2.getString(0);
+            Cursor imageCursor = DatabaseHelper.getDatabase().rawQuery(AppUtils.concat("select ", "_drive_id", " from Image where _note_id = ?"), new String[]{noteId});
+            imageCursor.moveToFirst();
+            while (!imageCursor.isAfterLast()) {
+                String driveId = imageCursor.getString(0);
                 if (!TextUtils.isEmpty(driveId)) {
                     checks.add(driveId);
                 }
-                cursor2.moveToNext();
+                imageCursor.moveToNext();
             }
-            cursor2.close();
-            Cursor cursor3 = DatabaseHelper.getDatabase().rawQuery(AppUtils.concat("select ", "_drive_id", " from Voice where _note_id = ?"), new String[]{noteId});
-            cursor3.moveToFirst();
-            while (!cursor3.isAfterLast()) {
-                String driveId2 = cursor3.getString(0);
-                if (!TextUtils.isEmpty(driveId2)) {
-                    checks.add(driveId2);
+            imageCursor.close();
+            Cursor voiceCursor = DatabaseHelper.getDatabase().rawQuery(AppUtils.concat("select ", "_drive_id", " from Voice where _note_id = ?"), new String[]{noteId});
+            voiceCursor.moveToFirst();
+            while (!voiceCursor.isAfterLast()) {
+                String driveId = voiceCursor.getString(0);
+                if (!TextUtils.isEmpty(driveId)) {
+                    checks.add(driveId);
                 }
-                cursor3.moveToNext();
+                voiceCursor.moveToNext();
             }
-            cursor3.close();
+            voiceCursor.close();
             RestoreService.startSyncService(context, 2, checks);
         }
     }
@@ -1116,9 +1116,9 @@ public class NoteRepository implements Comparator<Object> {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 if (TextUtils.isEmpty(cursor.getString(1))) {
                     int recordId = cursor.getInt(0);
-                    ContentValues cv1 = new ContentValues();
-                    cv1.put("_random_id", recordId <= 4 ? AppUtils.appUuids[recordId - 1] : UUID.randomUUID().toString());
-                    db.update("Note", cv1, AppUtils.concat("_id", "=", Integer.valueOf(recordId)), null);
+                    ContentValues cv = new ContentValues();
+                    cv.put("_random_id", recordId <= 4 ? AppUtils.appUuids[recordId - 1] : UUID.randomUUID().toString());
+                    db.update("Note", cv, AppUtils.concat("_id", "=", Integer.valueOf(recordId)), null);
                 }
             }
         }
@@ -1127,10 +1127,10 @@ public class NoteRepository implements Comparator<Object> {
         if (tagCursor.getCount() != 0) {
             for (tagCursor.moveToFirst(); !tagCursor.isAfterLast(); tagCursor.moveToNext()) {
                 if (TextUtils.isEmpty(tagCursor.getString(1))) {
-                    int recordId2 = tagCursor.getInt(0);
-                    ContentValues cv2 = new ContentValues();
-                    cv2.put("_random_id", recordId2 == 1 ? defaultTagRandomId : UUID.randomUUID().toString());
-                    db.update("Tag", cv2, AppUtils.concat("_id", "=", Integer.valueOf(recordId2)), null);
+                    int recordId = tagCursor.getInt(0);
+                    ContentValues cv = new ContentValues();
+                    cv.put("_random_id", recordId == 1 ? defaultTagRandomId : UUID.randomUUID().toString());
+                    db.update("Tag", cv, AppUtils.concat("_id", "=", Integer.valueOf(recordId)), null);
                 }
             }
         }
@@ -2254,15 +2254,15 @@ public class NoteRepository implements Comparator<Object> {
             if (pos >= 0 && pos <= group.length() - 1) {
                 String tag = group.substring(0, pos);
                 String content = group.substring(pos + 1);
-                NoteRow noteItem2 = new NoteRow();
+                NoteRow row = new NoteRow();
                 if ("_content".equals(tag)) {
                     home = appendLine(home, content);
                 } else if ("_voice".equals(tag)) {
-                    noteItem2.type = 3;
-                    noteItem2.content = content;
-                    noteItem2.id = getVoiceId(content);
-                    noteItem2.duration = AppUtils.formatDuration(AppUtils.getAudioDuration(content));
-                    audioList.add(noteItem2);
+                    row.type = 3;
+                    row.content = content;
+                    row.id = getVoiceId(content);
+                    row.duration = AppUtils.formatDuration(AppUtils.getAudioDuration(content));
+                    audioList.add(row);
                 } else if ("_todo".equals(tag)) {
                     home = appendLine(home, content);
                     homeTodo = content;
@@ -2345,11 +2345,11 @@ public class NoteRepository implements Comparator<Object> {
         }
         cursor.close();
         if (!TextUtils.isEmpty(randomId)) {
-            Cursor cursor2 = DatabaseHelper.getDatabase().rawQuery("select * from Note where _random_id = ?", new String[]{randomId});
-            if (cursor2.getCount() > 1) {
+            Cursor idCursor = DatabaseHelper.getDatabase().rawQuery("select * from Note where _random_id = ?", new String[]{randomId});
+            if (idCursor.getCount() > 1) {
                 result = 2;
             }
-            cursor2.close();
+            idCursor.close();
         }
         return AppUtils.isKnownUuid(randomId) && isDateUnchanged(noteId) ? 0 : result;
     }
@@ -2380,9 +2380,9 @@ public class NoteRepository implements Comparator<Object> {
     }
 
     public static void touchNotesOfTag(TagItem tag) {
-        ContentValues cv0 = new ContentValues();
-        cv0.put("_date", AppUtils.currentTimeSeconds());
-        DatabaseHelper.getDatabase().update("Note", cv0, AppUtils.concat("_tag_id", " like ?"), new String[]{AppUtils.concat("%,", tag.id, ",%")});
+        ContentValues cv = new ContentValues();
+        cv.put("_date", AppUtils.currentTimeSeconds());
+        DatabaseHelper.getDatabase().update("Note", cv, AppUtils.concat("_tag_id", " like ?"), new String[]{AppUtils.concat("%,", tag.id, ",%")});
     }
 
     /**
@@ -2403,9 +2403,9 @@ public class NoteRepository implements Comparator<Object> {
                 if (value.equals(",")) {
                     value = "";
                 }
-                ContentValues cv0 = new ContentValues();
-                cv0.put("_tag_id", value);
-                DatabaseHelper.getDatabase().update("Note", cv0, "_id = ?", new String[]{noteId});
+                ContentValues cv = new ContentValues();
+                cv.put("_tag_id", value);
+                DatabaseHelper.getDatabase().update("Note", cv, "_id = ?", new String[]{noteId});
             }
             DatabaseHelper.getDatabase().delete("Tag", "_id = ?", new String[]{tagId});
             cursor.close();
@@ -2428,17 +2428,17 @@ public class NoteRepository implements Comparator<Object> {
         }
         if (!inUse) {
             if (type == 0) {
-                ContentValues cv0 = new ContentValues();
-                cv0.put("_recover", Integer.valueOf(1));
-                DatabaseHelper.getDatabase().update("Tag", cv0, "_id = ?", new String[]{tagId});
+                ContentValues cv = new ContentValues();
+                cv.put("_recover", Integer.valueOf(1));
+                DatabaseHelper.getDatabase().update("Tag", cv, "_id = ?", new String[]{tagId});
             } else if (1 == type) {
                 DatabaseHelper.getDatabase().delete("Tag", "_id = ?", new String[]{tagId});
             }
         }
         if (2 == type) {
-            ContentValues cv2 = new ContentValues();
-            cv2.put("_recover", Integer.valueOf(0));
-            DatabaseHelper.getDatabase().update("Tag", cv2, "_id = ?", new String[]{tagId});
+            ContentValues cv = new ContentValues();
+            cv.put("_recover", Integer.valueOf(0));
+            DatabaseHelper.getDatabase().update("Tag", cv, "_id = ?", new String[]{tagId});
         }
         cursor.close();
     }
@@ -2526,40 +2526,40 @@ public class NoteRepository implements Comparator<Object> {
     public static void syncVoices(long noteId, List<String> voiceIds, boolean isUpdateVoiceData) {
         int size = voiceIds.size();
         for (int i = 0; i < size; i++) {
-            ContentValues cv1 = new ContentValues();
-            cv1.put("_note_id", String.valueOf(noteId));
-            DatabaseHelper.getDatabase().update("Voice", cv1, "_id = ?", new String[]{voiceIds.get(i)});
+            ContentValues cv = new ContentValues();
+            cv.put("_note_id", String.valueOf(noteId));
+            DatabaseHelper.getDatabase().update("Voice", cv, "_id = ?", new String[]{voiceIds.get(i)});
         }
-        List<String> itemIdList = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
         Cursor cursor = DatabaseHelper.getDatabase().rawQuery("select * from Voice where _note_id = ?", new String[]{String.valueOf(noteId)});
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             String path = cursor.getString(cursor.getColumnIndex("_voicePath"));
             String id = cursor.getString(cursor.getColumnIndex("_id"));
-            itemIdList.add(path);
+            paths.add(path);
             if (isUpdateVoiceData && !voiceIds.contains(id)) {
                 DatabaseHelper.getDatabase().delete("Voice", "_id = ?", new String[]{id});
             }
         }
         cursor.close();
-        int size2 = itemIdList.size();
-        for (int i2 = 0; i2 < size2; i2++) {
+        int pathCount = paths.size();
+        for (int i = 0; i < pathCount; i++) {
             List<VoiceRecord> voiceItems = new ArrayList<>();
             String sql = "select * from Voice where _note_id = ? and _voicePath like ?";
             // The file name is escaped for LIKE and wrapped in commas, so it matches paths stored
             // inside comma-separated tokens.
-            Cursor cursor2 = DatabaseHelper.getDatabase().rawQuery(sql, new String[]{String.valueOf(noteId), AppUtils.concat("%,", AppUtils.escapeLikePattern(new File(itemIdList.get(i2)).getName()), ",%")});
-            if (cursor2.getCount() > 1) {
-                cursor2.moveToFirst();
-                while (!cursor2.isAfterLast()) {
+            Cursor voiceCursor = DatabaseHelper.getDatabase().rawQuery(sql, new String[]{String.valueOf(noteId), AppUtils.concat("%,", AppUtils.escapeLikePattern(new File(paths.get(i)).getName()), ",%")});
+            if (voiceCursor.getCount() > 1) {
+                voiceCursor.moveToFirst();
+                while (!voiceCursor.isAfterLast()) {
                     VoiceRecord voiceRecord = new VoiceRecord();
-                    voiceRecord.id = cursor2.getString(cursor2.getColumnIndex("_id"));
-                    voiceRecord.path = cursor2.getString(cursor2.getColumnIndex("_voicePath"));
-                    voiceRecord.voiceType = cursor2.getInt(cursor2.getColumnIndex("_voiceType"));
-                    voiceRecord.date = cursor2.getInt(cursor2.getColumnIndex("_date"));
-                    voiceRecord.driveId = cursor2.getString(cursor2.getColumnIndex("_drive_id"));
-                    voiceRecord.resourceId = cursor2.getString(cursor2.getColumnIndex("_resource_id"));
+                    voiceRecord.id = voiceCursor.getString(voiceCursor.getColumnIndex("_id"));
+                    voiceRecord.path = voiceCursor.getString(voiceCursor.getColumnIndex("_voicePath"));
+                    voiceRecord.voiceType = voiceCursor.getInt(voiceCursor.getColumnIndex("_voiceType"));
+                    voiceRecord.date = voiceCursor.getInt(voiceCursor.getColumnIndex("_date"));
+                    voiceRecord.driveId = voiceCursor.getString(voiceCursor.getColumnIndex("_drive_id"));
+                    voiceRecord.resourceId = voiceCursor.getString(voiceCursor.getColumnIndex("_resource_id"));
                     voiceItems.add(voiceRecord);
-                    cursor2.moveToNext();
+                    voiceCursor.moveToNext();
                 }
                 String driveId;
                 String resourceId;
@@ -2571,17 +2571,17 @@ public class NoteRepository implements Comparator<Object> {
                     driveId = "";
                     resourceId = "";
                 }
-                int size3 = voiceItems.size();
-                for (int j = 0; j < size3; j++) {
+                int voiceCount = voiceItems.size();
+                for (int j = 0; j < voiceCount; j++) {
                     VoiceRecord voiceItem = voiceItems.get(j);
-                    ContentValues cv2 = new ContentValues();
-                    cv2.put("_voicePath", voiceItem.path);
-                    cv2.put("_resource_id", resourceId);
-                    cv2.put("_drive_id", driveId);
-                    DatabaseHelper.getDatabase().update("Voice", cv2, "_id = ?", new String[]{voiceItem.id});
+                    ContentValues cv = new ContentValues();
+                    cv.put("_voicePath", voiceItem.path);
+                    cv.put("_resource_id", resourceId);
+                    cv.put("_drive_id", driveId);
+                    DatabaseHelper.getDatabase().update("Voice", cv, "_id = ?", new String[]{voiceItem.id});
                 }
             }
-            cursor2.close();
+            voiceCursor.close();
         }
     }
 
@@ -2628,21 +2628,21 @@ public class NoteRepository implements Comparator<Object> {
      * when some row stores exactly its absolute path.
      */
     public static void deleteOrphanFiles(Context context) {
-        File file = new File(AppUtils.getImageDir(context));
-        if (file.isDirectory()) {
-            File[] files = file.listFiles();
-            for (int i = 0; i < files.length; i++) {
-                if (getImageFileState(files[i].getAbsolutePath()) < 0) {
-                    AppUtils.deleteFileQuietly(files[i]);
+        File imageDir = new File(AppUtils.getImageDir(context));
+        if (imageDir.isDirectory()) {
+            File[] imageFiles = imageDir.listFiles();
+            for (int i = 0; i < imageFiles.length; i++) {
+                if (getImageFileState(imageFiles[i].getAbsolutePath()) < 0) {
+                    AppUtils.deleteFileQuietly(imageFiles[i]);
                 }
             }
         }
-        File file2 = new File(AppUtils.getVoiceDir(context));
-        if (file2.isDirectory()) {
-            File[] files2 = file2.listFiles();
-            for (int i2 = 0; i2 < files2.length; i2++) {
-                if (getVoiceFileState(files2[i2].getAbsolutePath()) < 0) {
-                    AppUtils.deleteFileQuietly(files2[i2]);
+        File voiceDir = new File(AppUtils.getVoiceDir(context));
+        if (voiceDir.isDirectory()) {
+            File[] voiceFiles = voiceDir.listFiles();
+            for (int i = 0; i < voiceFiles.length; i++) {
+                if (getVoiceFileState(voiceFiles[i].getAbsolutePath()) < 0) {
+                    AppUtils.deleteFileQuietly(voiceFiles[i]);
                 }
             }
         }
