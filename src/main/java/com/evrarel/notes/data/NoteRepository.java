@@ -1163,12 +1163,11 @@ public class NoteRepository implements Comparator<Object> {
         int content = cursor.getColumnIndexOrThrow("_todo_content");
         int recover = cursor.getColumnIndexOrThrow("_recover");
         int todoOrder = cursor.getColumnIndexOrThrow("_todo_order");
-        int noteId2 = cursor.getColumnIndexOrThrow("_note_id");
         cursor.moveToFirst();
         int showMarkLine = 0;
         while (!cursor.isAfterLast()) {
             int lockTag = getLockState(cursor.getString(noteId));
-            if (isConflict(cursor.getString(noteId2)) != 1 && getInstance().getRecoverState(cursor.getString(noteId)) == 0) {
+            if (isConflict(cursor.getString(noteId)) != 1 && getInstance().getRecoverState(cursor.getString(noteId)) == 0) {
                 long newDate = getModifiedDate(cursor.getString(noteId));
                 long createdDate = getCreateDate(cursor.getString(noteId));
                 if (0 == cursor.getInt(recover)) {
@@ -1822,11 +1821,10 @@ public class NoteRepository implements Comparator<Object> {
         int content = cursor.getColumnIndexOrThrow("_todo_content");
         int recover = cursor.getColumnIndexOrThrow("_recover");
         int todoOrder = cursor.getColumnIndexOrThrow("_todo_order");
-        int noteId2 = cursor.getColumnIndexOrThrow("_note_id");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             int recoverState = cursor.getInt(recover);
-            if (isConflict(cursor.getString(noteId2)) != 1 && getInstance().getRecoverState(cursor.getString(noteId)) == 0) {
+            if (isConflict(cursor.getString(noteId)) != 1 && getInstance().getRecoverState(cursor.getString(noteId)) == 0) {
                 long newDate = getModifiedDate(cursor.getString(noteId));
                 long createdDate = getCreateDate(cursor.getString(noteId));
                 TodoItem todo = buildTodo(cursor, id, noteId, content, recover, todoOrder);
@@ -1867,11 +1865,10 @@ public class NoteRepository implements Comparator<Object> {
         int content = cursor.getColumnIndexOrThrow("_todo_content");
         int recover = cursor.getColumnIndexOrThrow("_recover");
         int todoOrder = cursor.getColumnIndexOrThrow("_todo_order");
-        int noteId2 = cursor.getColumnIndexOrThrow("_note_id");
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                String todoNoteId = cursor.getString(noteId2);
+                String todoNoteId = cursor.getString(noteId);
                 if (isConflict(todoNoteId) != 1 && getInstance().getRecoverState(todoNoteId) == 0) {
                     long newDate = getModifiedDate(todoNoteId);
                     long createdDate = getCreateDate(todoNoteId);
