@@ -90,23 +90,23 @@ public class DatabaseHelper {
     // One group of statements per version step, indexed by the old version minus one
     public static final String[][] upgradeSql;
     static {
-        String upgradeSqlText1 = AppUtils.concat("ALTER TABLE ", "Note", " ADD ", "_drive_id", " text");
-        String upgradeSqlForResource = AppUtils.concat("ALTER TABLE ", "Image", " ADD ", "_drive_id", " text");
-        String upgradeSqlForResource1 = AppUtils.concat("ALTER TABLE ", "Image", " ADD ", "_resource_id", " text");
-        String upgradeSqlForResource3 = AppUtils.concat("ALTER TABLE ", "Voice", " ADD ", "_drive_id", " text");
-        String upgradeSqlForResource4 = AppUtils.concat("ALTER TABLE ", "Voice", " ADD ", "_resource_id", " text");
-        String upgradeSqlForDate1 = AppUtils.concat("ALTER TABLE ", "Image", " ADD ", "_date", " integer");
-        String upgradeSqlForDate2 = AppUtils.concat("ALTER TABLE ", "Voice", " ADD ", "_date", " integer");
-        String upgradeSqlForRandomId1 = AppUtils.concat("ALTER TABLE ", "Note", " ADD ", "_random_id", " text");
-        String upgradeSqlForUploadDate = AppUtils.concat("ALTER TABLE ", "Note", " ADD ", "_upload_date", " integer");
-        String upgradeSqlForConflict = AppUtils.concat("ALTER TABLE ", "Note", " ADD ", "_is_conflict", " integer");
-        String upgradeSqlForRandom2 = AppUtils.concat("ALTER TABLE ", "Tag", " ADD ", "_date", " integer");
-        String upgradeSqlForRandom3 = AppUtils.concat("ALTER TABLE ", "Tag", " ADD ", "_random_id", " text");
+        String addNoteDriveId = AppUtils.concat("ALTER TABLE ", "Note", " ADD ", "_drive_id", " text");
+        String addImageDriveId = AppUtils.concat("ALTER TABLE ", "Image", " ADD ", "_drive_id", " text");
+        String addImageResourceId = AppUtils.concat("ALTER TABLE ", "Image", " ADD ", "_resource_id", " text");
+        String addVoiceDriveId = AppUtils.concat("ALTER TABLE ", "Voice", " ADD ", "_drive_id", " text");
+        String addVoiceResourceId = AppUtils.concat("ALTER TABLE ", "Voice", " ADD ", "_resource_id", " text");
+        String addImageDate = AppUtils.concat("ALTER TABLE ", "Image", " ADD ", "_date", " integer");
+        String addVoiceDate = AppUtils.concat("ALTER TABLE ", "Voice", " ADD ", "_date", " integer");
+        String addNoteRandomId = AppUtils.concat("ALTER TABLE ", "Note", " ADD ", "_random_id", " text");
+        String addNoteUploadDate = AppUtils.concat("ALTER TABLE ", "Note", " ADD ", "_upload_date", " integer");
+        String addNoteConflict = AppUtils.concat("ALTER TABLE ", "Note", " ADD ", "_is_conflict", " integer");
+        String addTagDate = AppUtils.concat("ALTER TABLE ", "Tag", " ADD ", "_date", " integer");
+        String addTagRandomId = AppUtils.concat("ALTER TABLE ", "Tag", " ADD ", "_random_id", " text");
 
         // Holds only the version 1 to 2 group. A version 3 needs a second group here and a version
         // bump in NoteDbHelper. Each ALTER fails if its column already exists.
         upgradeSql = new String[][]{
-                {upgradeSqlText1, upgradeSqlForResource, upgradeSqlForResource1, upgradeSqlForResource3, upgradeSqlForResource4, upgradeSqlForDate1, upgradeSqlForDate2, upgradeSqlForRandomId1, upgradeSqlForUploadDate, upgradeSqlForConflict, upgradeSqlForRandom2, upgradeSqlForRandom3}
+                {addNoteDriveId, addImageDriveId, addImageResourceId, addVoiceDriveId, addVoiceResourceId, addImageDate, addVoiceDate, addNoteRandomId, addNoteUploadDate, addNoteConflict, addTagDate, addTagRandomId}
         };
     }
 
