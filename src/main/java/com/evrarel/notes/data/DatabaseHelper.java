@@ -118,20 +118,17 @@ public class DatabaseHelper {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            String[] sqls = createTableSql;
-            for (String sql : sqls) {
+            for (String sql : createTableSql) {
                 db.execSQL(sql);
             }
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            String[][] upgradeSqls = upgradeSql;
             // From version 1 to 2 this runs only upgradeSql[0]. Every step between oldVersion and
             // newVersion needs its own group.
             for (int i = oldVersion; i < newVersion; i++) {
-                String[] upgradeSqlTexts = upgradeSqls[i - 1];
-                for (String sql : upgradeSqlTexts) {
+                for (String sql : upgradeSql[i - 1]) {
                     db.execSQL(sql);
                 }
             }
