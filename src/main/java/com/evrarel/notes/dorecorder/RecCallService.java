@@ -50,8 +50,8 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
     private final int STATE_IDLE = 0;
     private final int STATE_RECORDING = 1;
     private long lastShakeTime = 0;
-    private static long callInterval = 5000;
-    private ShakeDetector callHelper;
+    private static long shakeInterval = 5000;
+    private ShakeDetector shakeDetector;
     private long noteId = -1;
     Intent mainIntent;
 
@@ -115,8 +115,8 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
             try {
                 switch (state) {
                     case TelephonyManager.CALL_STATE_IDLE://电话挂机
-                        callHelper.setOnShakeListener(RecCallService.this);
-                        callHelper.stop();
+                        shakeDetector.setOnShakeListener(RecCallService.this);
+                        shakeDetector.stop();
                         if (RecCallService.this.state == STATE_RECORDING) {
                             toggleRecording();
                         }
@@ -131,9 +131,9 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
 
                     case TelephonyManager.CALL_STATE_OFFHOOK://正在通话
                         showCallNotification();
-                        callHelper.setOnShakeListener(RecCallService.this);
+                        shakeDetector.setOnShakeListener(RecCallService.this);
                         try {
-                            callHelper.start();
+                            shakeDetector.start();
                         } catch (Exception e) {
                             MyApplication.from(RecCallService.this).locked = true;
                         }
@@ -143,9 +143,9 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
 
                     case TelephonyManager.CALL_STATE_RINGING://来电
                         showCallNotification();
-                        callHelper.setOnShakeListener(RecCallService.this);
+                        shakeDetector.setOnShakeListener(RecCallService.this);
                         try {
-                            callHelper.start();
+                            shakeDetector.start();
                         } catch (Exception e) {
                             MyApplication.from(RecCallService.this).locked = true;
                         }
@@ -169,7 +169,7 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
         }
 
         long currentMs = System.currentTimeMillis();
-        if (currentMs - lastShakeTime <= callInterval) {
+        if (currentMs - lastShakeTime <= shakeInterval) {
             return;
         }
 
@@ -178,7 +178,7 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
 
             lastShakeTime = currentMs;
         } else {
-            lastShakeTime = currentMs - callInterval + 2000;
+            lastShakeTime = currentMs - shakeInterval + 2000;
         }
 
         showRecordingNotification();
@@ -210,7 +210,7 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
                     state = STATE_IDLE;
                     cancelNotifications();
                 }
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 recorder = null;
                 voicePath = null;
                 state = STATE_IDLE;
@@ -219,8 +219,8 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
         } else {
             try {
                 recorder.stopRecording();
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             cancelNotifications();
 
@@ -352,7 +352,7 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
         callStateListener = new CallStateListener();
         telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        callHelper = new ShakeDetector(this, 3500);
+        shakeDetector = new ShakeDetector(this, 3500);
         notificationView = new RemoteViews(getPackageName(), R.layout.rec_notification_layout);
         receiver = new CallReceiver();
         IntentFilter filter = new IntentFilter();

@@ -97,7 +97,7 @@ public class RecorderService extends Service {
                         listener.onRecordFailed();
                     }
                 }
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 state = 0;
                 if (listener != null) {
                     listener.onRecordFailed();
@@ -106,8 +106,8 @@ public class RecorderService extends Service {
         } else {
             try {
                 recorder.stopRecording();
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             if (listener != null) {
                 listener.onRecordSaved(currentPath);
