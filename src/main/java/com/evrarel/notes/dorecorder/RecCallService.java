@@ -61,8 +61,7 @@ public class RecCallService extends Service implements ActivityCompat.OnRequestP
 
     public PendingIntent createActionIntent(String action) {
         Intent intent = new Intent(action);
-        PendingIntent stopRecordingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
-        return stopRecordingIntent;
+        return PendingIntent.getBroadcast(this, 0, intent, 0);
     }
 
     Handler timerHandler = new Handler() {

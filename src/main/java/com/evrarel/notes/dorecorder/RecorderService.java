@@ -55,8 +55,7 @@ public class RecorderService extends Service {
 
     public PendingIntent createActionIntent(String action) {
         Intent intent = new Intent(action);
-        PendingIntent stopRecordingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
-        return stopRecordingIntent;
+        return PendingIntent.getBroadcast(this, 0, intent, 0);
     }
 
     Handler timerHandler = new Handler() {
