@@ -73,19 +73,19 @@ public class DoNoteWidget extends AppWidgetProvider {
 	/**
 	 * A flag of 1 stores _recover = 1. Any other value stores 0.
 	 */
-	public void updateRecoverFlag(int flag, String noteid) {
+	public void updateRecoverFlag(int flag, String todoId) {
 		if (1 == flag) {
 			ContentValues values = new ContentValues();
 			values.put("_recover", 1);
 			DatabaseHelper.getDatabase().update("ToDo",
 					values, "_id = ?",
-					new String[] { noteid });
+					new String[] { todoId });
 		} else {
 			ContentValues values = new ContentValues();
 			values.put("_recover", 0);
 			DatabaseHelper.getDatabase().update("ToDo",
 					values, "_id = ?",
-					new String[] { noteid });
+					new String[] { todoId });
 		}
 	}
 
