@@ -169,8 +169,7 @@ public class DoNoteWidget extends AppWidgetProvider {
 			context.startActivity(noteCrtIntent);
 		}else if("com.evrarel.notes.widget.action.APPWIDGET_REFRESH".equals(intent.getAction())){
 			// Loading and the later refresh happen asynchronously, after onReceive returns.
-			LoadNotesRunnable runable = new LoadNotesRunnable(context);
-			new Thread(runable).start();
+			new Thread(new LoadNotesRunnable(context)).start();
 		}
 		
 		// Every action, including custom ones, is passed on, so standard widget broadcasts still
