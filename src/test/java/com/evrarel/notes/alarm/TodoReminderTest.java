@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** B3: AlarmReceiver posts the to-do reminder; tapping it opens the home screen. */
+/** AlarmReceiver posts the to-do reminder; tapping it opens the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoReminderTest {
 

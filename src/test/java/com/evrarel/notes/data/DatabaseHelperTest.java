@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** H1's data part: MyApplication opens DoNote.db at version 2; a version 1 file is upgraded. */
+/** The start's data part: MyApplication opens DoNote.db at version 2; a version 1 file is upgraded. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** B1: RecCallService offers, records and saves phone calls into notes. */
+/** RecCallService offers, records and saves phone calls into notes. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** S11: sync through the local Drive folder that stands in for the cloud. */
+/** Sync through the local Drive folder that stands in for the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreServiceTest {
     private MyApplication app;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** B2: the home-screen to-do widget, its list service and its broadcasts. */
+/** The home-screen to-do widget, its list service and its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
