@@ -27,14 +27,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the notes returned by NoteRepository.getHomeNotes. Rows can be restored, or purged after a
+ * Lists the notes returned by NoteRepository.getTrashNotes. Rows can be restored, or purged after a
  * confirmation dialog.
  */
 public class RecoverNoteFragment extends BaseFragment implements ActionMode.Callback {
 
     /**
      * Read once in init from the "key_lock_notes" extra (default false). true loads
-     * getHomeNotes(1), false getHomeNotes(0).
+     * getTrashNotes(1), false getTrashNotes(0).
      */
     private boolean lockedMode;
 
@@ -305,9 +305,9 @@ public class RecoverNoteFragment extends BaseFragment implements ActionMode.Call
         @Override
         public void run() {
             if (lockedMode) {
-                recoveredNotes = NoteRepository.getInstance().getHomeNotes(1);
+                recoveredNotes = NoteRepository.getInstance().getTrashNotes(1);
             } else {
-                recoveredNotes = NoteRepository.getInstance().getHomeNotes(0);
+                recoveredNotes = NoteRepository.getInstance().getTrashNotes(0);
             }
             mHandler.sendEmptyMessage(action);
 

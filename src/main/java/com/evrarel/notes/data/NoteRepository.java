@@ -1465,7 +1465,7 @@ public class NoteRepository implements Comparator<Object> {
      * Lists the notes whose _recover is 1, grouped and sorted like getNotes. Note ids 1 to 4 take
      * the place of the isKnownUuid test.
      */
-    public List<NoteItem> getHomeNotes(int lockNotes) {
+    public List<NoteItem> getTrashNotes(int lockNotes) {
         List<NoteItem> notes = new ArrayList<>();
         List<NoteItem> unlockedNotes = new ArrayList<>();
         List<NoteItem> lockedNotes = new ArrayList<>();

@@ -96,10 +96,10 @@ public class NoteRepositoryTest {
 
         NoteRepository.updateRecoverState(0, noteId);
         assertTrue(find(repo.getNotes(1), id) == null);
-        assertTrue(find(repo.getHomeNotes(1), id) != null);
+        assertTrue(find(repo.getTrashNotes(1), id) != null);
         NoteRepository.updateRecoverState(2, noteId);
         assertTrue(find(repo.getNotes(1), id) != null);
-        assertTrue(repo.getHomeNotes(1).isEmpty());
+        assertTrue(repo.getTrashNotes(1).isEmpty());
 
         NoteRepository.updateRecoverState(1, noteId);
         for (String table : new String[]{"Note where _id", "ToDo where _note_id", "Image where _note_id", "Voice where _note_id"}) {
