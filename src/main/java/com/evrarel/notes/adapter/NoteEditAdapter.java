@@ -1672,7 +1672,7 @@ public class NoteEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (1 == what) {
             handler.sendEmptyMessage(MSG_TAG_REFRESH);
         } else {
-            NoteRepository.queueResourceRestore(context, String.valueOf(noteId));
+            NoteRepository.queueCloudDeletion(context, String.valueOf(noteId));
             NoteRepository.updateRecoverState(1, String.valueOf(noteId));
             handler.sendEmptyMessage(MSG_DELETE);
         }

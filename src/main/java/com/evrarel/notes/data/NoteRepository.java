@@ -1023,7 +1023,7 @@ public class NoteRepository implements Comparator<Object> {
      * Runs only when the preference "could_note_key" is set. The note's own drive id is added even
      * when empty; image and voice drive ids are added only when set.
      */
-    public static void queueResourceRestore(Context context, String noteId) {
+    public static void queueCloudDeletion(Context context, String noteId) {
         if (AppUtils.getPrefBoolean(context, "could_note_key", false)) {
             ArrayList<String> checks = new ArrayList<>();
             Cursor cursor = DatabaseHelper.getDatabase().rawQuery(AppUtils.concat("select ", "_drive_id", " from Note where _id = ?"), new String[]{noteId});

@@ -198,7 +198,7 @@ public class RestoreServiceTest {
 
     /** As the trash does: queues the note's cloud files for deletion, deletes it, and returns the queued start. */
     private Intent deleteForGood(long id) {
-        NoteRepository.queueResourceRestore(app, String.valueOf(id));
+        NoteRepository.queueCloudDeletion(app, String.valueOf(id));
         NoteRepository.updateRecoverState(1, String.valueOf(id));
         Intent queued = shadowOf(app).getNextStartedService();
         while (queued.getIntExtra("_tag", 0) != 2) queued = shadowOf(app).getNextStartedService();
