@@ -932,8 +932,7 @@ public class RestoreService extends Service implements GoogleApiClient.Connectio
 	public static void startAutoSync(Context ctx) {
 		// The -1 makes the next checkCloudTags upload the local tags.
 		putPrefLong(ctx, AppUtils.tagFileSuffix, -1);
-		final int action = 1;
-		startSyncWithTag(ctx, action);
+		startSyncWithTag(ctx, 1);
 	}
 
 	public static void startSyncWithTag(Context context, int action) {
