@@ -63,7 +63,7 @@ public class NoteRepository implements Comparator<Object> {
         // bitmap. The same options object is reused for every image.
         options.inJustDecodeBounds = true;
         boolean isFirstImage = false;
-        long timesTemp = AppUtils.currentTimeSeconds();
+        long now = AppUtils.currentTimeSeconds();
         // The match ends at the first '>', so a value that contains '>' ends its token early.
         Pattern pattern = Pattern.compile("<[^>]+>");
         Matcher matcher = pattern.matcher(note);
@@ -109,9 +109,9 @@ public class NoteRepository implements Comparator<Object> {
                 }
             }
         }
-        // Type 1 makes buildNoteValues set _create_date, and both dates use timesTemp. A fresh
+        // Type 1 makes buildNoteValues set _create_date, and both dates use now. A fresh
         // note therefore starts with _date equal to _create_date.
-        ContentValues noteValues = buildNoteValues(1, home, timesTemp, lockNotes, homeContent, homeTodo, homeImage, "", todoIdList, tagList);
+        ContentValues noteValues = buildNoteValues(1, home, now, lockNotes, homeContent, homeTodo, homeImage, "", todoIdList, tagList);
         noteValues.put("_random_id", randomId);
         long noteId = DatabaseHelper.getDatabase().insert("Note", null, noteValues);
         int size = todoList.size();
