@@ -31,41 +31,41 @@ public class PhotoPickerTest {
 
     @Test
     public void picksPhotosFromAFolderIntoTheNote() throws Exception {
-        EditorBSupport.freshStart();
+        EditorSupport.freshStart();
         File root = new File(DataTestSupport.app().getFilesDir(), "sd");
-        EditorBSupport.media(3, EditorBSupport.picture(root, "Camera/c.jpg", 60, 40), "b1", "Camera", 300);
-        EditorBSupport.media(2, EditorBSupport.picture(root, "Shots/b.jpg", 50, 40), "b2", "Shots", 200);
-        EditorBSupport.media(1, EditorBSupport.picture(root, "Camera/a.jpg", 40, 40), "b1", "Camera", 100);
+        EditorSupport.media(3, EditorSupport.picture(root, "Camera/c.jpg", 60, 40), "b1", "Camera", 300);
+        EditorSupport.media(2, EditorSupport.picture(root, "Shots/b.jpg", 50, 40), "b2", "Shots", 200);
+        EditorSupport.media(1, EditorSupport.picture(root, "Camera/a.jpg", 40, 40), "b1", "Camera", 100);
 
-        EditActivity editor = EditorBSupport.newNote();
+        EditActivity editor = EditorSupport.newNote();
         editor.findViewById(R.id.tool_menu_photo).performClick();
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(9, pick.getIntExtra("MAX_COUNT", 0));
 
         PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick).setup().get();
-        EditorBSupport.settle();
+        EditorSupport.settle();
         TextView folderButton = (TextView) picker.findViewById(R.id.photo_picker_directory_button);
         RecyclerView folders = (RecyclerView) picker.findViewById(R.id.rv_gallery);
         RecyclerView photos = (RecyclerView) picker.findViewById(R.id.rv_photos);
-        EditorBSupport.layout(picker);
+        EditorSupport.layout(picker);
         assertEquals(3, folders.getAdapter().getItemCount());
         assertEquals(4, photos.getAdapter().getItemCount());
         // The folder panel: back closes it first; then a folder is chosen.
         folderButton.performClick();
-        EditorBSupport.settle();
-        EditorBSupport.layout(picker);
+        EditorSupport.settle();
+        EditorSupport.layout(picker);
         assertTrue(picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        EditorBSupport.settle();
+        EditorSupport.settle();
         assertFalse(picker.isFinishing());
         folderButton.performClick();
-        EditorBSupport.settle();
-        EditorBSupport.layout(picker);
+        EditorSupport.settle();
+        EditorSupport.layout(picker);
         View folder = folders.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Camera", ((TextView) folder.findViewById(R.id.tv_dir_name)).getText().toString());
         assertEquals(picker.getString(R.string.picker_image_count, "2"), ((TextView) folder.findViewById(R.id.tv_dir_count)).getText().toString());
         folder.performClick();
         assertEquals("Camera", folderButton.getText().toString());
-        EditorBSupport.layout(picker);
+        EditorSupport.layout(picker);
         assertEquals(2, photos.getAdapter().getItemCount());
         View done = picker.findViewById(R.id.photo_picker_done_layout);
         done.performClick();
@@ -76,25 +76,25 @@ public class PhotoPickerTest {
         assertEquals("2", ((TextView) picker.findViewById(R.id.photo_picker_done_count)).getText().toString());
         done.performClick();
         assertTrue(picker.isFinishing());
-        EditorBSupport.settle();
+        EditorSupport.settle();
 
         // The camera cell opens the camera; the photo it takes comes back as one more row.
         picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick).setup().get();
-        EditorBSupport.settle();
+        EditorSupport.settle();
         photos = (RecyclerView) picker.findViewById(R.id.rv_photos);
-        EditorBSupport.layout(picker);
+        EditorSupport.layout(picker);
         assertEquals(4, photos.getAdapter().getItemCount());
         photos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_photo_btn).performClick();
         Intent camera = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        EditorBSupport.picture(new File(output.getPath()).getParentFile(), new File(output.getPath()).getName(), 30, 20);
+        EditorSupport.picture(new File(output.getPath()).getParentFile(), new File(output.getPath()).getName(), 30, 20);
         shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(picker.isFinishing());
-        EditorBSupport.settle();
+        EditorSupport.settle();
 
-        EditorBSupport.back(editor);
-        List<String> paths = EditorBSupport.column("select _image from Image order by _id");
+        EditorSupport.back(editor);
+        List<String> paths = EditorSupport.column("select _image from Image order by _id");
         assertEquals(3, paths.size());
         assertTrue(paths.get(0).endsWith("Camera/c.jpg"));
         assertTrue(paths.get(1).endsWith("Camera/a.jpg"));
@@ -105,15 +105,15 @@ public class PhotoPickerTest {
     /** A picker that allows one photo: the tapped photo lights "done", which sends it. */
     @Test
     public void picksASinglePhoto() throws Exception {
-        EditorBSupport.freshStart();
+        EditorSupport.freshStart();
         File root = new File(DataTestSupport.app().getFilesDir(), "sd");
-        String photo = EditorBSupport.picture(root, "Camera/a.jpg", 40, 40);
-        EditorBSupport.media(1, photo, "b1", "Camera", 100);
+        String photo = EditorSupport.picture(root, "Camera/a.jpg", 40, 40);
+        EditorSupport.media(1, photo, "b1", "Camera", 100);
         Intent pick = new Intent(DataTestSupport.app(), PhotoPickerActivity.class).putExtra("MAX_COUNT", 1).putExtra("SHOW_CAMERA", false);
         PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick).setup().get();
-        EditorBSupport.settle();
+        EditorSupport.settle();
         RecyclerView photos = (RecyclerView) picker.findViewById(R.id.rv_photos);
-        EditorBSupport.layout(picker);
+        EditorSupport.layout(picker);
         photos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_photo_btn).performClick();
         assertEquals("1", ((TextView) picker.findViewById(R.id.photo_picker_done_count)).getText().toString());
         picker.findViewById(R.id.photo_picker_done_layout).performClick();

@@ -38,18 +38,18 @@ public class ShareTargetTest {
 
     @Test
     public void sharedTextAndImagesBecomeNotes() throws Exception {
-        EditorBSupport.freshStart();
+        EditorSupport.freshStart();
         File dir = new File(DataTestSupport.app().getFilesDir(), "sent");
-        String one = EditorBSupport.picture(dir, "one.jpg", 40, 30);
-        String two = EditorBSupport.picture(dir, "two.jpg", 30, 40);
-        Uri twoInStore = EditorBSupport.media(7, two, "b", "Sent", 1);
+        String one = EditorSupport.picture(dir, "one.jpg", 40, 30);
+        String two = EditorSupport.picture(dir, "two.jpg", 30, 40);
+        Uri twoInStore = EditorSupport.media(7, two, "b", "Sent", 1);
 
         // A text send without text opens nothing.
         assertNull(share(new Intent(Intent.ACTION_SEND).setType("text/plain")));
 
         Intent edit = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words"));
         assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
-        EditActivity editor = EditorBSupport.open(edit);
+        EditActivity editor = EditorSupport.open(edit);
         // Only apps signed like this one may send to the open editor's receiver.
         assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
                 DataTestSupport.app().getPackageManager().getPermissionInfo(ACTION_PERMISSION, 0).protectionLevel);
@@ -58,30 +58,30 @@ public class ShareTargetTest {
                         && ACTION_PERMISSION.equals(w.broadcastPermission)).count());
         // An open editor also takes what is shared next, at its end.
         Intent second = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "more words"));
-        EditorBSupport.settle();
+        EditorSupport.settle();
         assertEquals(EditActivity.class.getName(), second.getComponent().getClassName());
-        EditorBSupport.back(editor);
-        String text = EditorBSupport.column("select _content from Note").get(0);
+        EditorSupport.back(editor);
+        String text = EditorSupport.column("select _content from Note").get(0);
         assertTrue(text, text.contains("shared words") && text.contains("more words"));
 
         // An image that is not there opens nothing.
         assertNull(share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(dir, "gone.jpg")))));
         edit = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(one))));
-        EditorBSupport.back(EditorBSupport.open(edit));
-        assertEquals(Arrays.asList(one), EditorBSupport.column("select _image from Image"));
+        EditorSupport.back(EditorSupport.open(edit));
+        assertEquals(Arrays.asList(one), EditorSupport.column("select _image from Image"));
 
         ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.fromFile(new File(one)), twoInStore, Uri.fromFile(new File(dir, "gone.jpg"))));
         edit = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         assertEquals(Arrays.asList(one, two), edit.getStringArrayListExtra("_images"));
-        EditorBSupport.back(EditorBSupport.open(edit));
+        EditorSupport.back(EditorSupport.open(edit));
         assertEquals(3, DataTestSupport.count("select count(*) from Note"));
-        assertEquals(Arrays.asList(one, one, two), EditorBSupport.column("select _image from Image order by _id"));
+        assertEquals(Arrays.asList(one, one, two), EditorSupport.column("select _image from Image order by _id"));
     }
 
     /** Shared documents whose ids name no file the app can look up (a prefixed download id, a plain media document) open nothing. */
     @Test
     public void documentsWithoutALookupOpenNothing() {
-        EditorBSupport.freshStart();
+        EditorSupport.freshStart();
         String[][] documents = {{"com.android.providers.downloads.documents", "msf:12"}, {"com.android.providers.media.documents", "12"}};
         for (String[] document : documents) {
             ProviderInfo info = new ProviderInfo();

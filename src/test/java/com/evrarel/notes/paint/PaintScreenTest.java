@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.evrarel.mixnote.R;
 import com.evrarel.notes.activity.EditActivity;
-import com.evrarel.notes.activity.EditorBSupport;
+import com.evrarel.notes.activity.EditorSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +43,14 @@ public class PaintScreenTest {
         Intent paint = shadowOf(editor).getNextStartedActivity();
         assertEquals(PaintMainActivity.class.getName(), paint.getComponent().getClassName());
         PaintMainActivity activity = Robolectric.buildActivity(PaintMainActivity.class, paint).setup().get();
-        EditorBSupport.layout(activity);
+        EditorSupport.layout(activity);
         return activity;
     }
 
     @Test
     public void drawsWithPenSizesColoursAndEraserAndInsertsTheDrawing() throws Exception {
-        EditorBSupport.freshStart();
-        EditActivity editor = EditorBSupport.newNote();
+        EditorSupport.freshStart();
+        EditActivity editor = EditorSupport.newNote();
 
         // Leaving the paint screen by its back button sends nothing.
         PaintMainActivity paint = openPaint(editor);
@@ -58,7 +58,7 @@ public class PaintScreenTest {
         stroke(canvas, 100, 20, 200);
         paint.findViewById(R.id.iv_back).performClick();
         assertTrue(paint.isFinishing());
-        EditorBSupport.settle();
+        EditorSupport.settle();
 
         paint = openPaint(editor);
         canvas = paint.findViewById(R.id.img_canvans);
@@ -77,10 +77,10 @@ public class PaintScreenTest {
         assertEquals(View.INVISIBLE, tools.getVisibility());
         paint.findViewById(R.id.iv_share).performClick();
         assertTrue(paint.isFinishing());
-        EditorBSupport.settle();
+        EditorSupport.settle();
 
-        EditorBSupport.back(editor);
-        List<String> images = EditorBSupport.column("select _image from Image");
+        EditorSupport.back(editor);
+        List<String> images = EditorSupport.column("select _image from Image");
         assertEquals(1, images.size());
         Bitmap drawing = BitmapFactory.decodeFile(images.get(0));
         assertEquals(canvas.getWidth(), drawing.getWidth());

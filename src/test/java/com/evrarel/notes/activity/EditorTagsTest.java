@@ -24,11 +24,11 @@ import java.util.List;
 
 /** E17: the tags panel: check up to 6 tags, add a new one; the checked tags are saved with the note. */
 @RunWith(RobolectricTestRunner.class)
-public class EditorBTagsTest {
+public class EditorTagsTest {
 
     /** The row of the tag panel showing this name. */
     private static View tagRow(EditActivity editor, String name) {
-        EditorBSupport.layout(editor);
+        EditorSupport.layout(editor);
         RecyclerView tags = (RecyclerView) editor.findViewById(R.id.edit_tag_recyclerview);
         for (int i = 0; i < tags.getChildCount(); i++) {
             View row = tags.getChildAt(i);
@@ -49,7 +49,7 @@ public class EditorBTagsTest {
 
     @Test
     public void checksUpToSixTagsAndAddsANewOne() throws Exception {
-        EditorBSupport.freshStart();
+        EditorSupport.freshStart();
         List<String> ids = new ArrayList<>();
         for (int i = 1; i <= 7; i++) {
             ContentValues tag = new ContentValues();
@@ -59,10 +59,10 @@ public class EditorBTagsTest {
             tag.put("_random_id", "r" + i);
             ids.add(String.valueOf(DatabaseHelper.getDatabase().insert("Tag", null, tag)));
         }
-        EditActivity editor = EditorBSupport.newNote();
+        EditActivity editor = EditorSupport.newNote();
         ((EditText) ((RecyclerView) editor.findViewById(R.id.editRecyclerView)).getChildAt(0).findViewById(R.id.addEditText)).setText("tagged");
         shadowOf(editor).clickMenuItem(R.id.tool_menu_tag);
-        EditorBSupport.settle();
+        EditorSupport.settle();
         View add = editor.findViewById(R.id.edit_add_tag);
 
         for (int i = 1; i <= 7; i++) {
@@ -81,11 +81,11 @@ public class EditorBTagsTest {
         assertEquals(editor.getString(R.string.tag_repeat), ShadowToast.getTextOfLatestToast());
         assertEquals(tags, DataTestSupport.count("select count(*) from Tag"));
         addTag(editor, "trip");
-        String trip = EditorBSupport.column("select _id from Tag where _tag = ?", "trip").get(0);
+        String trip = EditorSupport.column("select _id from Tag where _tag = ?", "trip").get(0);
         assertEquals(View.GONE, add.getVisibility());
 
-        EditorBSupport.back(editor);
+        EditorSupport.back(editor);
         // The new tag first, then t1..t5; t6 was unchecked, t7 refused.
-        assertEquals("," + trip + "," + String.join(",", ids.subList(0, 5)) + ",", EditorBSupport.column("select _tag_id from Note").get(0));
+        assertEquals("," + trip + "," + String.join(",", ids.subList(0, 5)) + ",", EditorSupport.column("select _tag_id from Note").get(0));
     }
 }

@@ -31,12 +31,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Steps the EditorB*, PaintScreen, PhotoPicker and ShareTarget tests share. */
-public final class EditorBSupport {
+/** Steps the EditorClipboard, EditorScreenshot, EditorTags, PaintScreen, PhotoPicker and ShareTarget tests share. */
+public final class EditorSupport {
     private static final Map<EditActivity, ActivityController<EditActivity>> OPEN = new HashMap<>();
     private static final Set<Thread> EARLIER = new HashSet<>();
 
-    private EditorBSupport() {
+    private EditorSupport() {
     }
 
     /** The device's media store (MediaStore.Images.Media): one row per image file, newest first. */

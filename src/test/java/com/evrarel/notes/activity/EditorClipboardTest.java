@@ -31,10 +31,10 @@ import java.time.Duration;
 
 /** E10: select rows, copy, cut, paste and delete them, through the rich clipboard and the system one. */
 @RunWith(RobolectricTestRunner.class)
-public class EditorBClipboardTest {
+public class EditorClipboardTest {
 
     private static RecyclerView rows(EditActivity editor) {
-        EditorBSupport.layout(editor);
+        EditorSupport.layout(editor);
         return (RecyclerView) editor.findViewById(R.id.editRecyclerView);
     }
 
@@ -46,10 +46,10 @@ public class EditorBClipboardTest {
     /** "Select all" of a row's text menu, then an item of the selection toolbar. */
     private static void selectAllThen(EditActivity editor, int menuItem) throws InterruptedException {
         field(editor, 0).onTextContextMenuItem(android.R.id.selectAll);
-        EditorBSupport.settle();
+        EditorSupport.settle();
         assertTrue(shadowOf(editor).getOptionsMenu().findItem(menuItem).isEnabled());
         shadowOf(editor).clickMenuItem(menuItem);
-        EditorBSupport.settle();
+        EditorSupport.settle();
     }
 
     private static void pasteInto(EditActivity editor, int row) throws InterruptedException {
@@ -57,7 +57,7 @@ public class EditorBClipboardTest {
         text.requestFocus();
         text.setSelection(0);
         text.onTextContextMenuItem(android.R.id.paste);
-        EditorBSupport.settle();
+        EditorSupport.settle();
     }
 
     /** A finger held at the left edge of the character at offset in the row's text, until the editor selects it. */
@@ -76,15 +76,15 @@ public class EditorBClipboardTest {
     /** Text copied from a to-do row, from just after its checkbox, is plain text. */
     @Test
     public void partOfOneTodoRowIsCopiedAsItsText() throws Exception {
-        EditorBSupport.freshStart();
+        EditorSupport.freshStart();
         Context app = DataTestSupport.app();
         long id = DataTestSupport.saveNote("list", "buy milk", null, null);
-        EditActivity editor = EditorBSupport.open(AgentActivity.createEditIntentWithLock(app, 1, (int) id, 0L, 0));
+        EditActivity editor = EditorSupport.open(AgentActivity.createEditIntentWithLock(app, 1, (int) id, 0L, 0));
         // The first character after the checkbox.
         longPress(editor, 1, "<TODO_MARK ".length());
-        EditorBSupport.settle();
+        EditorSupport.settle();
         shadowOf(editor).clickMenuItem(R.id.tool_menu_select_copy);
-        EditorBSupport.settle();
+        EditorSupport.settle();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("b\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
@@ -92,25 +92,25 @@ public class EditorBClipboardTest {
     /** A voice memo not yet saved, cut and pasted back, keeps its file. */
     @Test
     public void aNewVoiceCutAndPastedKeepsItsFile() throws Exception {
-        EditorBSupport.freshStart();
+        EditorSupport.freshStart();
         Context app = DataTestSupport.app();
         String voice = DataTestSupport.file(app.getFilesDir().getPath(), "memo.amr", "amr").getPath();
-        EditActivity editor = EditorBSupport.open(AgentActivity.createEditIntentWithVoice(app, 0, -1, -1, voice));
+        EditActivity editor = EditorSupport.open(AgentActivity.createEditIntentWithVoice(app, 0, -1, -1, voice));
         selectAllThen(editor, R.id.tool_menu_select_cut);
         pasteInto(editor, 0);
-        EditorBSupport.back(editor);
-        assertEquals(voice, EditorBSupport.column("select _voicePath from Voice where _note_id = (select _id from Note)").get(0));
+        EditorSupport.back(editor);
+        assertEquals(voice, EditorSupport.column("select _voicePath from Voice where _note_id = (select _id from Note)").get(0));
     }
 
     @Test
     public void copiesCutsPastesAndDeletesRows() throws Exception {
-        EditorBSupport.freshStart();
+        EditorSupport.freshStart();
         Context app = DataTestSupport.app();
-        String image = EditorBSupport.picture(new File(app.getFilesDir(), "pics"), "p.jpg", 40, 30);
+        String image = EditorSupport.picture(new File(app.getFilesDir(), "pics"), "p.jpg", 40, 30);
         long id = DataTestSupport.saveNote("alpha", "buy milk", image, null);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 
-        EditActivity editor = EditorBSupport.open(AgentActivity.createEditIntentWithLock(app, 1, (int) id, 0L, 0));
+        EditActivity editor = EditorSupport.open(AgentActivity.createEditIntentWithLock(app, 1, (int) id, 0L, 0));
         assertEquals(4, rows(editor).getAdapter().getItemCount());
         selectAllThen(editor, R.id.tool_menu_select_copy);
         String copied = "alpha\nbuy milk\n[" + app.getString(R.string.picker_title) + "]\n";
@@ -122,31 +122,31 @@ public class EditorBClipboardTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("other app", "from another app"));
         pasteInto(editor, 3);
         assertEquals("from another app", field(editor, 3).getText().toString());
-        EditorBSupport.back(editor);
+        EditorSupport.back(editor);
         assertEquals("<_content,alpha><_todo,1><_image,1><_content,from another app><_content,alpha><_todo,2><_image,2>",
-                EditorBSupport.column("select _content from Note").get(0));
+                EditorSupport.column("select _content from Note").get(0));
         assertEquals(2, DataTestSupport.count("select count(*) from Image where _note_id = ?", String.valueOf(id)));
 
         // Cut everything into a new note; the emptied note is deleted.
-        editor = EditorBSupport.open(AgentActivity.createEditIntentWithLock(app, 1, (int) id, 0L, 0));
+        editor = EditorSupport.open(AgentActivity.createEditIntentWithLock(app, 1, (int) id, 0L, 0));
         selectAllThen(editor, R.id.tool_menu_select_cut);
         assertEquals(1, rows(editor).getAdapter().getItemCount());
         assertEquals("alpha\nbuy milk\n[" + app.getString(R.string.picker_title) + "]\nfrom another app\nalpha\nbuy milk\n["
                 + app.getString(R.string.picker_title) + "]\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        EditorBSupport.back(editor);
-        EditActivity other = EditorBSupport.newNote();
+        EditorSupport.back(editor);
+        EditActivity other = EditorSupport.newNote();
         pasteInto(other, 0);
         assertEquals(1 + 7, rows(other).getAdapter().getItemCount());
-        EditorBSupport.back(other);
+        EditorSupport.back(other);
         assertEquals(0, DataTestSupport.count("select count(*) from Note where _id = ?", String.valueOf(id)));
-        String otherId = EditorBSupport.column("select _id from Note where _id <> ?", String.valueOf(id)).get(0);
+        String otherId = EditorSupport.column("select _id from Note where _id <> ?", String.valueOf(id)).get(0);
         assertEquals(2, DataTestSupport.count("select count(*) from ToDo where _note_id = ?", otherId));
 
         // Delete everything: the note is left empty and is deleted too.
-        other = EditorBSupport.open(AgentActivity.createEditIntentWithLock(app, 1, Integer.parseInt(otherId), 0L, 0));
+        other = EditorSupport.open(AgentActivity.createEditIntentWithLock(app, 1, Integer.parseInt(otherId), 0L, 0));
         selectAllThen(other, R.id.tool_menu_select_del);
         assertEquals(1, rows(other).getAdapter().getItemCount());
-        EditorBSupport.back(other);
+        EditorSupport.back(other);
         assertEquals(0, DataTestSupport.count("select count(*) from Note"));
         assertEquals(app.getString(R.string.deleted_string), ShadowToast.getTextOfLatestToast());
     }
@@ -158,15 +158,15 @@ public class EditorBClipboardTest {
     /** E10: a selection marker is grabbed only where it is drawn, and auto-scroll at an edge ends with the selection. */
     @Test
     public void markersAreGrabbedWhereDrawnAndAutoScrollEndsWithTheSelection() throws Exception {
-        EditorBSupport.freshStart();
+        EditorSupport.freshStart();
         Context app = DataTestSupport.app();
-        String image = EditorBSupport.picture(new File(app.getFilesDir(), "pics"), "p.jpg", 40, 120);
+        String image = EditorSupport.picture(new File(app.getFilesDir(), "pics"), "p.jpg", 40, 120);
         long id = DataTestSupport.saveNote("alpha", "buy milk", image, null);
-        EditActivity editor = EditorBSupport.open(AgentActivity.createEditIntentWithLock(app, 1, (int) id, 0L, 0));
+        EditActivity editor = EditorSupport.open(AgentActivity.createEditIntentWithLock(app, 1, (int) id, 0L, 0));
         SelectionRecyclerView list = (SelectionRecyclerView) rows(editor);
         Canvas canvas = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
         field(editor, 0).onTextContextMenuItem(android.R.id.selectAll);
-        EditorBSupport.settle();
+        EditorSupport.settle();
         // The start marker is drawn on the first row, near the top left.
         list.draw(canvas);
         assertTrue(list.onInterceptTouchEvent(list, touch(MotionEvent.ACTION_DOWN, 5, 30)));
@@ -183,7 +183,7 @@ public class EditorBClipboardTest {
         list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 30));
         list.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, 40));
         list.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, list.getHeight() - 2));
-        EditorBSupport.back(editor);
+        EditorSupport.back(editor);
         int offset = list.computeVerticalScrollOffset();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(offset, list.computeVerticalScrollOffset());

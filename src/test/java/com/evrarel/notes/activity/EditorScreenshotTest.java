@@ -33,7 +33,7 @@ import java.time.Duration;
 /** E13: the note shared as one long picture: its screens stitched on a background, with the watermark. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class EditorBScreenshotTest {
+public class EditorScreenshotTest {
 
     /** Share → "as a picture", then lets the capture scroll and save page after page until something is shared. */
     private static Intent shareAsPicture(EditActivity editor) throws InterruptedException {
@@ -44,9 +44,9 @@ public class EditorBScreenshotTest {
         for (int i = 0; i < 600 && loading.isShowing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            EditorBSupport.layout(editor);
+            EditorSupport.layout(editor);
         }
-        EditorBSupport.settle();
+        EditorSupport.settle();
         Intent shared = shadowOf(editor).getNextStartedActivity();
         return shared;
     }
@@ -61,9 +61,9 @@ public class EditorBScreenshotTest {
 
     @Test
     public void sharesTheNoteAsOneLongPicture() throws Exception {
-        EditorBSupport.freshStart();
+        EditorSupport.freshStart();
         long id = noteOfLines(60);
-        EditActivity editor = EditorBSupport.open(AgentActivity.createEditIntentWithLock(DataTestSupport.app(), 1, (int) id, 0L, 0));
+        EditActivity editor = EditorSupport.open(AgentActivity.createEditIntentWithLock(DataTestSupport.app(), 1, (int) id, 0L, 0));
         View list = editor.findViewById(R.id.editRecyclerView);
 
         Intent chooser = shareAsPicture(editor);
@@ -93,16 +93,16 @@ public class EditorBScreenshotTest {
     /** A note of more than 40 screens is not captured: a prompt offers to share it as text. */
     @Test
     public void aVeryLongNoteIsOfferedAsText() throws Exception {
-        EditorBSupport.freshStart();
+        EditorSupport.freshStart();
         long id = noteOfLines(900);
-        EditActivity editor = EditorBSupport.open(AgentActivity.createEditIntentWithLock(DataTestSupport.app(), 1, (int) id, 0L, 0));
+        EditActivity editor = EditorSupport.open(AgentActivity.createEditIntentWithLock(DataTestSupport.app(), 1, (int) id, 0L, 0));
         assertNull(shareAsPicture(editor));
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         assertEquals(editor.getString(R.string.share_long_img_prompt),
                 ((TextView) prompt.findViewById(R.id.confirm_dialog_message)).getText().toString());
         prompt.findViewById(R.id.confirm_dialog_positive).performClick();
-        EditorBSupport.settle();
+        EditorSupport.settle();
         Intent send = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("line 900"));
     }
