@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** E10: select rows, copy, cut, paste and delete them, through the rich clipboard and the system one. */
+/** Select rows, copy, cut, paste and delete them, through the rich clipboard and the system one. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorClipboardTest {
 
@@ -155,7 +155,7 @@ public class EditorClipboardTest {
         return MotionEvent.obtain(0, 0, action, x, y, 0);
     }
 
-    /** E10: a selection marker is grabbed only where it is drawn, and auto-scroll at an edge ends with the selection. */
+    /** A selection marker is grabbed only where it is drawn, and auto-scroll at an edge ends with the selection. */
     @Test
     public void markersAreGrabbedWhereDrawnAndAutoScrollEndsWithTheSelection() throws Exception {
         EditorSupport.freshStart();

@@ -24,7 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** E16: lock a note; unlocking asks for what the protection type says (none, fingerprint, app lock 4132). */
+/** Lock a note; unlocking asks for what the protection type says (none, fingerprint, app lock 4132). */
 public class EditorLockTest extends EditorTestBase {
 
     private boolean lockIconIs(int drawable) {

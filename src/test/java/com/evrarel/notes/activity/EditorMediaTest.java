@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** E4 voice memo through RecorderService, E11 image and voice row toolbars and the photo viewer. */
+/** A voice memo through RecorderService, the image and voice row toolbars and the photo viewer. */
 public class EditorMediaTest extends EditorTestBase {
 
     @Before
@@ -62,7 +62,7 @@ public class EditorMediaTest extends EditorTestBase {
         return ((TextView) view.findViewById(R.id.rec_notif_time)).getText().toString();
     }
 
-    /** E4: the mic records with an ongoing timed notification; its stop button ends it and the memo joins the note. */
+    /** The mic records with an ongoing timed notification; its stop button ends it and the memo joins the note. */
     @Test
     public void voiceMemoIsRecordedAndStoppedFromTheNotification() throws Exception {
         open(AgentActivity.createEditIntent(app, 0, -1));
@@ -103,7 +103,7 @@ public class EditorMediaTest extends EditorTestBase {
         assertEquals(2, DataTestSupport.count("select count(*) from Voice where _note_id = ?", string("select _id from Note")));
     }
 
-    /** E4 rule: when the recorder cannot start (no card mounted), the editor does not stay in recording. */
+    /** When the recorder cannot start (no card mounted), the editor does not stay in recording. */
     @Test
     public void recorderThatCannotStartLeavesNoRecording() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -116,7 +116,7 @@ public class EditorMediaTest extends EditorTestBase {
         assertEquals(1, adapter().getItemCount());
     }
 
-    /** E4: the recorder service records only when its client asks it to. */
+    /** The recorder service records only when its client asks it to. */
     @Test
     public void recorderServiceRecordsOnlyWhenAsked() {
         Intent bind = new Intent(app, RecorderService.class).putExtra("_voicePath", "memo");
@@ -136,7 +136,7 @@ public class EditorMediaTest extends EditorTestBase {
         assertEquals("a start that failed is not stopped and saved later", Arrays.asList("failed", "failed"), heard);
     }
 
-    /** E4: asked for the microphone and storage, storage refused: the user is told why, and nothing records. */
+    /** Asked for the microphone and storage, storage refused: the user is told why, and nothing records. */
     @Test
     public void micWithoutStorageIsExplained() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -163,7 +163,7 @@ public class EditorMediaTest extends EditorTestBase {
         return new File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getName();
     }
 
-    /** E11: an image row's and a voice row's toolbars share and delete them; a tap opens the photo viewer. */
+    /** An image row's and a voice row's toolbars share and delete them; a tap opens the photo viewer. */
     @Test
     public void imageAndVoiceRowToolbarsAndPhotoViewer() throws Exception {
         File png = new File(app.getFilesDir(), "photo.png");

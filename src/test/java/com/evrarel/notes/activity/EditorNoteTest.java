@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** E1 new notes, E2 existing notes, E14 copy, E15 delete: the editor opened by AgentActivity's intents. */
+/** New notes, existing notes, copy, delete: the editor opened by AgentActivity's intents. */
 public class EditorNoteTest extends EditorTestBase {
 
     private File png(String name) throws Exception {
@@ -39,7 +39,7 @@ public class EditorNoteTest extends EditorTestBase {
         return f;
     }
 
-    /** E1: a blank note typed in is stored on back and announced. */
+    /** A blank note typed in is stored on back and announced. */
     @Test
     public void blankNoteTypedInIsSavedOnBack() throws Exception {
         open(AgentActivity.createEditIntent(app, 0, -1));
@@ -56,7 +56,7 @@ public class EditorNoteTest extends EditorTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
-    /** E1, the harmless mistake: a note left empty is not kept. */
+    /** The harmless mistake: a note left empty is not kept. */
     @Test
     public void emptyNoteIsNotKept() throws Exception {
         open(AgentActivity.createEditIntent(app, 0, -1));
@@ -67,7 +67,7 @@ public class EditorNoteTest extends EditorTestBase {
         assertFalse(broadcasts().contains("create_note"));
     }
 
-    /** E1: shared text and a tag from the home list; saved when the editor goes to the background. */
+    /** Shared text and a tag from the home list; saved when the editor goes to the background. */
     @Test
     public void contentAndTagExtrasAreSavedOnPause() throws Exception {
         long tag = insertTag("work");
@@ -81,7 +81,7 @@ public class EditorNoteTest extends EditorTestBase {
         assertEquals("," + tag + ",", string("select _tag_id from Note"));
     }
 
-    /** E1: a voice memo and pictures handed over by the home screen become Voice and Image rows. */
+    /** A voice memo and pictures handed over by the home screen become Voice and Image rows. */
     @Test
     public void voiceAndImageExtrasBecomeRows() throws Exception {
         File voice = DataTestSupport.file(app.getFilesDir().getPath(), "memo.amr", "amr");
@@ -122,7 +122,7 @@ public class EditorNoteTest extends EditorTestBase {
         assertEquals(2, DataTestSupport.count("select count(*) from Voice"));
     }
 
-    /** E2: an existing note opens with its rows; an edit, Enter and a delete at a line start are saved. */
+    /** An existing note opens with its rows; an edit, Enter and a delete at a line start are saved. */
     @Test
     public void existingNoteIsEditedAndUpdated() throws Exception {
         long id = DataTestSupport.saveNote("Alpha", "Beta", null, null);
@@ -152,7 +152,7 @@ public class EditorNoteTest extends EditorTestBase {
         assertEquals("BetaGamma", string("select _todo_content from ToDo where _note_id = ?", String.valueOf(id)));
     }
 
-    /** E2: a delete at a row start in a scrolled long note puts the caret in the row above at once. */
+    /** A delete at a row start in a scrolled long note puts the caret in the row above at once. */
     @Test
     public void deleteAtARowStartInAScrolledNoteFocusesTheRowAbove() throws Exception {
         long id = DataTestSupport.saveNote("Line 0", null, null, null);
@@ -173,7 +173,7 @@ public class EditorNoteTest extends EditorTestBase {
         assertEquals("Line 4Line 5", row(4).getText().toString());
     }
 
-    /** E1/E2 saving rules: leaving the app unchanged and coming back does not stop the next edit from being saved. */
+    /** Saving rules for new and existing notes: leaving the app unchanged and coming back does not stop the next edit from being saved. */
     @Test
     public void editAfterAnUnchangedPauseIsStillSaved() throws Exception {
         long id = DataTestSupport.saveNote("Before", null, null, null);
@@ -186,7 +186,7 @@ public class EditorNoteTest extends EditorTestBase {
         assertEquals("<_content,After>", string("select _content from Note"));
     }
 
-    /** E14: the whole note is copied as a new note, stored on the next save next to the original. */
+    /** The whole note is copied as a new note, stored on the next save next to the original. */
     @Test
     public void copyMakesANewNote() throws Exception {
         long id = DataTestSupport.saveNote("Original", "Task", null, null);
@@ -203,7 +203,7 @@ public class EditorNoteTest extends EditorTestBase {
         assertEquals(1, DataTestSupport.count("select count(*) from ToDo where _note_id = ?", String.valueOf(id)));
     }
 
-    /** E15: the note goes to the trash and the lists hear of it; an unsaved new note just closes. */
+    /** The note goes to the trash and the lists hear of it; an unsaved new note just closes. */
     @Test
     public void deleteMovesTheNoteToTheTrash() throws Exception {
         long id = DataTestSupport.saveNote("Old", null, null, null);

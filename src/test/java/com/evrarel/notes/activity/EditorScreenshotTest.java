@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 
-/** E13: the note shared as one long picture: its screens stitched on a background, with the watermark. */
+/** The note shared as one long picture: its screens stitched on a background, with the watermark. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorScreenshotTest {

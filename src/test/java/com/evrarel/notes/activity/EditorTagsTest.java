@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** E17: the tags panel: check up to 6 tags, add a new one; the checked tags are saved with the note. */
+/** The tags panel: check up to 6 tags, add a new one; the checked tags are saved with the note. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTagsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** E3 todos, E8 undo, E9 search, E12 share as text, E18 text size by pinch. */
+/** Todos, undo, search, share as text, text size by pinch. */
 public class EditorToolsTest extends EditorTestBase {
 
     private static int spans(EditText row) {
@@ -35,7 +35,7 @@ public class EditorToolsTest extends EditorTestBase {
         return text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), BackgroundColorSpan.class).length : 0;
     }
 
-    /** E3: the todo tool turns the line into a todo, Enter splits it, the check is stored at once. */
+    /** The todo tool turns the line into a todo, Enter splits it, the check is stored at once. */
     @Test
     public void todoLineIsMadeSplitAndChecked() throws Exception {
         open(AgentActivity.createEditIntent(app, 0, -1));
@@ -91,7 +91,7 @@ public class EditorToolsTest extends EditorTestBase {
         assertEquals(checked ? R.drawable.todo_edit_icon_t : R.drawable.todo_edit_icon_f, todo.iconResId);
     }
 
-    /** E8: undo steps back through the last five structural edits, then is disabled. */
+    /** Undo steps back through the last five structural edits, then is disabled. */
     @Test
     public void undoKeepsFiveSnapshots() throws Exception {
         File voice = DataTestSupport.file(app.getFilesDir().getPath(), "memo.amr", "amr");
@@ -107,7 +107,7 @@ public class EditorToolsTest extends EditorTestBase {
         assertFalse(activity.toolbar.getMenu().findItem(R.id.tool_menu_undo).isEnabled());
     }
 
-    /** E9: matches are highlighted whatever their case; clearing or leaving the search removes them. */
+    /** Matches are highlighted whatever their case; clearing or leaving the search removes them. */
     @Test
     public void searchHighlightsMatches() throws Exception {
         long id = DataTestSupport.saveNote("Hello World", "world peace", null, null);
@@ -133,7 +133,7 @@ public class EditorToolsTest extends EditorTestBase {
         assertFalse(activity.isFinishing());
     }
 
-    /** E12: the note is shared as plain text through the share dialog. */
+    /** The note is shared as plain text through the share dialog. */
     @Test
     public void noteIsSharedAsText() throws Exception {
         long id = DataTestSupport.saveNote("Shopping", "eggs", null, null);
@@ -150,7 +150,7 @@ public class EditorToolsTest extends EditorTestBase {
         assertFalse(dialog.isShowing());
     }
 
-    /** E18: spreading two fingers steps the text size up, shows it, and stores it as the settings do. */
+    /** Spreading two fingers steps the text size up, shows it, and stores it as the settings do. */
     @Test
     public void pinchChangesTextSize() throws Exception {
         open(AgentActivity.createEditIntentWithContent(app, 0, -1, "Some text"));

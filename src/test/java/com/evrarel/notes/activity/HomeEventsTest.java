@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** H11, H12: the ad slot behind the ad-free trial, and the broadcasts the home list reacts to. */
+/** The ad slot behind the ad-free trial, and the broadcasts the home list reacts to. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeEventsTest {
     private static final long DAY = 86400000L;

@@ -59,7 +59,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** H4-H6, H8, H9: the home screen's modes: selection, private notes, recording, photo viewer, todos. */
+/** The home screen's modes: selection, private notes, recording, photo viewer, todos. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeModesTest {
 
@@ -160,7 +160,7 @@ public class HomeModesTest {
         assertEquals(2 + 1, all.getAdapter().getItemCount());
     }
 
-    /** H5: the first-shake hint swings its icon while it shows; its button closes it and the swinging stops. */
+    /** The first-shake hint swings its icon while it shows; its button closes it and the swinging stops. */
     @Test
     public void theShakeHintStopsSwingingOnceClosed() {
         fresh(false);
@@ -296,7 +296,7 @@ public class HomeModesTest {
         assertEquals(View.GONE, home.findViewById(R.id.note_photo_layout).getVisibility());
     }
 
-    /** H7, H8: a voice or a photo whose file is unknown gets a row of its own, and taps act on that record. */
+    /** A voice or a photo whose file is unknown gets a row of its own, and taps act on that record. */
     @Test
     public void voiceAndPhotoRecordsWithoutAFileShowAsThemselves() throws Exception {
         fresh(false);

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** H1-H3, H10: the launcher's home screen, its pages and its drawer. */
+/** The launcher's home screen, its pages and its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

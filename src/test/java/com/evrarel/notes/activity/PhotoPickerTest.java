@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** E5: the editor's photo button opens the picker; picked photos come back as image rows of the note. */
+/** The editor's photo button opens the picker; picked photos come back as image rows of the note. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickerTest {
 

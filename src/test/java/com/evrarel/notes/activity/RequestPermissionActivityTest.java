@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** S14: the screen that asks for what call recording needs. */
+/** The screen that asks for what call recording needs. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestPermissionActivityTest {
 

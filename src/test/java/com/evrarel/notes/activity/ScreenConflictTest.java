@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** S7 sync conflict: keep both, keep local, keep cloud, browse either copy; S4 a conflict copy read-only with replace. */
+/** Sync conflict: keep both, keep local, keep cloud, browse either copy; a conflict copy read-only with replace. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenConflictTest {
     private long local;

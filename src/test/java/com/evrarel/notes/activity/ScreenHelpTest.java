@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** S2 help cards, S4 a help page read-only, S3 about, S13 an info card from its JSON extra. */
+/** Help cards, a help page read-only, about, an info card from its JSON extra. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenHelpTest {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** S1: search as you type, open a result in the editor, and the list follows the edit made there. */
+/** Search as you type, open a result in the editor, and the list follows the edit made there. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSearchTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** S8 settings rows, and S10's screen path: export all notes to the encrypted backup file, then import it. */
+/** Settings rows, and the backup's screen path: export all notes to the encrypted backup file, then import it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSettingsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** S6 tag management: create, rename, delete one, delete many; a blank or repeated name changes nothing. */
+/** Tag management: create, rename, delete one, delete many; a blank or repeated name changes nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTagsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** S12: a text file opened with ACTION_VIEW is shown and turned into a note; a file over 500 KB is refused. */
+/** A text file opened with ACTION_VIEW is shown and turned into a note; a file over 500 KB is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTextFileTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** S5 trash (list, restore, delete for good with the cloud copies queued) and S4 a trashed note read-only with restore. */
+/** Trash (list, restore, delete for good with the cloud copies queued) and a trashed note read-only with restore. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTrashTest {
 
@@ -68,7 +68,7 @@ public class ScreenTrashTest {
         assertTrue(texts(rows).containsAll(Arrays.asList("memo", "draft", "old list")));
         assertFalse(texts(rows).contains("still here"));
 
-        // S4: a trashed note opens read-only and is restored from its menu
+        // A trashed note opens read-only and is restored from its menu
         row(rows, "memo").performClick();
         Intent browseIntent = nextStarted();
         controller.pause().stop();

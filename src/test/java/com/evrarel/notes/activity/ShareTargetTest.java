@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** E7: ShareActivity takes text and images other apps send and opens the editor with them; an open editor takes them too. */
+/** ShareActivity takes text and images other apps send and opens the editor with them; an open editor takes them too. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTargetTest {
     static final String ACTION_PERMISSION = "com.evrarel.mixnote.permission.ACTION";
