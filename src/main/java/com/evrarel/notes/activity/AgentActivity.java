@@ -189,7 +189,7 @@ public class AgentActivity extends BaseActivity {
                 ((TagManageFragment) fragment).sendRefreshBroadcast();
                 super.handleBackPressed();
             }
-        } else if (fragment instanceof SettingsFragment2) {
+        } else if (fragment instanceof ViewTextFileFragment) {
             super.handleBackPressed();
         } else if (fragment instanceof BrowseFragment) {
             BrowseFragment fragment = (BrowseFragment) this.fragment;

@@ -10,13 +10,13 @@ import com.evrarel.notes.global.MyApplication;
  * leaves the fragment with no arguments.
  */
 public class ViewTextFileActivity extends BaseActivity {
-    private SettingsFragment2 textFragment = null;
+    private ViewTextFileFragment textFragment = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyApplication.getInstance().addActivity(this);
-        textFragment = new SettingsFragment2();
+        textFragment = new ViewTextFileFragment();
         if(getIntent().getExtras()!=null)
             textFragment.setArguments(getIntent().getExtras());
         showFragment(textFragment);

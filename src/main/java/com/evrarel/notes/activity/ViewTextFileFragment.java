@@ -36,7 +36,7 @@ import java.util.List;
  * Shows a text file from the launching intent as read-only chunks in a list. On API 23 and up it
  * first asks for storage permission.
  */
-public class SettingsFragment2 extends BaseFragment
+public class ViewTextFileFragment extends BaseFragment
 {
     private List<String> lines;
     private String filePath;
@@ -49,7 +49,7 @@ public class SettingsFragment2 extends BaseFragment
     private final int delayWhat = 2;
     private int errorMessageRes = R.string.warning_view_file_error;
 
-    public SettingsFragment2()
+    public ViewTextFileFragment()
     {
     }
 
