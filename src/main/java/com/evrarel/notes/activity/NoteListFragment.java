@@ -149,29 +149,29 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
      * main thread, then posts the same code to ui(), which touches adapters and views on the main
      * thread.
      */
-    private final int handlerCodeOne = 1;
-    private final int handlerCodeTwo = 2;
-    private final int handlerCodeThree = 3;
-    private final int handlerCodeSix = 6;
-    private final int handlerCodeSeven = 7;
-    private final int handlerCodeEight = 8;
-    private final int handlerCodeNine = 9;
-    private final int handlerCodeTen = 10;
-    private final int handlerCodeEleven = 11;
-    private final int handlerCodeTwelve = 12;
-    private final int handlerCodeFourteen = 14;
-    private final int handlerCodeFifteen = 15;
-    private final int handlerCodeSixteen = 16;
-    private final int handlerCodeSeventeen = 17;
-    private final int handlerCodeEighteen = 18;
-    private final int handlerCodeNineteen = 19;
-    private final int handlerCodeTwenty = 20;
-    private final int handlerCodeTwentyOne = 21;
-    private final int handlerCodeTwentyTwo = 22;
-    private final int handlerCodeTwentyThree = 23;
-    private final int handlerCodeTwentyFour = 24;
-    private final int handlerCodeTwentyFive = 25;
-    private final int handlerCodeTwentySix = 26;
+    private final int codeFirstLoad = 1;
+    private final int codeReload = 2;
+    private final int codeLockNotes = 3;
+    private final int codeLoadTag = 6;
+    private final int codeUnlockNotes = 7;
+    private final int codeRecordTick = 8;
+    private final int codeStartRecording = 9;
+    private final int codeFinishActionMode = 10;
+    private final int codeDetachDrag = 11;
+    private final int codeItemClick = 12;
+    private final int codeLayoutAll = 14;
+    private final int codeLayoutTodo = 15;
+    private final int codeLayoutVoice = 16;
+    private final int codeLayoutImage = 17;
+    private final int codeHidePhotoLayout = 18;
+    private final int codeRemoveNote = 19;
+    private final int codeHideLockedNote = 20;
+    private final int codeDismissShakeDialog = 21;
+    private final int codeInsertNote = 22;
+    private final int codeRemoveNoteAndDismiss = 23;
+    private final int codeReloadOtherPages = 24;
+    private final int codeShareImage = 25;
+    private final int codeAutoSync = 26;
 
     private int lastPage = -1;
 
@@ -648,7 +648,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         titleText.setText(title);
         tagId = tag;
         mainActivity.setCurrentTag(tagId);
-        Thread thread = new Thread(new BackgroundTask(handlerCodeSix, tagId));
+        Thread thread = new Thread(new BackgroundTask(codeLoadTag, tagId));
         thread.start();
     }
 
@@ -716,8 +716,8 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     /**
-     * allNotes always uses lock 0 and tagNotes is unfiltered, while the other lists use lock. Code
-     * seven prepends tagNotes to what is shown.
+     * allNotes always uses lock 0 and tagNotes is unfiltered, while the other lists use lock.
+     * codeUnlockNotes prepends tagNotes to what is shown.
      */
     public void loadAllForTag(long tag, int lock) {
         NoteRepository repo = NoteRepository.getInstance();
@@ -755,7 +755,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE}, 9);
         } else {
-            Thread thread = new Thread(new BackgroundTask(handlerCodeTwentyFive, path));
+            Thread thread = new Thread(new BackgroundTask(codeShareImage, path));
             thread.start();
         }
     }
@@ -920,7 +920,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         toolbarHeight = topInset + toolbar.getPaddingTop() + toolbar.getPaddingBottom()
                 + (int) mDoMoActivity.getResources().getDimension(R.dimen.tag_item_height);
         // Adapters start on the empty lists from resetData. refreshAllAdapters hands them the
-        // loaded lists in ui code one.
+        // loaded lists in ui's codeFirstLoad.
         allNotesAdapter = new NoteListAdapter(mDoMoActivity, this, allNotes);
         todoAdapter = new VoiceAdapter(mDoMoActivity, this, todoNotes);
         tagAdapter = new TodoAdapter(mDoMoActivity, this, this, tagItems);
@@ -971,7 +971,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         setLayoutManagerForMode(0, todoRecycler);
         setLayoutManagerForMode(1, imageRecycler);
         // Drag reordering is wired to tagRecycler only. onViewHolderBound starts a drag, and ui
-        // code 11 detaches the helper.
+        // codeDetachDrag detaches the helper.
         dragCallback = new NoteSwipeCallback(tagAdapter);
         dragHelper = new ItemTouchHelper(dragCallback);
         dragHelper.attachToRecyclerView(tagRecycler);
@@ -1033,7 +1033,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
 
     /**
      * The busy flags are set when a reload starts (here on the all-notes page, or in unlockNotes)
-     * and cleared in ui codes three and seven; other pages reload through code two. When locked is
+     * and cleared in ui's codeLockNotes and codeUnlockNotes; other pages reload through codeReload. When locked is
      * true it is cleared and lists reload without lock 1 items. When false the configured
      * protection is asked for first.
      */
@@ -1061,7 +1061,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             }
             locked = false;
             mainActivity.reloadNotesInBackground();
-            Thread thread = new Thread(new BackgroundTask(handlerCodeThree, type));
+            Thread thread = new Thread(new BackgroundTask(codeLockNotes, type));
             thread.start();
             scrollToggleHelper.onShown();
             AppUtils.showToast(mActivity, R.string.note_lock);
@@ -1078,11 +1078,11 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     public void unlockNotes() {
-        // locked becomes true before the load thread starts, so code seven loads with lock 1.
+        // locked becomes true before the load thread starts, so codeUnlockNotes loads with lock 1.
         allNotesAdapter.setDelaying(true);
         gridAdapter.setSelectionMode(true);
         locked = true;
-        Thread thread = new Thread(new BackgroundTask(handlerCodeSeven));
+        Thread thread = new Thread(new BackgroundTask(codeUnlockNotes));
         thread.start();
         AppUtils.showToast(mActivity, R.string.note_unlock);
     }
@@ -1110,7 +1110,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         createButton = (ImageView) rootView.findViewById(R.id.home_create_btn);
         photoLayout = (RelativeLayout) findViewById(R.id.note_photo_layout);
         contentPager = (DoMoViewPager) findViewById(R.id.homeViewPager);
-        // Stored as the opposite of the saved layout on purpose. The first load (ui code one)
+        // Stored as the opposite of the saved layout on purpose. The first load (ui's codeFirstLoad)
         // calls toggleClassifyLayout once, which flips this back and applies the saved layout. A
         // saved true ends up staggered.
         if (!AppUtils.getPrefBoolean(mDoMoActivity, "CLASSIFY_IS_STAG", false)) {
@@ -1131,7 +1131,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         initAdapters();
         initTitleView();
         titleText.setText(R.string.app_name);
-        Thread bg = new Thread(new BackgroundTask(handlerCodeOne));
+        Thread bg = new Thread(new BackgroundTask(codeFirstLoad));
         bg.start();
 
         createButton.setOnTouchListener(this);
@@ -1282,8 +1282,8 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             audioDialog.dismiss();
             // Cancels any pending tick or long-press message so a stopped recording cannot restart
             // or keep counting.
-            mHandler.removeMessages(handlerCodeEight);
-            mHandler.removeMessages(handlerCodeNine);
+            mHandler.removeMessages(codeRecordTick);
+            mHandler.removeMessages(codeStartRecording);
         }
     }
 
@@ -1311,7 +1311,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         recordState = 1;
         audioDialog.show();
         audioRipple.start();
-        mHandler.sendEmptyMessage(handlerCodeEight);
+        mHandler.sendEmptyMessage(codeRecordTick);
     }
 
     @Override
@@ -1331,7 +1331,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             mainActivity.reloadNotesInBackground();
             setTitleCount(0);
 
-            new Thread(new BackgroundTask(handlerCodeTwentyFour)).start();
+            new Thread(new BackgroundTask(codeReloadOtherPages)).start();
 
             if (AppUtils.getPrefBoolean(mDoMoActivity, "could_note_key", false)) {
                 RestoreService.startSyncWithTag(mActivity, 1);
@@ -1445,7 +1445,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             animateZoomOut(contentPager);
             // The 300 ms delay matches the zoom-out duration, so the photo layout hides after the
             // animation ends.
-            mHandler.sendEmptyMessageDelayed(handlerCodeEighteen, 300);
+            mHandler.sendEmptyMessageDelayed(codeHidePhotoLayout, 300);
             ViewCompat.animate(actionBarView).translationY(0).setStartDelay(0).setDuration(300).start();
             mainActivity.setWhiteBackground();
             inSelection = 0;
@@ -1474,7 +1474,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Message msg = mHandler.obtainMessage(handlerCodeTwelve, position, 0);
+        Message msg = mHandler.obtainMessage(codeItemClick, position, 0);
         mHandler.sendMessageDelayed(msg, 200);
     }
 
@@ -1686,9 +1686,9 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         if (v.getId() == R.id.home_create_btn) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // A hold of longPressDelayMs (800 ms) fires code nine, which starts voice
+                    // A hold of longPressDelayMs (800 ms) fires codeStartRecording, which starts voice
                     // recording. A shorter tap opens the new-note editor on ACTION_UP.
-                    callDelayed(handlerCodeNine, longPressDelayMs);
+                    callDelayed(codeStartRecording, longPressDelayMs);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     int[] location = new int[]{0, 0};
@@ -1701,8 +1701,8 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    mHandler.removeMessages(handlerCodeEight);
-                    mHandler.removeMessages(handlerCodeNine);
+                    mHandler.removeMessages(codeRecordTick);
+                    mHandler.removeMessages(codeStartRecording);
                     if (touchState == 1) {
                         stopRecording();
                     } else if (touchState == 0) {
@@ -1758,7 +1758,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         titleText.setText(R.string.app_name);
         tagId = -1;
         mainActivity.setCurrentTag(tagId);
-        Thread bgThread = new Thread(new BackgroundTask(handlerCodeTwo));
+        Thread bgThread = new Thread(new BackgroundTask(codeReload));
         bgThread.start();
     }
 
@@ -1843,7 +1843,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     @Override
     public void ui(int code, Message msg) {
         switch (msg.what) {
-            case handlerCodeOne:
+            case codeFirstLoad:
                 viewMode = 0;
                 refreshAllAdapters();
                 setupListLayout(0, allRecycler);
@@ -1854,7 +1854,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 sendUpdateDoNoteBroadcast();
                 sendWidgetRefresh();
                 break;
-            case handlerCodeTwo:
+            case codeReload:
                 refreshAllAdapters();
                 mainActivity.reloadNotesInBackground();
                 mainActivity.setCurrentTag(tagId);
@@ -1906,7 +1906,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 refreshPhotoPager();
                 sendWidgetRefresh();
                 break;
-            case handlerCodeThree:
+            case codeLockNotes:
                 if (classifyStaggered == 0) {
                     allNotesAdapter.replaceNotes(msg.arg1, (List<NoteItem>) msg.obj);
                 } else {
@@ -1921,7 +1921,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 allNotesAdapter.setDelaying(false);
                 gridAdapter.setSelectionMode(false);
                 break;
-            case handlerCodeTwentyTwo:
+            case codeInsertNote:
                 refreshAllAdapters();
                 mainActivity.reloadNotesInBackground();
                 mainActivity.setCurrentTag(tagId);
@@ -1944,16 +1944,16 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     refreshImageList(imageRecycler);
                 }
                 refreshPhotoPager();
-                // pendingScroll 0 is the index that code nineteen passes to removeItem/removeAt
-                // when the unlocked path chains through code twenty-three.
+                // pendingScroll 0 is the index that codeRemoveNote passes to removeItem/removeAt
+                // when the unlocked path chains through codeRemoveNoteAndDismiss.
                 pendingScroll = 0;
                 if (!locked) {
-                    mHandler.sendEmptyMessage(handlerCodeTwentyThree);
+                    mHandler.sendEmptyMessage(codeRemoveNoteAndDismiss);
                 } else {
                     allNotesAdapter.setDelaying(false);
                 }
                 break;
-            case handlerCodeSeven:
+            case codeUnlockNotes:
                 mainActivity.reloadNotesInBackground();
                 mainActivity.setCurrentTag(tagId);
                 // With locked true the tagNotes from loadAllNotesFor/loadAllForTag go in front of
@@ -1998,7 +1998,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 allNotesAdapter.setDelaying(false);
                 gridAdapter.setSelectionMode(false);
                 break;
-            case handlerCodeEight:
+            case codeRecordTick:
                 if (audioDialog.isShowing()) {
                     // Ticks once a second while the dialog shows. At maxRecordSeconds (1800 s, 30
                     // minutes) it stops on its own. If the dialog was cancelled by a touch
@@ -2008,15 +2008,15 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     if (recordSeconds >= maxRecordSeconds) {
                         stopRecording();
                     } else {
-                        mHandler.sendEmptyMessageDelayed(handlerCodeEight, 1000);
+                        mHandler.sendEmptyMessageDelayed(codeRecordTick, 1000);
                     }
                 } else {
                     stopRecording();
                 }
                 break;
-            case handlerCodeNine:
+            case codeStartRecording:
                 finishActionMode();
-                mHandler.removeMessages(handlerCodeNine);
+                mHandler.removeMessages(codeStartRecording);
                 // A recording already in progress is not restarted.
                 if (recordState == 1) {
                     return;
@@ -2050,30 +2050,30 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     }
                 }
                 break;
-            case handlerCodeTen:
+            case codeFinishActionMode:
                 finishActionMode();
                 break;
-            case 11:
+            case codeDetachDrag:
                 dragHelper.attachToRecyclerView(null);
                 break;
-            case 14:
+            case codeLayoutAll:
                 setupListLayout(0, allRecycler);
                 break;
-            case 15:
+            case codeLayoutTodo:
                 setupListLayout(1, tagRecycler);
                 break;
-            case 16:
+            case codeLayoutVoice:
                 setupListLayout(2, todoRecycler);
                 break;
-            case 17:
+            case codeLayoutImage:
                 setupListLayout(3, imageRecycler);
                 break;
-            case handlerCodeEighteen:
+            case codeHidePhotoLayout:
                 photoLayout.setVisibility(View.GONE);
                 createButton.setVisibility(View.VISIBLE);
                 mainActivity.getToolbarContainer().setVisibility(View.VISIBLE);
                 break;
-            case handlerCodeNineteen:
+            case codeRemoveNote:
                 if (classifyStaggered == 0) {
                     allNotesAdapter.removeNote(pendingScroll);
                 } else {
@@ -2085,7 +2085,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 refreshPhotoPager();
                 sendWidgetRefresh();
                 break;
-            case handlerCodeTwenty:
+            case codeHideLockedNote:
                 if (classifyStaggered == 0) {
                     allNotesAdapter.lockPressedNote();
                 } else {
@@ -2093,20 +2093,20 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 }
                 // Chains a reload of the current lists, then dismisses the shake dialog 500 ms
                 // later.
-                mHandler.sendEmptyMessage(handlerCodeNineteen);
-                mHandler.sendEmptyMessageDelayed(handlerCodeTwentyOne, 500);
+                mHandler.sendEmptyMessage(codeRemoveNote);
+                mHandler.sendEmptyMessageDelayed(codeDismissShakeDialog, 500);
                 break;
-            case handlerCodeTwentyOne:
+            case codeDismissShakeDialog:
                 mainActivity.dismissShakeDialog();
                 break;
-            case handlerCodeTwentyThree:
-                mHandler.sendEmptyMessage(handlerCodeNineteen);
-                mHandler.sendEmptyMessageDelayed(handlerCodeTwentyOne, 500);
+            case codeRemoveNoteAndDismiss:
+                mHandler.sendEmptyMessage(codeRemoveNote);
+                mHandler.sendEmptyMessageDelayed(codeDismissShakeDialog, 500);
                 break;
-            case handlerCodeTwentyFour:
+            case codeReloadOtherPages:
                 refreshTagAdapters();
                 break;
-            case handlerCodeTwentySix:
+            case codeAutoSync:
                 RestoreService.startSyncWithTag(mActivity, 1);
                 break;
             default:
@@ -2149,7 +2149,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         @Override
         public void run() {
             switch (taskType) {
-                case handlerCodeOne:
+                case codeFirstLoad:
                     if (!AppUtils.getPrefBoolean(mDoMoActivity, "isFirstInApp", false)) {
                         long tagId;
                         ContentValues values = new ContentValues();
@@ -2177,9 +2177,9 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                         AppUtils.putPref(mDoMoActivity, "isFirstInApp", true);
                     }
                     loadNotesForClassify(0);
-                    mHandler.sendEmptyMessage(handlerCodeOne);
+                    mHandler.sendEmptyMessage(codeFirstLoad);
                     break;
-                case handlerCodeTwo:
+                case codeReload:
                     if (locked) {
                         if (tagId == -1) {
                             loadNotesForClassify(1);
@@ -2193,13 +2193,13 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                             loadNotesForTag(tagId, 0);
                         }
                     }
-                    mHandler.sendEmptyMessage(handlerCodeTwo);
+                    mHandler.sendEmptyMessage(codeReload);
                     break;
-                case handlerCodeThree:
+                case codeLockNotes:
                     if (viewMode == 0) {
                         reloadCurrentNotes();
                         Message successMsg = new Message();
-                        successMsg.what = handlerCodeThree;
+                        successMsg.what = codeLockNotes;
                         // Counts the pinned run in allNotes before the fresh list goes in msg.obj.
                         // The adapter uses it as the boundary when it swaps in the lock 0 notes.
                         successMsg.arg1 = countPinnedNotes(allNotes);
@@ -2218,36 +2218,36 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                         }
                     } else {
                         // Pages other than all-notes take the full reload path, since taskType 2
-                        // is handlerCodeTwo.
-                        Thread bgTask = new Thread(new BackgroundTask(2));
+                        // is codeReload.
+                        Thread bgTask = new Thread(new BackgroundTask(codeReload));
                         bgTask.start();
                     }
                     break;
-                case handlerCodeSix:
+                case codeLoadTag:
                     if (!locked) {
                         loadNotesForTag(taskNoteId, 0);
                     } else {
                         loadNotesForTag(taskNoteId, 1);
                     }
-                    mHandler.sendEmptyMessage(handlerCodeTwo);
+                    mHandler.sendEmptyMessage(codeReload);
                     break;
-                case handlerCodeSeven:
+                case codeUnlockNotes:
                     if (tagId == -1) {
                         loadAllNotesFor(1);
                     } else {
                         loadAllForTag(tagId, 1);
                     }
-                    mHandler.sendEmptyMessage(handlerCodeSeven);
+                    mHandler.sendEmptyMessage(codeUnlockNotes);
                     break;
-                case handlerCodeNineteen:
+                case codeRemoveNote:
                     reloadCurrentNotes();
-                    mHandler.sendEmptyMessage(handlerCodeNineteen);
+                    mHandler.sendEmptyMessage(codeRemoveNote);
                     break;
-                case handlerCodeTwenty:
+                case codeHideLockedNote:
                     reloadCurrentNotes();
-                    mHandler.sendEmptyMessage(handlerCodeTwenty);
+                    mHandler.sendEmptyMessage(codeHideLockedNote);
                     break;
-                case handlerCodeTwentyTwo:
+                case codeInsertNote:
                     if (locked) {
                         if (tagId == -1) {
                             loadNotesForClassify(1);
@@ -2263,16 +2263,16 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     }
                     if (!locked) {
                         // Only when locked is false is the new note placed at the top of allNotes,
-                        // before ui code twenty-two runs.
+                        // before ui's codeInsertNote runs.
                         allNotes.add(0, NoteRepository.getNote(taskNoteId));
                     }
-                    mHandler.sendEmptyMessage(handlerCodeTwentyTwo);
+                    mHandler.sendEmptyMessage(codeInsertNote);
                     break;
-                case handlerCodeTwentyFour:
+                case codeReloadOtherPages:
                     reloadCurrentNotes();
-                    mHandler.sendEmptyMessage(handlerCodeTwentyFour);
+                    mHandler.sendEmptyMessage(codeReloadOtherPages);
                     break;
-                case handlerCodeTwentyFive:
+                case codeShareImage:
                     if (TextUtils.isEmpty(taskPath)) {
                         return;
                     }
@@ -2340,7 +2340,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                         pendingReloadFlag = 1;
                     }
                     if (viewMode != 0) {
-                        bgTask = new Thread(new BackgroundTask(handlerCodeTwo));
+                        bgTask = new Thread(new BackgroundTask(codeReload));
                         bgTask.start();
                     } else {
                         if (!locked) {
@@ -2350,7 +2350,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                                 tagId = -1;
                                 titleText.setText(R.string.app_name);
                             }
-                            bgTask = new Thread(new BackgroundTask(handlerCodeTwenty));
+                            bgTask = new Thread(new BackgroundTask(codeHideLockedNote));
                             bgTask.start();
                         } else {
                             // lockType 2 makes the following locked-mode reload scroll to the
@@ -2358,7 +2358,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                             lockedEditFlag = lockType != 1;
                             scrollTopAfterEdit = true;
                             allNotesAdapter.setDelaying(false);
-                            bgTask = new Thread(new BackgroundTask(handlerCodeTwo));
+                            bgTask = new Thread(new BackgroundTask(codeReload));
                             bgTask.start();
                         }
                     }
@@ -2376,10 +2376,10 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                         titleText.setText(NoteRepository.getTagName(String.valueOf(tagId)));
                     }
                     mainActivity.reloadNotesInBackground();
-                    bgTask = new Thread(new BackgroundTask(handlerCodeTwo));
+                    bgTask = new Thread(new BackgroundTask(codeReload));
                     bgTask.start();
                     if (intent.getBooleanExtra("lock_type_key", false)) {
-                        mHandler.sendEmptyMessageDelayed(handlerCodeTwentyOne, 1000);
+                        mHandler.sendEmptyMessageDelayed(codeDismissShakeDialog, 1000);
                     }
                 }
                 lastNoteId = intent.getLongExtra("_id", 0);// 上次编辑笔记ID
@@ -2409,15 +2409,15 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 if (intent.getBooleanExtra("<LOCK_MARK", false)) {
                     scrollTopAfterAdd = true;
                     long insertedNoteId = intent.getLongExtra("_id", 0);
-                    // Only a positive id is loaded and inserted through code twenty-two. Otherwise
+                    // Only a positive id is loaded and inserted through codeInsertNote. Otherwise
                     // nothing reloads on this path.
                     if (insertedNoteId > 0) {
                         allNotesAdapter.setDelaying(true);
-                        bgTask = new Thread(new BackgroundTask(handlerCodeTwentyTwo, insertedNoteId));
+                        bgTask = new Thread(new BackgroundTask(codeInsertNote, insertedNoteId));
                         bgTask.start();
                     }
                 } else {
-                    bgTask = new Thread(new BackgroundTask(handlerCodeTwo));
+                    bgTask = new Thread(new BackgroundTask(codeReload));
                     bgTask.start();
                 }
                 newNoteFlag = true;
@@ -2428,10 +2428,10 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     titleText.setText(R.string.app_name);
                 }
                 if (viewMode != 0) {
-                    bgTask = new Thread(new BackgroundTask(handlerCodeTwo));
+                    bgTask = new Thread(new BackgroundTask(codeReload));
                     bgTask.start();
                 } else {
-                    bgTask = new Thread(new BackgroundTask(handlerCodeNineteen));// 在all-notes页删除
+                    bgTask = new Thread(new BackgroundTask(codeRemoveNote));// 在all-notes页删除
                     bgTask.start();
                 }
                 mainActivity.setCurrentTag(tagId);
@@ -2449,17 +2449,17 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     titleText.setText(NoteRepository.getTagName(String.valueOf(tagId)));
                     mainActivity.reloadNotesInBackground();
                 }
-                bgTask = new Thread(new BackgroundTask(handlerCodeTwo));
+                bgTask = new Thread(new BackgroundTask(codeReload));
                 bgTask.start();
                 mainActivity.loadNotesInBackground();
             } else if (action.equals("com.evrarel.notes.activity.all.refresh")) {
-                bgTask = new Thread(new BackgroundTask(handlerCodeTwo));
+                bgTask = new Thread(new BackgroundTask(codeReload));
                 bgTask.start();
             } else if ("com.evrarel.notes.ACTION_RESET_AUTO_SYNC_INTERVAL".equals(action)) {
                 // Removing first keeps a single pending sync. Each broadcast restarts the
                 // 30-minute countdown (1000 × 60 × 30 = 1,800,000 ms).
-                mHandler.removeMessages(handlerCodeTwentySix);
-                callDelayed(handlerCodeTwentySix, autoSyncIntervalMs);
+                mHandler.removeMessages(codeAutoSync);
+                callDelayed(codeAutoSync, autoSyncIntervalMs);
             }
         }
     }
