@@ -98,13 +98,13 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         MainActivity.OnMenuItemSelectedListener, MicPlayDialog.PlaybackListener, ViewHolderCallback {
 
     private NotePagerAdapter pagerAdapter;
-    private RecyclerView todoRecycler, tagRecycler, allRecycler, imageRecycler;
+    private RecyclerView voiceRecycler, todoRecycler, allRecycler, imageRecycler;
     private HomeViewPager homePager;
-    private View allPageView, tagPageView, todoPageView, imagePageView;
+    private View allPageView, todoPageView, voicePageView, imagePageView;
     private List<NoteItem> allNotes, tagNotes;
     private List<ImageRecord> photoNotes;
-    private List<VoiceRecord> todoNotes;
-    private List<TodoItem> tagItems;
+    private List<VoiceRecord> voiceNotes;
+    private List<TodoItem> todoItems;
     private RelativeLayout photoLayout;
 
     public final int requestCreateNote = 0x1001;
@@ -125,11 +125,11 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     private int classifyStaggered = 0;
 
     private NoteListAdapter allNotesAdapter;
-    private TodoAdapter tagAdapter;
+    private TodoAdapter todoAdapter;
     private NoteStaggeredAdapter gridAdapter;
-    private VoiceAdapter todoAdapter;
+    private VoiceAdapter voiceAdapter;
     private PhotoAdapter imageAdapter;
-    private RelativeLayout allNoteNullLayout, tagNoteNullLayout, todoNoteNullLayout, imageNoteNullLayout;// 无笔记界面
+    private RelativeLayout allNoteNullLayout, todoNoteNullLayout, voiceNoteNullLayout, imageNoteNullLayout;// 无笔记界面
 
     private boolean adShouldShow;
     private boolean adLoaded;//记录是否自动加载过广告
@@ -356,9 +356,9 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             setLayoutVisibility(allNoteNullLayout, allNotes.size());
             mainActivity.setNewNoteVisible(false);
         } else if (mode == 2) {
-            refreshTodoList(listView);
+            refreshVoiceList(listView);
         } else if (mode == 1) {
-            updateTagEmptyView(listView);
+            refreshTodoList(listView);
         } else if (mode == 3) {
             refreshImageList(listView);
         }
@@ -373,9 +373,9 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             setLayoutVisibility(allNoteNullLayout, allNotes.size());
             mainActivity.setNewNoteVisible(false);
         } else if (mode == 2) {
-            refreshTodoList(listView);
+            refreshVoiceList(listView);
         } else if (mode == 1) {
-            updateTagEmptyView(listView);
+            refreshTodoList(listView);
         } else if (mode == 3) {
             refreshImageList(listView);
         }
@@ -461,23 +461,23 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     /**
-     * tagItems follows the tag adapter's mode. Mode 0 uses getTodosByTag and other modes use the
+     * todoItems follows the todo adapter's mode. Mode 0 uses getTodosByTag and other modes use the
      * sorted query. Before the adapter exists, mode 0's query is used.
      */
     public void loadNotesForTag(long id, int lock) {
         NoteRepository repo = NoteRepository.getInstance();
         allNotes = repo.getNotesByTagSorted(id, lock);
-        todoNotes = repo.getVoicesByTag(id, lock);
-        tagItems = repo.getTodosByTag(id, lock);
+        voiceNotes = repo.getVoicesByTag(id, lock);
+        todoItems = repo.getTodosByTag(id, lock);
         photoNotes = repo.getImagesByTag(id, lock);
-        if (tagAdapter != null) {
-            if (tagAdapter.getMode() == 0) {
-                tagItems = repo.getTodosByTag(id, lock);
+        if (todoAdapter != null) {
+            if (todoAdapter.getMode() == 0) {
+                todoItems = repo.getTodosByTag(id, lock);
             } else {
-                tagItems = repo.getTodosByTagSorted(id, lock);
+                todoItems = repo.getTodosByTagSorted(id, lock);
             }
         } else {
-            tagItems = repo.getTodosByTag(id, lock);
+            todoItems = repo.getTodosByTag(id, lock);
         }
     }
 
@@ -654,9 +654,9 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
 
     public void setScrollListenerEnabled(boolean enabled) {
         if (enabled) {
-            tagRecycler.addOnScrollListener(scrollToggleHelper);
+            todoRecycler.addOnScrollListener(scrollToggleHelper);
         } else {
-            tagRecycler.removeOnScrollListener(scrollToggleHelper);
+            todoRecycler.removeOnScrollListener(scrollToggleHelper);
         }
     }
 
@@ -674,17 +674,17 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             if (voiceIndex != 0) {
                 --voiceIndex;
                 updateVoiceNavigation(voiceIndex);
-                voicePath = todoNotes.get(voiceIndex).path;
-                if (todoNotes.size() > 1) {
+                voicePath = voiceNotes.get(voiceIndex).path;
+                if (voiceNotes.size() > 1) {
                     voicePlayer.reset();
                     voicePlayer.loadSource(voicePath);
                 }
             }
-        } else if (i == 1 && voiceIndex != todoNotes.size() - 1) {
+        } else if (i == 1 && voiceIndex != voiceNotes.size() - 1) {
             ++voiceIndex;
             updateVoiceNavigation(voiceIndex);
-            if (todoNotes.size() > 1) {
-                voicePath = todoNotes.get(voiceIndex).path;
+            if (voiceNotes.size() > 1) {
+                voicePath = voiceNotes.get(voiceIndex).path;
                 voicePlayer.reset();
                 voicePlayer.loadSource(voicePath);
             }
@@ -723,23 +723,23 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         NoteRepository repo = NoteRepository.getInstance();
         allNotes = repo.getNotesByTagSorted(tag, 0);
         tagNotes = repo.getNotesByTag(tag);
-        todoNotes = repo.getVoicesByTag(tag, lock);
-        tagItems = repo.getTodosByTag(tag, lock);
+        voiceNotes = repo.getVoicesByTag(tag, lock);
+        todoItems = repo.getTodosByTag(tag, lock);
         photoNotes = repo.getImagesByTag(tag, lock);
-        if (tagAdapter != null) {
-            if (tagAdapter.getMode() == 0) {
-                tagItems = repo.getTodosByTag(tag, lock);
+        if (todoAdapter != null) {
+            if (todoAdapter.getMode() == 0) {
+                todoItems = repo.getTodosByTag(tag, lock);
             } else {
-                tagItems = repo.getTodosByTagSorted(tag, lock);
+                todoItems = repo.getTodosByTagSorted(tag, lock);
             }
         } else {
-            tagItems = repo.getTodosByTag(tag, lock);
+            todoItems = repo.getTodosByTag(tag, lock);
         }
     }
 
-    public void refreshTodoList(RecyclerView listView) {
-        if (todoAdapter != null && viewMode == 2) {
-            setLayoutVisibility(todoNoteNullLayout, todoNotes.size());
+    public void refreshVoiceList(RecyclerView listView) {
+        if (voiceAdapter != null && viewMode == 2) {
+            setLayoutVisibility(voiceNoteNullLayout, voiceNotes.size());
         }
     }
 
@@ -761,7 +761,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     public void setTagList(List<TodoItem> items) {
-        tagItems = items;
+        todoItems = items;
     }
 
     public void setShowAllMode(boolean showAll) {
@@ -788,32 +788,32 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             voicePlayer.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
             voiceIndex = 0;
         }
-        if (nextIndex <= todoNotes.size() - 1) {
+        if (nextIndex <= voiceNotes.size() - 1) {
             voicePlayer.getAfterButton().setImageResource(R.drawable.mic_play_dialog_after_style);
         } else {
             voicePlayer.getAfterButton().setImageResource(R.drawable.mic_after_null);
-            voiceIndex = todoNotes.size() - 1;
+            voiceIndex = voiceNotes.size() - 1;
         }
-        if (voiceIndex == 0 && todoNotes.size() == 1) {
+        if (voiceIndex == 0 && voiceNotes.size() == 1) {
             voicePlayer.getAfterButton().setImageResource(R.drawable.mic_after_null);
             voicePlayer.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
         }
     }
 
-    public void loadTodoForTag(long tag, int lock) {
+    public void loadOtherPagesForTag(long tag, int lock) {
         NoteRepository repo = NoteRepository.getInstance();
 
-        todoNotes = repo.getVoicesByTag(tag, lock);
-        tagItems = repo.getTodosByTag(tag, lock);
+        voiceNotes = repo.getVoicesByTag(tag, lock);
+        todoItems = repo.getTodosByTag(tag, lock);
         photoNotes = repo.getImagesByTag(tag, lock);
-        if (tagAdapter != null) {
-            if (tagAdapter.getMode() == 0) {
-                tagItems = repo.getTodosByTag(tag, lock);
+        if (todoAdapter != null) {
+            if (todoAdapter.getMode() == 0) {
+                todoItems = repo.getTodosByTag(tag, lock);
             } else {
-                tagItems = repo.getTodosByTagSorted(tag, lock);
+                todoItems = repo.getTodosByTagSorted(tag, lock);
             }
         } else {
-            tagItems = repo.getTodosByTag(tag, lock);
+            todoItems = repo.getTodosByTag(tag, lock);
         }
     }
 
@@ -833,16 +833,16 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         allNotes = new ArrayList<>();
         tagNotes = new ArrayList<>();
         photoNotes = new ArrayList<>();
-        tagItems = new ArrayList<>();
-        todoNotes = new ArrayList<>();
+        todoItems = new ArrayList<>();
+        voiceNotes = new ArrayList<>();
     }
 
-    public void updateTagEmptyView(RecyclerView listView) {
-        if (tagAdapter != null && viewMode == 1) {
-            if (tagItems.size() == 0) {
-                tagNoteNullLayout.setVisibility(View.VISIBLE);
+    public void refreshTodoList(RecyclerView listView) {
+        if (todoAdapter != null && viewMode == 1) {
+            if (todoItems.size() == 0) {
+                todoNoteNullLayout.setVisibility(View.VISIBLE);
             } else {
-                tagNoteNullLayout.setVisibility(View.GONE);
+                todoNoteNullLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -850,17 +850,17 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     public void loadNotesForClassify(int lock) {
         NoteRepository repo = NoteRepository.getInstance();
         photoNotes = repo.getHomeImages(lock);
-        tagItems = repo.getTodoList(lock);
+        todoItems = repo.getTodoList(lock);
         allNotes = repo.getNotes(lock);
-        todoNotes = repo.getHomeVoices(lock);
-        if (tagAdapter != null) {
-            if (tagAdapter.getMode() == 0) {
-                tagItems = repo.getTodoList(lock);
+        voiceNotes = repo.getHomeVoices(lock);
+        if (todoAdapter != null) {
+            if (todoAdapter.getMode() == 0) {
+                todoItems = repo.getTodoList(lock);
             } else {
-                tagItems = repo.getTodoListSorted(lock);
+                todoItems = repo.getTodoListSorted(lock);
             }
         } else {
-            tagItems = repo.getTodoList(lock);
+            todoItems = repo.getTodoList(lock);
         }
         mainActivity.reloadNotesInBackground();
     }
@@ -896,18 +896,18 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     public void loadAllNotesFor(int lock) {
         NoteRepository repo = NoteRepository.getInstance();
         photoNotes = repo.getHomeImages(lock);
-        tagItems = repo.getTodoList(lock);
+        todoItems = repo.getTodoList(lock);
         allNotes = repo.getNotes(0);
         tagNotes = repo.getLockedNotes();
-        todoNotes = repo.getHomeVoices(lock);
-        if (tagAdapter != null) {
-            if (tagAdapter.getMode() == 0) {
-                tagItems = repo.getTodoList(lock);
+        voiceNotes = repo.getHomeVoices(lock);
+        if (todoAdapter != null) {
+            if (todoAdapter.getMode() == 0) {
+                todoItems = repo.getTodoList(lock);
             } else {
-                tagItems = repo.getTodoListSorted(lock);
+                todoItems = repo.getTodoListSorted(lock);
             }
         } else {
-            tagItems = repo.getTodoList(lock);
+            todoItems = repo.getTodoList(lock);
         }
         mainActivity.reloadNotesInBackground();
     }
@@ -922,8 +922,8 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         // Adapters start on the empty lists from resetData. refreshAllAdapters hands them the
         // loaded lists in ui's codeFirstLoad.
         allNotesAdapter = new NoteListAdapter(mDoMoActivity, this, allNotes);
-        todoAdapter = new VoiceAdapter(mDoMoActivity, this, todoNotes);
-        tagAdapter = new TodoAdapter(mDoMoActivity, this, this, tagItems);
+        voiceAdapter = new VoiceAdapter(mDoMoActivity, this, voiceNotes);
+        todoAdapter = new TodoAdapter(mDoMoActivity, this, this, todoItems);
         imageAdapter = new PhotoAdapter(mDoMoActivity, this, photoNotes);
         gridAdapter = new NoteStaggeredAdapter(mDoMoActivity, this, allNotes);
         scrollToggleHelper = new ScrollHideListener(mDoMoActivity, toolbar, toolbarHeight) {
@@ -956,38 +956,38 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         };
         allPageView = getLayoutInflater().inflate(R.layout.home_all_recyclerview, null);
         allRecycler = (RecyclerView) allPageView.findViewById(R.id.allRecyclerView);
-        tagPageView = getLayoutInflater().inflate(R.layout.home_all_recyclerview, null);
-        tagRecycler = (RecyclerView) tagPageView.findViewById(R.id.allRecyclerView);
         todoPageView = getLayoutInflater().inflate(R.layout.home_all_recyclerview, null);
         todoRecycler = (RecyclerView) todoPageView.findViewById(R.id.allRecyclerView);
+        voicePageView = getLayoutInflater().inflate(R.layout.home_all_recyclerview, null);
+        voiceRecycler = (RecyclerView) voicePageView.findViewById(R.id.allRecyclerView);
         imagePageView = getLayoutInflater().inflate(R.layout.home_all_recyclerview, null);
         imageRecycler = (RecyclerView) imagePageView.findViewById(R.id.allRecyclerView);
         allNoteNullLayout = (RelativeLayout) allPageView.findViewById(R.id.all_noteNull);
-        tagNoteNullLayout = (RelativeLayout) tagPageView.findViewById(R.id.all_noteNull);
         todoNoteNullLayout = (RelativeLayout) todoPageView.findViewById(R.id.all_noteNull);
+        voiceNoteNullLayout = (RelativeLayout) voicePageView.findViewById(R.id.all_noteNull);
         imageNoteNullLayout = (RelativeLayout) imagePageView.findViewById(R.id.all_noteNull);
         setLayoutManagerForMode(0, allRecycler);
-        setLayoutManagerForMode(0, tagRecycler);
         setLayoutManagerForMode(0, todoRecycler);
+        setLayoutManagerForMode(0, voiceRecycler);
         setLayoutManagerForMode(1, imageRecycler);
-        // Drag reordering is wired to tagRecycler only. onViewHolderBound starts a drag, and ui
+        // Drag reordering is wired to todoRecycler only. onViewHolderBound starts a drag, and ui
         // codeDetachDrag detaches the helper.
-        dragCallback = new NoteSwipeCallback(tagAdapter);
+        dragCallback = new NoteSwipeCallback(todoAdapter);
         dragHelper = new ItemTouchHelper(dragCallback);
-        dragHelper.attachToRecyclerView(tagRecycler);
+        dragHelper.attachToRecyclerView(todoRecycler);
         setListPadding(0, allRecycler, toolbarHeight);
         // Modes other than 0 and 1 leave the padding unchanged and only attach the scroll
         // listener.
-        setListPadding(2, tagRecycler, toolbarHeight);
-        setListPadding(0, todoRecycler, toolbarHeight);
+        setListPadding(2, todoRecycler, toolbarHeight);
+        setListPadding(0, voiceRecycler, toolbarHeight);
         setListPadding(1, imageRecycler, toolbarHeight);
         pageViews.add(allPageView);
-        pageViews.add(tagPageView);
         pageViews.add(todoPageView);
+        pageViews.add(voicePageView);
         pageViews.add(imagePageView);
         allRecycler.setAdapter(allNotesAdapter);
-        tagRecycler.setAdapter(tagAdapter);
         todoRecycler.setAdapter(todoAdapter);
+        voiceRecycler.setAdapter(voiceAdapter);
         imageRecycler.setAdapter(imageAdapter);
         allRecycler.setOnTouchListener(this);
         // Recomputes the ad index on full and range-change notifications of the list adapter.
@@ -1009,19 +1009,19 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         });
     }
 
-    public void loadImageNotes(int lock) {
+    public void loadOtherPages(int lock) {
         NoteRepository repo = NoteRepository.getInstance();
         photoNotes = repo.getHomeImages(lock);
-        tagItems = repo.getTodoList(lock);
-        todoNotes = repo.getHomeVoices(lock);
-        if (tagAdapter != null) {
-            if (tagAdapter.getMode() == 0) {
-                tagItems = repo.getTodoList(lock);
+        todoItems = repo.getTodoList(lock);
+        voiceNotes = repo.getHomeVoices(lock);
+        if (todoAdapter != null) {
+            if (todoAdapter.getMode() == 0) {
+                todoItems = repo.getTodoList(lock);
             } else {
-                tagItems = repo.getTodoListSorted(lock);
+                todoItems = repo.getTodoListSorted(lock);
             }
         } else {
-            tagItems = repo.getTodoList(lock);
+            todoItems = repo.getTodoList(lock);
         }
     }
 
@@ -1579,10 +1579,10 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 setupPlainListLayout(0, allRecycler);
                 break;
             case 1:
-                setupPlainListLayout(1, tagRecycler);
+                setupPlainListLayout(1, todoRecycler);
                 break;
             case 2:
-                setupPlainListLayout(2, todoRecycler);
+                setupPlainListLayout(2, voiceRecycler);
                 break;
             case 3:
                 setupPlainListLayout(3, imageRecycler);
@@ -1765,15 +1765,15 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     public void reloadCurrentNotes() {
         if (locked) {
             if (tagId == -1) {
-                loadImageNotes(1);
+                loadOtherPages(1);
             } else {
-                loadTodoForTag(tagId, 1);
+                loadOtherPagesForTag(tagId, 1);
             }
         } else {
             if (tagId == -1) {
-                loadImageNotes(0);
+                loadOtherPages(0);
             } else {
-                loadTodoForTag(tagId, 0);
+                loadOtherPagesForTag(tagId, 0);
             }
         }
     }
@@ -1826,17 +1826,17 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     public void refreshAllAdapters() {
         allNotesAdapter.setNotes(allNotes);
         gridAdapter.replaceItems(allNotes);
-        todoAdapter.setItems(todoNotes);
-        tagAdapter.setItems(tagItems, tagId);
+        voiceAdapter.setItems(voiceNotes);
+        todoAdapter.setItems(todoItems, tagId);
         imageAdapter.setPhotos(photoNotes);
     }
 
     /**
      * Leaves the all-notes adapters alone; callers update those with incremental calls first.
      */
-    public void refreshTagAdapters() {
-        todoAdapter.setItems(todoNotes);
-        tagAdapter.setItems(tagItems, tagId);
+    public void refreshOtherAdapters() {
+        voiceAdapter.setItems(voiceNotes);
+        todoAdapter.setItems(todoItems, tagId);
         imageAdapter.setPhotos(photoNotes);
     }
 
@@ -1897,9 +1897,9 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     // branch ran.
                     pendingReloadFlag = 0;
                 } else if (viewMode == 2) {
-                    refreshTodoList(todoRecycler);
+                    refreshVoiceList(voiceRecycler);
                 } else if (viewMode == 1) {
-                    updateTagEmptyView(tagRecycler);
+                    refreshTodoList(todoRecycler);
                 } else if (viewMode == 3) {
                     refreshImageList(imageRecycler);
                 }
@@ -1914,7 +1914,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 }
                 mainActivity.setCurrentTag(tagId);
                 setLayoutVisibility(allNoteNullLayout, allNotes.size());
-                refreshTagAdapters();
+                refreshOtherAdapters();
                 refreshPhotoPager();
                 sendWidgetRefresh();
                 // Clears the busy flags that toggleLock set before the background load began.
@@ -1937,9 +1937,9 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     }
                     pendingReloadFlag = 0;
                 } else if (viewMode == 2) {
-                    refreshTodoList(todoRecycler);
+                    refreshVoiceList(voiceRecycler);
                 } else if (viewMode == 1) {
-                    updateTagEmptyView(tagRecycler);
+                    refreshTodoList(todoRecycler);
                 } else if (viewMode == 3) {
                     refreshImageList(imageRecycler);
                 }
@@ -1965,7 +1965,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     } else {
                         gridAdapter.prependItems(tagNotes);
                     }
-                    refreshTagAdapters();
+                    refreshOtherAdapters();
                 } else {
                     int pinCount = countPinnedNotes(allNotes);
                     if (pinCount > 0) {
@@ -1974,7 +1974,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                         } else {
                             gridAdapter.resetItems(pinCount, allNotes);
                         }
-                        refreshTagAdapters();
+                        refreshOtherAdapters();
                     } else {
                         refreshAllAdapters();
                     }
@@ -1985,9 +1985,9 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 if (viewMode == 0) {
                     setLayoutVisibility(allNoteNullLayout, allNotes.size());
                 } else if (viewMode == 2) {
-                    refreshTodoList(todoRecycler);
+                    refreshVoiceList(voiceRecycler);
                 } else if (viewMode == 1) {
-                    updateTagEmptyView(tagRecycler);
+                    refreshTodoList(todoRecycler);
                 } else if (viewMode == 3) {
                     refreshImageList(imageRecycler);
                 }
@@ -2060,10 +2060,10 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 setupListLayout(0, allRecycler);
                 break;
             case codeLayoutTodo:
-                setupListLayout(1, tagRecycler);
+                setupListLayout(1, todoRecycler);
                 break;
             case codeLayoutVoice:
-                setupListLayout(2, todoRecycler);
+                setupListLayout(2, voiceRecycler);
                 break;
             case codeLayoutImage:
                 setupListLayout(3, imageRecycler);
@@ -2081,7 +2081,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 }
                 mainActivity.setCurrentTag(tagId);
                 setLayoutVisibility(allNoteNullLayout, allNotes.size());
-                refreshTagAdapters();
+                refreshOtherAdapters();
                 refreshPhotoPager();
                 sendWidgetRefresh();
                 break;
@@ -2104,7 +2104,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 mHandler.sendEmptyMessageDelayed(codeDismissShakeDialog, 500);
                 break;
             case codeReloadOtherPages:
-                refreshTagAdapters();
+                refreshOtherAdapters();
                 break;
             case codeAutoSync:
                 RestoreService.startSyncWithTag(mActivity, 1);
