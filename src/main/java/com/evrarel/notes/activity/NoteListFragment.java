@@ -576,17 +576,17 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         }
         // Starts the pager at the thumbnail's size and place, then animates to full size. A 270 px
         // thumbnail on a 1080 px pager scales to 0.25.
-        float num1 = img.getWidth() * 1f / photo.getWidth();
-        float num2 = img.getHeight() * 1f / photo.getHeight();
-        photo.setScaleX(num1);
-        photo.setScaleY(num2);
+        float scaleX = img.getWidth() * 1f / photo.getWidth();
+        float scaleY = img.getHeight() * 1f / photo.getHeight();
+        photo.setScaleX(scaleX);
+        photo.setScaleY(scaleY);
         // Scaling uses the view's centre as pivot, so half the size difference is taken off to
         // line the edges up with the thumbnail.
         photo.setTranslationX(zoomLocation[0] - (photo.getWidth() - img.getWidth()) / 2);
         photo.setTranslationY(zoomLocation[1] - statusBarOffset - (photo.getHeight() - img.getHeight()) / 2);//状态栏高度
         // Saved so animateZoomOut can run the same transform backwards.
-        zoomScale[0] = num1;
-        zoomScale[1] = num2;
+        zoomScale[0] = scaleX;
+        zoomScale[1] = scaleY;
         zoomScale[2] = photo.getTranslationX();
         zoomScale[3] = photo.getTranslationY();
         ViewCompat.animate(photo).setDuration(300).scaleX(1).scaleY(1).translationX(0).translationY(0).start();//移动动画
