@@ -667,8 +667,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
 
     @Override
     public boolean onControlClick(MicPlayDialog dialog, int id) {
-        int i = id;
-        if (i == 0) {
+        if (id == 0) {
             // Control id 0 steps back and 1 steps forward, never past either end. The source
             // reloads only when more than one voice exists.
             if (voiceIndex != 0) {
@@ -680,7 +679,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     voicePlayer.loadSource(voicePath);
                 }
             }
-        } else if (i == 1 && voiceIndex != voiceNotes.size() - 1) {
+        } else if (id == 1 && voiceIndex != voiceNotes.size() - 1) {
             ++voiceIndex;
             updateVoiceNavigation(voiceIndex);
             if (voiceNotes.size() > 1) {
@@ -1494,7 +1493,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         } else if (i == R.id.tool_main_share) {
             mainActivity.exportWithPermission();
         } else if (i == R.id.tool_main_like) {
-            AppUtils.openAppStore((Context) mDoMoActivity);
+            AppUtils.openAppStore(mDoMoActivity);
         } else if (i == R.id.tool_main_feedback) {
             AppUtils.sendEmail(mDoMoActivity, "");
         } else if (i == R.id.tool_main_help) {
