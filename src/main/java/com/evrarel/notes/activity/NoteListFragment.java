@@ -1506,7 +1506,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     public void onPageScrollStateChanged(int state) {
         if (inSelection != 1 || actionKind != 0) {
             // State 0 is ViewPager.SCROLL_STATE_IDLE.
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 lastPage = -1;
             }
         }
