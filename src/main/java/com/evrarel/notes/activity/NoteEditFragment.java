@@ -116,8 +116,8 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     private int photoPosition = -1;
     private String currentPhotoPath;
     private boolean touchConsumed = false;
-    private String currentPreviewPath;
-    private MicPlayDialog imagePreviewer;
+    private String currentVoicePath;
+    private MicPlayDialog voicePlayer;
     private ConfirmDialog unlockDialog;
     private boolean recordCancelled = false;
     private String voicePath;
@@ -138,8 +138,8 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     private List<TagItem> pendingTags;
     private List<NoteRow> noteItems;
     private List<String> photoPaths;
-    private List<String> previewPaths;
-    private int previewIndex;
+    private List<String> voicePaths;
+    private int voiceIndex;
     private Resources resources;
     private Point lastTouchPoint = new Point();
     private long touchDownTime = 0L;
@@ -444,7 +444,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         this.pendingTags = new ArrayList<>();
         this.tempItems = new ArrayList<>();
         this.photoPaths = new ArrayList<>();
-        this.previewPaths = new ArrayList<>();
+        this.voicePaths = new ArrayList<>();
     }
 
     public void initSearchToolbar() {
@@ -562,17 +562,17 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
 
     }
 
-    public void openImagePreview(List<String> imageList, int position) {
-        if (this.imagePreviewer == null) {
-            this.imagePreviewer = new MicPlayDialog(this.mActivity, this);
+    public void playVoice(List<String> paths, int position) {
+        if (this.voicePlayer == null) {
+            this.voicePlayer = new MicPlayDialog(this.mActivity, this);
         }
 
-        this.previewPaths = imageList;
-        this.previewIndex = position;
-        this.updatePreviewArrows(position);
+        this.voicePaths = paths;
+        this.voiceIndex = position;
+        this.updateVoiceNavigation(position);
         this.hideSoftInput();
-        this.currentPreviewPath = this.previewPaths.get(position);
-        this.imagePreviewer.open(this.currentPreviewPath);
+        this.currentVoicePath = this.voicePaths.get(position);
+        this.voicePlayer.open(this.currentVoicePath);
     }
 
     public void refreshOptionsMenu() {
@@ -1576,23 +1576,23 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     @Override
     public boolean onControlClick(MicPlayDialog dialog, int action) {
         if (action == 0) {
-            if (this.previewIndex != 0) {
-                --this.previewIndex;
-                this.updatePreviewArrows(this.previewIndex);
-                this.currentPreviewPath = this.previewPaths.get(this.previewIndex);
-                if (this.previewPaths.size() > 1) {
-                    this.imagePreviewer.reset();
-                    this.imagePreviewer.loadSource(this.currentPreviewPath);
+            if (this.voiceIndex != 0) {
+                --this.voiceIndex;
+                this.updateVoiceNavigation(this.voiceIndex);
+                this.currentVoicePath = this.voicePaths.get(this.voiceIndex);
+                if (this.voicePaths.size() > 1) {
+                    this.voicePlayer.reset();
+                    this.voicePlayer.loadSource(this.currentVoicePath);
                 }
             }
         } else if (action == 1) {
-            if (this.previewIndex != this.previewPaths.size() - 1) {
-                ++this.previewIndex;
-                this.updatePreviewArrows(this.previewIndex);
-                if (this.previewPaths.size() > 1) {
-                    this.currentPreviewPath = this.previewPaths.get(this.previewIndex);
-                    this.imagePreviewer.reset();
-                    this.imagePreviewer.loadSource(this.currentPreviewPath);
+            if (this.voiceIndex != this.voicePaths.size() - 1) {
+                ++this.voiceIndex;
+                this.updateVoiceNavigation(this.voiceIndex);
+                if (this.voicePaths.size() > 1) {
+                    this.currentVoicePath = this.voicePaths.get(this.voiceIndex);
+                    this.voicePlayer.reset();
+                    this.voicePlayer.loadSource(this.currentVoicePath);
                 }
             }
         }
@@ -1600,25 +1600,25 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         return false;
     }
 
-    public void updatePreviewArrows(int position) {
+    public void updateVoiceNavigation(int position) {
         int afterPosition = position + 1;
         if (position - 1 >= 0) {
-            this.imagePreviewer.getBeforeButton().setImageResource(R.drawable.mic_play_dialog_befor_style);
+            this.voicePlayer.getBeforeButton().setImageResource(R.drawable.mic_play_dialog_befor_style);
         } else {
-            this.imagePreviewer.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
-            this.previewIndex = 0;
+            this.voicePlayer.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
+            this.voiceIndex = 0;
         }
 
-        if (afterPosition <= this.previewPaths.size() - 1) {
-            this.imagePreviewer.getAfterButton().setImageResource(R.drawable.mic_play_dialog_after_style);
+        if (afterPosition <= this.voicePaths.size() - 1) {
+            this.voicePlayer.getAfterButton().setImageResource(R.drawable.mic_play_dialog_after_style);
         } else {
-            this.imagePreviewer.getAfterButton().setImageResource(R.drawable.mic_after_null);
-            this.previewIndex = this.previewPaths.size() - 1;
+            this.voicePlayer.getAfterButton().setImageResource(R.drawable.mic_after_null);
+            this.voiceIndex = this.voicePaths.size() - 1;
         }
 
-        if (this.previewIndex == 0 && this.previewPaths.size() == 1) {
-            this.imagePreviewer.getAfterButton().setImageResource(R.drawable.mic_after_null);
-            this.imagePreviewer.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
+        if (this.voiceIndex == 0 && this.voicePaths.size() == 1) {
+            this.voicePlayer.getAfterButton().setImageResource(R.drawable.mic_after_null);
+            this.voicePlayer.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
         }
 
     }
@@ -1725,7 +1725,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
 
     @Override
     public void onVoiceClick(List<String> paths, int position) {
-        openImagePreview(paths, position);
+        playVoice(paths, position);
     }
 
     @Override
