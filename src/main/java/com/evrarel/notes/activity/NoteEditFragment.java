@@ -539,8 +539,8 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
             if (bitmap != null) {
                 bitmap.recycle();
             }
-        } catch (FileNotFoundException e1) {
-        } catch (IOException e1) {
+        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
 
     }
@@ -605,9 +605,9 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.evrarel.notes.recorder.stop")) {
                 NoteEditFragment.this.toggleVoiceRecord();
-                Intent intent1 = new Intent(NoteEditFragment.this.mDoMoActivity, AgentActivity.class);
-                intent1.setFlags(536870912);
-                NoteEditFragment.this.startActivity(intent1);
+                Intent agentIntent = new Intent(NoteEditFragment.this.mDoMoActivity, AgentActivity.class);
+                agentIntent.setFlags(536870912);
+                NoteEditFragment.this.startActivity(agentIntent);
             } else if (intent.getAction().equals("com.evrarel.notes.widget.action.TAKE_SHARE_IMAGE")) {
                 NoteEditFragment.this.noteAdapter.resetSaving();
                 String share = intent.getStringExtra("_image");
@@ -741,14 +741,14 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 this.noteAdapter.addEmptyItem();
             }
 
-            String tagId1;
+            String tagIdText;
             if (this.tagId != -1L) {
-                tagId1 = String.valueOf(this.tagId);
+                tagIdText = String.valueOf(this.tagId);
             } else {
-                tagId1 = "";
+                tagIdText = "";
             }
 
-            new Thread(new NoteTask(9, tagId1)).start();
+            new Thread(new NoteTask(9, tagIdText)).start();
         } else {
             this.noteLocked = intent.getIntExtra("key_lock_notes", 0) != 0;
             new Thread(new NoteTask(2, this.noteId)).start();
@@ -1902,10 +1902,10 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                                     int index = pass == 0 ? 0 : NoteEditFragment.this.noteItems.size() - 1;
                                     int type = NoteEditFragment.this.noteItems.get(index).type;
                                     if (1 == type || 3 == type) {
-                                        NoteRow noteItem2 = new NoteRow();
-                                        noteItem2.type = 0;
-                                        noteItem2.content = "";
-                                        NoteEditFragment.this.noteItems.add(pass == 0 ? 0 : index + 1, noteItem2);
+                                        NoteRow emptyItem = new NoteRow();
+                                        emptyItem.type = 0;
+                                        emptyItem.content = "";
+                                        NoteEditFragment.this.noteItems.add(pass == 0 ? 0 : index + 1, emptyItem);
                                     }
                                 }
                             }
