@@ -57,7 +57,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 	private final int helpTag = 2;
 	private int openType = 0;
 	private long noteDate;
-	private int statusBarHeight = 0;
+	private int actionBarHeight = 0;
 	private ActionMode actionMode;
 	private DoMoViewPager viewPager;
 	private int position;
@@ -66,9 +66,9 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 	private ImagePagerAdapter pagerAdapter;
 	private View actionBarView = null;
 	private RelativeLayout photoLayout = null;
-	private String currentPhoto = "";
-	private int photoIndex;
-	private MicPlayDialog photoBar;
+	private String currentVoice = "";
+	private int voiceIndex;
+	private MicPlayDialog voicePlayer;
 	private int actionState;
 
 	private boolean isCloud = false;
@@ -109,27 +109,27 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 	}
 
 	/**
-	 * This clamps the field photoIndex, not the parameter. It is set to 0 at the start and to the
+	 * This clamps the field voiceIndex, not the parameter. It is set to 0 at the start and to the
 	 * last index at the end, and with an empty list it ends at -1.
 	 */
-	public void updatePhotoArrows(int photoIndex) {
-		int nIndex = photoIndex + 1;
-		if ((photoIndex - 1) >= 0) {
-			photoBar.getBeforeButton().setImageResource(R.drawable.mic_play_dialog_befor_style);
+	public void updateVoiceNavigation(int voiceIndex) {
+		int nextIndex = voiceIndex + 1;
+		if ((voiceIndex - 1) >= 0) {
+			voicePlayer.getBeforeButton().setImageResource(R.drawable.mic_play_dialog_befor_style);
 		} else {
-			photoBar.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
-			this.photoIndex = 0;
+			voicePlayer.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
+			this.voiceIndex = 0;
 		}
-		if (nIndex <= (photoList.size() - 1)) {
-			photoBar.getAfterButton().setImageResource(R.drawable.mic_play_dialog_after_style);
+		if (nextIndex <= (voicePaths.size() - 1)) {
+			voicePlayer.getAfterButton().setImageResource(R.drawable.mic_play_dialog_after_style);
 		} else {
-			photoBar.getAfterButton().setImageResource(R.drawable.mic_after_null);
-			this.photoIndex = photoList.size() - 1;
+			voicePlayer.getAfterButton().setImageResource(R.drawable.mic_after_null);
+			this.voiceIndex = voicePaths.size() - 1;
 		}
 		// With a single entry, both arrows show as disabled.
-		if (this.photoIndex == 0 && photoList.size() == 1) {
-			photoBar.getAfterButton().setImageResource(R.drawable.mic_after_null);
-			photoBar.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
+		if (this.voiceIndex == 0 && voicePaths.size() == 1) {
+			voicePlayer.getAfterButton().setImageResource(R.drawable.mic_after_null);
+			voicePlayer.getBeforeButton().setImageResource(R.drawable.mic_befor_null);
 		}
 
 	}
@@ -156,8 +156,8 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 	}
 
 	@Override
-	public void onVoiceClick(List<String> foldNotes, int position) {
-		showPhotoBar(foldNotes, position);
+	public void onVoiceClick(List<String> paths, int position) {
+		playVoice(paths, position);
 	}
 
 	class LoadTask implements Runnable {
@@ -245,7 +245,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 		}
 	}
 
-	private List<String> photoList;
+	private List<String> voicePaths;
 
 
 	@Override
@@ -257,24 +257,24 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 	public boolean onControlClick(MicPlayDialog dialog, int arrowDirection) {
 		// 0 steps to the previous recording, 1 to the next
 		if (arrowDirection == 0) {
-			if (photoIndex != 0) {
-				photoIndex--;
-				updatePhotoArrows(photoIndex);
-				currentPhoto = photoList.get(photoIndex);
+			if (voiceIndex != 0) {
+				voiceIndex--;
+				updateVoiceNavigation(voiceIndex);
+				currentVoice = voicePaths.get(voiceIndex);
 				// Playback restarts only when there is more than one entry to move between.
-				if (photoList.size() > 1) {
-					photoBar.reset();
-					photoBar.loadSource(currentPhoto);
+				if (voicePaths.size() > 1) {
+					voicePlayer.reset();
+					voicePlayer.loadSource(currentVoice);
 				}
 			}
 		} else if (arrowDirection == 1) {
-			if (photoIndex != photoList.size() - 1) {
-				photoIndex++;
-				updatePhotoArrows(photoIndex);
-				if (photoList.size() > 1) {
-					currentPhoto = photoList.get(photoIndex);
-					photoBar.reset();
-					photoBar.loadSource(currentPhoto);
+			if (voiceIndex != voicePaths.size() - 1) {
+				voiceIndex++;
+				updateVoiceNavigation(voiceIndex);
+				if (voicePaths.size() > 1) {
+					currentVoice = voicePaths.get(voiceIndex);
+					voicePlayer.reset();
+					voicePlayer.loadSource(currentVoice);
 				}
 			}
 		}
@@ -327,15 +327,15 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 		}
 	}
 
-	public void showPhotoBar(List<String> pa, int position) {
-		if (photoBar == null) {
-			photoBar = new MicPlayDialog(mActivity, this);
+	public void playVoice(List<String> paths, int position) {
+		if (voicePlayer == null) {
+			voicePlayer = new MicPlayDialog(mActivity, this);
 		}
-		photoList = pa;
-		photoIndex = position;
-		updatePhotoArrows(photoIndex);
-		currentPhoto = photoList.get(position);
-		photoBar.open(currentPhoto);
+		voicePaths = paths;
+		voiceIndex = position;
+		updateVoiceNavigation(voiceIndex);
+		currentVoice = voicePaths.get(position);
+		voicePlayer.open(currentVoice);
 	}
 
 	public int isActionMode() {
@@ -346,7 +346,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 		if (actionBarView != null) {
 			// A translation of 0 means the bar is showing, so it slides up. Any other value slides
 			// it back to 0.
-			int toY = actionBarView.getTranslationY() == 0 ? -statusBarHeight : 0;
+			int toY = actionBarView.getTranslationY() == 0 ? -actionBarHeight : 0;
 			ViewCompat.animate(actionBarView).translationY(toY).setStartDelay(0).setDuration(300).start();
 		}
 	}
@@ -370,7 +370,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 		viewPager = (DoMoViewPager) findViewById(R.id.editViewPager);
 		photoPaths = new ArrayList<>();
 		notes = new ArrayList<>();
-		photoList = new ArrayList<>();
+		voicePaths = new ArrayList<>();
 		screenWidth = AppUtils.getScreenWidth(mDoMoActivity);
 
 		mDoMoActivity.toolbar.measure(0, 0);
@@ -401,9 +401,9 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 		LinearLayoutManager llm = new LinearLayoutManager(mDoMoActivity);
 		recyclerView.setLayoutManager(llm);
 		recyclerView.setPadding(recyclerView.getPaddingLeft(), AppUtils.getActionBarHeight(mDoMoActivity), recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
-		// Despite the field's name, this holds the action bar height. It is the distance the
-		// action mode bar slides up to hide.
-		statusBarHeight = AppUtils.getActionBarHeight(mDoMoActivity);
+		// This holds the action bar height. It is the distance the action mode bar slides up to
+		// hide.
+		actionBarHeight = AppUtils.getActionBarHeight(mDoMoActivity);
 	}
 
 	@Override
@@ -415,7 +415,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		actionBarView = mActivity.findViewById(R.id.action_mode_bar);
 		// The bar stays visible for 1.5 seconds before sliding out of view.
-		ViewCompat.animate(actionBarView).translationY(-statusBarHeight).setStartDelay(1500).setDuration(500).start();
+		ViewCompat.animate(actionBarView).translationY(-actionBarHeight).setStartDelay(1500).setDuration(500).start();
 		mDoMoActivity.toolbar.setBackgroundColor(ResourcesCompat.getColor(mDoMoActivity.getResources(), R.color.black, null));
 		return true;
 	}
