@@ -186,7 +186,7 @@ public class AgentActivity extends BaseActivity {
                 fragment.setSelectedPosition(0);
                 fragment.clearSelection();
             } else if (fragment.getActionState() !=1){
-                ((TagManageFragment) fragment).sendRefreshBroadcast();
+                fragment.sendRefreshBroadcast();
                 super.handleBackPressed();
             }
         } else if (fragment instanceof ViewTextFileFragment) {

@@ -83,7 +83,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 			// The dialog is built once, so its message is fixed by isCloud at first display.
 			// isCloud is only set in init.
 			confirmDialog = new ConfirmDialog(mDoMoActivity);
-			confirmDialog.setMessage((CharSequence) mDoMoActivity.getString(isCloud?R.string.drive_replace_could:R.string.drive_replace_local));
+			confirmDialog.setMessage(mDoMoActivity.getString(isCloud?R.string.drive_replace_could:R.string.drive_replace_local));
 			confirmDialog.setCancelable(true);
 			confirmDialog.setCanceledOnTouchOutside(true);
 			confirmDialog.setPositiveButton(R.string.yes, new View.OnClickListener() {
@@ -311,9 +311,8 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 			// The alpha starts at 0 so the layout fades in over 200 ms.
 			ViewCompat.setAlpha(photoLayout, 0.0f);
 			ViewCompat.animate(photoLayout).alpha(1).setDuration(200).start();
-			int realposition = position;
-			this.position = realposition;
-			currentItem = photoPaths.get(realposition);
+			this.position = position;
+			currentItem = photoPaths.get(position);
 
 			initPagerAdapter();
 			viewPager.setAdapter(pagerAdapter);

@@ -1,6 +1,5 @@
 package com.evrarel.notes.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
@@ -41,7 +40,7 @@ public class InfosCardDetailFragment extends BaseFragment {
 				mDoMoActivity.finish();
 				return;
 			}
-			MyApplication.from((Context) mActivity).getDataManager().showCard(mActivity, cart);
+			MyApplication.from(mActivity).getDataManager().showCard(mActivity, cart);
 		}
     }
 

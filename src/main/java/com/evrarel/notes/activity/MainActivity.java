@@ -6,7 +6,6 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -34,7 +33,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.evrarel.frame.BaseActivity;
-import com.evrarel.frame.BaseFragment;
 import com.evrarel.frame.device.DeviceInfo;
 import com.evrarel.lib_protect.AdvanceProtectActivity;
 import com.evrarel.mixnote.R;
@@ -254,7 +252,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
     }
 
     public void openWebsite() {
-        AppUtils.openWebsite((Context) this);
+        AppUtils.openWebsite(this);
     }
 
     public ImageView getStagImage() {
@@ -325,7 +323,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
             if(id == -1L) {
                 // -1 selects all notes with a null name, and -2 passes AppUtils.recoverMarker. Ids
                 // -3 to -8 open screens or actions and never reach the listener.
-                this.menuListener.onItemSelected((String)null, -1L);
+                this.menuListener.onItemSelected(null, -1L);
             } else if(id == -2L) {
                 this.menuListener.onItemSelected(AppUtils.recoverMarker, -2L);
             } else if(id == -6L) {
@@ -494,7 +492,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
         this.setContentView(R.layout.activity_main);
         MyApplication.getInstance().addActivity(this);
         this.mainPresenter = new NoteListFragment();
-        this.setContentFragment((BaseFragment) this.mainPresenter);
+        this.setContentFragment(this.mainPresenter);
         Intent recIntent = new Intent(this, RecCallService.class);
         recIntent.setAction("com.evrarel.notes.recorder.START_SERVICE");
         // The recorder service start is sent on every creation of this activity.
@@ -693,7 +691,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                     MainActivity.this.startActivity(new Intent(MainActivity.this, AdvanceProtectActivity.class));
                 }
             });
-            this.firstDialog.setNegativeButton(R.string.no, (View.OnClickListener)null);
+            this.firstDialog.setNegativeButton(R.string.no, null);
             this.firstDialog.show();
         }
 
@@ -765,7 +763,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                     NoteRepository.deleteOrphanFiles(MainActivity.this);
 
                     try {
-                        AppUtils.deleteDirectory(AppUtils.getTempFilePath((String)null));
+                        AppUtils.deleteDirectory(AppUtils.getTempFilePath(null));
                     } catch (Exception e) {
                         // Cleanup failures are ignored
                     }
