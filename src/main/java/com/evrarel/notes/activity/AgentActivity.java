@@ -50,13 +50,13 @@ public class AgentActivity extends BaseActivity {
     /**
      * The cloud id goes under "_could_id" as spelled here, so any reader must use the same key.
      */
-    public static Intent createFragmentIntentWithLocalAndCloudIds(Context context, int type, int localId, int cloudId, int tagId, boolean isTagChanged){
+    public static Intent createFragmentIntentWithLocalAndCloudIds(Context context, int type, int localId, int cloudId, int tagId, boolean isCloud){
         Intent intent = new Intent(context, AgentActivity.class);
         intent.putExtra("extra_fragment", type);
         intent.putExtra("_local_id", localId);
         intent.putExtra("_could_id", cloudId);
         intent.putExtra("_tag", tagId);
-        intent.putExtra("ctl",isTagChanged);
+        intent.putExtra("ctl",isCloud);
         return intent;
     }
 
@@ -66,35 +66,35 @@ public class AgentActivity extends BaseActivity {
         return intent;
     }
 
-    public static Intent createEditIntentWithLock(Context context, int type, int id, long date, int value){
+    public static Intent createEditIntentWithLock(Context context, int type, int id, long tagId, int value){
         Intent intent = createEditIntent(context, type, id);
-        intent.putExtra("addTag", date);
+        intent.putExtra("addTag", tagId);
         intent.putExtra("key_lock_notes", value);
         return intent;
     }
 
-    public static Intent createEditIntentWithVoice(Context context, int type, int id, long date, String voicePath){
+    public static Intent createEditIntentWithVoice(Context context, int type, int id, long tagId, String voicePath){
         Intent intent = createEditIntent(context, type, id);
-        intent.putExtra("addTag", date);
+        intent.putExtra("addTag", tagId);
         intent.putExtra("_voicePath", voicePath);
         return intent;
     }
 
-    public static Intent createEditIntentWithImage(Context context, int type, int id, long date, String imagePath, String createImgMemo){
+    public static Intent createEditIntentWithImage(Context context, int type, int id, long tagId, String imagePath, String imageData){
         Intent intent = createEditIntent(context, type, id);
         // setFlags replaces any flags already set rather than adding to them. NEW_TASK lets the
         // intent be started from a non-Activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("addTag", date);
+        intent.putExtra("addTag", tagId);
         intent.putExtra("_image", imagePath);
-        intent.putExtra("_imageData", createImgMemo);
+        intent.putExtra("_imageData", imageData);
         return intent;
     }
 
-    public static Intent createEditIntentWithImages(Context context, int type, int id, long date, ArrayList<String> imagePaths){
+    public static Intent createEditIntentWithImages(Context context, int type, int id, long tagId, ArrayList<String> imagePaths){
         Intent intent = createEditIntent(context, type, id);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("addTag", date);
+        intent.putExtra("addTag", tagId);
         intent.putStringArrayListExtra("_images", imagePaths);
         return intent;
     }
@@ -112,28 +112,28 @@ public class AgentActivity extends BaseActivity {
         return intent;
     }
 
-    public static Intent createFragmentIntentWithId(Context context, int type, int localJs){
+    public static Intent createFragmentIntentWithId(Context context, int type, int id){
         Intent intent = new Intent(context, AgentActivity.class);
         intent.putExtra("extra_fragment", type);
-        intent.putExtra("_id", localJs);
+        intent.putExtra("_id", id);
         return intent;
     }
 
-    public static Intent createEditIntentWithTagContent(Context context, int type, int id, long tagDate, String content){
+    public static Intent createEditIntentWithTagContent(Context context, int type, int id, long tagId, String content){
         Intent intent = createEditIntent(context, type, id);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("addTag", tagDate);
+        intent.putExtra("addTag", tagId);
         intent.putExtra("_content", content);
         return intent;
     }
 
     /**
-     * This targets EditActivity, not this class. The cloud tag goes under "_id", next to the
+     * This targets EditActivity, not this class. The note id goes under "_id", next to the
      * "shearch" flag.
      */
-    public static Intent createSearchIntent(Context context, int type, int cloudTag){
+    public static Intent createSearchIntent(Context context, int type, int noteId){
         Intent intent = new Intent(context, EditActivity.class);
-        intent.putExtra("_id", cloudTag);
+        intent.putExtra("_id", noteId);
         intent.putExtra("shearch", true);
         return intent;
     }
