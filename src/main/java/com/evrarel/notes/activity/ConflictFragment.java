@@ -402,27 +402,27 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
 					cloudTime.setText( AppUtils.concat(new Object[]{cloudDateLabel, " ", cloudTimeLabel}));
 					
 					LayoutInflater inflater = getLayoutInflater();
-	                View datebackView1 = inflater.inflate(R.layout.edit_time_layout, null);
-	                TextView datetxt1 = (TextView) datebackView1.findViewById(R.id.edit_time_day);
-	                TextView yeartxt1 = (TextView) datebackView1.findViewById(R.id.edit_time_year);
-	                String month1 = AppUtils.formatCompactTimestamp(String.valueOf(localDate));
+	                View localDateView = inflater.inflate(R.layout.edit_time_layout, null);
+	                TextView localDayText = (TextView) localDateView.findViewById(R.id.edit_time_day);
+	                TextView localYearText = (TextView) localDateView.findViewById(R.id.edit_time_year);
+	                String localStamp = AppUtils.formatCompactTimestamp(String.valueOf(localDate));
 	                // The year field shows the first four characters. The formatted value must be
 	                // at least 4 characters long, or substring throws.
-	                yeartxt1.setText(month1.substring(0, 4));
-	                datetxt1.setText(DateUtils.formatDateTime(mDoMoActivity, localDate*1000, DateUtils.FORMAT_ABBREV_MONTH));
-	                datebackView1.setPadding(0,0,0,(int) mDoMoActivity.getResources().getDimension(R.dimen.list_padding));
-	                localList.addView(datebackView1);
+	                localYearText.setText(localStamp.substring(0, 4));
+	                localDayText.setText(DateUtils.formatDateTime(mDoMoActivity, localDate*1000, DateUtils.FORMAT_ABBREV_MONTH));
+	                localDateView.setPadding(0,0,0,(int) mDoMoActivity.getResources().getDimension(R.dimen.list_padding));
+	                localList.addView(localDateView);
 	                
 					addNoteItems(localNotes, localList,localScroll);
 					 
-	                View datebackView = inflater.inflate(R.layout.edit_time_layout, null);
-	                TextView datetxt = (TextView) datebackView.findViewById(R.id.edit_time_day);
-	                TextView yeartxt = (TextView) datebackView.findViewById(R.id.edit_time_year);
-	                String month = AppUtils.formatCompactTimestamp(String.valueOf(cloudDate));
-	                yeartxt.setText(month.substring(0, 4));
-	                datetxt.setText(DateUtils.formatDateTime(mDoMoActivity, cloudDate*1000, DateUtils.FORMAT_ABBREV_MONTH));
-	                datebackView.setPadding(0,0,0,(int) mDoMoActivity.getResources().getDimension(R.dimen.list_padding));
-	                cloudList.addView(datebackView);
+	                View cloudDateView = inflater.inflate(R.layout.edit_time_layout, null);
+	                TextView cloudDayText = (TextView) cloudDateView.findViewById(R.id.edit_time_day);
+	                TextView cloudYearText = (TextView) cloudDateView.findViewById(R.id.edit_time_year);
+	                String cloudStamp = AppUtils.formatCompactTimestamp(String.valueOf(cloudDate));
+	                cloudYearText.setText(cloudStamp.substring(0, 4));
+	                cloudDayText.setText(DateUtils.formatDateTime(mDoMoActivity, cloudDate*1000, DateUtils.FORMAT_ABBREV_MONTH));
+	                cloudDateView.setPadding(0,0,0,(int) mDoMoActivity.getResources().getDimension(R.dimen.list_padding));
+	                cloudList.addView(cloudDateView);
 	                
 					addNoteItems(cloudNotes, cloudList,cloudScroll);
 				}
