@@ -219,29 +219,29 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
                 break;
             }
             case R.id.conflict_replace:
-                showShareDialog();
+                showReplaceDialog();
                 break;
             default:
                 break;
         }
     }
 
-    public Dialog shareDialog;
+    public Dialog replaceDialog;
     /**
      * The dialog is built only once; later calls re-show the same instance. It reuses the share
      * layout, relabels both rows and hides their icons.
      */
-    public void showShareDialog() {
-       if (shareDialog != null) {
-          shareDialog.show();
+    public void showReplaceDialog() {
+       if (replaceDialog != null) {
+          replaceDialog.show();
           return;
        }
 
-       shareDialog = new Dialog(mDoMoActivity, R.style.share_dialog);
-       Window window = shareDialog.getWindow();
+       replaceDialog = new Dialog(mDoMoActivity, R.style.share_dialog);
+       Window window = replaceDialog.getWindow();
        window.setWindowAnimations(R.style.rec_style);
-       shareDialog.setCancelable(true);
-       shareDialog.setCanceledOnTouchOutside(true);
+       replaceDialog.setCancelable(true);
+       replaceDialog.setCanceledOnTouchOutside(true);
        LayoutInflater inflater = mDoMoActivity.getLayoutInflater();
        View layout = inflater.inflate(R.layout.edit_share_layout, null);
 
@@ -264,7 +264,7 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
 
          @Override
          public void onClick(View v) {
-            shareDialog.dismiss();
+            replaceDialog.dismiss();
             NoteRepository.resolveConflict(noteId, otherNoteId, cloudDate);
             mDoMoActivity.sendBroadcast(new Intent("com.evrarel.notes.activity.tag.refresh"));
             mDoMoActivity.finish();
@@ -274,7 +274,7 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
        shareimg.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-               shareDialog.dismiss();
+               replaceDialog.dismiss();
                // Database Operation
                NoteRepository.resolveConflictNote(noteId, otherNoteId);
                mDoMoActivity.sendBroadcast(new Intent("com.evrarel.notes.activity.tag.refresh"));
@@ -292,7 +292,7 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
        }
        window.setAttributes(params);
        window.setGravity(Gravity.CENTER);
-       shareDialog.show();
+       replaceDialog.show();
     }
 
    @Override
