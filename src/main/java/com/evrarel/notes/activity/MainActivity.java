@@ -8,6 +8,7 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,10 +18,12 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewOutlineProvider;
@@ -221,9 +224,9 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
         }
 
         if(this.noteMenuAdapter.getPinnedCount() == 0) {
-            this.moreButton.setVisibility(8);
+            this.moreButton.setVisibility(View.GONE);
         } else {
-            this.moreButton.setVisibility(0);
+            this.moreButton.setVisibility(View.VISIBLE);
         }
 
     }
@@ -244,7 +247,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
      * in onRequestPermissionsResult, which calls this method again once the permission is granted.
      */
     public void exportWithPermission() {
-        if(Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 3);
         } else {
             AppUtils.sendEmail(this, "");
@@ -385,9 +388,9 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
      */
     public void setDrawerLocked(boolean isLock) {
         if(isLock) {
-            this.drawerLayout.setDrawerLockMode(1);
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
-            this.drawerLayout.setDrawerLockMode(0);
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
     }
@@ -397,10 +400,10 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
      * shadow view is hidden instead.
      */
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setupToolbarShadow() {
         super.setupToolbarShadow();
-        if(DeviceInfo.sdkInt >= 21) {
+        if(DeviceInfo.sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             if(this.toolbar != null) {
                 this.toolbar.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
             }
@@ -463,7 +466,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                 break;
             case R.id.left_set_btn:
                 // Gravity 3 is LEFT, the side that holds this menu.
-                this.drawerLayout.closeDrawer(3);
+                this.drawerLayout.closeDrawer(Gravity.LEFT);
                 this.startActivity(AgentActivity.createFragmentIntent(this, 8));
                 break;
             case R.id.home_left_share:
@@ -522,7 +525,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        this.handler.sendEmptyMessage(5);
+        this.handler.sendEmptyMessage(this.MSG_CANCEL_ANIM);
     }
 
     @Override
@@ -531,7 +534,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
         // keyCode 4 is BACK, and held-key repeats are ignored. Recording stops first, then
         // selection mode, then the app closes on a second press within 2000 ms. For example, a
         // press at 0 ms shows the toast, 1500 ms finishes, and 2500 ms would toast again.
-        if(keyCode == 4 && event.getRepeatCount() == 0) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             if(this.mainPresenter.getRecordState() == 1) {
                 this.mainPresenter.stopRecordingFromUi();
             } else if(this.mainPresenter.getSelectionState() == 1) {
@@ -555,7 +558,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Consumes the BACK key-up so the framework's default back handling does not also run
         // after onKeyDown.
-        return keyCode == 4 && event.getRepeatCount() == 0?true:super.onKeyUp(keyCode, event);
+        return keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0?true:super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -564,7 +567,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
         if(requestCode == 3) {
             // Only the first result is checked, which belongs to WRITE_EXTERNAL_STORAGE in the
             // request array. 0 is PERMISSION_GRANTED; an empty array counts as denied.
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.exportWithPermission();
             } else {
                 ExitDialogManager.getInstance().showDialog(this, this.getString(R.string.permission_error, new Object[]{this.getString(R.string.permission_storage)}), false);
@@ -640,7 +643,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
 
     public void showShakeDialog() {
         if(this.shakeDialog != null) {
-            this.handler.sendEmptyMessageDelayed(4, 1000L);
+            this.handler.sendEmptyMessageDelayed(this.MSG_ROTATE_ICON, 1000L);
             this.shakeDialog.show();
         } else {
             this.shakeDialog = new Dialog(this, R.style.mic_dialog);
@@ -661,14 +664,14 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
 
             dialogWindow.setAttributes(lp);
             // Gravity 17 is CENTER.
-            dialogWindow.setGravity(17);
+            dialogWindow.setGravity(Gravity.CENTER);
             // Neither back nor an outside touch closes it, so shake_button is the only way out,
             // and that also clears the first-run flag.
             this.shakeDialog.setCancelable(false);
             this.shakeDialog.setCanceledOnTouchOutside(false);
             // The first swing waits 1000 ms, by which time the icon normally has a size for the
             // pivot.
-            this.handler.sendEmptyMessageDelayed(4, 1000L);
+            this.handler.sendEmptyMessageDelayed(this.MSG_ROTATE_ICON, 1000L);
             this.shakeDialog.setOnDismissListener(this);
             this.shakeButton.setOnClickListener(this);
             this.shakeDialog.show();
