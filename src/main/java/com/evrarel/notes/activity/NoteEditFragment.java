@@ -1,6 +1,7 @@
 package com.evrarel.notes.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -33,6 +34,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.DateUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -277,7 +279,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
             Intent intent = new Intent();
             intent.putExtra("_note_id", this.noteId);
             intent.putExtra("<LOCK_MARK", this.noteLocked);
-            this.mActivity.setResult(-1, intent);
+            this.mActivity.setResult(Activity.RESULT_OK, intent);
             this.mActivity.finish();
         }
     }
@@ -341,7 +343,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     public void toggleVoiceRecord() {
         if (this.recordState == 0) {
             this.lastClickTime = System.currentTimeMillis();
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(mDoMoActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(mDoMoActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
                     return;
@@ -357,7 +359,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
             service.setClass(this.mDoMoActivity, RecorderService.class);
             service.setAction("com.evrarel.notes.recorder.start");
             service.putExtra("_voicePath", voiceName);
-            if (this.mDoMoActivity.bindService(service, this.recorderConnection, 1)) {
+            if (this.mDoMoActivity.bindService(service, this.recorderConnection, Context.BIND_AUTO_CREATE)) {
                 this.mHandler.sendEmptyMessage(5);
                 this.recordState = 1;
             }
@@ -606,7 +608,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
             if (intent.getAction().equals("com.evrarel.notes.recorder.stop")) {
                 NoteEditFragment.this.toggleVoiceRecord();
                 Intent agentIntent = new Intent(NoteEditFragment.this.mDoMoActivity, AgentActivity.class);
-                agentIntent.setFlags(536870912);
+                agentIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 NoteEditFragment.this.startActivity(agentIntent);
             } else if (intent.getAction().equals("com.evrarel.notes.widget.action.TAKE_SHARE_IMAGE")) {
                 NoteEditFragment.this.noteAdapter.resetSaving();
@@ -664,7 +666,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.edit_fragment, null);
         this.editActivity = (EditActivity) this.mDoMoActivity;
-        this.mDoMoActivity.getWindow().addFlags(128);
+        this.mDoMoActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.fragmentLayout = (LinearLayout) this.findViewById(R.id.edit_fragment_layout);
         this.photoPager = (DoMoViewPager) this.findViewById(R.id.editViewPager);
         this.mDoMoActivity.toolbar.setBackgroundColor(ResourcesCompat.getColor(this.mDoMoActivity.getResources(), R.color.white, null));
@@ -806,7 +808,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
 
     public boolean checkStoragePermission(int permissionCode) {
         boolean result = true;
-        if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(mDoMoActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(mDoMoActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCode);
         } else {
             result = false;
@@ -816,7 +818,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     public void checkRecordPermission(int permissionCode) {
-        if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(mDoMoActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(mDoMoActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             this.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, permissionCode);
         }
 
@@ -842,7 +844,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
             }
 
             dialogWindow.setAttributes(p);
-            dialogWindow.setGravity(17);
+            dialogWindow.setGravity(Gravity.CENTER);
         }
 
     }
@@ -938,10 +940,10 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
             }
 
             this.touchConsumed = false;
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.lastTouchPoint.set((int) event.getX(), (int) event.getY());
                 this.touchDownTime = System.currentTimeMillis();
-            } else if (event.getAction() != 2 && (event.getAction() == 1 || event.getAction() == 3)) {
+            } else if (event.getAction() != MotionEvent.ACTION_MOVE && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 if (!(Math.abs(this.lastTouchPoint.x - event.getX()) > this.touchSlop) && !(Math.abs(this.lastTouchPoint.y - event.getY()) > this.touchSlop) && System.currentTimeMillis() - this.touchDownTime <= 600L) {
                     int lastItem = this.layoutManager.findLastCompletelyVisibleItemPosition();
                     if (lastItem != -1) {
@@ -1034,15 +1036,15 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
         if (grantResults != null && grantResults.length > 0)
             grantCheck = grantResults[0];
         if (requestCode == this.codeTwo) {
-            if (grantCheck == 0) {
-                if (Build.VERSION.SDK_INT >= 23) {
+            if (grantCheck == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     toggleVoiceRecord();
                 }
             } else {
                 ExitDialogManager.getInstance().showDialog(this.mDoMoActivity, this.mDoMoActivity.getString(R.string.permission_error, this.mDoMoActivity.getString(R.string.permission_mic)), false);
             }
         } else if (requestCode == this.codeThree) {
-            if (grantCheck == 0) {
+            if (grantCheck == PackageManager.PERMISSION_GRANTED) {
                 if (pendingAction == this.codeOne) {
                     this.openPhotoPicker();
                 } else if (pendingAction == this.codeAltTwo) {
@@ -1060,21 +1062,21 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 ExitDialogManager.getInstance().showDialog(mDoMoActivity, mDoMoActivity.getString(R.string.permission_error, mDoMoActivity.getString(R.string.permission_storage)), false);
             }
         } else if (requestCode == this.codeFive) {
-            if (grantCheck == 0 && grantResults.length > 2 && grantResults[1] == 0 && grantResults[2] == 0) {
-                if (Build.VERSION.SDK_INT >= 23) {
+            if (grantCheck == PackageManager.PERMISSION_GRANTED && grantResults.length > 2 && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     this.toggleVoiceRecord();
                 }
             } else {
                 ExitDialogManager.getInstance().showDialog(mDoMoActivity, mDoMoActivity.getString(R.string.permission_error, AppUtils.concat(mDoMoActivity.getString(R.string.permission_mic), ",", mDoMoActivity.getString(R.string.permission_storage))), false);
             }
         } else if (requestCode == this.codeSix) {
-            if (grantCheck == 0) {
+            if (grantCheck == PackageManager.PERMISSION_GRANTED) {
                 this.startLongScreenshot();
             } else {
                 ExitDialogManager.getInstance().showDialog(mDoMoActivity, mDoMoActivity.getString(R.string.permission_error, mDoMoActivity.getString(R.string.permission_storage)), false);
             }
         } else if (requestCode == this.codeEight) {
-            if (grantCheck == 0) {
+            if (grantCheck == PackageManager.PERMISSION_GRANTED) {
                 if (this.shareItem != null) {
                     this.handleShareItem(this.shareItem);
                 }
@@ -1082,7 +1084,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 ExitDialogManager.getInstance().showDialog(mDoMoActivity, mDoMoActivity.getString(R.string.permission_error, mDoMoActivity.getString(R.string.permission_storage)), false);
             }
         } else if (requestCode == this.codeSeven) {
-            if (grantCheck == 0) {
+            if (grantCheck == PackageManager.PERMISSION_GRANTED) {
                 if (!TextUtils.isEmpty(this.pendingSharePath)) {
                     this.shareImageFile(this.pendingSharePath);
                 }
@@ -1090,7 +1092,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 ExitDialogManager.getInstance().showDialog(mDoMoActivity, mDoMoActivity.getString(R.string.permission_error, mDoMoActivity.getString(R.string.permission_storage)), false);
             }
         } else if (requestCode == this.codeNine) {
-            if (grantCheck == 0) {
+            if (grantCheck == PackageManager.PERMISSION_GRANTED) {
                 if (!TextUtils.isEmpty(this.currentPhotoPath)) {
                     this.shareAttachedFile(this.currentPhotoPath);
                 }
@@ -1098,7 +1100,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 ExitDialogManager.getInstance().showDialog(mDoMoActivity, mDoMoActivity.getString(R.string.permission_error, mDoMoActivity.getString(R.string.permission_storage)), false);
             }
         } else if (requestCode == this.codeTen) {
-            if (grantCheck == 0) {
+            if (grantCheck == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(mDoMoActivity, PaintMainActivity.class);
                 startActivity(intent);
             } else {
@@ -1392,7 +1394,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
             }
 
             dialogWindow.setAttributes(p);
-            dialogWindow.setGravity(17);
+            dialogWindow.setGravity(Gravity.CENTER);
         }
 
     }
@@ -1545,7 +1547,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4132 && UnlockHelper.checkResult(requestCode, resultCode, data)) {
+        if (requestCode == UnlockHelper.REQUEST_UNLOCK && UnlockHelper.checkResult(requestCode, resultCode, data)) {
             AppUtils.showToast(this.mActivity, R.string.note_locked_unlock_success);
             this.noteLocked = false;
             this.saveRequired = 1;
@@ -1701,7 +1703,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
 
     public void hideSoftInput() {
         if (mDoMoActivity.getCurrentFocus() != null && this.inputMethodManager != null && this.inputMethodManager.isActive()) {
-            this.inputMethodManager.hideSoftInputFromWindow(mDoMoActivity.getCurrentFocus().getWindowToken(), 2);
+            this.inputMethodManager.hideSoftInputFromWindow(mDoMoActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
     }
