@@ -748,7 +748,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     public void shareNote(String path) {
-        if (Build.VERSION.SDK_INT > 22
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                 && ContextCompat.checkSelfPermission(mDoMoActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -1353,7 +1353,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 4132 && UnlockHelper.checkResult(requestCode, resultCode, data)) {
+        if (requestCode == UnlockHelper.REQUEST_UNLOCK && UnlockHelper.checkResult(requestCode, resultCode, data)) {
             unlockNotes();
             showFirstShakeHint();
         } else if (requestCode == requestEditNote) {
@@ -2023,7 +2023,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                 touchState = 1;
                 // Runtime permissions exist only from API 23. The request codes 5, 2 and 3 chosen
                 // below are the ones onRequestPermissionsResult handles.
-                if (Build.VERSION.SDK_INT <= 22) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     startRecording();
                 } else {
                     if (ContextCompat.checkSelfPermission(mDoMoActivity, Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -39,7 +39,7 @@ public class PhotoPickerActivity extends BaseActivity {
         boolean result;
         // BACK is consumed only when the picker actually hid a panel; otherwise the default
         // handling runs.
-        if(keyCode == 4 && event.getRepeatCount() == 0 && this.picker.hidePanelIfShown()) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && this.picker.hidePanelIfShown()) {
             result = true;
         } else {
             result = super.onKeyDown(keyCode, event);

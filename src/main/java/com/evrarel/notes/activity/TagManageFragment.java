@@ -67,7 +67,7 @@ public class TagManageFragment extends BaseFragment implements ActionMode.Callba
         addButton.setOnClickListener(this);
         // View.setBackground exists only from API 16, so older devices use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             addButton.setBackgroundDrawable(addButtonDrawable);
         } else {
             addButton.setBackground(addButtonDrawable);
@@ -270,7 +270,7 @@ public class TagManageFragment extends BaseFragment implements ActionMode.Callba
         // Only acts while the input is open. The typed text is discarded without saving, and the
         // drawable is toggled back.
         if (editState == STATE_ON) {
-            editState = 0;
+            editState = STATE_OFF;
             editText.setText("");
             addButtonDrawable.toggle();
             editText.setVisibility(View.GONE);

@@ -128,7 +128,7 @@ public class ViewTextFileFragment extends BaseFragment
         rootView = inflater.inflate( R.layout.fragment_view_text_file, null );
         // Without permission, loading waits for onRequestPermissionsResult with request code 3.
         // Both paths run the same three steps in the same order.
-        if (Build.VERSION.SDK_INT > 22
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                 && ContextCompat.checkSelfPermission(mDoMoActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
