@@ -78,8 +78,8 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
     public ImageView[] eveClassifyImages;
     private TagListAdapter noteMenuAdapter = null;
     private MainActivity.OnMenuItemSelectedListener menuListener;
-    private List<TagItem> allNotes;
-    private List<TagItem> tagNotes;
+    private List<TagItem> menuTags;
+    private List<TagItem> userTags;
     private NoteListFragment mainPresenter;
     private Toolbar toolbar;
     private LinearLayout toolbarContainer;
@@ -118,10 +118,10 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                         // with adapter mode 1 and rotation 0 with mode 0, matching the more-button
                         // toggle in onClick.
                         if (msg.getData().getBoolean("allTag")) {
-                            noteMenuAdapter.updateItems(1, allNotes, tagNotes);
+                            noteMenuAdapter.updateItems(1, menuTags, userTags);
                             moreButton.setRotation(180.0F);
                         } else {
-                            noteMenuAdapter.updateItems(0, allNotes, tagNotes);
+                            noteMenuAdapter.updateItems(0, menuTags, userTags);
                             moreButton.setRotation(0.0F);
                         }
 
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                                 noteMenuAdapter.reloadAll();
                                 moreButton.setRotation(180.0F);
                             } else {
-                                noteMenuAdapter.updateItems(0, allNotes, tagNotes);
+                                noteMenuAdapter.updateItems(0, menuTags, userTags);
                                 moreButton.setRotation(0.0F);
                             }
                         }
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
     }
 
     /**
-     * Needs tagNotes to be non-null, which initViews sets up. Visibility 8 is GONE and 0 is
+     * Needs userTags to be non-null, which initViews sets up. Visibility 8 is GONE and 0 is
      * VISIBLE, so the more button hides while there are no tags.
      */
     public void refreshTagState() {
@@ -600,9 +600,9 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
         this.notesRecycler.setLayoutManager(new LinearLayoutManager(this));
         // Empty lists exist before the loader threads start, so the adapter and refreshTagState
         // never see null.
-        this.allNotes = new ArrayList();
-        this.tagNotes = new ArrayList();
-        this.noteMenuAdapter = new TagListAdapter(this, this, this.allNotes);
+        this.menuTags = new ArrayList();
+        this.userTags = new ArrayList();
+        this.noteMenuAdapter = new TagListAdapter(this, this, this.menuTags);
         this.notesRecycler.setAdapter(this.noteMenuAdapter);
         (new Thread(new MainActivity.LoadTask(1))).start();
         (new Thread(new MainActivity.LoadTask(3))).start();
@@ -729,10 +729,10 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                 case 1:
                     // The lists are replaced on this thread before the message is posted. The
                     // handler then reads them on the main thread.
-                    MainActivity.this.allNotes = NoteRepository.getDefaultTags();
+                    MainActivity.this.menuTags = NoteRepository.getDefaultTags();
                     params = new Bundle();
-                    MainActivity.this.tagNotes = NoteRepository.getTags(1, MainActivity.this.mainPresenter.isLocked()?1:0);
-                    if(MainActivity.this.tagNotes.size() == 0) {
+                    MainActivity.this.userTags = NoteRepository.getTags(1, MainActivity.this.mainPresenter.isLocked()?1:0);
+                    if(MainActivity.this.userTags.size() == 0) {
                         params.putBoolean("allTag", false);
                     } else {
                         params.putBoolean("allTag", true);
@@ -742,14 +742,14 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                     msg.what = MainActivity.this.MSG_REFRESH_LIST;
                     msg.setData(params);
                     // Tags go before the default entries.
-                    MainActivity.this.allNotes.addAll(0, MainActivity.this.tagNotes);
+                    MainActivity.this.menuTags.addAll(0, MainActivity.this.userTags);
                     MainActivity.this.handler.sendMessage(msg);
                     break;
                 case 2:
-                    MainActivity.this.allNotes = NoteRepository.getDefaultTags();
-                    MainActivity.this.tagNotes = NoteRepository.getTags(1, MainActivity.this.mainPresenter.isLocked()?1:0);
+                    MainActivity.this.menuTags = NoteRepository.getDefaultTags();
+                    MainActivity.this.userTags = NoteRepository.getTags(1, MainActivity.this.mainPresenter.isLocked()?1:0);
                     params = new Bundle();
-                    if(MainActivity.this.tagNotes.size() == 0) {
+                    if(MainActivity.this.userTags.size() == 0) {
                         params.putBoolean("allTag", false);
                     } else {
                         params.putBoolean("allTag", true);
@@ -758,7 +758,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                     msg = new Message();
                     msg.what = MainActivity.this.MSG_REFRESH_ADAPTER;
                     msg.setData(params);
-                    MainActivity.this.allNotes.addAll(0, MainActivity.this.tagNotes);
+                    MainActivity.this.menuTags.addAll(0, MainActivity.this.userTags);
                     MainActivity.this.handler.sendMessage(msg);
                     break;
                 case 3:
