@@ -374,7 +374,7 @@ public class EditActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDrawerClosed(View arg0) {
+    public void onDrawerClosed(View drawerView) {
         // Closing the drawer while typing commits the pending tag.
         if (editState == 1) {
             tagMenuDrawable.toggle();
@@ -383,12 +383,12 @@ public class EditActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDrawerOpened(View arg0) {
+    public void onDrawerOpened(View drawerView) {
         refreshFragmentList();
     }
 
     @Override
-    public void onDrawerSlide(View arg0, float slideOffset) {
+    public void onDrawerSlide(View drawerView, float slideOffset) {
         // slideOffset runs from 0 to 1. With a 200 px tag column, a half-open drawer shifts the
         // content by -100 px.
         ViewCompat.setTranslationX(translationLayout, -slideOffset * tagClickLayout.getWidth());

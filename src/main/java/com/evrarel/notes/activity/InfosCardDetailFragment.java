@@ -18,7 +18,7 @@ import com.evrarel.notes.util.DataManager;
 import org.json.JSONObject;
 
 public class InfosCardDetailFragment extends BaseFragment {
-	private DataManager.InfoCard cart;
+	private DataManager.InfoCard card;
 	private LayoutInflater inflater;
 	
     @Override
@@ -26,21 +26,21 @@ public class InfosCardDetailFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
         mDoMoActivity.setToolbarTitle(R.string.infos_center);
 
-		// A missing or malformed extra throws inside the try and leaves cart null.
-		String string = mActivity.getIntent().getStringExtra("com.evrarel.notes.EXTRA_DATA_JSON");
+		// A missing or malformed extra throws inside the try and leaves card null.
+		String jsonText = mActivity.getIntent().getStringExtra("com.evrarel.notes.EXTRA_DATA_JSON");
 		try {
-			JSONObject json = new JSONObject(string);
-			cart = new DataManager.InfoCard(json);
+			JSONObject json = new JSONObject(jsonText);
+			card = new DataManager.InfoCard(json);
 		}catch(Exception e){
 			// an unreadable extra leaves the card unset
 		} finally {
 			// Runs whether or not parsing threw. Without a card the activity is finished and
 			// showCard is skipped.
-			if (cart == null) {
+			if (card == null) {
 				mDoMoActivity.finish();
 				return;
 			}
-			MyApplication.from(mActivity).getDataManager().showCard(mActivity, cart);
+			MyApplication.from(mActivity).getDataManager().showCard(mActivity, card);
 		}
     }
 
@@ -50,21 +50,21 @@ public class InfosCardDetailFragment extends BaseFragment {
         this.rootView = this.inflater.inflate(R.layout.fragment_infos_card_detail, null);
         // init can still run after onCreate has finished the activity, so the card fields are
         // filled only when the card was parsed.
-        if (this.cart != null) {
+        if (this.card != null) {
 	    	TextView title = (TextView) this.rootView.findViewById(R.id.fragment_infos_card_title);
-	    	title.setText(this.cart.getTitle());
+	    	title.setText(this.card.getTitle());
 	    	
 	    	TextView message = (TextView) this.rootView.findViewById(R.id.fragment_infos_card_message);
-	    	message.setText(this.cart.getMessage());
+	    	message.setText(this.card.getMessage());
 	    	
 	    	TextView button = (TextView) this.rootView.findViewById(R.id.fragment_infos_card_button1);
 	    	button.setOnClickListener(this);
 	    	// An empty button text hides the button, so performAction is never reachable for that
 	    	// card.
-	    	if(TextUtils.isEmpty(this.cart.getButtonText(this.mActivity))){
+	    	if(TextUtils.isEmpty(this.card.getButtonText(this.mActivity))){
 	    		button.setVisibility(View.GONE);
 	    	}else{
-    			button.setText(this.cart.getButtonText(this.mActivity));
+    			button.setText(this.card.getButtonText(this.mActivity));
 	    	}
         }
 	}
@@ -86,8 +86,8 @@ public class InfosCardDetailFragment extends BaseFragment {
 	@Override
 	public void onClick(View v) {
 		if(v.getId()==R.id.fragment_infos_card_button1){
-			if (this.cart != null) {
-				this.cart.performAction(mDoMoActivity);
+			if (this.card != null) {
+				this.card.performAction(mDoMoActivity);
 			}
 		}else{
 			super.onClick(v);

@@ -237,12 +237,12 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onError(int i, CharSequence charSequence) {
+    public void onError(int errCode, CharSequence errString) {
         if (unlockDialog != null) {
             unlockDialog.dismiss();
         }
 
-        AppUtils.showMessage(mDoMoActivity, charSequence.toString());
+        AppUtils.showMessage(mDoMoActivity, errString.toString());
     }
 
     @Override
@@ -1872,14 +1872,14 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                 case 2: {
                     List<String> tagNames = new ArrayList<>();
                     if (intArg != -1) {
-                        Cursor rawQuery = DatabaseHelper.getDatabase().rawQuery("select * from Note where _id = ?", new String[]{String.valueOf(intArg)});
-                        if (rawQuery.moveToFirst()) {
-                            String content = rawQuery.getString(rawQuery.getColumnIndex("_content"));
-                            String tagIds = rawQuery.getString(rawQuery.getColumnIndex("_tag_id"));
-                            long createDate = rawQuery.getLong(rawQuery.getColumnIndex("_create_date"));
+                        Cursor cursor = DatabaseHelper.getDatabase().rawQuery("select * from Note where _id = ?", new String[]{String.valueOf(intArg)});
+                        if (cursor.moveToFirst()) {
+                            String content = cursor.getString(cursor.getColumnIndex("_content"));
+                            String tagIds = cursor.getString(cursor.getColumnIndex("_tag_id"));
+                            long createDate = cursor.getLong(cursor.getColumnIndex("_create_date"));
                             NoteEditFragment.this.dateText = AppUtils.formatCompactTimestamp(String.valueOf(createDate));
                             NoteEditFragment.this.createTime = createDate;
-                            int lockValue = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("key_lock_notes"));
+                            int lockValue = cursor.getInt(cursor.getColumnIndexOrThrow("key_lock_notes"));
                             NoteEditFragment.this.noteLocked = lockValue != 0;
                             NoteEditFragment.this.lockedOnLoad = NoteEditFragment.this.noteLocked;
                             if (!TextUtils.isEmpty(tagIds)) {
@@ -1915,7 +1915,7 @@ public class NoteEditFragment extends BaseFragment implements ViewPager.OnPageCh
                             NoteEditFragment.this.mHandler.sendEmptyMessage(2);
                         }
 
-                        rawQuery.close();
+                        cursor.close();
                     }
                     break;
                 }

@@ -204,8 +204,8 @@ public class TagManageFragment extends BaseFragment implements ActionMode.Callba
      * "work" and " work" count as different tags.
      */
     public boolean containsTag(List<TagItem> tags, String content) {
-        int l = tags.size();
-        for (int i = 0; i < l; i++) {
+        int count = tags.size();
+        for (int i = 0; i < count; i++) {
             if (content.equals(tags.get(i).name)) {
                 return true;
             }
