@@ -175,9 +175,9 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 			// noteTag or helpTag, whose values 1 and 2 match these cases.
 			switch (loadType) {
 				case 1: {
-					String ID = String.valueOf(noteId);
-					if (!TextUtils.isEmpty(ID)) {
-						Cursor noteCursor = DatabaseHelper.getDatabase().rawQuery("select * from Note where _id = ?", new String[]{ID});
+					String idText = String.valueOf(noteId);
+					if (!TextUtils.isEmpty(idText)) {
+						Cursor noteCursor = DatabaseHelper.getDatabase().rawQuery("select * from Note where _id = ?", new String[]{idText});
 						if (noteCursor.moveToFirst()) {
 							long noteCreateTime = noteCursor.getLong(noteCursor.getColumnIndex("_date"));
 							String content = noteCursor.getString(noteCursor.getColumnIndex("_content"));
@@ -187,7 +187,7 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 							noteCursor.close();
 							dateText = AppUtils.formatCompactTimestamp(String.valueOf(noteCreateTime));
 							noteDate = noteCreateTime;
-							notes = NoteRepository.parseContent(0, ID, content, screenWidth);
+							notes = NoteRepository.parseContent(0, idText, content, screenWidth);
 							mHandler.sendEmptyMessage(noteTag);
 						} else {
 							noteCursor.close();
@@ -198,19 +198,19 @@ public class BrowseFragment extends BaseFragment implements ViewPager.OnPageChan
 				case 2: {
 					dateText = "";
 					noteDate = 0;
-					int c;
+					int helpRes;
 					// Ids 1 to 3 select their own help page. Any other id, including the -1
 					// default, falls through to help4.
 					if (noteId == 1) {
-						c = R.raw.help1;
+						helpRes = R.raw.help1;
 					} else if (noteId == 2) {
-						c = R.raw.help2;
+						helpRes = R.raw.help2;
 					} else if (noteId == 3) {
-						c = R.raw.help3;
+						helpRes = R.raw.help3;
 					} else {
-						c = R.raw.help4;
+						helpRes = R.raw.help4;
 					}
-					notes = NoteRepository.parseContent(1, String.valueOf(noteId),AppUtils.readRawResource(mDoMoActivity, c),screenWidth);
+					notes = NoteRepository.parseContent(1, String.valueOf(noteId),AppUtils.readRawResource(mDoMoActivity, helpRes),screenWidth);
 					mHandler.sendEmptyMessage(noteTag);
 					break;
 				}

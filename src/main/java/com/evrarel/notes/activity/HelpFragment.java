@@ -24,7 +24,7 @@ public class HelpFragment extends BaseFragment {
 	private RecyclerView recyclerView;
 	private CardAdapter adapter;
 	/**
-	 * Not used; the loader builds its own local array with the same name.
+	 * Not used; the loader builds its own local array of help pages.
 	 */
 	private final int[] helpImages = {
 			R.drawable.zero_help,
@@ -85,17 +85,17 @@ public class HelpFragment extends BaseFragment {
 		@Override
 		public void run() {
 			// Each raw file is parsed into one help card with ids "1" to "4" in array order.
-			int[] helpImages = new int[] {
+			int[] helpPages = new int[] {
 					R.raw.help1, 
 					R.raw.help2,
 					R.raw.help3,
 					R.raw.help4
 				};
-			int nHelpImgs = helpImages.length;
+			int pageCount = helpPages.length;
 
-			for(int i = 0; i < nHelpImgs; i++){
+			for(int i = 0; i < pageCount; i++){
                 NoteItem noteItem = NoteRepository.parseNote(
-                        String.valueOf(i + 1), AppUtils.readRawResource(mDoMoActivity, helpImages[i]));
+                        String.valueOf(i + 1), AppUtils.readRawResource(mDoMoActivity, helpPages[i]));
 				// Filled off the main thread; the list is handed to the adapter only after message
 				// 1.
 				notes.add(noteItem);
