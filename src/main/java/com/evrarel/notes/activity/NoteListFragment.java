@@ -648,8 +648,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         titleText.setText(title);
         tagId = tag;
         mainActivity.setCurrentTag(tagId);
-        Thread thread = new Thread(new BackgroundTask(codeLoadTag, tagId));
-        thread.start();
+        new Thread(new BackgroundTask(codeLoadTag, tagId)).start();
     }
 
     public void setScrollListenerEnabled(boolean enabled) {
@@ -754,8 +753,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE}, 9);
         } else {
-            Thread thread = new Thread(new BackgroundTask(codeShareImage, path));
-            thread.start();
+            new Thread(new BackgroundTask(codeShareImage, path)).start();
         }
     }
 
@@ -1060,8 +1058,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
             }
             locked = false;
             mainActivity.reloadNotesInBackground();
-            Thread thread = new Thread(new BackgroundTask(codeLockNotes, type));
-            thread.start();
+            new Thread(new BackgroundTask(codeLockNotes, type)).start();
             scrollToggleHelper.onShown();
             AppUtils.showToast(mActivity, R.string.note_lock);
         }
@@ -1081,8 +1078,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         allNotesAdapter.setDelaying(true);
         gridAdapter.setSelectionMode(true);
         locked = true;
-        Thread thread = new Thread(new BackgroundTask(codeUnlockNotes));
-        thread.start();
+        new Thread(new BackgroundTask(codeUnlockNotes)).start();
         AppUtils.showToast(mActivity, R.string.note_unlock);
     }
 
@@ -1130,8 +1126,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         initAdapters();
         initTitleView();
         titleText.setText(R.string.app_name);
-        Thread bg = new Thread(new BackgroundTask(codeFirstLoad));
-        bg.start();
+        new Thread(new BackgroundTask(codeFirstLoad)).start();
 
         createButton.setOnTouchListener(this);
         mDoMoActivity.toolbar.setOnMenuItemClickListener(this);
@@ -1757,8 +1752,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
         titleText.setText(R.string.app_name);
         tagId = -1;
         mainActivity.setCurrentTag(tagId);
-        Thread bgThread = new Thread(new BackgroundTask(codeReload));
-        bgThread.start();
+        new Thread(new BackgroundTask(codeReload)).start();
     }
 
     public void reloadCurrentNotes() {
@@ -2218,8 +2212,7 @@ public class NoteListFragment extends BaseFragment implements ViewPager.OnPageCh
                     } else {
                         // Pages other than all-notes take the full reload path, since taskType 2
                         // is codeReload.
-                        Thread bgTask = new Thread(new BackgroundTask(codeReload));
-                        bgTask.start();
+                        new Thread(new BackgroundTask(codeReload)).start();
                     }
                     break;
                 case codeLoadTag:
