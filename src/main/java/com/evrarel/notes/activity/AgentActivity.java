@@ -181,9 +181,9 @@ public class AgentActivity extends BaseActivity {
             TagManageFragment fragment = (TagManageFragment) this.fragment;
             if (fragment.getEditState() == 1) {
                 fragment.cancelTagEdit();
-            } else if (fragment.getCheckedCount() == 1) {
-                fragment.resetSelection();
-                fragment.setSelectedPosition(0);
+            } else if (fragment.getAdapterMode() == 1) {
+                fragment.commitRowEdit();
+                fragment.setAdapterMode(0);
                 fragment.clearSelection();
             } else if (fragment.getActionState() !=1){
                 fragment.sendRefreshBroadcast();
@@ -287,9 +287,9 @@ public class AgentActivity extends BaseActivity {
                 TagManageFragment fragment = (TagManageFragment) this.fragment;
                 if (fragment.getEditState() == 1) {
                     fragment.cancelTagEdit();
-                } else if (fragment.getCheckedCount() == 1) {
-                    fragment.resetSelection();
-                    fragment.setSelectedPosition(0);
+                } else if (fragment.getAdapterMode() == 1) {
+                    fragment.commitRowEdit();
+                    fragment.setAdapterMode(0);
                     fragment.clearSelection();
                 } else {
                     fragment.sendRefreshBroadcast();

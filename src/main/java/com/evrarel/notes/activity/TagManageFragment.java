@@ -245,16 +245,16 @@ public class TagManageFragment extends BaseFragment implements ActionMode.Callba
     /**
      * Returns the adapter's getMode() value. onKeyboardHidden acts when it equals 1.
      */
-    public int getCheckedCount() {
+    public int getAdapterMode() {
         return tagAdapter.getMode();
     }
 
 
-    public void setSelectedPosition(int pos) {
-        tagAdapter.setMode(true, pos);
+    public void setAdapterMode(int mode) {
+        tagAdapter.setMode(true, mode);
     }
 
-    public void resetSelection() {
+    public void commitRowEdit() {
         tagAdapter.commitEdit(1);
     }
 
@@ -545,9 +545,9 @@ public class TagManageFragment extends BaseFragment implements ActionMode.Callba
      */
     @Override
     public void onKeyboardHidden() {
-        if (getCheckedCount() == 1) {
-            resetSelection();
-            setSelectedPosition(0);
+        if (getAdapterMode() == 1) {
+            commitRowEdit();
+            setAdapterMode(0);
             this.clearSelection();
         }
     }
