@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Hosts the fragment chosen by the "extra_fragment" extra.
  */
 public class AgentActivity extends BaseActivity {
-    private int iFragmentType;
+    private int fragmentType;
     BaseFragment fragment = null;
 
     /**
@@ -146,7 +146,7 @@ public class AgentActivity extends BaseActivity {
     @Override
     public boolean isHomeEnabled() {
         // Types 1, 8 and 9 hide the home button. Every other type shows it.
-        if (iFragmentType == 1 || iFragmentType == 9 || iFragmentType == 8) {
+        if (fragmentType == 1 || fragmentType == 9 || fragmentType == 8) {
             return false;
         }
         return true;
@@ -211,12 +211,12 @@ public class AgentActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // A missing extra gives -1, which reaches the default case and finishes the activity.
-        iFragmentType = getIntent().getIntExtra("extra_fragment", -1);
+        fragmentType = getIntent().getIntExtra("extra_fragment", -1);
         Bundle extras = getIntent().getExtras();
 
         // setTheme must run before super.onCreate, because views created there already use the
         // theme. Case 5 keeps the theme declared for the activity.
-        switch (iFragmentType) {
+        switch (fragmentType) {
             case 2:
                 setTheme(R.style.Theme_Default_AppCompat_Light_NoActionBar_Overlay_Home_white);
                 fragment = new SearchFragment();

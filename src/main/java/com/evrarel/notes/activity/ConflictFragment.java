@@ -162,7 +162,7 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
 	 * Returning true consumes every touch. The ScrollView's own handling, including scrolling and
 	 * its click listener, therefore never runs; taps are handled by the separate click views.
 	 */
-	class MyOnTouchListener implements View.OnTouchListener {
+	class BlockingTouchListener implements View.OnTouchListener {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -340,8 +340,8 @@ public class ConflictFragment extends BaseFragment implements View.OnClickListen
 		localScroll.setOnClickListener(this);
 		cloudClickView.setOnClickListener(this);
 		localClickView.setOnClickListener(this);
-		cloudScroll.setOnTouchListener(new MyOnTouchListener());
-		localScroll.setOnTouchListener(new MyOnTouchListener());
+		cloudScroll.setOnTouchListener(new BlockingTouchListener());
+		localScroll.setOnTouchListener(new BlockingTouchListener());
 		
 		// register receiver
 		refreshReceiver = new RefreshReceiver();

@@ -225,16 +225,16 @@ public class EditActivity extends BaseActivity implements
         // At most six tags may be checked. Counting stops at six. For example, six checked hides
         // the add button and returns true, while five shows it and returns false.
         boolean result = false;
-        int mCount = 0;
+        int checkedCount = 0;
         int size = tagList.size();
         for (int i = 0; i < size; i++) {
             TagItem tagItem = tagList.get(i);
             if (tagItem.selected == 1)
-                mCount++;
-            if (mCount == 6)
+                checkedCount++;
+            if (checkedCount == 6)
                 break;
         }
-        if (mCount == 6) {
+        if (checkedCount == 6) {
             addTagButton.setVisibility(View.GONE);
 
             if (what == 0) {

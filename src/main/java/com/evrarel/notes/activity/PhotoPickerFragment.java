@@ -189,13 +189,13 @@ public class PhotoPickerFragment extends BaseFragment implements SelectableMarke
         galleryList.setAdapter(directoryAdapter);
         mDoMoActivity.toolbar.addView(toolbarChild);
         directoryButton.setOnClickListener(this);
-        RecyclerView container_photos = (RecyclerView) rootView.findViewById(R.id.rv_photos);
+        RecyclerView photoList = (RecyclerView) rootView.findViewById(R.id.rv_photos);
         // columnCount comes from the arguments read in onCreate, so onCreate must run before init.
         final StaggeredGridLayoutManager staggered = new StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL);
         staggered.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
-        container_photos.setLayoutManager(staggered);
-        container_photos.setAdapter(photoAdapter);
-        container_photos.setItemAnimator(new DefaultItemAnimator());
+        photoList.setLayoutManager(staggered);
+        photoList.setAdapter(photoAdapter);
+        photoList.setItemAnimator(new DefaultItemAnimator());
     }
 
     @Override

@@ -151,11 +151,11 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeChoi
 			}else if (msg.what == msgExportStart) {
 				File mixnoteFile = new File(AppUtils.concat(AppUtils.storageRoot, File.separator, "MixNote", File.separator, "backup", File.separator, "backup_data.dat"));
 				if (mixnoteFile.exists()) {
-					SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis(mixnoteFile.lastModified());
-					String dateStr = dataFormat.format(cal.getTime());
-					showExportDialog(dataFormat.format(cal.getTime()));
+					String dateStr = dateFormat.format(cal.getTime());
+					showExportDialog(dateFormat.format(cal.getTime()));
 				} else {
 					showProgress(mDoMoActivity.getString(R.string.export_data_loading));
 					new Thread(new SyncTask(msgExportSuccess)).start();
@@ -576,10 +576,10 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeChoi
 						AppUtils.deleteFiles(AppUtils.getJsonDir(mDoMoActivity),true);
 
 						ZipUtils.unzip(mixnoteFile, backupPath);
-						File accounterFile = new File(AppUtils.concat(AppUtils.getJsonDir(mDoMoActivity),"account_email",".txt"));
+						File accountFile = new File(AppUtils.concat(AppUtils.getJsonDir(mDoMoActivity),"account_email",".txt"));
 						String content = "";
-						if(accounterFile.exists()){
-							content = FileUtils.readFileToString(accounterFile, StandardCharsets.UTF_8);
+						if(accountFile.exists()){
+							content = FileUtils.readFileToString(accountFile, StandardCharsets.UTF_8);
 						}
 						String prefAccount = AppUtils.getPrefString(mDoMoActivity,"account_email","");
 						if(!content.equals(prefAccount)){
@@ -623,8 +623,8 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeChoi
 						long date = cursor.getLong(cursor
 								.getColumnIndexOrThrow("_date"));
 						String uuid = cursor.getString(cursor.getColumnIndexOrThrow("_random_id"));
-						boolean isKnow = AppUtils.isKnownUuid(uuid);
-						if (!isKnow || create_date != date) {
+						boolean isKnown = AppUtils.isKnownUuid(uuid);
+						if (!isKnown || create_date != date) {
 							NoteExporter.exportNote(true, mDoMoActivity, String.valueOf(noteId), false);
 						}
 						cursor.moveToNext();
@@ -673,12 +673,12 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeChoi
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		int arg = -1;
+		int grantResult = -1;
 		if ((grantResults != null) && (grantResults.length > 0)) {
-			arg = grantResults[0];
+			grantResult = grantResults[0];
 		}
 		if (requestCode == 11) {
-			if (arg == PackageManager.PERMISSION_GRANTED) {
+			if (grantResult == PackageManager.PERMISSION_GRANTED) {
 				showProgress(mDoMoActivity.getString(R.string.import_data_loading));
 				new Thread(new SyncTask(msgImportSuccess)).start();
 			} else {
@@ -686,7 +686,7 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeChoi
 				ExitDialogManager.getInstance().showDialog(mDoMoActivity, msg, false);
 			}
 		} else if (requestCode == 12) {
-			if (arg == PackageManager.PERMISSION_GRANTED) {
+			if (grantResult == PackageManager.PERMISSION_GRANTED) {
 				handler.sendEmptyMessage(msgExportStart);
 			} else {
 				String msg = mDoMoActivity.getString(R.string.permission_error, mDoMoActivity.getString(R.string.permission_storage));
