@@ -154,7 +154,6 @@ public class SettingsFragment extends PreferenceFragment implements TextSizeChoi
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis(mixnoteFile.lastModified());
-					String dateStr = dateFormat.format(cal.getTime());
 					showExportDialog(dateFormat.format(cal.getTime()));
 				} else {
 					showProgress(mDoMoActivity.getString(R.string.export_data_loading));
