@@ -472,7 +472,7 @@ public class AppUtils extends KeyboardUtils {
 	public static CharSequence getRelativeTime(Context context, long timeStamp) {
 		// Takes seconds. With minute resolution, anything under a minute starts with "0" and
 		// becomes the "just" string.
-		CharSequence relTime = DateUtils.getRelativeTimeSpanString(timeStamp * 1000L, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
+		CharSequence relTime = DateUtils.getRelativeTimeSpanString(timeStamp * 1000L, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL);
 		return relTime.subSequence(0, 1).equals("0") ? context.getString(R.string.just) : relTime;
 	}
 

@@ -35,13 +35,15 @@ public class ScreenSearchTest {
         DataTestSupport.freshDatabase();
         long pie = DataTestSupport.saveNote("apple pie", null, null, null);
         DataTestSupport.saveNote("apple juice", null, null, null);
-        DataTestSupport.saveNote("banana", null, null, null);
+        long banana = DataTestSupport.saveNote("banana", null, null, null);
+        com.evrarel.notes.data.DatabaseHelper.getDatabase().execSQL("update Note set _date = 43200 where _id = ?", new Object[]{banana});
 
         AgentActivity search = open(AgentActivity.class, AgentActivity.createFragmentIntentWithLock(DataTestSupport.app(), 2, false));
         EditText query = (EditText) search.findViewById(R.id.search_Edit);
         RecyclerView list = (RecyclerView) search.findViewById(R.id.searchRecyclerView);
         View nothingFound = search.findViewById(R.id.searchNull);
         assertTrue(texts(list).containsAll(java.util.Arrays.asList("apple pie", "apple juice", "banana")));
+        assertTrue(texts(list).toString(), texts(list).contains("Jan 1, 1970"));
 
         query.setText("apple");
         settle();
